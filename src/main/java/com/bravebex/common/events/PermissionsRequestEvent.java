@@ -1,0 +1,9 @@
+package com.bravebex.common.events;
+
+/**
+ * Carries no payload; the event's type alone is the signal.
+ */
+public class PermissionsRequestEvent {
+    public PermissionsRequestEvent() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.bravebex.events
+
+/**
+ * Event naming, by shareId, the shared item to open.
+ */
+class OpenShareItemEvent(val shareId: String)

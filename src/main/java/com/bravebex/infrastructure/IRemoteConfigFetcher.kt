@@ -1,0 +1,17 @@
+package com.bravebex.infrastructure
+
+interface IRemoteConfigFetcher {
+    /**
+     * The completion listener is optional and may be null.
+     */
+    fun fetch(cacheExpiration: Long, onCompleteListener: (() -> Any?)?)
+
+    /**
+     * Each getter looks up a remote config value by key.
+     */
+    fun getRemoteBoolean(value: String): Boolean
+
+    fun getRemoteString(value: String): String
+
+    fun getRemoteLong(value: String): Long
+}

@@ -1,0 +1,5 @@
+package com.bravebex.onboarding
+
+interface IOnboardingConfig {
+    val phoneAuthCountries: List<String>
+}

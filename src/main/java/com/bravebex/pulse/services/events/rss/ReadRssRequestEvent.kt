@@ -1,0 +1,10 @@
+package com.bravebex.pulse.services.events.rss
+
+import com.bravebex.infrastructure.concurrent.Prioritized
+import com.bravebex.infrastructure.events.IRequestEvent
+
+class ReadRssRequestEvent(
+        override val requestId: Int,
+        val rssUrl: String,
+        override val priority: Int = 0
+) : IRequestEvent, Prioritized

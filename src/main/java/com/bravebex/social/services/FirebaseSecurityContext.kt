@@ -1,0 +1,6 @@
+package com.bravebex.social.services
+
+/**
+ * Grants exactly the four credentials of its parent.
+ */
+class FirebaseSecurityContext : FullFeaturedUserSecurityContext()

@@ -1,0 +1,132 @@
+package com.bravebex.social.services.subhandlers
+
+import android.os.Bundle
+import android.text.TextUtils
+
+import com.bravebex.common.utils.Constants
+import com.bravebex.common.utils.HLog
+import com.bravebex.infrastructure.network.FetchResponse
+import com.bravebex.infrastructure.network.successWithContent
+import com.google.gson.JsonObject
+
+import de.greenrobot.event.EventBus
+
+import `in`.bravebex.social.events.SocialPushTopicsEvent
+import `in`.bravebex.social.events.SocialRegistrationDeviceEvent
+import `in`.bravebex.social.events.SocialRequestEvent
+import `in`.bravebex.social.services.network.ApiRequestBuilder
+
+import java.util.ArrayList
+
+import org.json.JSONArray
+import org.json.JSONException
+
+/**
+ * Serves request mean 25 (push topics) and 26 (device registration).
+ */
+class NotificationsSubhandler(
+        val eventBus: EventBus,
+        tokenProvider: IAuthDataProvider
+) : SocialSubhandler(tokenProvider) {
+
+    override fun getIdentitiesCanHandle(): List<Int> {
+        return listOf(25,
+                26)
+    }
+
+    override fun handle(event: SocialRequestEvent) {
+        when(event.requestMean) {
+            25 -> requestPushTopics(event.requestIdentity, event.bundle)
+            26 ->
+                requestRegistrationDevice(event.requestIdentity, event.bundle)
+        }
+    }
+
+    /**
+     * Posts 0, then 1 with the topic list or 2 on failure. No token check is made here; getToken's
+     * value is passed as is.
+     */
+    private fun requestPushTopics(requestIdentity: Int, bundle: Bundle) {
+        var resultTopics: ArrayList<String>? = null
+
+        eventBus.post(SocialPushTopicsEvent(requestIdentity, 0))
+
+        try {
+            val request: ApiRequestBuilder = ApiRequestBuilder.create(Constants.rootUrl)
+                    .withUserToken(getToken())
+                    .forResource("notification")
+                    .forResource("available-topics")
+            val result: FetchResponse = request.execute()
+            if (!successWithContent(result)) {
+                HLog.e(TAG, "requested topics list is empty")
+            } else {
+                // parseTopicsList does not throw on bad JSON. It logs and returns the entries read
+                // so far, so a malformed body still yields status 1, possibly with an empty list.
+                resultTopics = parseTopicsList(result.responseText as String)
+            }
+        } catch (e: Exception) {
+            HLog.d(TAG, "push topics request", e)
+        }
+        eventBus.post(SocialPushTopicsEvent(requestIdentity,
+                if (resultTopics != null) 1 else 2, bundle, resultTopics));
+    }
+
+    private fun requestRegistrationDevice(requestIdentity: Int, bundle: Bundle) {
+        val profileToken = getToken()
+        val token = bundle.getString("token")
+
+        // A missing profile token is checked first and gives 3. A missing device token gives 2.
+        // Neither case sends a request or posts status 0.
+        when {
+            TextUtils.isEmpty(profileToken) ->
+                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity, 3, bundle))
+            TextUtils.isEmpty(token) ->
+                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity, 2, bundle))
+            else -> {
+                var result = false
+
+                // This status 0 event carries no bundle, unlike the final one.
+                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity, 0))
+
+                try {
+                    val obj = JsonObject()
+                    obj.addProperty("token", token)
+                    val responseResult: FetchResponse = ApiRequestBuilder.create(Constants.rootUrl)
+                            .forResource("notifications")
+                            .forResource("register-device")
+                            .withUserToken(profileToken)
+                            .contentJson()
+                            .withJsonBody(obj)
+                            .verb("PUT")
+                            .execute()
+
+                    // Status 1 only when parseActionResult returns true. Failed or empty responses
+                    // and exceptions give 2.
+                    if (!successWithContent(responseResult)) {
+                        HLog.e(TAG, java.lang.String.format("registration device with token %s", token))
+                    } else {
+                        result = parseActionResult(responseResult.responseText as String)
+                    }
+                } catch (e: Exception) {
+                    HLog.d(TAG, "registration device request", e)
+                }
+                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity,
+                        if (result) 1 else 2, bundle))
+            }
+        }
+    }
+
+    private fun parseTopicsList(paramString: String): ArrayList<String> {
+        val resultTopics = ArrayList<String>()
+        try {
+            val arr = JSONArray(paramString)
+            for (i in 0 until arr.length()) {
+                resultTopics.add(arr.getString(i))
+            }
+        } catch (e: JSONException) {
+            HLog.e(TAG, e)
+        }
+
+        return resultTopics
+    }
+}

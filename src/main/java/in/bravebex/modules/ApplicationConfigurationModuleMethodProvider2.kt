@@ -1,0 +1,20 @@
+package `in`.bravebex.modules
+
+import com.bravebex.onboarding.IOnboardingConfig
+
+import io.michaelrocks.lightsaber.Injector
+import io.michaelrocks.lightsaber.internal.AbstractInjectingProvider
+
+open class `ApplicationConfigurationModule$MethodProvider$2`(private val module: ApplicationConfigurationModule, injector: Injector?)
+    : AbstractInjectingProvider(injector) {
+
+    override fun getWithInjector(injector: Injector?): Any {
+        val value: IOnboardingConfig? = module.getOnboardingConfig()
+        // A null from the module method is rejected with NullPointerException instead of being
+        // injected.
+        if (value == null) {
+            throw NullPointerException("Provider method returned null")
+        }
+        return value
+    }
+}

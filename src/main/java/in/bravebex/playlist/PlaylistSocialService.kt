@@ -1,0 +1,51 @@
+package `in`.bravebex.playlist
+
+import android.content.Context
+
+import com.bravebex.authentication.facebook.handlers.FacebookLoginHandler
+import com.bravebex.common.services.HostService
+import com.bravebex.common.services.IHostedHandler
+import com.bravebex.handlers.BravebexAuthHandler
+import com.bravebex.infrastructure.EventBusWrapper
+import com.bravebex.infrastructure.IEventBus
+import com.bravebex.infrastructure.network.IFetcher
+import com.bravebex.infrastructure.network.INetworkConfiguration
+import com.bravebex.social.services.AuthenticationApiHandler
+import com.bravebex.social.services.BookmarksApiHandler
+import com.bravebex.social.services.ConstantsNetworkConfiguration
+import com.bravebex.social.services.NoCertificateCheckFetcher
+import com.bravebex.social.services.RecommendationApiHandler
+import com.bravebex.social.services.SocialApiHandler
+
+import de.greenrobot.event.EventBus
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class PlaylistSocialService @JvmOverloads constructor(eventBus: EventBus = EventBus.getDefault())
+    : HostService(eventBus) {
+
+    private val threadExecutor: ExecutorService = Executors.newCachedThreadPool()
+    override val handlers: Iterable<IHostedHandler>
+
+    init {
+        val bus = EventBusWrapper(eventBus)
+        handlers = arrayListOf(
+                AuthenticationApiHandler(threadExecutor, eventBus, this as Context),
+                SocialApiHandler(threadExecutor, eventBus),
+                BookmarksApiHandler(threadExecutor, eventBus),
+                RecommendationApiHandler(threadExecutor, eventBus),
+                FacebookLoginHandler(bus as IEventBus,
+                    ConstantsNetworkConfiguration.Companion.instance as INetworkConfiguration,
+                    NoCertificateCheckFetcher.Companion.instance as IFetcher,
+                    threadExecutor
+                ),
+                BravebexAuthHandler(this as Context,
+                    threadExecutor,
+                    bus as IEventBus,
+                    ConstantsNetworkConfiguration.Companion.instance as INetworkConfiguration,
+                    NoCertificateCheckFetcher.Companion.instance as IFetcher
+                )
+        )
+    }
+}
