@@ -11,8 +11,10 @@ import com.bravebex.common.logging.IActionTracker
  * The VR host activity of the app: a SceneActivity that tells the scenes which viewer it runs on.
  */
 open class BaseMainActivity(actionTracker: IActionTracker) : SceneActivity(actionTracker) {
+    /** Kotlin's name for SceneActivity's isMagnetEnabled/setMagnetEnabled pair. */
     var magnetEnabled: Boolean
         get() = isMagnetEnabled
+        @JvmName("updateMagnetEnabled")
         set(value) {
             isMagnetEnabled = value
         }

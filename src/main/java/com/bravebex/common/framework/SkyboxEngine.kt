@@ -119,7 +119,7 @@ class SkyboxEngine(
         val control = skyboxControl
         val theSkyboxItem = skybox
         if (control != null && theSkyboxItem != null) {
-            control.stereo = theSkyboxItem.isStereo
+            control.setStereo(theSkyboxItem.isStereo)
             val fetchThread = Thread {
                 try {
                     // A null bitmap marks each texture for removal, so the GL side deletes the old

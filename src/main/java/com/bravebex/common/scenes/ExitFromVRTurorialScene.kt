@@ -20,7 +20,7 @@ class ExitFromVRTurorialScene(
         resourcesManager: ResourcesManager,
         soundManager: SoundManager
 ) : TutorialScene(sceneManager, resourcesManager, soundManager) {
-    override val pages: Int = 1
+    override fun getPages(): Int = 1
 
     override fun onFinish() {
         // The flag is written before the parent's finish handling runs.

@@ -9,9 +9,8 @@ import `in`.bravebex.social.data.SocialConstants
  */
 class ConstantsNetworkConfiguration : INetworkConfiguration {
 
-    override fun getRootUrl(): String {
-        return SocialConstants.getRootUrl()
-    }
+    override val rootUrl: String
+        get() = SocialConstants.getRootUrl()
 
     companion object {
         var instance = ConstantsNetworkConfiguration()

@@ -10,7 +10,7 @@ class UserDeckModel : DeckModel {
     var enabled: Boolean = false
 
     constructor(parcel: Parcel) : super(parcel) {
-        type = parcel.readString()
+        type = parcel.readString()!!
         enabled = parcel.readByte() == 1.toByte()
     }
 

@@ -21,7 +21,7 @@ abstract class AnimationPageMenuAdapter<ItemFragment : Control>(val parent: Pare
         holder?.setPosition(sx, target_y, 0f)
 
         // Show and hide for the same holder and index build the same animation key.
-        val animation = parent.startAnimation(object : com.bravebex.common.framework.animation.Animation() {
+        val animation = parent.startAnimation(object : com.bravebex.common.framework.animation.Animation {
             override fun getLoops(): Int {
                 return 1
             }
@@ -73,7 +73,7 @@ abstract class AnimationPageMenuAdapter<ItemFragment : Control>(val parent: Pare
         val sx = target_x
         val fx = target_x + direction * HIDE_ANIMATION_END_X
 
-        val animation = parent.startAnimation(object : com.bravebex.common.framework.animation.Animation() {
+        val animation = parent.startAnimation(object : com.bravebex.common.framework.animation.Animation {
             override fun getLoops(): Int {
                 return 1
             }
