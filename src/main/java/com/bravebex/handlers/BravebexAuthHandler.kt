@@ -12,7 +12,11 @@ import com.bravebex.infrastructure.network.IFetcher
 import com.bravebex.infrastructure.network.INetworkConfiguration
 import com.bravebex.infrastructure.services.AsyncThreadHandler
 import com.bravebex.social.services.events.LogoutRequestEvent
+import com.bravebex.social.services.data.UserAuthenticatedData
+import com.bravebex.social.services.events.UserAuthenticatedRequestEvent
+import `in`.bravebex.launcher.AccessTokenPreference
 import `in`.bravebex.launcher.BravebexAuthenticationPreference
+import `in`.bravebex.social.events.SocialAuthRequestEvent
 import `in`.bravebex.social.services.network.ApiRequestBuilder
 import org.json.JSONObject
 import java.util.concurrent.ExecutorService
@@ -30,6 +34,7 @@ class BravebexAuthHandler(
 ) : AsyncThreadHandler(threadExecutor), IHostedHandler {
     companion object {
         val TAG: String = "javaClass"
+        private const val SOCIAL_AUTH_REQUEST_ID = -2
     }
 
     override fun requireRegisterSticky(): Boolean = false
@@ -41,6 +46,21 @@ class BravebexAuthHandler(
         executeOnThread {
             BravebexAuthenticationPreference.setPermanentKey(context, null)
         }
+    }
+
+    /**
+     * A player action that needs a user signs in as the sign-in step does (SignInPresenter): the
+     * stored key, else a registration; on success the key and token are stored and the profile is
+     * requested.
+     */
+    fun onEvent(event: SocialAuthRequestEvent) =
+            onEvent(BravebexAuthRequestEvent(SOCIAL_AUTH_REQUEST_ID, BravebexAuthenticationPreference.getPermanentKey(context)))
+
+    fun onEvent(event: BravebexAuthResponseEvent) {
+        if (event.request.requestId != SOCIAL_AUTH_REQUEST_ID || event.status != IResponseEvent.SUCCESS) return
+        BravebexAuthenticationPreference.setPermanentKey(context, event.permanentKey)
+        AccessTokenPreference.setBraveBexAccessToken(context, event.sessionId)
+        eventBus.postSticky(UserAuthenticatedRequestEvent(UserAuthenticatedData("bravebex", event.sessionId)))
     }
 
     fun onEvent(event: BravebexAuthRequestEvent) {

@@ -19,7 +19,7 @@ class PaperCache : PaperLocalStorage(), ICache {
         super.cleanCollection(name)
     }
 
-    override fun <T> setByIdentity(identity: StorageRecordIdentity, value: T) {
+    override fun <T : Any> setByIdentity(identity: StorageRecordIdentity, value: T) {
         super.setByIdentity(identity, value)
 
         // Saving the set re-enters this method; the meta category is added once, and the next add

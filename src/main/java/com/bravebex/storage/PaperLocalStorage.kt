@@ -42,7 +42,7 @@ open class PaperLocalStorage : ILocalStorage {
         return Paper.book(identity.category).contains(identity.id)
     }
 
-    override fun <T> setByIdentity(identity: StorageRecordIdentity, value: T) {
+    override fun <T : Any> setByIdentity(identity: StorageRecordIdentity, value: T) {
         Paper.book(identity.category).write(identity.id, value)
     }
 

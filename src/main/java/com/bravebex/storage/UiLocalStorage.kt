@@ -33,7 +33,7 @@ open class UiLocalStorage(
         }
     }
 
-    override fun <T> getByIdentity(identity: StorageRecordIdentity, callback: (T) -> Unit) {
+    override fun <T> getByIdentity(identity: StorageRecordIdentity, callback: (T?) -> Unit) {
         executorService.execute {
             try {
                 // The cast below is unchecked, so a missing record reaches the callback as null
@@ -92,7 +92,7 @@ open class UiLocalStorage(
             try {
                 // The collection is fetched on the executor thread; only the callback runs on the
                 // UI thread.
-                val response: IStorageCollection<out T> = realStorage.getCollection(name)
+                val response: IStorageCollection<out T> = realStorage.getCollection<T>(name) as IStorageCollection<out T>
 
                 routines.executeInUiThread {
                     callback(response)

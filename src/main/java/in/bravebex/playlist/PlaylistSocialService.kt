@@ -26,7 +26,8 @@ class PlaylistSocialService @JvmOverloads constructor(eventBus: EventBus = Event
     : HostService(eventBus) {
 
     private val threadExecutor: ExecutorService = Executors.newCachedThreadPool()
-    override val handlers: Iterable<IHostedHandler>
+    private val handlers: Iterable<IHostedHandler>
+    override fun getHandlers(): Iterable<IHostedHandler> = handlers
 
     init {
         val bus = EventBusWrapper(eventBus)

@@ -206,24 +206,14 @@ public final class SocialServer {
         Headers h = ex.getResponseHeaders();
         h.set("Content-Type", "application/json; charset=utf-8");
         long now = System.currentTimeMillis();
-        exactHeader(h, "X-Current-Time", String.format(Locale.ROOT, "%d.%03d", now / 1000, now % 1000));
-        if (reply.total != null) exactHeader(h, "X-Total-Count", String.valueOf(reply.total));
+        h.set("X-Current-Time", String.format(Locale.ROOT, "%d.%03d", now / 1000, now % 1000));
+        if (reply.total != null) h.set("X-Total-Count", String.valueOf(reply.total));
         boolean noBody = "HEAD".equals(ex.getRequestMethod()) || bytes.length == 0;
         ex.sendResponseHeaders(reply.status, noBody ? -1 : bytes.length);
         if (!noBody) try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
         ex.close();
-    }
-
-    /**
-     * com.sun.net.httpserver writes header names as "X-total-count", while the app looks up
-     * "X-Total-Count" and "X-Current-Time" case-sensitively in the map of HttpURLConnection (which
-     * keeps the case sent). The exact-case line is therefore appended after the normalised one.
-     */
-    private static void exactHeader(Headers h, String name, String value) {
-        h.set(name, value);
-        h.get(name).set(0, value + "\r\n" + name + ": " + value);
     }
 
     private static Req parse(HttpExchange ex) throws IOException {

@@ -71,8 +71,8 @@ class ChromiumControl(bravebexContext: BravebexContext) : MeshControl() {
     override fun init() {
         super.init()
 
-        forcedFocus = true
-        focusable = true
+        isForcedFocus = true
+        isFocusable = true
 
         val mesh = Mesh()
         mesh.setShader(BrowserOESShader::class.java)
@@ -107,8 +107,8 @@ class ChromiumControl(bravebexContext: BravebexContext) : MeshControl() {
         mesh.sharedTexture = sharedTexture
         this.mesh = mesh
 
-        meshBuilder.isUv = true
-        meshBuilder.isIndices = false
+        meshBuilder.setUv(true)
+        meshBuilder.setIndices(false)
         meshBuilder.setStacks(2)
         meshBuilder.setSlices(2)
         meshBuilder.setTexture(0f, 1f, 1f, 0f)

@@ -22,7 +22,7 @@ fun ImageWithLabelControl.setImageProvider(imageProvider: ImageProvider) {
                 // and the bitmap stays unset.
                 thread {
                     try {
-                        sharedTexture.bitmap = imageProvider.image
+                        sharedTexture.setBitmap(imageProvider.image)
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
@@ -34,5 +34,5 @@ fun ImageWithLabelControl.setImageProvider(imageProvider: ImageProvider) {
         }
     })
 
-    this.sharedTexture = sharedTexture
+    this.setSharedTexture(sharedTexture)
 }

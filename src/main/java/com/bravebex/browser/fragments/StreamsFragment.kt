@@ -42,14 +42,14 @@ class StreamsFragment(
         notifyDataSetInvalidated()
     }
 
-    private fun createAdapter() = object : AbstractPageMenuAdapter<ViewControl>() {
+    private fun createAdapter() = object : AbstractPageMenuAdapter<ViewControl> {
         override fun bindControl(control: ViewControl, position: Int, index: Int) {
             val it = control.findViewById(R.id.title) as TextView
             it.text = streams[index].title
             it.maxLines = 2
             it.gravity = Gravity.CENTER
             // The uid stores the list index so that `click` can map a control back to its stream.
-            control.uid = index
+            control.uid = index.toLong()
             control.invalidateView()
         }
 

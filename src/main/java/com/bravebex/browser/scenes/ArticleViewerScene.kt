@@ -142,11 +142,11 @@ class ArticleViewerScene(bravebexContext: BravebexContext) : BrowserScene(braveb
         // The bookmark button shows only on the first page of the article; after navigating away,
         // the home button takes its place and reloads the article url.
         if (webview?.canGoBack() == true) {
-            setBookmarksAvailable(false)
-            setHomeAvailable(true)
+            isBookmarksAvailable = false
+            isHomeAvailable = true
         } else {
-            setBookmarksAvailable(true)
-            setHomeAvailable(false)
+            isBookmarksAvailable = true
+            isHomeAvailable = false
             // Status is fetched only while unknown, so after one answer later updates don't ask
             // again.
             if (bookmarkActive == null && authStatus == 1) {

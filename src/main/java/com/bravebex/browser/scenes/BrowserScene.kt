@@ -159,7 +159,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
 
         // 3π/4 radians, i.e. 135 degrees.
         setRangeY((3 * Math.PI / 4).toFloat())
-        disableFocusWithoutCursor = false
+        isDisableFocusWithoutCursor = false
 
         // Sticky registration happens before ViewEvent(1) is posted, so a ViewResultEvent posted
         // earlier is still delivered and the reply to this request is not missed.
@@ -179,10 +179,10 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
 
         scrollDetector.setScrollListener(touchpadScrollListener)
 
-        streamsFragment.setListener(object : StreamsFragment.StreamClickListener {
+        streamsFragment.listener = object : StreamsFragment.StreamClickListener {
             override fun onStreamClicked(url: String, title: String, schemeId: String?) {
                 val scene = VideoPlayerScene(sceneManager, resourcesManager, soundManager)
-                scene.setMode(0)
+                scene.mode = 0
 
                 // With no scheme id, one is built from the URL's hash code with -1 and the URL is
                 // played directly. Otherwise only the description is passed to the player.
@@ -191,7 +191,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
                     item.schemeId = SocialResources.encodeResource(-1, url.hashCode().toString())
                     item.title = title
 
-                    scene.setVideoDescription(item)
+                    scene.videoDescription = item
 
                     show(scene)
 
@@ -201,12 +201,12 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
                     item.schemeId = schemeId
                     item.title = title
 
-                    scene.setVideoDescription(item)
+                    scene.videoDescription = item
 
                     show(scene)
                 }
             }
-        })
+        }
     }
 
     private fun createUI() {
@@ -332,7 +332,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
 
                 // Posted so the URL is read from the view on its own thread.
                 view.post {
-                    checkYoutube(view.url, title)
+                    checkYoutube(view.url ?: return@post, title)
                 }
             }
         }
@@ -360,13 +360,13 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
                     val cursor = display.getCursorPosition(viewCache, ray)
                     webview?.setCursor(cursor)
                     if (cursor.z != -1.0) {
-                        cursorVisible = false
+                        isCursorVisible = false
                         return display
                     }
                 }
             }
 
-            cursorVisible = true
+            isCursorVisible = true
         } catch (ex: Exception) {
             HLog.e(TAG, ex)
         }
@@ -839,7 +839,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
          * Every navigation is loaded into this same WebView and the default handling is skipped.
          */
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            view?.loadUrl(url)
+            if (url != null) view?.loadUrl(url)
 
             return true
         }

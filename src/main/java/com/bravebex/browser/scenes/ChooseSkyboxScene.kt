@@ -32,13 +32,10 @@ class ChooseSkyboxScene(
      * Each page holds 4 columns by 1 row, so 9 skyboxes fill 3 pages, the last with one item.
      */
     private inner class SkyboxAdapter : AnimationPageMenuAdapter<ImageWithLabelControl>(parentProvider) {
-        override val count: Int
-            get() = skyboxItems.size
-        override val columns: Int
-            get() = 4
+        override fun getCount(): Int = skyboxItems.size
+        override fun getColumns(): Int = 4
 
-        override val rows: Int
-            get() = 1
+        override fun getRows(): Int = 1
 
         override fun createControl(width: Float, height: Float): ImageWithLabelControl {
             val control = ImageWithLabelControl()
@@ -87,11 +84,11 @@ class ChooseSkyboxScene(
             control.setOnFocusListener(object : OnControlFocus {
                 override fun onControlFocused(c: Control) {
                     // A focused thumbnail grows by 10%.
-                    c.targetScale = 1.1f
+                    c.setTargetScale(1.1f)
                 }
 
                 override fun onControlUnfocused(c: Control) {
-                    c.targetScale = 1.0f
+                    c.setTargetScale(1.0f)
                 }
             })
         }
@@ -105,7 +102,7 @@ class ChooseSkyboxScene(
         // Vertical range of pi/2, a quarter turn.
         setRangeY(Math.PI.toFloat() / 2.0f)
         setSize(24.0f, 10.0f)
-        disableFocusWithoutCursor = false
+        isDisableFocusWithoutCursor = false
 
         val background = ControlsBuilder.createRectangle(0.0f, 0.0f, 0.0f, 0.5f, 0.5f, width, height, 0xFF444444.toInt(), -10, false, null, null)
         addControl(background)
@@ -115,7 +112,7 @@ class ChooseSkyboxScene(
         addControl(header)
 
 
-        val menuFragment = PageMenuFragment(
+        val menuFragment = PageMenuFragment<ImageWithLabelControl>(
                 sceneManager,
                 resourcesManager,
                 soundManager).apply {
@@ -125,7 +122,7 @@ class ChooseSkyboxScene(
             adapter = SkyboxAdapter()
             setMenuPadding(0.2f, 1.0f, 0.2f, 1.0f)
             isVisible = true
-            setArrowSize(1.0f)
+            arrowSize = 1.0f
         }
         addControl(menuFragment)
     }

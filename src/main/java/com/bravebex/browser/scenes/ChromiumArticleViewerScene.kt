@@ -140,16 +140,16 @@ class ChromiumArticleViewerScene(bravebexContext: BravebexContext) : ChromiumSce
         }
 
         if (isFirst) {
-            setBookmarksAvailable(true)
-            setHomeAvailable(false)
+            isBookmarksAvailable = true
+            isHomeAvailable = false
             // Fetches only while the state is unknown and the user is authenticated. Once a reply
             // sets it, URL updates stop re-querying.
             if (bookmarkActive == null && authStatus == 1) {
                 requestBookmarkStatus()
             }
         } else {
-            setBookmarksAvailable(false)
-            setHomeAvailable(true)
+            isBookmarksAvailable = false
+            isHomeAvailable = true
         }
     }
 

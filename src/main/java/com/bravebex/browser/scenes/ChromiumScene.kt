@@ -143,12 +143,12 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
         // History is cleared for the first page, so the back button starts with nothing to go back
         // to.
         chromiumControl.loadUrl(url, true)
-        chromiumControl.setShellChangesListener(this)
+        chromiumControl.shellChangesListener = this
 
-        streamsFragment.setListener(object : StreamsFragment.StreamClickListener {
+        streamsFragment.listener = object : StreamsFragment.StreamClickListener {
             override fun onStreamClicked(url: String, title: String, schemeId: String?) {
                 val streamPlayer = VideoPlayerScene(sceneManager, resourcesManager, soundManager)
-                streamPlayer.setMode(0)
+                streamPlayer.mode = 0
                 // A stream without a scheme id gets one built from type -1 and the URL hash. It is
                 // then played directly by URL after the player is shown.
                 if (schemeId.isNullOrEmpty()) {
@@ -161,7 +161,7 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
                     )
                     videoDescription.title = title
 
-                    streamPlayer.setVideoDescription(videoDescription)
+                    streamPlayer.videoDescription = videoDescription
                     this@ChromiumScene.show(streamPlayer)
 
                     streamPlayer.playUrl(url, null)
@@ -170,11 +170,11 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
                     videoDescription.setSchemeId(schemeId)
                     videoDescription.title = title
 
-                    streamPlayer.setVideoDescription(videoDescription)
+                    streamPlayer.videoDescription = videoDescription
                     this@ChromiumScene.show(streamPlayer)
                 }
             }
-        })
+        }
     }
 
     override fun onStart() {
@@ -227,7 +227,7 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
             setButtonSize(2.0f)
             setPadding(0.5f)
 
-            sortIndex = 10
+            setSortIndex(10)
 
             this@ChromiumScene.addControl(this)
         }
@@ -242,7 +242,7 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
         }
 
         streamsFragment.apply {
-            sortIndex = 11
+            setSortIndex(11)
 
             this@ChromiumScene.addControl(this)
         }
@@ -497,8 +497,8 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
     }
 
     fun setWebviewSize(width: Int, height: Int) {
-        chromiumControl.setWebviewWidth(width)
-        chromiumControl.setWebviewHeight(height)
+        chromiumControl.webviewWidth = width
+        chromiumControl.webviewHeight = height
 
         updateSize()
     }

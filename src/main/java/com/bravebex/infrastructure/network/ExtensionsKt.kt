@@ -17,5 +17,5 @@ fun FetchResponse.successWithContent(): Boolean {
  * Map keys are case-sensitive, and only the first value is returned.
  */
 fun FetchResponse.getHeaderValue(key: String): String? {
-    return responseHeaders?.get(key)?.firstOrNull()
+    return responseHeaders?.entries?.firstOrNull { it.key.equals(key, true) }?.value?.firstOrNull()
 }

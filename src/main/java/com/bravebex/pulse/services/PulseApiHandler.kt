@@ -347,7 +347,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
         val requestIdentity = event.requestIdentity
         eventBus.post(SocialDecksResultEvent(requestIdentity, 0, event.collectionParameters))
 
-        var items: List<UserDeckModel>? = null
+        var items: List<com.bravebex.social.services.models.DeckModel>? = null
         var total = 0
         try {
             var builder = ApiRequestBuilder.create(Constants.rootUrl)
@@ -451,7 +451,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
         val requestIdentity = event.requestIdentity
         eventBus.post(SocialUserDecksResultEvent(requestIdentity, 0))
 
-        var items: List<UserDeckModel>? = null
+        var items: ArrayList<UserDeckModel>? = null
         var total = 0
         try {
             var builder = ApiRequestBuilder.create(Constants.rootUrl)

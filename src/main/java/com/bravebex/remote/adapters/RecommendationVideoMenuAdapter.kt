@@ -46,7 +46,7 @@ class RecommendationVideoMenuAdapter(
         return ViewControl(resourcesManager).apply {
             setPivot(0.5f,0.5f)
             setFixedSize(width, height)
-            sortIndex = 500
+            setSortIndex(500)
             setDisableWhenTransparent(true)
             // Tiles start hidden; bindControl shows them and unbindControl hides them again, so a
             // control only shows while it holds an item.

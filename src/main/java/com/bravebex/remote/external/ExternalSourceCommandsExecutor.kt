@@ -32,7 +32,7 @@ class ExternalSourceCommandsExecutor(
                     // catch below rewraps it.
                     return result.resultContext.getJSONArray("results")
                             .toList()
-                            .cast<List<JSONObject>>()
+                            .cast<JSONObject>()
                             .map { parseVideoItem(it) }
                 }
                 is ErrorExecutionResult -> throw ExternalSourceHandlingException(
@@ -68,7 +68,7 @@ class ExternalSourceCommandsExecutor(
                 is SuccessExecutionResult -> {
                     return result.resultContext.getJSONArray("results")
                             .toList()
-                            .cast<List<JSONObject>>()
+                            .cast<JSONObject>()
                             .map { parseVideoItem(it) }
                 }
                 is ErrorExecutionResult -> throw ExternalSourceHandlingException("Error on getting list", "listAll", "${result.failedCommand} : ${result.errorMessage}")
@@ -93,15 +93,15 @@ class ExternalSourceCommandsExecutor(
                     // Each stream entry requires videoStreamUrl and audioStreamUrl. Quality
                     // defaults to 0 and default to false.
                     return ExternalVideoData(
-                            videoStreams = result.resultContext.getJSONArray("results")
+                            streamReferences = result.resultContext.getJSONArray("results")
                                     .toList()
-                                    .cast<List<JSONObject>>()
+                                    .cast<JSONObject>()
                                     .map { video ->
                                                 VideoStreamReference(
-                                                    videoUrl = video.getString("videoStreamUrl"),
-                                                    audioUrl = video.getString("audioStreamUrl"),
-                                                    qualityNumber = video.optInt("quality", 0),
-                                                    isDefault = video.optBoolean("default", false)
+                                                    videoStreamUrl = video.getString("videoStreamUrl"),
+                                                    audioStreamUrl = video.getString("audioStreamUrl"),
+                                                    quality = video.optInt("quality", 0),
+                                                    default = video.optBoolean("default", false)
                                                 )
                                     }
                     )
@@ -126,7 +126,7 @@ class ExternalSourceCommandsExecutor(
                 title = videoItemJson.optString("title", videoId),
                 previewUrl = videoItemJson.optString("previewUrl"),
                 description = videoItemJson.optString("description"),
-                lengthSeconds = videoItemJson.optInt("lengthInSeconds")
+                lengthInSeconds = videoItemJson.optInt("lengthInSeconds")
         )
     }
 }

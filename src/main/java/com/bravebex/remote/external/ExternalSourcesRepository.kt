@@ -31,7 +31,7 @@ class ExternalSourcesRepository(
     fun getAll(): List<ExternalSource> {
         // The cast assumes every item in the category is an ExternalSource; any other value throws
         // ClassCastException.
-        return storage.getCollection(externalSourcesCategoryName).getItems.map { it.value as ExternalSource }
+        return storage.getCollection<ExternalSource>(externalSourcesCategoryName).getItems.map { it.value as ExternalSource }
     }
 
     fun getById(id: String): ExternalSource? {

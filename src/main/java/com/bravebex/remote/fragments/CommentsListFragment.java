@@ -142,14 +142,14 @@ public class CommentsListFragment extends FrameLayout {
                 // The event's status is adopted only for page 1 or while the menu is still
                 // loading. A later page therefore does not replace the status of items already
                 // shown.
-                if (pageIndex == 1 || pagesMenu.getStatus() == LoadingPageMenuFragment.Companion_3.getSTATUS_LOADING()) {
+                if (pageIndex == 1 || pagesMenu.getStatus() == LoadingPageMenuFragment.Companion.getSTATUS_LOADING()) {
                     updateStatus = true;
                 }
             }
             if (updateStatus) {
                 pagesMenu.setStatus(event.getStatus());
             }
-            if (pagesMenu.getStatus() != LoadingPageMenuFragment.Companion_3.getSTATUS_LOADING()) {
+            if (pagesMenu.getStatus() != LoadingPageMenuFragment.Companion.getSTATUS_LOADING()) {
                 // Items are added only for an event with status 1, and only once the menu has left
                 // the loading state.
                 if (event.getStatus() == 1) {

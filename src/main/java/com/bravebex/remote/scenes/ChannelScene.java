@@ -223,22 +223,22 @@ public class ChannelScene extends ActionsScene {
     protected AbstractMenuAdapter<ViewControl> createAdapter() {
         adapter = new AbstractMenuAdapter<ViewControl>() {
             @Override
-            public void bindControl(Control control, int pos) {
+            public void bindControl(ViewControl control, int pos) {
                 bindItemControl((ViewControl)control, pos);
             }
 
             @Override
-            public Control createControl(float width, float height) {
+            public ViewControl createControl(float width, float height) {
                 return createItemControl(width, height);
             }
 
             @Override
-            public void removeControl(Control control) {
+            public void removeControl(ViewControl control) {
                 removeItemControl((ViewControl)control);
             }
 
             @Override
-            public void unbindControl(Control control) {
+            public void unbindControl(ViewControl control) {
                 unbindItemControl((ViewControl)control);
             }
 

@@ -322,7 +322,7 @@ open class VideoPlayerScene(
                 controlsFragment.top - timelineFragment.height,
                 0f
         )
-        timelineFragment.sortIndex = 20
+        timelineFragment.setSortIndex(20)
         addControl(timelineFragment)
 
         reactionsFragment.setSize(progressWidth, 3f)
@@ -332,7 +332,7 @@ open class VideoPlayerScene(
                 -0.5f
         )
         reactionsFragment.setResourceUid(uid)
-        reactionsFragment.sortIndex = 20
+        reactionsFragment.setSortIndex(20)
         // The list starts hidden; onReactionsClicked reads zero alpha as hidden.
         reactionsFragment.alpha = 0f
         reactionsFragment.setResourceInfoProvider(this)
@@ -567,7 +567,7 @@ open class VideoPlayerScene(
         fillVideoInfo(bundle)
 
         val scene = RecommendationsScene(sceneManager, resourcesManager, soundManager)
-        scene.eventBus = eventBus
+        scene.setEventBus(eventBus)
         scene.setWatchedVideoUid(uid)
         scene.setWatchedVideoDescription(videoDescription)
         scene.setQuantityToRecommend(18)
@@ -676,7 +676,7 @@ open class VideoPlayerScene(
         if (commentPanelShown && reactionsFragment.alpha != 0f) {
             reactionsFragment.hide()
         }
-        socialType.commentsActive = commentPanelShown
+        socialType.setCommentsActive(commentPanelShown)
     }
 
     companion object {

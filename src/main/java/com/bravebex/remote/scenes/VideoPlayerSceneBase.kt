@@ -220,7 +220,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
                             playSelectedStream()
                         }
 
-                        if (videoDescription.source.id == SocialResources.getTypeById(0)) {
+                        if (socialType == SocialResources.TYPE_YOUTUBE) {
                             val metaTags = videoDescription.metaTags
                             val videoTypeTagIndex = RemoteVideoConstants.getVideoType(metaTags!!.toTypedArray())
                             // When the service reports 360 content, the video-type tag is replaced
@@ -586,7 +586,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
                 var consumed: Boolean = false
                 if (seeking) {
                     consumed = true
-                    onProgressChanged(controlsFragment.progress)
+                    onProgressChanged(controlsFragment.progress.toDouble())
                     if (wasPlaying) {
                         playerControl.onPlay()
                     }
@@ -627,6 +627,8 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        // No launcher posts a configuration yet; without one the defaults go through the same handler.
+        if (eventBus.getStickyEvent(RemoteVideoPlayerConfigurationEvent::class.java) == null) onEvent(RemoteVideoPlayerConfigurationEvent())
         setAlpha(0f)
         setTargetAlpha(1f)
         viewStartTime = System.currentTimeMillis()

@@ -56,7 +56,7 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
         // The owner id comes from the Facebook context, not the request, so an upload cannot be
         // filed under another profile.
         if (facebookContext != null) {
-            ownerFacebookId = facebookContext.facebookProfileId
+            ownerFacebookId = facebookContext.getFacebookProfileId()
         } else {
             HLog.w(TAG, "Error in addUpload: not found owner id")
 

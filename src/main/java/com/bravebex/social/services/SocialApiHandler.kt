@@ -53,11 +53,11 @@ class SocialApiHandler(
         // The getters read token and profile again on every access, so subhandlers see the current
         // values rather than those present when they were built.
         val profileProvider = object : IAuthDataProvider {
-            override val token: String?
-                get() = this@SocialApiHandler.token
+            override fun getToken(): String?
+                = this@SocialApiHandler.token
 
-            override val provider: ProfileItem?
-                get() = this@SocialApiHandler.profile
+            override fun getProvider(): ProfileItem?
+                = this@SocialApiHandler.profile
         }
         return listOf(
                 UserSubhandler(eventBus, profileProvider),

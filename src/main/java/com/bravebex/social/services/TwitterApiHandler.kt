@@ -218,7 +218,7 @@ class TwitterApiHandler(
 
         fun getVerifiers(context: Context): Pair<String, String> =
                 with(getPreferences(context)) {
-                    Pair(getString(VERIFIER, ""), getString(REQUEST_TOKEN, ""))
+                    Pair(getString(VERIFIER, "")!!, getString(REQUEST_TOKEN, "")!!)
                 }
 
         /**
@@ -234,10 +234,10 @@ class TwitterApiHandler(
                 getPreferences(context).edit().putString(ACCESS_TOKEN, accessToken).apply()
 
         private fun getSecret(context: Context): String =
-                getPreferences(context).getString(SECRET, "")
+                getPreferences(context).getString(SECRET, "")!!
 
         private fun getAccessToken(context: Context): String =
-                getPreferences(context).getString(ACCESS_TOKEN, "")
+                getPreferences(context).getString(ACCESS_TOKEN, "")!!
 
         // Percent-encoding as OAuth expects: "*" and spaces escaped, "~" left as is
         private fun encode(value: String): String {

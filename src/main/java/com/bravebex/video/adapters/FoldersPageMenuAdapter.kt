@@ -124,7 +124,7 @@ open class FoldersPageMenuAdapter(
         )
         folderMenuControl.alpha = 1.0f
         folderMenuControl.setFixedSize(width, height)
-        folderMenuControl.onFocusListener = object : OnControlFocus {
+        folderMenuControl.setOnFocusListener(object : OnControlFocus {
             override fun onControlFocused(control: Control) {
                 control.setScale(1.05f)
             }
@@ -132,7 +132,7 @@ open class FoldersPageMenuAdapter(
             override fun onControlUnfocused(control: Control) {
                 control.setScale(1.0f)
             }
-        }
+        })
         val view = LayoutInflater.from(resourcesManager.context)
             .inflate(R.layout.file_video_item, null)
         folderMenuControl.view = view

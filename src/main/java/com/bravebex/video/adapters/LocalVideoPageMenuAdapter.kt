@@ -60,7 +60,7 @@ open class LocalVideoPageMenuAdapter(
         fileMenuControl.setFixedSize(width, height)
         fileMenuControl.alpha = 1.0f
         fileMenuControl.setDisableWhenTransparent(true)
-        fileMenuControl.onFocusListener = object : OnControlFocus {
+        fileMenuControl.setOnFocusListener(object : OnControlFocus {
             override fun onControlFocused(control: Control) {
                 control.setScale(1.05f)
             }
@@ -68,7 +68,7 @@ open class LocalVideoPageMenuAdapter(
             override fun onControlUnfocused(control: Control) {
                 control.setScale(1.0f)
             }
-        }
+        })
         val view = LayoutInflater.from(resourcesManager.context).inflate(R.layout.file_video_item, null)
         fileMenuControl.view = view
         return fileMenuControl

@@ -70,7 +70,7 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
                     }
 
                     if (markProcessedFile(fileName, file.length(), file.lastModified())) {
-                        return;
+                        continue;
                     }
 
                     final int filePos = fileName.lastIndexOf(".");

@@ -382,7 +382,7 @@ public class PlayerVLCControl extends FrameLayout {
     }
 
     public float getVolume() {
-        return Utilities.interpolate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), 0, maxVolume, 0, 1);
+        return Utilities.interpolate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), 0, maxVolume, 0f, 1f);
     }
 
     public void setVolume(final float volume) {

@@ -46,7 +46,7 @@ class LocalVideosFragment(context: BravebexContext) : ResumableFragment(context)
             // Leaving a folder empties the file grid, so reopening shows only the next folder's
             // items.
             if (!value) {
-                filesAdapter.setItems(arrayListOf())
+                filesAdapter.items = arrayListOf()
                 filesMenu.resetDataset()
             }
         }
@@ -83,16 +83,16 @@ class LocalVideosFragment(context: BravebexContext) : ResumableFragment(context)
             }
         )
         filesAdapter = filesMenuAdapter
-        filesAdapter.setLocalVideoMetadataLoader(metadataLoader)
+        filesAdapter.localVideoMetadataLoader = metadataLoader
         val filesPageMenu = WithPermissionsPageMenuFragment<ViewControl>(sceneManager, resourcesManager,
             soundManager)
         filesMenu = filesPageMenu
         filesMenu.setSize(width, height)
-        filesMenu.setAdapter(filesMenuAdapter)
+        filesMenu.adapter = filesMenuAdapter
         filesMenu.setMenuPadding(0.2f, 1f, 0.2f, 1f)
         filesMenu.isVisible = false
-        filesMenu.setPermissions(listOf(READ_EXTERNAL_STORAGE))
-        filesMenu.setErrorMessage(resourcesManager.getString(R.string.error_loading_video))
+        filesMenu.permissions = listOf(READ_EXTERNAL_STORAGE)
+        filesMenu.errorMessage = resourcesManager.getString(R.string.error_loading_video)
         addControl(filesMenu)
         val foldersMenuAdapter = FoldersPageMenuAdapter(resourcesManager,
             parent,
@@ -104,15 +104,15 @@ class LocalVideosFragment(context: BravebexContext) : ResumableFragment(context)
             }
         )
         foldersAdapter = foldersMenuAdapter
-        foldersAdapter.setLocalVideoMetadataLoader(metadataLoader)
+        foldersAdapter.localVideoMetadataLoader = metadataLoader
         val foldersPageMenu = WithPermissionsPageMenuFragment<ViewControl>(sceneManager, resourcesManager,
             soundManager)
         foldersMenu = foldersPageMenu
         foldersMenu.setSize(width, height)
-        foldersMenu.setAdapter(foldersMenuAdapter)
+        foldersMenu.adapter = foldersMenuAdapter
         foldersMenu.setMenuPadding(3f, 3.6f, 3f, 3.6f)
         foldersMenu.isVisible = true
-        foldersMenu.setPermissions(listOf(READ_EXTERNAL_STORAGE))
+        foldersMenu.permissions = listOf(READ_EXTERNAL_STORAGE)
         addControl(foldersMenu)
     }
 
@@ -128,7 +128,7 @@ class LocalVideosFragment(context: BravebexContext) : ResumableFragment(context)
         // A list found earlier is kept across stop and start, so the search reruns only when
         // nothing was found.
         if (!hasFiles) {
-            filesMenu.setStatus(LoadingPageMenuFragment.STATUS_LOADING)
+            filesMenu.status = LoadingPageMenuFragment.STATUS_LOADING
             filesMenu.update()
             status = STATUS_LOADING
             bus.post(FindLocalVideosRequestEvent(0))
@@ -152,8 +152,8 @@ class LocalVideosFragment(context: BravebexContext) : ResumableFragment(context)
         foldersMenu.isVisible = false
         filesMenu.isVisible = true
 
-        filesAdapter.setItems(descriptor)
-        filesMenu.setStatus(LoadingPageMenuFragment.STATUS_LOADED)
+        filesAdapter.items = descriptor
+        filesMenu.status = LoadingPageMenuFragment.STATUS_LOADED
         filesMenu.resetDataset()
         // The setter applies the same visibility again; with true it leaves the items just set in
         // place.
@@ -185,18 +185,18 @@ class LocalVideosFragment(context: BravebexContext) : ResumableFragment(context)
         status = STATUS_LOADED
         videos = event.videos as ArrayList<LocalVideoFileData>
         if (videos == null) {
-            filesMenu.setStatus(LoadingPageMenuFragment.STATUS_FAILED)
+            filesMenu.status = LoadingPageMenuFragment.STATUS_FAILED
             filesMenu.update()
         } else {
-            filesAdapter.setItems(videos!!)
-            filesMenu.setStatus(LoadingPageMenuFragment.STATUS_LOADED)
+            filesAdapter.items = videos!!
+            filesMenu.status = LoadingPageMenuFragment.STATUS_LOADED
             filesMenu.resetDataset()
         }
         // Folders are rebuilt from scratch on each result, so a repeated search does not duplicate
         // them.
         foldersAdapter.clearFolders()
         foldersAdapter.addFiles(videos ?: arrayListOf())
-        foldersMenu.setStatus(LoadingPageMenuFragment.STATUS_LOADED)
+        foldersMenu.status = LoadingPageMenuFragment.STATUS_LOADED
         foldersMenu.resetDataset()
     }
 

@@ -115,10 +115,10 @@ open class PageMenuFragment<ItemFragment : Control> constructor(
         ControlsBuilder.setBaseProperties(pageDotsControl, menuLeft, dotsY, 0f, 0f,
                 0.5f, menuWidth, dotSize
         )
-        pageDotsControl.activeSprite = resourcesManager.getSprite("dot_active")
-        pageDotsControl.normalSprite = resourcesManager.getSprite("dot_inactive")
-        pageDotsControl.space = 0.5f
-        pageDotsControl.spriteSize = dotSize
+        pageDotsControl.setActiveSprite(resourcesManager.getSprite("dot_active"))
+        pageDotsControl.setNormalSprite(resourcesManager.getSprite("dot_inactive"))
+        pageDotsControl.setSpace(0.5f)
+        pageDotsControl.setSpriteSize(dotSize)
         addControl(pageDotsControl)
 
         // The menu sits below the dots, so the dots must be laid out first.

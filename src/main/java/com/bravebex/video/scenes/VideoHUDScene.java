@@ -626,7 +626,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
     protected void fixRotate(float[] euler) {
         parentProvider.setPreRotateX(euler[0]);
         parentProvider.setPreRotateY(euler[1]);
-        parentProvider.setPreRotateY(euler[2]);
+        parentProvider.setPreRotateZ(euler[2]);
         super.fixRotate(euler);
         // Looking down past 60 degrees leaves rotated mode, matching the threshold in onClick.
         if (rotatedMode && euler[0] < -(float) (Math.PI / 3)) {

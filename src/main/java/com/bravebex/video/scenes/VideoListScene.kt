@@ -70,7 +70,7 @@ class VideoListScene(sceneManager: SceneManager, resourcesManager: ResourcesMana
             it.setHeight(height)
             it.setWidth(width)
             it.pivotX = 0.5f
-            it.setListener(object : LocalVideosFragment.IVideoListChangesListener {
+            it.listener = object : LocalVideosFragment.IVideoListChangesListener {
                 override fun fileSelected(file: LocalVideoFileData) {
                     openVideo(file)
                 }
@@ -80,7 +80,7 @@ class VideoListScene(sceneManager: SceneManager, resourcesManager: ResourcesMana
                 override fun folderSelected(folder: List<LocalVideoFileData>) {
                     updateActions()
                 }
-            })
+            }
         }
 
 		// videosFragment is lateinit and read by getActions. It is assigned before
@@ -145,7 +145,7 @@ class VideoListScene(sceneManager: SceneManager, resourcesManager: ResourcesMana
 		super.onStart()
 		// Fades in from fully transparent on every start.
 		alpha = 0f
-		targetAlpha = 1f
+		setTargetAlpha(1f)
 	}
 
 	companion object {

@@ -88,14 +88,14 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
             public void onRecenter() {
                 final SkyboxControl skyboxControl = getSceneManager().getSkyboxControl();
                 if(skyboxControl != null) {
-                    skyboxControl.setPostRotateY(-getAxisY());
+                    skyboxControl.setPostRotateY((double) -getAxisY());
                 }
 
                 if(playerControl != null && isSphericalMode()) {
                     final PlayerDisplayControl displayControl = playerControl.getPlayerDisplayControl();
 
                     if (displayControl != null) {
-                        displayControl.setPostRotateY(-getAxisY());
+                        displayControl.setPostRotateY((double) -getAxisY());
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
                             final PlayerDisplayControl displayControl = playerControl.getPlayerDisplayControl();
 
                             if (displayControl != null) {
-                                displayControl.setPostRotateY(-getAxisY());
+                                displayControl.setPostRotateY((double) -getAxisY());
                             }
                         }
                     }
@@ -811,9 +811,9 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
 
         // The camera fragment's fake parent mirrors head rotation with yaw and roll negated, so
         // the camera view stays fixed in the world.
-        cameraFragment.getFakeParent().setPreRotateX(headRotation[0]);
-        cameraFragment.getFakeParent().setPreRotateY(-headRotation[1]);
-        cameraFragment.getFakeParent().setPreRotateZ(-headRotation[2]);
+        cameraFragment.getFakeParent().setPreRotateX((double) headRotation[0]);
+        cameraFragment.getFakeParent().setPreRotateY((double) -headRotation[1]);
+        cameraFragment.getFakeParent().setPreRotateZ((double) -headRotation[2]);
 
         // With autoclick on, pitching the head below -π/3 unlocks rotation and brings the controls
         // back. This is the way out of a locked or hidden state without a click.

@@ -96,7 +96,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription, ItemFragment : Abstrac
         )
         // The background stays fully transparent but still gets taps, so a tap after a failed load
         // retries.
-        background.isDisableWhenTransparent = false
+        background.setDisableWhenTransparent(false)
         background.alpha = 0.toFloat()
         addControl(background)
 
@@ -332,7 +332,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription, ItemFragment : Abstrac
                 control?.setSize(width, height)
                 control?.inflater = inflater
                 control?.isVisible = false
-                control?.isDisableWhenTransparent = true
+                control?.setDisableWhenTransparent(true)
                 return control
             }
 

@@ -45,7 +45,7 @@ class SearchFragment(sceneManager: SceneManager,
     private var textListener: SearchTextChangeListener? = null
 
     // Animation target: "k" is the expand progress, 0 = collapsed, 1 = expanded
-    private val entity = object: Entity {
+    private val entity = object: Entity() {
         override fun setIntValue(param: String, value: Int) =
                 setFloatValue(param,
                               value.toFloat())
@@ -161,7 +161,7 @@ class SearchFragment(sceneManager: SceneManager,
         this.searchButton.setPosition(leftButtonX,
                                       buttonY,
                                       0.0f)
-        this.searchButton.normalSprite = resourcesManager.getSprite("search_icon")
+        this.searchButton.setNormalSprite(resourcesManager.getSprite("search_icon"))
         this.searchButton.setOnClickListener(this)
         this.addControl(this.searchButton)
 
@@ -174,7 +174,7 @@ class SearchFragment(sceneManager: SceneManager,
                                      buttonY,
                                      0.0f)
         this.clearButton.alpha = 0f
-        this.clearButton.normalSprite = resourcesManager.getSprite("icon_close")
+        this.clearButton.setNormalSprite(resourcesManager.getSprite("icon_close"))
         this.clearButton.setOnClickListener(object: OnControlClick {
             override fun click(it: Control) =
                 this@SearchFragment.onKeyboardTextChanged("")
@@ -187,8 +187,8 @@ class SearchFragment(sceneManager: SceneManager,
         this.searchControl.setSize(rightButtonX - leftButtonX - buttonSize,
                                    1.5f)
         this.searchControl.setGravityCenter()
-        this.searchControl.textColor = -0x1
-        this.searchControl.backgroundColor = 0x0
+        this.searchControl.setTextColor(-0x1)
+        this.searchControl.setBackgroundColor(0x0)
         this.searchControl.setPivot(0f,
                                     0.5f)
         // The left pivot starts the box at the search button's right edge. With width 20, it
@@ -239,9 +239,9 @@ class SearchFragment(sceneManager: SceneManager,
     private fun updateSearchControl() {
         if (TextUtils.isEmpty(this.text)) {
             this.searchControl.text = resourcesManager.getString(R.string.social_click_for_search)
-            this.searchControl.textColor = -0x202021
+            this.searchControl.setTextColor(-0x202021)
         } else {
-            this.searchControl.textColor = -0x1
+            this.searchControl.setTextColor(-0x1)
             this.searchControl.text = this.text
         }
     }
@@ -258,7 +258,7 @@ class SearchFragment(sceneManager: SceneManager,
         val animationHandle = if (force) {
             null
         } else parent.startAnimation(
-            object : Animation() {
+            object : Animation {
                 override fun getLoops() = 1
 
                 override fun getDuration() = animationDuration
@@ -311,7 +311,7 @@ class SearchFragment(sceneManager: SceneManager,
         val animationHandle = if (force) {
             null
         } else parent.startAnimation(
-            object : Animation() {
+            object : Animation {
                 override fun getLoops() = 1
 
                 override fun getDuration() = animationDuration

@@ -44,6 +44,7 @@ public abstract class AuthorizedApiBaseHandler extends AsyncThreadHandler implem
     }
 
     public void onEvent(final AuthenticatedEvent event) {
+        if (event.getStatus() == 0) return; // "in progress" events carry no login
         bravebexToken = event.getBravebexToken();
         securityContext = event.getSecurityContexts();
         profile = event.getProfile();

@@ -125,7 +125,7 @@ public class CandidatesFragment extends FrameLayout {
         addControl(candidatesMenu);
 
         buttonsBarDelimiter = new RectangleControl();
-        buttonsBarDelimiter.setColor(50f, 50f, 50f);
+        buttonsBarDelimiter.setColor(50f / 255f, 50f / 255f, 50f / 255f);
         buttonsBarDelimiter.setSize(0.07f, candidateHeight);
         buttonsBarDelimiter.setPivot(0.5f, 0);
         buttonsBarDelimiter.setPosition(menuWidth / 2 + 0.2f, 0, 0);
@@ -305,7 +305,7 @@ public class CandidatesFragment extends FrameLayout {
         @Override
         public Control createDelimiter() {
             RectangleControl rect = new RectangleControl();
-            rect.setColor(50f, 50f, 50f);
+            rect.setColor(50f / 255f, 50f / 255f, 50f / 255f);
             rect.setAlpha(0.5f);
             rect.setSize(0.07f, candidateHeight);
             return rect;

@@ -82,17 +82,17 @@ open class LoadingPageMenuFragment<ItemFragment : Control>
      * Loading and not-authorized states leave updateButtons untouched; only loaded and failed
      * states set it.
      */
-    fun update() {
+    open fun update() {
         notifyDatasetChanged()
 
         when (status) {
             STATUS_LOADED -> {
                 emptyLabel.text = emptyListMessage
-                updateButtons = true
+                isUpdateButtons = true
             }
             STATUS_FAILED -> {
                 emptyLabel.text = errorMessage
-                updateButtons = true
+                isUpdateButtons = true
             }
             STATUS_LOADING -> {
                 emptyLabel.text = loadingMessage

@@ -45,13 +45,13 @@ open class WithPermissionsPageMenuFragment<ItemFragment : Control>(
         permissionRequireButton = ViewControl(resourcesManager)
         ControlsBuilder.setBaseProperties(permissionRequireButton, width / 2, height / 2 + 1.5f, -1f, 0.5f, 0.5f, 6f, 1.2f)
         permissionRequireButton.setFixedSize(6f, 1.2f)
-        permissionRequireButton.layoutId = R.layout.permissions_require_button
-        permissionRequireButton.onInflateListener = object : ViewControl.OnViewInflateListener {
-            override fun OnViewInflated(inflatedView: View?) {
+        permissionRequireButton.setLayoutId(R.layout.permissions_require_button)
+        permissionRequireButton.setOnInflateListener(object : ViewControl.OnViewInflateListener {
+            override fun OnViewInflated(inflatedView: View) {
                 val title = permissionRequireButton.findViewById(R.id.title) as TextView
                 title.text = resourcesManager.getString(R.string.permission_require_button)
             }
-        }
+        })
         permissionRequireButton.setOnFocusListener(object : OnControlFocus {
             override fun onControlFocused(control: Control) {
                 permissionRequireButton.setTargetScale(1.1f)

@@ -26,11 +26,11 @@ public class AndroidSpeechRecognitionHandler
     private static final SparseArray<String> localeFromLanguage;
 
     static {
-        // Language 0 gives "en_US" and 1 gives "zh_CN", since Locale.toString uses an underscore.
+        // Language 0 gives "en-US" and 1 gives "zh-CN", the BCP-47 tags EXTRA_LANGUAGE expects.
         // Any other language gives null for EXTRA_LANGUAGE.
         localeFromLanguage = new SparseArray<>();
-        localeFromLanguage.append(0, Locale.US.toString());
-        localeFromLanguage.append(1, Locale.CHINA.toString());
+        localeFromLanguage.append(0, Locale.US.toLanguageTag());
+        localeFromLanguage.append(1, Locale.CHINA.toLanguageTag());
     }
 
     private SpeechRecognizer speechRecognizer;

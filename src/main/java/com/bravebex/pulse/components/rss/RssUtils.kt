@@ -271,7 +271,7 @@ class RssUtils(private val fetcher: IFetcher) {
     }
 
     fun getMaxThumbnailUrl(thumbnails: List<MediaThumbnail>): String =
-            thumbnails.maxBy { it.width }?.url?.toString() ?: ""
+            thumbnails.maxByOrNull { it.width }?.url?.toString() ?: ""
 
     fun getIconFromRssItem(item: RSSItem): String {
         val images = cutImagesFromDescription(item.description

@@ -193,15 +193,15 @@ class ResourceModel(
      * side has to be added at the same position on the other.
      */
     constructor(parcel: Parcel) : this(
-            parcel.readString(),
-            parcel.readString(),
+            parcel.readString()!!,
+            parcel.readString()!!,
             parcel.readInt()
     ) {
         // This goes through the provider setter, but notSafe is read again from the parcel further
         // down and overwrites what the setter merged in.
         this.provider = parcel.readParcelable(SourceModel::class.java.classLoader)
-        description = parcel.readString()
-        icon = parcel.readString()
+        description = parcel.readString()!!
+        icon = parcel.readString()!!
         viewCount = parcel.readInt()
         commentCount = parcel.readInt()
         reactionCount = parcel.readInt()
@@ -209,7 +209,7 @@ class ResourceModel(
         created = parcel.readLong()
         duration = parcel.readLong()
         totalConnectionCount = parcel.readInt()
-        reactionTag = parcel.readString()
+        reactionTag = parcel.readString()!!
         val list = ArrayList<CommentModel>()
         parcel.readTypedList(list, CommentModel.CREATOR)
         comments = list.toList()
@@ -223,11 +223,11 @@ class ResourceModel(
         // EMOTIONS_TAGS.size elements or the read fails.
         parcel.readIntArray(emotionsAmounts)
         isBookmarked = parcel.readByte() != 0.toByte()
-        ownerId = parcel.readString()
-        facebookScope = parcel.readString()
-        url = parcel.readString()
+        ownerId = parcel.readString()!!
+        facebookScope = parcel.readString()!!
+        url = parcel.readString()!!
         creationDate = parcel.readLong()
-        contentAuthor = parcel.readString()
+        contentAuthor = parcel.readString()!!
         notSafe = parcel.readByte() > 0
     }
 

@@ -59,9 +59,9 @@ object ResourceModelParser {
         m.ownerId = o.optString("ownerFacebookId")
         // server timestamps are in seconds; shift by the clock delta, or use now if missing
         var time = o.optLong("created_ts") * 1000
-        // For example, a created_ts of 1500 becomes 1500000 ms, minus delta. A missing or zero
+        // For example, a created_ts of 1500 becomes 1500000 ms, plus delta (local minus server). A missing or zero
         // value becomes the current time with no shift.
-        m.created = if (time == 0L) System.currentTimeMillis() else time - delta
+        m.created = if (time == 0L) System.currentTimeMillis() else time + delta
         m.viewCount = o.optInt("viewCount")
         m.commentCount = o.optInt("commentCount")
         m.reactionCount = o.optInt("reactionCount")
@@ -75,7 +75,7 @@ object ResourceModelParser {
         m.contentAuthor = o.optString("author")
         m.isBookmarked = o.optBoolean("isBookmarkedByMe")
         m.totalConnectionCount = o.optInt("totalConnectionCount")
-        m.isNotSafe = o.optBoolean("notSafe")
+        m.notSafe = o.optBoolean("notSafe")
 
         // A source that fails to parse is ignored, and the resource is still returned with
         // provider unset.

@@ -14,7 +14,7 @@ internal fun SourceModel.parseFromJson(json: JSONObject) {
     image = json.optString("iconUrl", "")
     url = json.optString("url", "")
     description = json.optString("description", "")
-    isNotSafe = json.optBoolean("notSafe", false)
+    notSafe = json.optBoolean("notSafe", false)
 }
 
 // array values are composite parameters, everything else goes to the plain parameters

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Serves request means 10 (comments timeline) and 11 (comments). Each request posts status 0 when
  * it starts, then 1 if a list was parsed or 2 if not.
  */
-class CommentsSubhandler(val eventBus: EventBus,
+internal class CommentsSubhandler(val eventBus: EventBus,
                          tokenProvider: IAuthDataProvider
 ) : SocialSubhandler(tokenProvider) {
     override val identitiesCanHandle: List<Int>
@@ -76,7 +76,7 @@ class CommentsSubhandler(val eventBus: EventBus,
             )
             // Both stay at their start values on any failure, so status 2 goes out with null
             // resources and a count of 0.
-            var resources: ArrayList<*>? = null
+            var resources: ArrayList<`in`.bravebex.social.model.ResourceItem>? = null
             var count = 0
             try {
                 val headers = Bundle(2)

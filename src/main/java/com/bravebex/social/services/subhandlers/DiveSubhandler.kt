@@ -22,7 +22,7 @@ import `in`.bravebex.social.services.network.ApiRequestBuilder
  * Serves request mean 41. It posts status 0 first, then status 1 with the resources or status 2
  * without them.
  */
-class DiveSubhandler(val eventBus: EventBus,
+internal class DiveSubhandler(val eventBus: EventBus,
                      tokenProvider: IAuthDataProvider
 ) : SocialSubhandler(tokenProvider) {
     override val identitiesCanHandle: List<Int>

@@ -26,7 +26,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider) : SocialSubhandler(tokenProvider) {
+internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider) : SocialSubhandler(tokenProvider) {
 
     /**
      * These identities must match the branches in handle; an identity that is listed but not
@@ -45,7 +45,7 @@ class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider)
     }
 
     private fun requestLogHistory(bundle: Bundle, requestId: Int) {
-        val profileToken = getToken()
+        val profileToken = token
         if (TextUtils.isEmpty(profileToken)) {
             eventBus.post(SocialLogHistoryEvent(requestId, 3))
         } else {
@@ -99,7 +99,7 @@ class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider)
 
     private fun requestReadEvent(bundle: Bundle) {
         try {
-            val profileToken = getToken()
+            val profileToken = token
             // Without a token nothing is sent and no event is posted.
             if (!TextUtils.isEmpty(profileToken)) {
                 val result = ApiRequestBuilder.create(Constants.rootUrl)
@@ -126,7 +126,7 @@ class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider)
     private fun requestEvents(bundle: Bundle, requestId: Int) {
         var events: ArrayList<EventItem>? = null
         HLog.d(TAG, "requestEvents")
-        val profileToken = getToken()
+        val profileToken = token
         HLog.d(TAG, "requestEvents,  has profileToken: ${profileToken != null}")
 
         val scope = bundle.getInt("scope", 0)

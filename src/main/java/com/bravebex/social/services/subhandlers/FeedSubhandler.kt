@@ -32,12 +32,12 @@ import org.json.JSONObject
  * Serves request mean 18 by fetching the feed and posting SocialFeedEvent status updates on the
  * event bus.
  */
-class FeedSubhandler(
+internal class FeedSubhandler(
         val eventBus: EventBus,
         tokenProvider: IAuthDataProvider
 ) : SocialSubhandler(tokenProvider) {
 
-    override fun getIdentitiesCanHandle(): List<Int> {
+    override val identitiesCanHandle: List<Int> get() {
         return listOf(18)
     }
 
@@ -56,7 +56,7 @@ class FeedSubhandler(
         var aItems: ArrayList<FeedItem>? = null
         var aTotalCount = 0
         try {
-            val token = getToken()
+            val token = this.token
 
             if(TextUtils.isEmpty(token)) {
                 eventBus.post(SocialFeedEvent(requestIdentity, 3, bundle))
@@ -106,15 +106,15 @@ class FeedSubhandler(
             // 1,000,000 ms give 500, which is later subtracted from item times.
             val differenceTime: Long = ServerTimeUtils.getCurrentServerTime(result) - current
 
-            if (successWithContent(result)) {
+            if (result.successWithContent()) {
                 if (HLog.isAvailable()) {
-                    HLog.d(TAG, java.lang.String.format(Locale.ENGLISH, "requestFeed: %d %s %s", result.getResponseStatus(), builder.getUrl(), result.getResponseText()))
+                    HLog.d(TAG, java.lang.String.format(Locale.ENGLISH, "requestFeed: %d %s %s", result.responseStatus, builder.getUrl(), result.responseText))
                 }
                 // A parse failure jumps to the catch with aItems still null, so the final status
                 // is 2.
-                aItems = parseFeed(result.getResponseText() as String, differenceTime)
+                aItems = parseFeed(result.responseText as String, differenceTime)
 
-                val pageCountString: String? = getHeaderValue(result, "X-Total-Count");
+                val pageCountString: String? = result.getHeaderValue("X-Total-Count");
                 if(pageCountString != null) {
                     // A non-numeric header throws here. Items are already assigned, so the result
                     // is still status 1, with a total count of 0.

@@ -34,7 +34,7 @@ import org.json.JSONObject
  * Each request posts a status-0 event before any network work, then a final event: 1 when a result
  * was parsed, 2 otherwise. Follow and top-friend requests post 3 instead when there is no token.
  */
-class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider) : SocialSubhandler(tokenProvider) {
+internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider) : SocialSubhandler(tokenProvider) {
     /**
      * This must list exactly the request means that handle dispatches. A value listed here but
      * missing from handle is accepted and silently ignored.

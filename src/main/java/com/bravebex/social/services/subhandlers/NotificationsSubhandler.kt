@@ -24,12 +24,12 @@ import org.json.JSONException
 /**
  * Serves request mean 25 (push topics) and 26 (device registration).
  */
-class NotificationsSubhandler(
+internal class NotificationsSubhandler(
         val eventBus: EventBus,
         tokenProvider: IAuthDataProvider
 ) : SocialSubhandler(tokenProvider) {
 
-    override fun getIdentitiesCanHandle(): List<Int> {
+    override val identitiesCanHandle: List<Int> get() {
         return listOf(25,
                 26)
     }
@@ -53,11 +53,11 @@ class NotificationsSubhandler(
 
         try {
             val request: ApiRequestBuilder = ApiRequestBuilder.create(Constants.rootUrl)
-                    .withUserToken(getToken())
+                    .withUserToken(token)
                     .forResource("notification")
                     .forResource("available-topics")
             val result: FetchResponse = request.execute()
-            if (!successWithContent(result)) {
+            if (!result.successWithContent()) {
                 HLog.e(TAG, "requested topics list is empty")
             } else {
                 // parseTopicsList does not throw on bad JSON. It logs and returns the entries read
@@ -72,7 +72,7 @@ class NotificationsSubhandler(
     }
 
     private fun requestRegistrationDevice(requestIdentity: Int, bundle: Bundle) {
-        val profileToken = getToken()
+        val profileToken = token
         val token = bundle.getString("token")
 
         // A missing profile token is checked first and gives 3. A missing device token gives 2.
@@ -102,7 +102,7 @@ class NotificationsSubhandler(
 
                     // Status 1 only when parseActionResult returns true. Failed or empty responses
                     // and exceptions give 2.
-                    if (!successWithContent(responseResult)) {
+                    if (!responseResult.successWithContent()) {
                         HLog.e(TAG, java.lang.String.format("registration device with token %s", token))
                     } else {
                         result = parseActionResult(responseResult.responseText as String)

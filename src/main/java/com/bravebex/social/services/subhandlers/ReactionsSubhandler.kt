@@ -25,7 +25,7 @@ import org.json.JSONException
  * Each request posts a status 0 event first, then a final event with 1 when a result was obtained
  * and 2 otherwise. The action request can also end with 3 when no token is available.
  */
-class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider) : SocialSubhandler(tokenProvider) {
+internal class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider) : SocialSubhandler(tokenProvider) {
     override val identitiesCanHandle: List<Int>
         get() = listOf(8, 4, 5, 3)
 

@@ -32,7 +32,7 @@ import org.json.JSONObject
  * when work starts and a final event with 1 on success or 2 on failure. The send handler can also
  * finish with 3.
  */
-class ResourcesSubhandler(
+internal class ResourcesSubhandler(
     val eventBus: EventBus,
     tokenProvider: IAuthDataProvider
 ) : SocialSubhandler(tokenProvider) {

@@ -22,7 +22,7 @@ import java.util.Locale
  * Handles request mean 32: uploads the user's contact phones and emails. Posts 0 on start, then 1
  * or 2, or 3 at once when there is no token.
  */
-class ShareContactsSubhandler(
+internal class ShareContactsSubhandler(
     val eventBus: EventBus,
     tokenProvider: IAuthDataProvider
 ) : SocialSubhandler(tokenProvider) {

@@ -99,7 +99,7 @@ internal class SharingSubhandler(
                 if (bundle.containsKey("message")) {
                     val message = bundle.getString("message")
                     // An empty message is left out of the payload rather than sent as "".
-                    if (message.isNotEmpty()) {
+                    if (message!!.isNotEmpty()) {
                         payload.putString("message", message)
                     }
                 }

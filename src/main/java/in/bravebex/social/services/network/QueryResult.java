@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * An HTTP answer: status code, body and response headers.
  */
-public class QueryResult {
+public class QueryResult implements com.bravebex.infrastructure.network.IHeaderProvider {
     public int code;
     public String data;
     public Map<String, List<String>> header;

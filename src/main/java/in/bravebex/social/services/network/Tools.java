@@ -306,7 +306,7 @@ public class Tools {
         return sb.toString();
     }
 
-    public static Bundle fromJson(final JSONObject json, String[] exclude) {
+    public static Bundle fromJson(final JSONObject json, String... exclude) {
         HashSet<String> excludeSet = new HashSet<>();
         if (exclude != null) {
             for (String item : exclude) excludeSet.add(item);
