@@ -1,28 +1,75 @@
 package in.bravebex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
 
 import com.bravebex.common.framework.SceneActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /**
- * The start line: mvn -B test -Dtest=RunApp -Dactivity=<activity class>. Starts the activity with
- * the servers up, lets the app run, and prints what the screen shows.
+ * The start line: mvn -B test -Dtest=RunApp -Dactivity=<activity class> [-Dclicks=<view id>,...].
+ * Starts the activity with the servers up, lets the app run and prints what the screen shows (a
+ * phone screen's view tree and a PNG of its window, or the VR scenes); then clicks each named view
+ * (in the screen or its dialog) in turn, printing the screen after each, and follows the activity
+ * that the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
+    private int screens = 0;
+
     @Test
-    @SuppressWarnings("unchecked")
     public void run() throws Exception {
-        String name = System.getProperty("activity", "");
+        AppHarness app = start(System.getProperty("activity", ""));
+        for (String id : System.getProperty("clicks", "").split(",")) {
+            if (id.isEmpty()) {
+                continue;
+            }
+            View view = find(app.activity(), id);
+            System.out.println(">> click " + id + (view == null ? " (not on this screen)" : ""));
+            if (view != null) {
+                view.performClick();
+            }
+            app.runUntil(() -> false, 1000);
+            Intent next = shadowOf(app.activity()).getNextStartedActivity();
+            app = next != null && app.activity().isFinishing() ? start(next.getComponent().getClassName()) : show(app);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private AppHarness start(String name) throws Exception {
         AppHarness app = new AppHarness((Class<? extends Activity>) Class.forName(name));
         app.runUntil(() -> false, Long.getLong("runMillis", 3000));
         System.out.println("== " + name);
+        return show(app);
+    }
+
+    private AppHarness show(AppHarness app) throws Exception {
         if (app.activity() instanceof SceneActivity) {
             System.out.println(app.describe());
+        } else {
+            System.out.println(ScreenPrinter.describe(app.activity()));
+            File png = new File("target/screen-" + (++screens) + "-" + app.activity().getClass().getSimpleName() + ".png");
+            System.out.println("PNG " + ScreenPrinter.savePng(app.activity(), png));
         }
+        return app;
+    }
+
+    private static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() && id != 0 ? dialog.findViewById(id) : null;
+        return view != null || id == 0 ? view : activity.findViewById(id);
     }
 }

@@ -59,7 +59,7 @@ abstract class BaseApplication: MultiDexApplication(), Application.ActivityLifec
     }
   }
 
-  override fun onActivityCreated(activity: Activity?, bundle: Bundle?) {
+  override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
     if (!isolatedProcess) {
       val enrichableActivity = activity as? IEnrichableActivity
       // Activities without the marker get no injector but still trigger the service start below.
@@ -70,17 +70,17 @@ abstract class BaseApplication: MultiDexApplication(), Application.ActivityLifec
     }
   }
 
-  override fun onActivityResumed(activity: Activity?) {}
+  override fun onActivityResumed(activity: Activity) {}
 
-  override fun onActivityStarted(activity: Activity?) {}
+  override fun onActivityStarted(activity: Activity) {}
 
-  override fun onActivityPaused(activity: Activity?) {}
+  override fun onActivityPaused(activity: Activity) {}
 
-  override fun onActivityStopped(activity: Activity?) {}
+  override fun onActivityStopped(activity: Activity) {}
 
-  override fun onActivitySaveInstanceState(activity: Activity?, bundle: Bundle?) {}
+  override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
 
-  override fun onActivityDestroyed(activity: Activity?) {}
+  override fun onActivityDestroyed(activity: Activity) {}
 
   private fun startServices() {
     if (isolatedProcess || isServicesStarted) {

@@ -47,7 +47,7 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    return inflater.inflate(getContentResId(), container, false)
+    return inflater.inflate(contentResId, container, false)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -56,7 +56,7 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
     val toolbar = getToolbar()
     if (toolbar != null) {
       // The toolbar in the layout is hidden when needToolbar is false.
-      setVisible(toolbar, needToolbar())
+      toolbar.setVisible(needToolbar())
       if (needToolbar()) {
         val activity = baseActivity
         activity.setSupportActionBar(toolbar)
@@ -128,7 +128,7 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
     // The view is attached only after onCreateView and onViewCreated have run.
-    presenter.attachView(getBaseView())
+    presenter.attachView(baseView)
   }
 
   override fun onStart() {
@@ -167,9 +167,9 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
     }
   }
 
-  protected abstract fun getContentResId(): Int
+  protected abstract val contentResId: Int
 
-  protected abstract fun getBaseView(): K
+  protected abstract val baseView: K
 
   protected open fun needToolbar(): Boolean {
     return false

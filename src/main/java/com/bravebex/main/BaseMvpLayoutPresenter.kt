@@ -15,7 +15,7 @@ import `in`.bravebex.social.data.SocialConstants
  */
 abstract class BaseMvpLayoutPresenter<out T : BaseMvpView> {
 
-    var view: T? = null
+    var view: @UnsafeVariance T? = null
         private set
     var context: Context? = null
         private set

@@ -23,7 +23,7 @@ abstract class BaseMvpPresenter<out T : BaseMvpView>(
     protected var isViewVisible: Boolean = false
     protected var hasStickyEvents: Boolean = false
 
-    var view: T? = null
+    var view: @UnsafeVariance T? = null
         private set
     var handlerTag: Int = 0
     var hostTag: Int = 0

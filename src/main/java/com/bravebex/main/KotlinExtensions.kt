@@ -56,13 +56,13 @@ fun TextView.setTextOrHide(text: String?) {
  * Sizes are in pixels; the icon is drawn as an iconSize square.
  */
 fun SearchView.setSearchTextSizeAndHintIcon(textSize: Float, iconSize: Float, @DrawableRes iconRes: Int) {
-    val searchPlate = findViewById<SearchAutoComplete>(R.id.search_src_text)
+    val searchPlate = findViewById<SearchAutoComplete>(R.id.search_src_text)!!
     searchPlate.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
     var searchIcon: Drawable? = ContextCompat.getDrawable(context, iconRes)
 
     searchIcon?.setBounds(0, 0, iconSize.toInt(), iconSize.toInt())
 
-    val imageSpan = ImageSpan(searchIcon)
+    val imageSpan = ImageSpan(searchIcon!!)
     // The icon span covers only the middle space, leaving a space on each side before the hint.
     // Calling again stacks another icon, since the old hint is appended.
     val hintId = "   "
@@ -80,7 +80,7 @@ fun SearchView.setSearchHintIcon(@DrawableRes iconRes: Int) {
     val size = (textSize * 1.25).toInt()
     searchIcon?.setBounds(0, 0, size, size)
 
-    val imageSpan = ImageSpan(searchIcon)
+    val imageSpan = ImageSpan(searchIcon!!)
     val hintId = "   "
     val ssb = SpannableStringBuilder(hintId)
     ssb.setSpan(imageSpan, 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -89,7 +89,7 @@ fun SearchView.setSearchHintIcon(@DrawableRes iconRes: Int) {
 }
 
 fun SearchView.setSearchTextSize(textSize: Float) {
-    val searchPlate = findViewById<SearchAutoComplete>(R.id.search_src_text)
+    val searchPlate = findViewById<SearchAutoComplete>(R.id.search_src_text)!!
     searchPlate.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
 }
 

@@ -65,7 +65,7 @@ fun Context.getProperty(tag: String, default_value: String): String {
     var result = default_value
     try {
         val sp = getSharedPreferences(packageName + "_preference", Context.MODE_PRIVATE)
-        result = sp.getString(tag, default_value)
+        result = sp.getString(tag, default_value)!!
     } catch (ex: Exception) {
         ex.printStackTrace()
         // A failed read returns the default at once, without logging.

@@ -1,12 +1,11 @@
 package com.bravebex.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -15,20 +14,20 @@ import android.speech.SpeechRecognizer;
 
 import com.bravebex.common.components.KeyItem;
 import com.bravebex.common.controls.Control;
-import com.bravebex.common.controls.TextboxControl;
 import com.bravebex.common.controls.keyboard.UserInputControl;
 import com.bravebex.common.events.CandidatesListEvent;
-import com.bravebex.common.events.CandidatesRequestEvent;
 import com.bravebex.common.fragments.SpeechRecognitionFragment;
 import com.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
-import com.bravebex.common.scenes.SimpleInputScene;
-import com.bravebex.common.services.UserInputService;
+import com.bravebex.common.framework.Scene;
+import com.bravebex.common.framework.TutorialScene;
+import com.bravebex.remote.scenes.RemoteVideoSearchScene;
+import com.bravebex.remote.scenes.SearchResultScene;
+import com.bravebex.remote.scenes.Youtube360TutorialScene;
 
 import de.greenrobot.event.EventBus;
 
 import in.bravebex.AppHarness;
-import in.bravebex.BaseMainActivity;
-import in.bravebex.FakeTrackerImplementation;
+import in.bravebex.launcher.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,74 +41,56 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * The VR text input: a search input scene with its UserInputControl (keyboard and voice), served by
- * UserInputService, in a VR host that registers the keyboard and shell sprites and starts the
- * service as the launcher does.
- */
+/** The VR home's search: its input scene (keyboard and voice, served by UserInputService) opens a result grid. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInputTest {
-    public static class SearchInputScene extends SimpleInputScene {
-        final List<String> finished = new ArrayList<>();
+    /** The home's videos are 360, so the app asks the YouTube replacement for "cat 360": three of the five cat videos. */
+    private static final List<String> CAT_VIDEOS = Arrays.asList("cat videos", "Cat in the Attic (360 Horror)",
+            "Cat Cafe Tour 360", "Street Cats of Istanbul 360");
 
-        public SearchInputScene(BaseMainActivity host) {
-            super(host.getSceneManager(), host.getResourcesManager(), host.getSoundManager());
-        }
-
-        @Override
-        public void onInputFinished(String result) {
-            finished.add(result);
-        }
-    }
-
-    public static class Host extends BaseMainActivity {
-        SearchInputScene scene;
-
-        public Host() {
-            super(new FakeTrackerImplementation());
-        }
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            startService(new Intent(getApplicationContext(), UserInputService.class));
-            getResourcesManager().addSpriteBucket("shell.json", in.bravebex.launcher.R.drawable.shell);
-            getResourcesManager().addSpriteBucket("keyboard.json", in.bravebex.media.R.drawable.keyboard);
-            scene = new SearchInputScene(this);
-            getSceneManager().show(scene);
-        }
-    }
-
-    public static class Events {
-        final List<Object> events = new ArrayList<>();
-
-        public synchronized void onEvent(CandidatesRequestEvent event) {
-            events.add(event);
-        }
+    public static class Candidates {
+        final List<CandidatesListEvent> events = new ArrayList<>();
 
         public synchronized void onEvent(CandidatesListEvent event) {
             events.add(event);
         }
     }
 
-    private final Events events = new Events();
+    private final Candidates candidates = new Candidates();
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(events);
+        EventBus.getDefault().unregister(candidates);
     }
 
-    private static <T> T only(AppHarness app, Class<T> type) {
-        for (Control control : AppHarness.controls(app.activeScene())) {
-            if (type.isInstance(control)) {
-                return type.cast(control);
+    /** Clicks the button with that title in the scene's actions menu, as the gaze click does. */
+    private static void action(AppHarness app, Scene scene, String title) {
+        for (Control control : AppHarness.controls(AppHarness.field(scene, "actionsMenu"))) {
+            if (title.equals(AppHarness.textOf(control))) {
+                control.click();
+                app.runFor(50);
+                return;
             }
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        throw new AssertionError("no action " + title);
     }
 
-    private static String inputText(AppHarness app) {
-        return ((TextboxControl) AppHarness.field(app.activeScene(), "inputTextbox")).getText();
+    private static Scene dialogue(Scene scene) {
+        Object dialogue = AppHarness.field(scene, "currentDialogue");
+        return dialogue == null ? null : (Scene) AppHarness.field(dialogue, "scene");
+    }
+
+    /** Starts the VR home and presses its search button; the first open shows the tutorial, read to its end. */
+    private static AppHarness openSearch() {
+        AppHarness app = new AppHarness(MainActivity.class);
+        action(app, app.activeScene(), "Search");
+        TutorialScene tutorial = (TutorialScene) dialogue(app.activeScene());
+        assertTrue(tutorial instanceof Youtube360TutorialScene);
+        while (dialogue(app.activeScene()) == tutorial) {
+            action(app, tutorial, tutorial.isLastPage() ? "Finish" : "Next");
+            app.runFor(500);
+        }
+        return app;
     }
 
     /** Clicks the key with that name on the visible keyboard layout, as the gaze click does. */
@@ -130,77 +111,65 @@ public class UserInputTest {
         throw new AssertionError("no key " + key);
     }
 
-    @Test
-    public void typingCatAsksTheEnglishHandlerAndFinishingSearchesForCat() {
-        EventBus.getDefault().register(events);
-        AppHarness app = new AppHarness(Host.class);
-        SearchInputScene scene = ((Host) app.activity()).scene;
+    private static void assertCatGrid(AppHarness app) {
+        assertTrue(app.runUntil(() -> app.activeScene() instanceof SearchResultScene
+                && AppHarness.texts(app.activeScene()).containsAll(CAT_VIDEOS), 10000));
+    }
 
+    @Test
+    public void typedCatWithEnglishCandidatesOpensTheCatVideos() {
+        AppHarness app = openSearch();
+        Scene search = app.activeScene();
+        assertTrue(search instanceof RemoteVideoSearchScene);
+        // The finished tutorial is remembered: a second open doesn't show it.
+        action(app, search, "Back");
+        action(app, app.activeScene(), "Search");
+        assertNull(dialogue(app.activeScene()));
+
+        EventBus.getDefault().register(candidates);
         type(app, "c");
         type(app, "a");
         type(app, "t");
-        assertEquals("cat", inputText(app));
         assertTrue(app.runUntil(() -> {
-            synchronized (events) {
-                return events.events.size() >= 2
-                        && events.events.get(events.events.size() - 1) instanceof CandidatesListEvent;
+            synchronized (candidates) {
+                return !candidates.events.isEmpty();
             }
         }, 5000));
-        CandidatesRequestEvent last = null;
-        for (Object event : events.events) {
-            if (event instanceof CandidatesRequestEvent) {
-                last = (CandidatesRequestEvent) event;
-            }
-        }
-        assertNotNull(last);
-        assertEquals(0, last.language);
-        assertEquals("cat", last.history);
-        // The English handler offers no words, so the reply is an empty list.
-        assertTrue(((CandidatesListEvent) events.events.get(events.events.size() - 1)).candidates.isEmpty());
-
         type(app, "enter");
-        assertEquals(Arrays.asList("cat"), scene.finished);
+        assertCatGrid(app);
     }
 
-    private AppHarness startWithVoice() {
+    @Test
+    public void recognizedCatOpensTheCatVideos() {
         // The host's recognition service, which the shadow SpeechRecognizer stands for.
         ComponentName recognizer = new ComponentName("com.example.recognizer", "com.example.recognizer.Service");
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packageManager.addServiceIfNotPresent(recognizer);
         packageManager.addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AppHarness app = new AppHarness(Host.class);
-        only(app, SpeechRecognitionFragment.class).startSpeech();
+        AppHarness app = openSearch();
+        AppHarness.controls(app.activeScene()).stream().filter(SpeechRecognitionFragment.class::isInstance)
+                .findFirst().map(SpeechRecognitionFragment.class::cast).get().startSpeech();
         app.runFor(50);
-        return app;
-    }
-
-    @Test
-    public void aRecognizedPhraseFillsTheInput() {
-        AppHarness app = startWithVoice();
-        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        assertEquals("en-US", shadowOf(recognizer).getLastRecognizerIntent()
-                .getStringExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE));
 
         Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
-                new ArrayList<>(Arrays.asList("cat videos", "cat video")));
-        shadowOf(recognizer).triggerOnResults(results);
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("cat", "cut")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         app.runFor(50);
-
-        assertEquals("cat videos", inputText(app));
-        only(app, UserInputControl.class).completeInput();
-        assertEquals(Arrays.asList("cat videos"), ((Host) app.activity()).scene.finished);
+        AppHarness.controls(app.activeScene()).stream().filter(UserInputControl.class::isInstance)
+                .findFirst().map(UserInputControl.class::cast).get().completeInput();
+        assertCatGrid(app);
     }
 
     @Test
-    public void nothingHeardLeavesAnEmptyInput() {
-        AppHarness app = startWithVoice();
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-        app.runFor(50);
-
-        assertEquals("", inputText(app));
-        only(app, UserInputControl.class).completeInput();
-        assertEquals(Arrays.asList(""), ((Host) app.activity()).scene.finished);
+    public void finishingAnEmptyInputOpensNothing() {
+        AppHarness app = openSearch();
+        Scene search = app.activeScene();
+        type(app, "enter");
+        app.runFor(500);
+        // The input did finish (its cursor is hidden), but an empty text opens no result list.
+        assertEquals(0, AppHarness.field(AppHarness.field(search, "inputTextbox"), "cursorColor"));
+        assertEquals(search, app.activeScene());
+        assertEquals(2, app.scenes().size());
     }
 }

@@ -32,9 +32,9 @@ class PermissionsAdapter: RecyclerView.Adapter<PermissionsAdapter.BaseViewHolder
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val permission = permissions[position]
         with(holder.itemView) {
-            (findViewById<TextView>(R.id.titlePermission)).text = permission.title
-            (findViewById<TextView>(R.id.descriptionPermission)).text = permission.causeExplanation
-            findViewById<AppCompatCheckBox>(R.id.checkBox).apply {
+            (findViewById<TextView>(R.id.titlePermission)!!).text = permission.title
+            (findViewById<TextView>(R.id.descriptionPermission)!!).text = permission.causeExplanation
+            findViewById<AppCompatCheckBox>(R.id.checkBox)!!.apply {
                 isChecked = permission.checked
                 // Not clickable, so taps reach the row listener instead of toggling the box on
                 // their own.
@@ -45,7 +45,7 @@ class PermissionsAdapter: RecyclerView.Adapter<PermissionsAdapter.BaseViewHolder
             setOnClickListener {
                 // The model flips first, so a rebind after scrolling shows the same state.
                 permission.checked = !permission.checked
-                findViewById<AppCompatCheckBox>(R.id.checkBox).isChecked = permission.checked
+                findViewById<AppCompatCheckBox>(R.id.checkBox)!!.isChecked = permission.checked
             }
         }
     }

@@ -34,7 +34,7 @@ class CommentDialogFragment : DialogFragmentWithContext() {
         val bus= EventBus.getDefault()
         // Read on every dismissal, whether by the submit button or otherwise, so the event carries
         // whatever the field holds.
-        val text: String = customView.findViewById<EditText>(R.id.commentView).text.toString()
+        val text: String = customView.findViewById<EditText>(R.id.commentView)!!.text.toString()
         bus.post(RateCommentEvent(text))
         super.onDismiss(dialog)
     }

@@ -24,7 +24,7 @@ class RateDialogFragment : DialogFragmentWithContext() {
     private var rate = -1
     override fun onCreateDialog(savedInstanceState: Bundle?, context: Context): Dialog {
         val customView: View = LayoutInflater.from(context).inflate(R.layout.layout_rateapp, null);
-        customView.findViewById<AppCompatRatingBar>(R.id.ratingBar)
+        customView.findViewById<AppCompatRatingBar>(R.id.ratingBar)!!
                 .setOnRatingBarChangeListener(object : RatingBar.OnRatingBarChangeListener {
                     override fun onRatingChanged(ratingBar: RatingBar?, value: Float, fromUser: Boolean) {
                         // Programmatic changes are ignored; only a user touch records a rating and

@@ -30,7 +30,7 @@ class FacebookSignInFragment : BaseMvpFragment<FacebookSignInView, FacebookSignI
 
     override fun createPresenter(): FacebookSignInPresenter = FacebookSignInPresenter()
 
-    override fun getTitle(): CharSequence = getString(R.string.signin_browser_title)
+    override val title: CharSequence get() = getString(R.string.signin_browser_title)
 
     override fun needToolbar(): Boolean = true
 
@@ -69,8 +69,8 @@ class FacebookSignInFragment : BaseMvpFragment<FacebookSignInView, FacebookSignI
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun updateBrowser() {
-        val webView = view!!.findViewById<WebView>(R.id.webView)
-        webView.loadUrl(SocialConstants.authUrl)
+        val webView = view!!.findViewById<WebView>(R.id.webView)!!
+        webView.loadUrl(SocialConstants.getAuthUrl())
 
         val webSettings = webView.settings
         // The sign-in page needs JavaScript. The lint warning for it is suppressed on this method.

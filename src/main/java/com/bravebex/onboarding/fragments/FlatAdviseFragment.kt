@@ -52,19 +52,19 @@ class FlatAdviseFragment : BaseMvpFragment<FlatAdviseView, FlatAdvisePresenter>(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        this.view!!.findViewById<Button>(R.id.flatButtonView).setOnClickListener { presenter.onFlatClick() }
-        this.view!!.findViewById<TextView>(R.id.vrButtonView).setOnClickListener { presenter.onVrClick() }
+        this.view!!.findViewById<Button>(R.id.flatButtonView)!!.setOnClickListener { presenter.onFlatClick() }
+        this.view!!.findViewById<TextView>(R.id.vrButtonView)!!.setOnClickListener { presenter.onVrClick() }
 
-        val policyButtonView = this.view!!.findViewById<TextView>(R.id.policyButtonView)
+        val policyButtonView = this.view!!.findViewById<TextView>(R.id.policyButtonView)!!
         // These policy strings hold HTML markup and are shown as styled spans.
         policyButtonView.text = Utilities.fromHtmlToSpanned(getString(R.string.permissions_policy))
-        val usageButtonView = this.view!!.findViewById<TextView>(R.id.usageButtonView)
+        val usageButtonView = this.view!!.findViewById<TextView>(R.id.usageButtonView)!!
         usageButtonView.text = Utilities.fromHtmlToSpanned(getString(R.string.usage_policy))
 
         // The progress bar is hidden and the layout shown at once. The content container fades in
         // separately.
-        this.view!!.findViewById<ProgressBar>(R.id.progressLayout).setVisible(false)
-        this.view!!.findViewById<ScrollView>(R.id.signinLayout).setVisible(true)
+        this.view!!.findViewById<ProgressBar>(R.id.progressLayout)!!.setVisible(false)
+        this.view!!.findViewById<ScrollView>(R.id.signinLayout)!!.setVisible(true)
         showContentContainer()
     }
 
@@ -85,7 +85,7 @@ class FlatAdviseFragment : BaseMvpFragment<FlatAdviseView, FlatAdvisePresenter>(
         // onViewCreated. Handler() binds to the looper of the calling thread.
         Handler().postDelayed({
             // view!! is evaluated when the delayed task runs, not when it is posted.
-            val containerView = view!!.findViewById<ConstraintLayout>(R.id.contentContainer)
+            val containerView = view!!.findViewById<ConstraintLayout>(R.id.contentContainer)!!
             ValueAnimator.ofFloat(0f, 1f).apply {
                 duration = 300
                 addUpdateListener {
@@ -102,19 +102,19 @@ class FlatAdviseFragment : BaseMvpFragment<FlatAdviseView, FlatAdvisePresenter>(
                     }
                 }
                 addListener(object: Animator.AnimatorListener {
-                    override fun onAnimationRepeat(animation: Animator?) {
+                    override fun onAnimationRepeat(animation: Animator) {
 
                     }
 
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         containerView.setVisible(true)
                     }
 
-                    override fun onAnimationCancel(animation: Animator?) {
+                    override fun onAnimationCancel(animation: Animator) {
 
                     }
 
-                    override fun onAnimationStart(animation: Animator?) {
+                    override fun onAnimationStart(animation: Animator) {
                         // Made visible at start so the alpha steps can be seen. Visibility is also
                         // set again at the end.
                         containerView.setVisible(true)

@@ -43,13 +43,13 @@ class InstallShellFragment : BaseMvpFragment<InstallView, InstallPresenter>(), I
         super.onCreate(savedInstanceState)
         // A missing argument leaves the presenter with no package set, and no error is raised
         // here.
-        arguments?.apply { getString(ARGUMENT_KEY_APP_PACKAGE)?.let { presenter.setPackageForInstall(it) } }
+        arguments?.apply { getString(ARGUMENT_KEY_APP_PACKAGE)?.let { presenter.packageForInstall = it } }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.findViewById<Button>(R.id.proceedButtonView).setOnClickListener { presenter.onProceedButtonClick() }
-        this.view!!.findViewById<Button>(R.id.installButtonView).setOnClickListener { presenter.onInstallButtonClick() }
+        this.view!!.findViewById<Button>(R.id.proceedButtonView)!!.setOnClickListener { presenter.onProceedButtonClick() }
+        this.view!!.findViewById<Button>(R.id.installButtonView)!!.setOnClickListener { presenter.onInstallButtonClick() }
     }
 
     /**
@@ -57,7 +57,7 @@ class InstallShellFragment : BaseMvpFragment<InstallView, InstallPresenter>(), I
      * goes back.
      */
     override fun onNext() {
-        (baseActivity as? LauncherActivity)?.onNextFragment() ?: baseActivity.onBackPressed()
+        (baseActivity as? LauncherActivity<*, *>)?.onNextFragment() ?: baseActivity.onBackPressed()
     }
 
     override fun showGooglePlay(appPackage: String) {

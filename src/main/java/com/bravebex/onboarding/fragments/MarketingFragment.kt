@@ -35,7 +35,7 @@ class MarketingFragment : BaseMvpFragment<MarketingView, MarketingPresenter>(), 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.findViewById<WebView>(R.id.webView).apply {
+        this.view!!.findViewById<WebView>(R.id.webView)!!.apply {
             webViewClient = object : WebViewClient() {
                 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
                 override fun onReceivedHttpError(view: WebView, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
@@ -47,7 +47,7 @@ class MarketingFragment : BaseMvpFragment<MarketingView, MarketingPresenter>(), 
             }
         }
 
-        this.view!!.findViewById<Button>(R.id.proceedButtonView).setOnClickListener { presenter.onProceedButtonClick() }
+        this.view!!.findViewById<Button>(R.id.proceedButtonView)!!.setOnClickListener { presenter.onProceedButtonClick() }
     }
 
     override fun loadUrl(url: String) {

@@ -66,7 +66,7 @@ class OnboardingFragment : BaseMvpFragment<OnboardingView, OnboardingPresenter>(
 
     // If the host is not a LauncherActivity, this does nothing.
     override fun onNextFragment() {
-        (baseActivity as? LauncherActivity)?.onNextFragment()
+        (baseActivity as? LauncherActivity<*, *>)?.onNextFragment()
     }
 
     companion object {

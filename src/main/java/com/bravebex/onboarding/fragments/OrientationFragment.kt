@@ -107,6 +107,7 @@ class OrientationFragment : BaseMvpFragment<OrientationView, OrientationPresente
                     arrowBackButtonView?.setVisible(true)
                     arrowBackTextView?.setVisible(true)
                 }
+                else -> {}
             }
         }
     }
@@ -125,7 +126,7 @@ class OrientationFragment : BaseMvpFragment<OrientationView, OrientationPresente
         super.onStop()
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The presenter checks the orientation again after every configuration change this
         // fragment receives.
@@ -145,7 +146,7 @@ class OrientationFragment : BaseMvpFragment<OrientationView, OrientationPresente
     }
 
     override fun startMobileFragments() {
-        (baseActivity as? LauncherActivity)?.startMobileFragments()
+        (baseActivity as? LauncherActivity<*, *>)?.startMobileFragments()
     }
 
     override fun openVr() {

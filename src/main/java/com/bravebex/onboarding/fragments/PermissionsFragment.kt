@@ -45,13 +45,13 @@ open class PermissionsFragment : BaseMvpFragment<PermissionsView, PermissionsPre
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // viewer type 1 is the Daydream viewer
-        presenter.setDaydreamActivity(Utilities.getViewerType(activity) == 1)
+        presenter.isDaydreamActivity = Utilities.getViewerType(activity) == 1
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The link strings hold HTML markup, so they are converted to spanned text before display.
-        getView().findViewById<TextView>(R.id.policyButton).apply {
+        getView()!!.findViewById<TextView>(R.id.policyButton)!!.apply {
             text = Utilities.fromHtmlToSpanned(this@PermissionsFragment.getString(R.string.permissions_policy))
 
             setOnClickListener {
@@ -59,7 +59,7 @@ open class PermissionsFragment : BaseMvpFragment<PermissionsView, PermissionsPre
             }
         }
 
-        getView().findViewById<TextView>(R.id.usageButton).apply {
+        getView()!!.findViewById<TextView>(R.id.usageButton)!!.apply {
             text = Utilities.fromHtmlToSpanned(this@PermissionsFragment.getString(R.string.usage_policy))
 
             setOnClickListener {
@@ -67,24 +67,24 @@ open class PermissionsFragment : BaseMvpFragment<PermissionsView, PermissionsPre
             }
         }
 
-        getView().findViewById<Button>(R.id.requestButton).apply {
+        getView()!!.findViewById<Button>(R.id.requestButton)!!.apply {
             setOnClickListener {
                 presenter.onRequestButtonClick()
             }
         }
 
-        getView().findViewById<Button>(R.id.skipButton).apply {
+        getView()!!.findViewById<Button>(R.id.skipButton)!!.apply {
             setOnClickListener {
                 presenter.onSkipButtonClick()
             }
         }
 
-        getView().findViewById<RecyclerView>(R.id.recyclerView).apply {
+        getView()!!.findViewById<RecyclerView>(R.id.recyclerView)!!.apply {
             layoutManager = LinearLayoutManager(this@PermissionsFragment.context)
             adapter = this@PermissionsFragment.adapter
         }
 
-        getView().findViewById<TextView>(R.id.permissionsIntroMessage).apply {
+        getView()!!.findViewById<TextView>(R.id.permissionsIntroMessage)!!.apply {
             text = getString(R.string.permissions_message_single_app)
         }
     }
@@ -98,7 +98,7 @@ open class PermissionsFragment : BaseMvpFragment<PermissionsView, PermissionsPre
     }
 
     override fun setPermissions(permissions: List<PermissionItem>) {
-        adapter.setPermissions(permissions)
+        adapter.permissions = permissions
     }
 
     override fun updatePermissions() {
@@ -118,18 +118,18 @@ open class PermissionsFragment : BaseMvpFragment<PermissionsView, PermissionsPre
     }
 
     override fun showTerms() {
-        baseActivity.browse("http://launcher.example/privacy-policy.html", false)
+        baseActivity.browse("http://launcher.example/terms-condition.html", false)
     }
 
     override fun showPolicy() {
-        baseActivity.browse("http://launcher.example/terms-condition.html", false)
+        baseActivity.browse("http://launcher.example/privacy-policy.html", false)
     }
 
     /**
      * Looks the button up on each call, so this must only run while the fragment's view exists.
      */
     override fun setRequestButtonEnable(enabled: Boolean) {
-        getView().findViewById<Button>(R.id.requestButton).apply {
+        getView()!!.findViewById<Button>(R.id.requestButton)!!.apply {
             isEnabled = enabled
         }
     }
@@ -143,7 +143,7 @@ open class PermissionsFragment : BaseMvpFragment<PermissionsView, PermissionsPre
     override fun openNextFragment() {
         // Outside LauncherActivity there is no next step, so the host activity is finished
         // instead.
-        baseActivity.let { if (it is LauncherActivity) it.onNextFragment() else it.finish() }
+        baseActivity.let { if (it is LauncherActivity<*, *>) it.onNextFragment() else it.finish() }
     }
 
     /**

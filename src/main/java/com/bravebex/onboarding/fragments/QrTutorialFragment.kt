@@ -29,19 +29,19 @@ class QrTutorialFragment : BaseMvpFragment<QrTutorialView, QrTutorialPresenter>(
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getView().findViewById<Button>(R.id.skipView).apply {
+        getView()!!.findViewById<Button>(R.id.skipView)!!.apply {
             setOnClickListener {
                 presenter.onSkipClick()
             }
         }
 
-        getView().findViewById<AppCompatImageButton>(R.id.closeButtonView).apply {
+        getView()!!.findViewById<AppCompatImageButton>(R.id.closeButtonView)!!.apply {
             setOnClickListener {
                 presenter.onCloseClick()
             }
         }
 
-        getView().findViewById<Button>(R.id.tellMeHowButtonView).apply {
+        getView()!!.findViewById<Button>(R.id.tellMeHowButtonView)!!.apply {
             setOnClickListener {
                 presenter.onTellMeHowButtonClick()
             }

@@ -32,7 +32,7 @@ class RateAppFragment : BaseMvpFragment<RateAppView, RateAppPresenter>(), RateAp
 
         // Only the skip button is wired here; the rating flow itself runs through the dialogs
         // below.
-        getView().findViewById<Button>(R.id.startupSkipView).apply {
+        getView()!!.findViewById<Button>(R.id.startupSkipView)!!.apply {
             setOnClickListener {
                 presenter.onSkipClick()
             }
@@ -67,7 +67,7 @@ class RateAppFragment : BaseMvpFragment<RateAppView, RateAppPresenter>(), RateAp
 
     override fun openNextFragment() {
         // Unlike the permissions step, this does nothing outside LauncherActivity.
-        baseActivity.let { if (it is LauncherActivity) it.onNextFragment() }
+        baseActivity.let { if (it is LauncherActivity<*, *>) it.onNextFragment() }
     }
 
     companion object {

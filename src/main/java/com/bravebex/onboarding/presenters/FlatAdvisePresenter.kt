@@ -16,7 +16,7 @@ class FlatAdvisePresenter : BaseMvpPresenter<FlatAdviseView>() {
         super.attachView(v)
         val ctx = context
         ctx?.let {
-            if (ctx.getProperty<Boolean>("mobilePopupNever", false)) {
+            if (ctx.getProperty("mobilePopupNever", false)) {
                 view?.onBack()
             }
         }

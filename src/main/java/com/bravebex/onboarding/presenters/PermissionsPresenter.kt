@@ -62,7 +62,7 @@ class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
     }
 
     fun onSkipButtonClick() {
-        view?.openNextFragment()
+        view?.showContinueDialog()
     }
 
     fun onTermsButtonClick() {

@@ -114,7 +114,7 @@ constructor(
     }
 
     fun onEventMainThread(event: BravebexAuthResponseEvent) {
-        when (event.getStatus()) {
+        when (event.status) {
             // The token must be stored before requestProfile, which reads it back and posts
             // AuthenticatedEvent(2) if none is found.
             IResponseEvent.SUCCESS -> {

@@ -21,7 +21,7 @@ open class VoyagerPresenter<T : BaseMvpView> : BaseMvpPresenter<T>() {
         super.onCreate(context)
 
         getStickyEvent(ReferralUrlReadyEvent::class.java)?.let {
-            url = it.getUrl()
+            url = it.url
         }
 
         getStickyEvent(AuthenticatedEvent::class.java)?.let { event ->

@@ -33,8 +33,8 @@ class GoToApplicationInfoDialog : DialogFragmentWithContext() {
         // Outside taps don't close it, but the buttons do.
         val dialog = MaterialDialog.Builder(context)
                 .canceledOnTouchOutside(false)
-                .title(args.getString(ARGUMENT_KEY_TITLE))
-                .content(args.getString(ARGUMENT_KEY_CONTENT))
+                .title(args.getString(ARGUMENT_KEY_TITLE)!!)
+                .content(args.getString(ARGUMENT_KEY_CONTENT)!!)
                 .positiveText(getString(R.string.base_ok_title))
                 .negativeText(getString(R.string.base_cancel_title))
                 .onPositive { _, _ -> goToSettings() }

@@ -46,8 +46,8 @@ class RetryDialog : DialogFragmentWithContext() {
         return MaterialDialog.Builder(context)
                 .canceledOnTouchOutside(false)
                 .autoDismiss(false)
-                .title(args.getString(TITLE_KEY))
-                .content(args.getString(MESSAGE_KEY))
+                .title(args.getString(TITLE_KEY)!!)
+                .content(args.getString(MESSAGE_KEY)!!)
                 .positiveText(R.string.base_dialog_retry)
                 .negativeText(R.string.base_dialog_cancel)
                 .onPositive { _, _ ->

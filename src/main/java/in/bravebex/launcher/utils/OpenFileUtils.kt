@@ -66,7 +66,7 @@ object OpenFileUtils {
                 // column in searchSpace.
                 cursor = contentResolver.query(
                         searchSpace,
-                        attributes, "_data=? ", arrayOf<String>(itemUri.path), null)
+                        attributes, "_data=? ", arrayOf<String>(itemUri.path!!), null)
             }
 
             // use closes the cursor even if a column lookup throws; a null cursor is allowed.

@@ -88,8 +88,8 @@ object ShortcutUtils {
      */
     fun setAttemptedToCreateShortcut(context: Context, shortcutType: Int) {
         when (shortcutType) {
-            SHORTCUT_VR_TYPE -> setProperty(context, vrShortcutKey, true)
-            SHORTCUT_MOBILE_TYPE -> setProperty(context, mobileShortcutKey, true)
+            SHORTCUT_VR_TYPE -> context.setProperty(vrShortcutKey, true)
+            SHORTCUT_MOBILE_TYPE -> context.setProperty(mobileShortcutKey, true)
         }
     }
 
@@ -98,8 +98,8 @@ object ShortcutUtils {
      */
     fun isNeedCreateShortcut(context: Context, shortcutType: Int): Boolean =
             when (shortcutType) {
-                SHORTCUT_VR_TYPE -> !getProperty(context, vrShortcutKey, false)
-                SHORTCUT_MOBILE_TYPE -> !getProperty(context, mobileShortcutKey, false)
+                SHORTCUT_VR_TYPE -> !context.getProperty(vrShortcutKey, false)
+                SHORTCUT_MOBILE_TYPE -> !context.getProperty(mobileShortcutKey, false)
                 else -> true
             }
 
@@ -122,7 +122,7 @@ object ShortcutUtils {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun installShortcutVersionNougat(context: Context, shortcutIntent: Intent, shortcutName: String, @DrawableRes shortcutIconResid: Int, shortcutId: String) {
-        val shortcutManager = context.getSystemService(ShortcutManager::class.java)
+        val shortcutManager = context.getSystemService(ShortcutManager::class.java)!!
 
         // When pinning is unsupported nothing is requested and no error is raised.
         if (shortcutManager.isRequestPinShortcutSupported) {

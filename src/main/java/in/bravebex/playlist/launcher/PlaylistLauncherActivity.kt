@@ -34,16 +34,27 @@ open class PlaylistLauncherActivity : LauncherActivity<PlaylistLauncherView, Pla
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            // Recreated (the orientation step lets the screen rotate): the shown step is restored
+            // by the fragment manager, so the flow goes on from there.
+            onboardingFlowManager.onRestoreInstanceState(savedInstanceState)
+            return
+        }
         // Onboarding step ids, in the order they are shown
         onboardingFlowManager.setSteps(
-                this as Context,
+                this as Context, intArrayOf(
                 12,
                 2,
                 0,
                 3,
-                4
+                4)
         )
         onNextFragment()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        onboardingFlowManager.onSaveInstanceState(outState)
     }
 
     override fun onNextFragment() {

@@ -33,7 +33,7 @@ abstract class FacebookBaseActivity<T : FacebookBaseView, K : FacebookBasePresen
         // activity's own setup runs.
         intent?.let {
             it.getStringArrayListExtra("permissions")?.let {
-                presenter.setPermissionsToAsk(it)
+                presenter.permissionsToAsk = it
             }
         }
         super.onCreate(savedInstanceState)

@@ -69,15 +69,15 @@ open class FacebookBasePresenter<T : FacebookBaseView>: BaseMvpPresenter<T>() {
         // Drops any existing Facebook session so login starts fresh with the requested
         // permissions.
         if (AccessToken.getCurrentAccessToken() != null) {
-            getView()?.logoutFromFacebook()
+            view?.logoutFromFacebook()
         }
 
         // "publish_actions" goes through the publish login flow. Any other permission list uses
         // the read flow.
         if (permissionsToAsk.contains("publish_actions")) {
-            getView()?.showFacebookPublishLogin(permissionsToAsk)
+            view?.showFacebookPublishLogin(permissionsToAsk)
         } else {
-            getView()?.showFacebookReadLogin(permissionsToAsk)
+            view?.showFacebookReadLogin(permissionsToAsk)
         }
     }
 }

@@ -17,21 +17,21 @@ class LinkFacebookPresenter() : FacebookBasePresenter<LinkFacebookView>() {
             post(UserAuthenticatedRequestEvent(
                     UserAuthenticatedData("facebook", token)))
 
-            getView()?.showProgress()
+            view?.showProgress()
         }
     }
 
     override fun onCancel() {
-        getView()?.finishActivityWithResultCode(SocialLinkingConstants.LINK_CANCEL)
+        view?.finishActivityWithResultCode(SocialLinkingConstants.LINK_CANCEL)
     }
 
     override fun onError(error: FacebookException?) {
         super.onError(error)
 
         if (error != null) {
-            getView()?.showRetryWithError(error.localizedMessage) ?: getView()?.showRetry()
+            view?.showRetryWithError(error.localizedMessage) ?: view?.showRetry()
         } else {
-            getView()?.showRetry()
+            view?.showRetry()
         }
     }
 
@@ -40,14 +40,14 @@ class LinkFacebookPresenter() : FacebookBasePresenter<LinkFacebookView>() {
      * LINK_CANCEL.
      */
     override fun onRetryCancel() {
-        getView()?.finishActivityWithResultCode(SocialLinkingConstants.LINK_ERROR)
+        view?.finishActivityWithResultCode(SocialLinkingConstants.LINK_ERROR)
     }
 
     /**
      * Closing the linking-error alert finishes with LINK_ERROR.
      */
     fun onErrorLinkingPositiveClick() {
-        val view = getView()
+        val view = this.view
         view?.finishActivityWithResultCode(SocialLinkingConstants.LINK_ERROR)
     }
 
@@ -58,19 +58,19 @@ class LinkFacebookPresenter() : FacebookBasePresenter<LinkFacebookView>() {
     fun onEventMainThread(event: AddingProviderResponseEvent) {
         when (event.status) {
             IResponseEvent.SUCCESS -> {
-                getView()?.finishActivityWithResultCode(SocialLinkingConstants.LINK_SUCCESS)
+                view?.finishActivityWithResultCode(SocialLinkingConstants.LINK_SUCCESS)
             }
             IResponseEvent.PERMANENT_ERROR -> {
                 // Known server codes get specific alerts. Any other code falls back to the general
                 // error.
                 when (event.code) {
-                    "providers/another-account-already-linked" -> getView()?.showErrorAlreadyLinked()
-                    "providers/account-used-by-another-user" -> getView()?.showErrorUsedByAnother()
-                    else -> getView()?.showErrorGeneral()
+                    "providers/another-account-already-linked" -> view?.showErrorAlreadyLinked()
+                    "providers/account-used-by-another-user" -> view?.showErrorUsedByAnother()
+                    else -> view?.showErrorGeneral()
                 }
             }
             IResponseEvent.TEMPORARY_ERROR -> {
-                getView()?.showErrorGeneral()
+                view?.showErrorGeneral()
             }
         }
     }

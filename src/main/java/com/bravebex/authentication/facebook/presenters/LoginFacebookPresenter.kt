@@ -12,26 +12,26 @@ class LoginFacebookPresenter() : FacebookBasePresenter<LoginFacebookView>() {
         if (token != null) {
             // The request id is always 0. The response handler does not match ids.
             post(LoginFacebookRequestEvent(0,token))
-            getView()?.showProgress()
+            view?.showProgress()
         }
     }
 
     override fun onCancel() {
-        getView()?.finishActivity()
+        view?.finishActivity()
     }
 
     override fun onError(error: FacebookException?) {
         super.onError(error)
 
         if (error != null) {
-            getView()?.showRetryWithError(error.localizedMessage) ?: getView()?.showRetry()
+            view?.showRetryWithError(error.localizedMessage) ?: view?.showRetry()
         } else {
-            getView()?.showRetry()
+            view?.showRetry()
         }
     }
 
     override fun onRetryCancel() {
-        getView()?.finishActivity()
+        view?.finishActivity()
     }
 
     /**
@@ -40,10 +40,10 @@ class LoginFacebookPresenter() : FacebookBasePresenter<LoginFacebookView>() {
      */
     fun onEventMainThread(event: LoginFacebookResponseEvent) {
         event.bravebexToken?.let { token ->
-            getContext()?.let {
+            context?.let {
                 AccessTokenPreference.setBraveBexAccessToken(it, token)
             }
         }
-        getView()?.finishActivity()
+        view?.finishActivity()
     }
 }

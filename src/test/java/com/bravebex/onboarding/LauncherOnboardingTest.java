@@ -1,0 +1,188 @@
+package com.bravebex.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.RatingBar;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravebex.main.BaseActivity;
+import com.bravebex.onboarding.dialogs.ContinueWithoutPermissionsDialog;
+import com.bravebex.onboarding.dialogs.RateDialogFragment;
+import com.bravebex.onboarding.fragments.InstallShellFragment;
+import com.bravebex.onboarding.fragments.OrientationFragment;
+import com.bravebex.onboarding.fragments.PermissionsFragment;
+import com.bravebex.onboarding.fragments.RateAppFragment;
+import com.bravebex.onboarding.fragments.SignInFragment;
+
+import de.greenrobot.event.EventBus;
+
+import in.bravebex.AppHarness;
+import in.bravebex.launcher.AccessTokenPreference;
+import in.bravebex.launcher.BravebexAuthenticationPreference;
+import in.bravebex.launcher.dialogs.GoToApplicationInfoDialog;
+import in.bravebex.launcher.dialogs.RetryDialog;
+import in.bravebex.playlist.launcher.PlaylistLauncherActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** The launcher icon: onboarding steps 12, 2, 0, 3, 4, then the VR home. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherOnboardingTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshBus() throws Exception {
+        // The default bus is static: drop the subscribers and sticky events of earlier tests.
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+        assertNotNull(AppHarness.social);
+    }
+
+    @Test
+    public void launcherRunsEveryStepInOrderThenOpensVr() {
+        // The launch that makes the stored count 1 is a rate-dialog launch.
+        prefs().edit().putInt("executecount", 0).commit();
+        AppHarness app = new AppHarness(PlaylistLauncherActivity.class);
+
+        current(app, InstallShellFragment.class).getView().findViewById(R.id.proceedButtonView).performClick();
+        app.runFor(100);
+        current(app, PermissionsFragment.class).getView().findViewById(R.id.skipButton).performClick();
+        app.runFor(100);
+        click(dialog(current(app, PermissionsFragment.class).getChildFragmentManager(), ContinueWithoutPermissionsDialog.class), DialogAction.POSITIVE);
+        app.runFor(100);
+
+        current(app, SignInFragment.class).getView().findViewById(R.id.skipButtonView).performClick();
+        assertTrue(app.runUntil(() -> fragment(app) instanceof RateAppFragment, 10_000));
+        // The guest account made by the social backend is kept on the phone.
+        String key = BravebexAuthenticationPreference.INSTANCE.getPermanentKey(context);
+        assertTrue(AppHarness.social.snapshot().toString().contains(key));
+        assertNotNull(AccessTokenPreference.Companion.getBraveBexAccessToken(context));
+
+        RateDialogFragment rate = dialog(((BaseActivity) app.activity()).getSupportFragmentManager(), RateDialogFragment.class);
+        RatingBar bar = rate.getDialog().findViewById(R.id.ratingBar);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 5f, true);
+        app.runFor(100);
+        assertEquals("market://details?id=in.bravebex.launcher", shadowOf(app.activity()).getNextStartedActivity().getDataString());
+        assertTrue(prefs().getBoolean("isRateDialogProcessed", false));
+
+        // Turning the phone to landscape on the last step recreates the screen and opens VR.
+        current(app, OrientationFragment.class);
+        RuntimeEnvironment.setQualifiers("+land");
+        app.controller.recreate();
+        app.runFor(100);
+        Intent vr = shadowOf(app.activity()).getNextStartedActivity();
+        assertEquals("in.bravebex.launcher.MainActivity", vr.getComponent().getClassName());
+        assertTrue(app.activity().isFinishing());
+    }
+
+    @Test
+    public void signInErrorFromTheBackendOffersRetryAndStaysOnTheStep() {
+        shellInstalled();
+        prefs().edit().putBoolean("PERMISSIONS_SHOWN", true).commit();
+        BravebexAuthenticationPreference.INSTANCE.setPermanentKey(context, "key-the-server-never-gave");
+        AppHarness app = new AppHarness(PlaylistLauncherActivity.class);
+
+        SignInFragment signIn = current(app, SignInFragment.class);
+        signIn.getView().findViewById(R.id.skipButtonView).performClick();
+        FragmentManager manager = ((BaseActivity) app.activity()).getSupportFragmentManager();
+        assertTrue(app.runUntil(() -> manager.findFragmentByTag(SignInFragment.RETRY_DIALOG_TAG) != null, 10_000));
+
+        assertTrue(fragment(app) instanceof SignInFragment);
+        assertTrue(manager.findFragmentByTag(SignInFragment.RETRY_DIALOG_TAG) instanceof RetryDialog);
+        assertEquals(null, AccessTokenPreference.Companion.getBraveBexAccessToken(context));
+    }
+
+    @Test
+    public void deniedPermissionsAreAskedOnceThenSentToAppSettings() {
+        shellInstalled();
+        // INTERNET is granted at install on a device; CAMERA was allowed earlier.
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+        shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppHarness app = new AppHarness(PlaylistLauncherActivity.class);
+
+        PermissionsFragment permissions = current(app, PermissionsFragment.class);
+        RecyclerView list = permissions.getView().findViewById(R.id.recyclerView);
+        // Granted CAMERA and never-listed WRITE_EXTERNAL_STORAGE are left out.
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        permissions.getView().findViewById(R.id.requestButton).performClick();
+        Activity activity = app.activity();
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(prefs().getBoolean("PERMISSIONS_SHOWN", false));
+
+        // Denied before and no rationale offered: the app-info dialog instead of a new request.
+        permissions.getView().findViewById(R.id.requestButton).performClick();
+        app.runFor(100);
+        assertNotNull(permissions.getChildFragmentManager().findFragmentByTag("go_to_settings_confirmation"));
+        assertTrue(permissions.getChildFragmentManager().findFragmentByTag("go_to_settings_confirmation") instanceof GoToApplicationInfoDialog);
+
+        permissions.getView().findViewById(R.id.skipButton).performClick();
+        app.runFor(100);
+        click(dialog(permissions.getChildFragmentManager(), ContinueWithoutPermissionsDialog.class), DialogAction.NEGATIVE);
+        app.runFor(100);
+        assertTrue(fragment(app) instanceof PermissionsFragment);
+        permissions.getView().findViewById(R.id.skipButton).performClick();
+        app.runFor(100);
+        click(dialog(permissions.getChildFragmentManager(), ContinueWithoutPermissionsDialog.class), DialogAction.POSITIVE);
+        app.runFor(100);
+        assertTrue(fragment(app) instanceof SignInFragment);
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return context.getSharedPreferences(context.getPackageName() + "_preference", Context.MODE_PRIVATE);
+    }
+
+    private void shellInstalled() {
+        PackageInfo shell = new PackageInfo();
+        shell.packageName = "in.bravebex.shell";
+        shadowOf(context.getPackageManager()).installPackage(shell);
+    }
+
+    private static Fragment fragment(AppHarness app) {
+        return ((BaseActivity) app.activity()).getCurrentFragment();
+    }
+
+    private static <T extends Fragment> T current(AppHarness app, Class<T> type) {
+        Fragment fragment = fragment(app);
+        assertTrue("showing " + fragment, type.isInstance(fragment));
+        return type.cast(fragment);
+    }
+
+    private static <T extends DialogFragment> T dialog(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + manager.getFragments());
+    }
+
+    private static void click(DialogFragment dialog, DialogAction action) {
+        ((MaterialDialog) dialog.getDialog()).getActionButton(action).performClick();
+    }
+}
