@@ -42,9 +42,14 @@ public class RunApp {
                 view.performClick();
             }
             app.runUntil(() -> false, 1000);
-            Intent next = shadowOf(app.activity()).getNextStartedActivity();
-            app = next != null && app.activity().isFinishing() ? start(next.getComponent().getClassName()) : show(app);
+            app = follow(app);
         }
+    }
+
+    /** The activity that this one started as it finished, or this one printed again. */
+    private AppHarness follow(AppHarness app) throws Exception {
+        Intent next = shadowOf(app.activity()).getNextStartedActivity();
+        return next != null && app.activity().isFinishing() ? start(next.getComponent().getClassName()) : show(app);
     }
 
     @SuppressWarnings("unchecked")
@@ -52,7 +57,7 @@ public class RunApp {
         AppHarness app = new AppHarness((Class<? extends Activity>) Class.forName(name));
         app.runUntil(() -> false, Long.getLong("runMillis", 3000));
         System.out.println("== " + name);
-        return show(app);
+        return follow(app);
     }
 
     private AppHarness show(AppHarness app) throws Exception {
