@@ -56,6 +56,15 @@ public class ExtractorRendererBuilder implements ExoPlayerWrapper.RendererBuilde
 					handler, player, ExoPlayerWrapper.TYPE_AUDIO);
 		}
 
+		onSources(context, player, videoSource, audioSource);
+	}
+
+	/**
+	 * Hands the player a video and an audio renderer over the given sources (one source may feed
+	 * both).
+	 */
+	static void onSources(Context context, ExoPlayerWrapper player, SampleSource videoSource, SampleSource audioSource) {
+		Handler handler = player.getMainHandler();
 		TrackRenderer[] renderers = new TrackRenderer[ExoPlayerWrapper.RENDERER_COUNT];
 		renderers[ExoPlayerWrapper.TYPE_VIDEO] = new MediaCodecVideoTrackRenderer(context, videoSource,
 				MediaCodecVideoTrackRenderer.VIDEO_SCALING_MODE_SCALE_TO_FIT, ALLOWED_JOINING_TIME_MS, handler, player,

@@ -1,15 +1,10 @@
 package in.bravebex.media.exoplayer;
 
 import android.content.Context;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
-import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
-import com.google.android.exoplayer.TrackRenderer;
-import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.hls.HlsSampleSource;
 import com.google.android.exoplayer.upstream.DefaultUriDataSource;
 
@@ -41,14 +36,7 @@ public class HlsRendererBuilder implements ExoPlayerWrapper.RendererBuilder {
 		HlsSampleSource source = new HlsSampleSource(Uri.parse(url), new DefaultUriDataSource(context, agent),
 				handler, player, ExoPlayerWrapper.TYPE_VIDEO);
 
-		TrackRenderer[] renderers = new TrackRenderer[ExoPlayerWrapper.RENDERER_COUNT];
-		renderers[ExoPlayerWrapper.TYPE_VIDEO] = new MediaCodecVideoTrackRenderer(context, source,
-				MediaCodecVideoTrackRenderer.VIDEO_SCALING_MODE_SCALE_TO_FIT,
-				ExtractorRendererBuilder.ALLOWED_JOINING_TIME_MS, handler, player,
-				ExtractorRendererBuilder.MAX_DROPPED_FRAME_COUNT_TO_NOTIFY);
-		renderers[ExoPlayerWrapper.TYPE_AUDIO] = new MediaCodecAudioTrackRenderer(source, handler, player,
-				AudioCapabilities.getCapabilities(context), AudioManager.STREAM_MUSIC);
-		player.onRenderers(renderers);
+		ExtractorRendererBuilder.onSources(context, player, source, source);
 	}
 
 	@Override
