@@ -17,6 +17,8 @@ import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.common.framework.SceneManager;
 import com.bravebex.common.specialized.FreezableArrayList;
 
+import de.greenrobot.event.EventBus;
+
 import in.bravebex.stubs.social.SocialServer;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
@@ -67,6 +69,14 @@ public class AppHarness {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A fresh default bus, as a new process has: Robolectric keeps static state between tests, so
+     * earlier tests' subscribers and sticky events would otherwise answer this one's events.
+     */
+    public static void freshBus() {
+        field(EventBus.class, "defaultInstance", null);
     }
 
     public AppHarness(Class<? extends Activity> activityClass) {
@@ -232,6 +242,16 @@ public class AppHarness {
             }
         }
         return texts;
+    }
+
+    private static void field(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Object field(Object target, String name) {

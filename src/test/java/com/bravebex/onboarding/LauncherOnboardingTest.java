@@ -29,7 +29,6 @@ import com.bravebex.onboarding.fragments.PermissionsFragment;
 import com.bravebex.onboarding.fragments.RateAppFragment;
 import com.bravebex.onboarding.fragments.SignInFragment;
 
-import de.greenrobot.event.EventBus;
 
 import in.bravebex.AppHarness;
 import in.bravebex.launcher.AccessTokenPreference;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /** The launcher icon: onboarding steps 12, 2, 0, 3, 4, then the VR home. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +50,8 @@ public class LauncherOnboardingTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshBus() throws Exception {
-        // The default bus is static: drop the subscribers and sticky events of earlier tests.
-        Field field = EventBus.class.getDeclaredField("defaultInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+    public void freshBus() {
+        AppHarness.freshBus();
         assertNotNull(AppHarness.social);
     }
 

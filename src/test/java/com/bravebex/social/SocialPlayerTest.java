@@ -1,0 +1,154 @@
+package com.bravebex.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.bravebex.common.controls.Control;
+import com.bravebex.common.framework.Scene;
+import com.bravebex.remote.fragments.ExoPlayerControl;
+import com.bravebex.remote.fragments.RemoteVideoPlayerControlsFragment;
+import com.bravebex.remote.scenes.CommentsListScene;
+import com.bravebex.remote.scenes.NewCommentScene;
+import com.bravebex.remote.scenes.RecommendationsScene;
+import com.bravebex.remote.scenes.VideoPlayerScene;
+import com.bravebex.social.services.data.UserAuthenticatedData;
+import com.bravebex.social.services.events.UserAuthenticatedRequestEvent;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import de.greenrobot.event.EventBus;
+
+import in.bravebex.AppHarness;
+import in.bravebex.launcher.MainActivity;
+import in.bravebex.social.events.AuthenticatedEvent;
+import in.bravebex.social.events.SocialAuthRequestEvent;
+import in.bravebex.social.model.ResourceItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+/** A signed-in user in the VR player: comments, reacts, bookmarks, and gets recommendations at the end. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialPlayerTest {
+    private static final String TITLE = "Abandoned Asylum 360 VR Horror";
+    private static final String VIDEO = "youtube:hrAsylum360";
+    private static final String COMMENT = "Who is down there?";
+
+    @Before
+    @After
+    public void freshBus() {
+        AppHarness.freshBus();
+        assertNotNull(AppHarness.social);
+    }
+
+    private static Scene dialogue(Scene scene) {
+        Object dialogue = AppHarness.field(scene, "currentDialogue");
+        return dialogue == null ? null : (Scene) AppHarness.field(dialogue, "scene");
+    }
+
+    private static boolean signedIn(int providers) {
+        AuthenticatedEvent auth = EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class);
+        return auth != null && auth.getStatus() == 1 && auth.getSecurityContexts().size() == providers;
+    }
+
+    /** A list row shows its author, age and message together. */
+    private static boolean shows(Object group, String text) {
+        return AppHarness.texts(group).stream().anyMatch(t -> t.contains(text));
+    }
+
+    private static String shownComment(Object panel) {
+        ResourceItem item = (ResourceItem) AppHarness.field(panel, "currentItem");
+        return item == null ? null : item.getPayload().getBundle("payload").getString("message");
+    }
+
+    private static void click(AppHarness app, Object owner, String control) {
+        ((Control) AppHarness.field(owner, control)).click();
+        app.runFor(50);
+    }
+
+    private static String count(Object owner, String label) {
+        return AppHarness.textOf((Control) AppHarness.field(owner, label));
+    }
+
+    /** How many records of that type the social server holds for the video. */
+    private static long serverCount(String list, String type) {
+        long n = 0;
+        for (JsonElement e : AppHarness.social.snapshot().getAsJsonArray(list)) {
+            JsonObject o = e.getAsJsonObject();
+            n += o.has("resource") && VIDEO.equals(o.get("resource").getAsString())
+                    && type.equals(o.get("type").getAsString()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void signedInUserCommentsReactsBookmarksAndIsRecommendedMore() {
+        AppHarness app = new AppHarness(MainActivity.class);
+        // The player's own sign-in for a signed-out user makes a guest account, which may not comment
+        // or vote; linking a phone (firebase) account, posted as LinkFacebookPresenter posts its
+        // provider, makes a full user.
+        EventBus.getDefault().post(new SocialAuthRequestEvent());
+        assertTrue(app.runUntil(() -> signedIn(1), 10000));
+        EventBus.getDefault().post(new UserAuthenticatedRequestEvent(
+                new UserAuthenticatedData("firebase", "phone-5550100")));
+        assertTrue(app.runUntil(() -> signedIn(2), 10000));
+        assertTrue(app.runUntil(() -> AppHarness.texts(app.activeScene()).contains(TITLE), 10000));
+        for (Control control : AppHarness.controls(app.activeScene())) {
+            if (TITLE.equals(AppHarness.textOf(control))) {
+                control.click();
+            }
+        }
+        app.runFor(50);
+        VideoPlayerScene scene = (VideoPlayerScene) app.activeScene();
+        Object timeline = AppHarness.field(scene, "timelineFragment");
+        Object single = AppHarness.field(timeline, "commentFragment");
+        RemoteVideoPlayerControlsFragment controls =
+                (RemoteVideoPlayerControlsFragment) AppHarness.field(scene, "controlsFragment");
+        ExoPlayerControl player = (ExoPlayerControl) AppHarness.field(scene, "playerControl");
+        assertTrue(app.runUntil(() -> AppHarness.field(timeline, "intervalsByIndex") != null
+                && player.getPosition() > 0, 10000));
+
+        // A little into the video, compose from the timeline's comment panel (the player pauses).
+        click(app, single, "composeCommentButton");
+        NewCommentScene compose = (NewCommentScene) dialogue(scene);
+        compose.onTextChange(COMMENT);
+        click(app, compose, "submitButton");
+        // The panel over the timeline holds the new comment (its view draws only when looked at).
+        assertTrue(app.runUntil(() -> COMMENT.equals(shownComment(single)), 10000));
+        assertEquals("1", count(controls, "commentsLabel"));
+        assertEquals(1, serverCount("posts", "comment"));
+
+        // The panel's expand button lists the video's comments.
+        assertTrue(app.runUntil(() -> dialogue(scene) == null, 2000));
+        click(app, single, "expandCommentsButton");
+        Scene list = dialogue(scene);
+        assertTrue(list instanceof CommentsListScene);
+        assertTrue(app.runUntil(() -> shows(list, COMMENT), 10000));
+        click(app, list, "closeBackgroundControl");
+        assertTrue(app.runUntil(() -> dialogue(scene) == null, 2000));
+
+        // The reactions button adds a like and a second press takes it back.
+        click(app, controls, "reactionsButton");
+        assertTrue(app.runUntil(() -> "1".equals(count(controls, "reactionsLabel")), 2000));
+        assertTrue(app.runUntil(() -> serverCount("reactions", "like") == 1, 10000));
+        click(app, controls, "reactionsButton");
+        assertTrue(app.runUntil(() -> "0".equals(count(controls, "reactionsLabel")), 2000));
+        assertTrue(app.runUntil(() -> serverCount("reactions", "like") == 0, 10000));
+
+        click(app, controls, "bookmarkButton");
+        assertTrue(app.runUntil(controls::getBookmarkActive, 2000));
+        assertTrue(app.runUntil(() -> serverCount("bookmarks", "bookmark") == 1, 10000));
+
+        // Playing on to the end shows the recommendations, with the new comment beside them.
+        click(app, controls, "playPauseControl");
+        assertTrue(app.runUntil(() -> dialogue(scene) instanceof RecommendationsScene, 10000));
+        Scene end = dialogue(scene);
+        assertTrue(app.runUntil(() -> AppHarness.texts(end).contains("The Cellar - 360 Horror Short")
+                && shows(end, COMMENT), 10000));
+    }
+}
