@@ -3,6 +3,7 @@ package `in`.bravebex.playlist.launcher
 import android.content.Intent
 import android.os.Bundle
 
+import com.bravebex.common.framework.Scene
 import com.bravebex.common.services.UserInputService
 import com.bravebex.common.utils.HLog
 import com.bravebex.remote.RemoteVideoSourceConfiguration
@@ -35,11 +36,13 @@ open class PlaylistMainActivity : BaseMainActivity(FakeTrackerImplementation()) 
             addSkyboxRes(com.bravebex.video.R.drawable.skybox_theater, com.bravebex.video.R.drawable.skybox_theater_tn, "Theater")
         }
 
-        val scene = SearchResultScene(sceneManager, resourcesManager, soundManager).apply {
+        sceneManager.show(createScene())
+    }
+
+    protected open fun createScene(): Scene =
+        SearchResultScene(sceneManager, resourcesManager, soundManager).apply {
             setBackButtonVisible(false)
             setPlaylistId("PLtnxBbkTDgElRh-BCouneCC19e5KjUobq", "VR Horror")
             configureVideoSource(RemoteVideoSourceConfiguration(2, 0))
         }
-        sceneManager.show(scene)
-    }
 }
