@@ -3,8 +3,11 @@ package in.bravebex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import com.bravebex.common.framework.Scene;
 import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.common.framework.SceneManager;
 import com.bravebex.common.specialized.FreezableArrayList;
+import com.bravebex.main.BaseApplication;
 
 import de.greenrobot.event.EventBus;
 
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -77,6 +82,27 @@ public class AppHarness {
      */
     public static void freshBus() {
         field(EventBus.class, "defaultInstance", null);
+        // The application listens on the fresh bus, as it does on its own process's bus.
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            Field bus = BaseApplication.class.getDeclaredField("eventBus");
+            bus.setAccessible(true);
+            ((EventBus) bus.get(app)).unregister(app);
+            bus.set(app, EventBus.getDefault());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        EventBus.getDefault().registerSticky(app);
+    }
+
+    /** A messaging app that takes shared text, as a phone has. */
+    public static void installShareTarget() {
+        ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Share");
+        IntentFilter filter = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(messages);
+        packages.addIntentFilterForActivity(messages, filter);
     }
 
     public AppHarness(Class<? extends Activity> activityClass) {

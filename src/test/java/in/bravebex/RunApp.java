@@ -31,6 +31,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        AppHarness.installShareTarget();
         AppHarness app = start(System.getProperty("activity", ""));
         for (String id : System.getProperty("clicks", "").split(",")) {
             if (id.isEmpty()) {
@@ -49,6 +50,10 @@ public class RunApp {
     /** The activity that this one started as it finished, or this one printed again. */
     private AppHarness follow(AppHarness app) throws Exception {
         Intent next = shadowOf(app.activity()).getNextStartedActivity();
+        Intent shared = next == null ? null : next.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (shared != null) {
+            System.out.println(">> shares " + shared.getStringExtra(Intent.EXTRA_TEXT));
+        }
         return next != null && app.activity().isFinishing() ? start(next.getComponent().getClassName()) : show(app);
     }
 

@@ -6,8 +6,11 @@ import com.bravebex.common.utils.HLog
 import com.bravebex.main.BaseApplication
 
 import `in`.bravebex.components.ApplicationComponent
+import `in`.bravebex.launcher.events.ReferralUrlReadyEvent
 import `in`.bravebex.playlist.PlaylistSocialService
 import `in`.bravebex.social.events.AuthenticatedEvent
+import `in`.bravebex.social.events.SocialGetReferralLinkEvent
+import `in`.bravebex.social.events.SocialRequestEvent
 
 import io.michaelrocks.lightsaber.Injector
 import io.michaelrocks.lightsaber.Lightsaber
@@ -25,9 +28,20 @@ class BravebexApplication : BaseApplication() {
 
     /**
      * BaseApplication registers the application on the bus (sticky), and EventBus only takes
-     * subscribers with an onEvent method: the latest sign-in state is logged.
+     * subscribers with an onEvent method: the latest sign-in state is logged, and a signed-in
+     * user's referral link is fetched and kept as the sticky ReferralUrlReadyEvent.
      */
     fun onEvent(event: AuthenticatedEvent) {
         HLog.d(TAG, "Authentication status " + event.status)
+        // A signed-in user's referral link, which the Voyager screens share
+        if (event.status == 1) {
+            eventBus.post(SocialRequestEvent(SocialRequestEvent.REQUEST_REFERRAL_LINK))
+        }
+    }
+
+    fun onEvent(event: SocialGetReferralLinkEvent) {
+        if (event.status == 1) {
+            eventBus.postSticky(ReferralUrlReadyEvent(event.url))
+        }
     }
 }

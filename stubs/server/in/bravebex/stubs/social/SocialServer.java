@@ -45,7 +45,8 @@ import java.util.concurrent.Executors;
  * and feed, with the JSON shapes their parsers read:
  * <ul>
  * <li>{@code POST register/bravebex}, {@code POST auth/bravebex {credentials}}: {@code {session_token, profile}}.</li>
- * <li>{@code GET|PUT users/{id|me}}, {@code POST users/me/providers {name, token}}.</li>
+ * <li>{@code GET|PUT users/{id|me}}, {@code POST users/me/providers {name, token}},
+ * {@code GET users/me/referral-link} ({@code {url}} that names the caller).</li>
  * <li>{@code GET resources}, {@code GET resources/{id}/comments}, {@code GET resources/{id}/comments/timeline},
  * {@code POST resources/{id}/{comments|stop-watch|...}}, {@code GET resources/{id}/summary},
  * {@code POST|DELETE resources/{id}/type/{type}}, {@code POST resources/{id}/abuse},
@@ -357,6 +358,11 @@ public final class SocialServer {
         }
         if (n == 2 && r.method.equals("PUT")) return updateUser(r, p.get(1));
         if (n == 3 && r.method.equals("POST") && p.get(1).equals("me") && p.get(2).equals("providers")) return addProvider(r);
+        if (n == 3 && r.method.equals("GET") && p.get(1).equals("me") && p.get(2).equals("referral-link")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("url", getBaseUrl() + "/join?referrer=" + requireUser(r));
+            return new Reply(200, o);
+        }
         throw new HttpError(404, "not-found", "No endpoint " + r.method + " /" + String.join("/", p));
     }
 

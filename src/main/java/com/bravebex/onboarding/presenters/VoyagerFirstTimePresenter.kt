@@ -2,10 +2,19 @@ package com.bravebex.onboarding.presenters
 
 import com.bravebex.onboarding.views.VoyagerFirstTimeView
 
+import `in`.bravebex.launcher.getProperty
 import `in`.bravebex.launcher.setProperty
 import `in`.bravebex.launcher.utils.Utils
 
 class VoyagerFirstTimePresenter : VoyagerPresenter<VoyagerFirstTimeView>() {
+
+    override fun onStart() {
+        super.onStart()
+        // A user who already shared the link may go on at once.
+        if (context?.getProperty("LINK_SHARED", false) == true) {
+            view?.setNextButtonEnabled()
+        }
+    }
 
     fun onSkipClick() {
         view?.onNextFragment()
@@ -27,7 +36,6 @@ class VoyagerFirstTimePresenter : VoyagerPresenter<VoyagerFirstTimeView>() {
             }
             context?.setProperty("LINK_SHARED", true)
 
-            // This is the only place here that enables the next button.
             view?.setNextButtonEnabled()
         }
     }

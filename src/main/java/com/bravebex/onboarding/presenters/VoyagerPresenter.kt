@@ -12,13 +12,14 @@ import `in`.bravebex.social.events.AuthenticatedEvent
 open class VoyagerPresenter<T : BaseMvpView> : BaseMvpPresenter<T>() {
 
     /**
-     * Stays empty unless a ReferralUrlReadyEvent is present at onCreate; subclasses skip sharing
-     * while it is empty.
+     * Stays empty until a ReferralUrlReadyEvent is present at onCreate or arrives while the screen
+     * shows (the link is fetched after sign-in); subclasses skip sharing while it is empty.
      */
     protected var url = ""
 
     override fun onCreate(context: Context) {
         super.onCreate(context)
+        hasStickyEvents = true
 
         getStickyEvent(ReferralUrlReadyEvent::class.java)?.let {
             url = it.url
@@ -32,5 +33,9 @@ open class VoyagerPresenter<T : BaseMvpView> : BaseMvpPresenter<T>() {
                 context.setProperty("LINK_SHARED", true)
             }
         }
+    }
+
+    fun onEventMainThread(event: ReferralUrlReadyEvent) {
+        url = event.url
     }
 }

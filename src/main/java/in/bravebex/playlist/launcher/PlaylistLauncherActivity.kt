@@ -40,17 +40,20 @@ open class PlaylistLauncherActivity : LauncherActivity<PlaylistLauncherView, Pla
             onboardingFlowManager.onRestoreInstanceState(savedInstanceState)
             return
         }
-        // Onboarding step ids, in the order they are shown
         onboardingFlowManager.setSteps(
-                this as Context, intArrayOf(
+                this as Context, steps
+        )
+        onNextFragment()
+    }
+
+    // Onboarding step ids, in the order they are shown
+    protected open val steps: IntArray
+        get() = intArrayOf(
                 12,
                 2,
                 0,
                 3,
                 4)
-        )
-        onNextFragment()
-    }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
