@@ -1,6 +1,7 @@
 package com.bravebex.onboarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.RatingBar;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -24,18 +27,24 @@ import com.bravebex.main.BaseActivity;
 import com.bravebex.onboarding.dialogs.ContinueWithoutPermissionsDialog;
 import com.bravebex.onboarding.dialogs.RateDialogFragment;
 import com.bravebex.onboarding.fragments.InstallShellFragment;
+import com.bravebex.onboarding.fragments.OnboardingFragment;
 import com.bravebex.onboarding.fragments.OrientationFragment;
 import com.bravebex.onboarding.fragments.PermissionsFragment;
 import com.bravebex.onboarding.fragments.RateAppFragment;
 import com.bravebex.onboarding.fragments.SignInFragment;
+import com.bravebex.onboarding.fragments.VoyagerFirstTimeFragment;
 
+import de.greenrobot.event.EventBus;
 
 import in.bravebex.AppHarness;
 import in.bravebex.launcher.AccessTokenPreference;
 import in.bravebex.launcher.BravebexAuthenticationPreference;
 import in.bravebex.launcher.dialogs.GoToApplicationInfoDialog;
 import in.bravebex.launcher.dialogs.RetryDialog;
+import in.bravebex.launcher.events.ReferralUrlReadyEvent;
+import in.bravebex.playlist.launcher.PlaylistIntroLauncherActivity;
 import in.bravebex.playlist.launcher.PlaylistLauncherActivity;
+import in.bravebex.social.events.AuthenticatedEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** The launcher icon: onboarding steps 12, 2, 0, 3, 4, then the VR home. */
+/** The launcher icon: onboarding steps 12, 2, 0, 3, 4, then the VR home; the intro start: 7, 0, 8, 4. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherOnboardingTest {
     private final Application context = RuntimeEnvironment.getApplication();
@@ -146,6 +155,45 @@ public class LauncherOnboardingTest {
         click(dialog(permissions.getChildFragmentManager(), ContinueWithoutPermissionsDialog.class), DialogAction.POSITIVE);
         app.runFor(100);
         assertTrue(fragment(app) instanceof SignInFragment);
+    }
+
+    @Test
+    public void introStartPagesThenSignInSharesTheUsersReferralLinkThenVr() {
+        AppHarness.installShareTarget();
+        AppHarness app = new AppHarness(PlaylistIntroLauncherActivity.class);
+        OnboardingFragment intro = current(app, OnboardingFragment.class);
+        ViewPager pager = intro.getView().findViewById(R.id.onboardingViewPager);
+        for (int page = 0; page < 3; page++) {
+            assertEquals(page, pager.getCurrentItem());
+            intro.getView().findViewById(R.id.nextButtonView).performClick();
+            app.runFor(100);
+        }
+
+        current(app, SignInFragment.class).getView().findViewById(R.id.skipButtonView).performClick();
+        assertTrue(app.runUntil(() -> fragment(app) instanceof VoyagerFirstTimeFragment, 10_000));
+        View voyager = fragment(app).getView();
+        assertFalse(voyager.findViewById(R.id.nextButtonView).isEnabled());
+        // The link comes from the backend after sign-in; Share waits for nothing else.
+        assertTrue(app.runUntil(() -> EventBus.getDefault().getStickyEvent(ReferralUrlReadyEvent.class) != null, 10_000));
+        voyager.findViewById(R.id.shareButtonView).performClick();
+        Intent shared = shadowOf(app.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String user = EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class).getProfile().getUid();
+        assertEquals(AppHarness.social.getBaseUrl() + "/join?referrer=" + user, shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(voyager.findViewById(R.id.nextButtonView).isEnabled());
+
+        voyager.findViewById(R.id.nextButtonView).performClick();
+        app.runFor(100);
+        current(app, OrientationFragment.class).getView().findViewById(R.id.startupSkipView).performClick();
+        assertEquals("in.bravebex.launcher.MainActivity", shadowOf(app.activity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aUserWhoAlreadySharedMayGoOnAtOnce() {
+        prefs().edit().putBoolean("LINK_SHARED", true).putBoolean("MULTISCREEN_ONBOARDIND_SHOWN", true).commit();
+        AppHarness app = new AppHarness(PlaylistIntroLauncherActivity.class);
+        current(app, SignInFragment.class).getView().findViewById(R.id.skipButtonView).performClick();
+        assertTrue(app.runUntil(() -> fragment(app) instanceof VoyagerFirstTimeFragment, 10_000));
+        assertTrue(fragment(app).getView().findViewById(R.id.nextButtonView).isEnabled());
     }
 
     private android.content.SharedPreferences prefs() {
