@@ -46,6 +46,8 @@ import java.util.concurrent.Executors;
  * <ul>
  * <li>{@code POST register/bravebex}, {@code POST auth/bravebex {credentials}}: {@code {session_token, profile}}.</li>
  * <li>{@code GET|PUT users/{id|me}}, {@code POST users/me/providers {name, token}}.</li>
+ * <li>{@code GET users} (public profiles, each with its {@code followers}), {@code GET users/{id|me}/friends}
+ * (mutual followers), {@code POST|DELETE users/{id}/follow} (204).</li>
  * <li>{@code GET resources}, {@code GET resources/{id}/comments}, {@code GET resources/{id}/comments/timeline},
  * {@code POST resources/{id}/{comments|stop-watch|...}}, {@code GET resources/{id}/summary},
  * {@code POST|DELETE resources/{id}/type/{type}}, {@code POST resources/{id}/abuse},
@@ -320,6 +322,7 @@ public final class SocialServer {
         u.addProperty("connectionCount", 0);
         u.addProperty("referralsCount", 0);
         u.add("achievements", new JsonObject());
+        u.add("followers", new JsonArray());
         JsonArray providers = new JsonArray();
         providers.add(provider("bravebex", key));
         u.add("providers", providers);
@@ -356,8 +359,34 @@ public final class SocialServer {
             return new Reply(200, project(profile(u, str(u, "_id").equals(r.me)), r.q("fields")));
         }
         if (n == 2 && r.method.equals("PUT")) return updateUser(r, p.get(1));
+        if (n == 1 && r.method.equals("GET")) return list(publicProfiles(null), r, null, true);
+        if (n == 3 && r.method.equals("GET") && p.get(2).equals("friends"))
+            return list(publicProfiles(p.get(1).equals("me") ? requireUser(r) : p.get(1)), r, null, true);
+        if (n == 3 && (r.method.equals("POST") || r.method.equals("DELETE")) && p.get(2).equals("follow")) return follow(r, p.get(1));
         if (n == 3 && r.method.equals("POST") && p.get(1).equals("me") && p.get(2).equals("providers")) return addProvider(r);
         throw new HttpError(404, "not-found", "No endpoint " + r.method + " /" + String.join("/", p));
+    }
+
+    /** Every user's public profile, or only the friends of friendsOf: the users who follow it and whom it follows. */
+    private List<JsonObject> publicProfiles(String friendsOf) {
+        JsonObject of = friendsOf == null ? null : users.get(friendsOf);
+        if (friendsOf != null && of == null) throw new HttpError(404, "users/not-found", "No user " + friendsOf);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject u : users.values())
+            if (of == null || of.getAsJsonArray("followers").contains(u.get("_id")) && u.getAsJsonArray("followers").contains(of.get("_id")))
+                out.add(profile(u, false));
+        return out;
+    }
+
+    private Reply follow(Req r, String id) {
+        String me = requireUser(r);
+        JsonObject u = users.get(id);
+        if (u == null) throw new HttpError(404, "users/not-found", "No user " + id);
+        if (id.equals(me)) throw new HttpError(400, "users/follow-self", "A user can't follow themself");
+        JsonArray followers = u.getAsJsonArray("followers");
+        followers.remove(new JsonPrimitive(me));
+        if (r.method.equals("POST")) followers.add(me);
+        return new Reply(204, null);
     }
 
     private Reply updateUser(Req r, String id) {

@@ -137,6 +137,14 @@ public class FriendListFragment extends FrameLayout {
 
     public void handleSocialFriendsEventResponce(Bundle result, ArrayList<ProfileItem> profiles, int status) {
         int requestId = result.getInt("requestId");
+        if (profiles == null) {
+            // Status 0 (under way) and 2 (failed) come without a list. Only a search shows the
+            // loading state; the lists it merges wait for their answers.
+            if (status == 0 && requestId != userSearchRequestId) {
+                return;
+            }
+            profiles = new ArrayList<ProfileItem>();
+        }
         // Each request stores a fresh id, so a response is used only if it matches the latest
         // friends, followed or search request. Responses to older requests match no branch and are
         // dropped.

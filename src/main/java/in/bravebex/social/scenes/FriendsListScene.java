@@ -129,8 +129,11 @@ public class FriendsListScene
     @Override
     public void requestProfile() {
         // While no SocialRequestEvent subscriber is registered, this retries every 1000 ms. Once
-        // one exists it posts nothing itself. new Handler() needs a Looper on the calling thread.
-        if (!eventBus.hasSubscriberForEvent(SocialRequestEvent.class)) {
+        // one exists it asks for the own profile (request 0). new Handler() needs a Looper on the
+        // calling thread.
+        if (eventBus.hasSubscriberForEvent(SocialRequestEvent.class)) {
+            onSocialRequestPost(0, new Bundle());
+        } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -155,9 +158,9 @@ public class FriendsListScene
 
     @Override
     public void onStart() {
-        super.onStart();
         // friendListFragment must already exist (onCreate) before registering, because the onEvent
-        // handlers use it.
+        // handlers use it. Registering comes before super.onStart(), which starts the fragment's
+        // profile request, so that the reply cannot come first.
         sceneManager.setSkybox(resourcesManager.getCurrentSkybox());
         try {
             // registerSticky delivers the latest sticky events right away, so a profile posted
@@ -166,6 +169,7 @@ public class FriendsListScene
         } catch (Exception e) {
             e.printStackTrace();
         }
+        super.onStart();
     }
 
     @Override

@@ -66,11 +66,6 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
             "email,username,firstName,lastName,accessToken,facebookToken,connectionCount,title,referralsCount,achievements")
         var profile: ProfileItem? = null
         eventBus.post(SocialProfileEvent(requestId, 0, bundle))
-        if (myProfile) {
-            // The sticky AuthenticatedEvent keeps its last status for later subscribers. This
-            // method only sets 0 here and 2 when there is no token.
-            eventBus.postSticky(AuthenticatedEvent(0, bundle))
-        }
         // Other users' profiles are fetched even without a token. Only the own profile ("me")
         // requires one.
         if (!myProfile || profileToken != null) {
