@@ -95,6 +95,11 @@ public class AppHarness {
         return ((SceneActivity) activity()).getSceneManager();
     }
 
+    /** The running service of that class, once the app has asked for it. */
+    public <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type).get());
+    }
+
     /** Creates and starts the services that the app asked for since the last call. */
     @SuppressWarnings("unchecked")
     public void startRequestedServices() {

@@ -6,6 +6,7 @@ import com.bravebex.common.utils.HLog
 import com.bravebex.main.BaseApplication
 
 import `in`.bravebex.components.ApplicationComponent
+import `in`.bravebex.launcher.services.SensorService
 import `in`.bravebex.playlist.PlaylistSocialService
 import `in`.bravebex.social.events.AuthenticatedEvent
 
@@ -15,13 +16,13 @@ import io.michaelrocks.lightsaber.Lightsaber
 import kotlin.reflect.KClass
 
 /**
- * The app's Application: one injector for every screen, and the social backend service that
- * answers the sign-in and social requests.
+ * The app's Application: one injector for every screen, the social backend service that
+ * answers the sign-in and social requests, and the tilt-to-VR service.
  */
 class BravebexApplication : BaseApplication() {
     override val injector: Injector by lazy { Lightsaber.get().createInjector(ApplicationComponent()) }
 
-    override val services: List<KClass<out Service>> = listOf(PlaylistSocialService::class)
+    override val services: List<KClass<out Service>> = listOf(PlaylistSocialService::class, SensorService::class)
 
     /**
      * BaseApplication registers the application on the bus (sticky), and EventBus only takes

@@ -19,6 +19,8 @@ import com.bravebex.social.services.SocialApiHandler
 
 import de.greenrobot.event.EventBus
 
+import `in`.bravebex.launcher.services.FileInfoHandler
+
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -46,7 +48,8 @@ class PlaylistSocialService @JvmOverloads constructor(eventBus: EventBus = Event
                     bus as IEventBus,
                     ConstantsNetworkConfiguration.Companion.instance as INetworkConfiguration,
                     NoCertificateCheckFetcher.Companion.instance as IFetcher
-                )
+                ),
+                FileInfoHandler(this as Context, threadExecutor, eventBus)
         )
     }
 }
