@@ -7,6 +7,7 @@ import com.bravebex.main.BaseApplication
 
 import `in`.bravebex.components.ApplicationComponent
 import `in`.bravebex.launcher.events.ReferralUrlReadyEvent
+import `in`.bravebex.launcher.services.SensorService
 import `in`.bravebex.playlist.PlaylistSocialService
 import `in`.bravebex.social.events.AuthenticatedEvent
 import `in`.bravebex.social.events.SocialGetReferralLinkEvent
@@ -18,13 +19,13 @@ import io.michaelrocks.lightsaber.Lightsaber
 import kotlin.reflect.KClass
 
 /**
- * The app's Application: one injector for every screen, and the social backend service that
- * answers the sign-in and social requests.
+ * The app's Application: one injector for every screen, the social backend service that
+ * answers the sign-in and social requests, and the tilt-to-VR service.
  */
 class BravebexApplication : BaseApplication() {
     override val injector: Injector by lazy { Lightsaber.get().createInjector(ApplicationComponent()) }
 
-    override val services: List<KClass<out Service>> = listOf(PlaylistSocialService::class)
+    override val services: List<KClass<out Service>> = listOf(PlaylistSocialService::class, SensorService::class)
 
     /**
      * BaseApplication registers the application on the bus (sticky), and EventBus only takes
