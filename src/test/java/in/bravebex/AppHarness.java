@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +18,15 @@ import com.bravebex.common.framework.Scene;
 import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.common.framework.SceneManager;
 import com.bravebex.common.specialized.FreezableArrayList;
+import com.bravebex.social.services.FacebookSecurityContext;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 
 import de.greenrobot.event.EventBus;
 
+import in.bravebex.stubs.facebook.FacebookGraph;
 import in.bravebex.stubs.social.SocialServer;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
@@ -26,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -34,6 +43,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,9 +55,19 @@ import java.util.function.BooleanSupplier;
 public class AppHarness {
     public static final YoutubeServer youtube = startYoutube();
     public static final SocialServer social = startSocial();
+    public static final FacebookGraph facebook = startFacebook();
+    /**
+     * Facebook's login dialog, which the harness plays: it signs in as this user (null: the user
+     * cancels), or answers once with this error.
+     */
+    public static String facebookUser = "Ada Lovelace";
+    public static String facebookError;
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final ActivityController<? extends Activity> controller;
+    /** The activity that opened this one (and that it returns to), and the request code of a start for a result. */
+    private AppHarness caller;
+    private int requestCode = -1;
 
     private static YoutubeServer startYoutube() {
         try {
@@ -71,6 +91,18 @@ public class AppHarness {
         }
     }
 
+    private static FacebookGraph startFacebook() {
+        try {
+            FacebookGraph server = new FacebookGraph();
+            server.start();
+            System.setProperty(FacebookSecurityContext.GRAPH_URL_PROPERTY, server.getBaseUrl());
+            social.setFacebook(server);
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * A fresh default bus, as a new process has: Robolectric keeps static state between tests, so
      * earlier tests' subscribers and sticky events would otherwise answer this one's events.
@@ -80,8 +112,12 @@ public class AppHarness {
     }
 
     public AppHarness(Class<? extends Activity> activityClass) {
+        this(activityClass, null);
+    }
+
+    private AppHarness(Class<? extends Activity> activityClass, Intent intent) {
         // The services that onCreate asks for start before the first frame, as they would on a device.
-        controller = Robolectric.buildActivity(activityClass).create();
+        controller = Robolectric.buildActivity(activityClass, intent).create();
         startRequestedServices();
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         runFor(100);
@@ -95,11 +131,98 @@ public class AppHarness {
         return ((SceneActivity) activity()).getSceneManager();
     }
 
+    /**
+     * Opens the activity that the app started last, as the host does: over this one, which pauses
+     * (unless it is finishing: then the new one takes its place). Null when none was started.
+     */
+    @SuppressWarnings("unchecked")
+    public AppHarness openStarted() throws ClassNotFoundException {
+        ShadowActivity.IntentForResult next = shadowOf(activity()).peekNextStartedActivityForResult();
+        if (next == null || next.intent.getComponent() == null) {
+            return null;
+        }
+        shadowOf(activity()).getNextStartedActivityForResult();
+        shadowOf(activity()).getNextStartedActivity();
+        boolean replaced = activity().isFinishing();
+        if (!replaced) {
+            controller.pause();
+        }
+        AppHarness opened = new AppHarness((Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName()), next.intent);
+        opened.caller = replaced ? caller : this;
+        opened.requestCode = replaced ? -1 : next.requestCode;
+        return opened;
+    }
+
+    /** Back from this activity, finished, to the one that opened it: that one gets the result it asked for, and resumes. */
+    public AppHarness back() {
+        if (requestCode >= 0) {
+            shadowOf(caller.activity()).receiveResult(controller.getIntent(), shadowOf(activity()).getResultCode(), shadowOf(activity()).getResultIntent());
+        }
+        caller.controller.resume();
+        caller.runFor(100);
+        return caller;
+    }
+
+    public boolean hasCaller() {
+        return caller != null;
+    }
+
+    /**
+     * Plays Facebook's login dialog (its app or web page, and its server) when the SDK starts its
+     * FacebookActivity for a result: it answers as the dialog does, with an access token that
+     * the Facebook replacement grants to {@link #facebookUser} for the permissions asked for
+     * (RESULT_OK), with {@link #facebookError}, or cancelled.
+     */
+    private void answerFacebookLogin() {
+        ShadowActivity.IntentForResult started = shadowOf(activity()).peekNextStartedActivityForResult();
+        if (started == null || started.intent.getComponent() == null
+                || !FacebookActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+            return;
+        }
+        shadowOf(activity()).getNextStartedActivityForResult();
+        shadowOf(activity()).getNextStartedActivity();
+        Intent data = null;
+        if (facebookUser != null || facebookError != null) {
+            try {
+                Bundle extras = started.intent.getBundleExtra("com.facebook.LoginFragment:Request");
+                Object request = extras.getParcelable("request");
+                Class<?> result = Class.forName("com.facebook.login.LoginClient$Result");
+                Object answer;
+                if (facebookError != null) {
+                    answer = sdkMethod(result, "createErrorResult", request.getClass(), String.class, String.class)
+                            .invoke(null, request, facebookError, null);
+                    facebookError = null;
+                } else {
+                    @SuppressWarnings("unchecked")
+                    Set<String> permissions = (Set<String>) sdkMethod(request.getClass(), "getPermissions").invoke(request);
+                    String token = facebook.login(facebookUser, permissions);
+                    AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), facebook.me(token).get("id").getAsString(),
+                            permissions, null, AccessTokenSource.WEB_VIEW, null, null, null);
+                    answer = sdkMethod(result, "createTokenResult", request.getClass(), AccessToken.class).invoke(null, request, accessToken);
+                }
+                data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) answer);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(activity()).receiveResult(started.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    /** A package-private method of the SDK's login client. */
+    private static Method sdkMethod(Class<?> type, String name, Class<?>... parameters) throws NoSuchMethodException {
+        Method method = type.getDeclaredMethod(name, parameters);
+        method.setAccessible(true);
+        return method;
+    }
+
     /** Creates and starts the services that the app asked for since the last call. */
     @SuppressWarnings("unchecked")
     public void startRequestedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 ServiceController<? extends Service> service = services.get(type);
@@ -118,6 +241,7 @@ public class AppHarness {
     public void runFor(long millis) {
         for (long done = 0; done < millis; done += 16) {
             startRequestedServices();
+            answerFacebookLogin();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }

@@ -1,10 +1,7 @@
 package in.bravebex;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 
 import com.bravebex.common.framework.SceneActivity;
@@ -22,7 +19,9 @@ import java.io.File;
  * Starts the activity with the servers up, lets the app run and prints what the screen shows (a
  * phone screen's view tree and a PNG of its window, or the VR scenes); then clicks each named view
  * (in the screen or its dialog) in turn, printing the screen after each, and follows the activity
- * that the app starts.
+ * that the app starts (an activity that finishes returns to the one that opened it, with its
+ * result). Facebook's login dialog signs in as -DfacebookUser (default Ada Lovelace; empty: the
+ * user cancels).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +30,8 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        String user = System.getProperty("facebookUser");
+        AppHarness.facebookUser = user == null ? "Ada Lovelace" : user.isEmpty() ? null : user;
         AppHarness app = start(System.getProperty("activity", ""));
         for (String id : System.getProperty("clicks", "").split(",")) {
             if (id.isEmpty()) {
@@ -46,17 +47,26 @@ public class RunApp {
         }
     }
 
-    /** The activity that this one started as it finished, or this one printed again. */
+    /**
+     * The activity that this one started, the one it returns to as it finishes, or this one
+     * printed again.
+     */
     private AppHarness follow(AppHarness app) throws Exception {
-        Intent next = shadowOf(app.activity()).getNextStartedActivity();
-        return next != null && app.activity().isFinishing() ? start(next.getComponent().getClassName()) : show(app);
+        AppHarness next = app.openStarted();
+        if (next != null) {
+            return settle(next);
+        }
+        return app.activity().isFinishing() && app.hasCaller() ? settle(app.back()) : show(app);
     }
 
     @SuppressWarnings("unchecked")
     private AppHarness start(String name) throws Exception {
-        AppHarness app = new AppHarness((Class<? extends Activity>) Class.forName(name));
+        return settle(new AppHarness((Class<? extends Activity>) Class.forName(name)));
+    }
+
+    private AppHarness settle(AppHarness app) throws Exception {
         app.runUntil(() -> false, Long.getLong("runMillis", 3000));
-        System.out.println("== " + name);
+        System.out.println("== " + app.activity().getClass().getName());
         return follow(app);
     }
 

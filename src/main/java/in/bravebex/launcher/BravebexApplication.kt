@@ -4,6 +4,7 @@ import android.app.Service
 
 import com.bravebex.common.utils.HLog
 import com.bravebex.main.BaseApplication
+import com.facebook.FacebookSdk
 
 import `in`.bravebex.components.ApplicationComponent
 import `in`.bravebex.playlist.PlaylistSocialService
@@ -22,6 +23,12 @@ class BravebexApplication : BaseApplication() {
     override val injector: Injector by lazy { Lightsaber.get().createInjector(ApplicationComponent()) }
 
     override val services: List<KClass<out Service>> = listOf(PlaylistSocialService::class)
+
+    /** The Facebook SDK is set up before any screen asks for its LoginManager. */
+    override fun onCreate() {
+        FacebookSdk.sdkInitialize(applicationContext)
+        super.onCreate()
+    }
 
     /**
      * BaseApplication registers the application on the bus (sticky), and EventBus only takes

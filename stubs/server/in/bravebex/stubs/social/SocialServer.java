@@ -9,6 +9,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.bravebex.stubs.facebook.FacebookGraph;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -45,6 +47,8 @@ import java.util.concurrent.Executors;
  * and feed, with the JSON shapes their parsers read:
  * <ul>
  * <li>{@code POST register/bravebex}, {@code POST auth/bravebex {credentials}}: {@code {session_token, profile}}.</li>
+ * <li>{@code POST auth/facebook {access_token}}: the Facebook account that the token belongs to (asked of
+ * {@link FacebookGraph}) signs in, its user made on first sign-in: {@code {session_token, profile}}.</li>
  * <li>{@code GET|PUT users/{id|me}}, {@code POST users/me/providers {name, token}}.</li>
  * <li>{@code GET resources}, {@code GET resources/{id}/comments}, {@code GET resources/{id}/comments/timeline},
  * {@code POST resources/{id}/{comments|stop-watch|...}}, {@code GET resources/{id}/summary},
@@ -80,6 +84,7 @@ public final class SocialServer {
     private long sequence;
     private HttpServer server;
     private ExecutorService executor;
+    private FacebookGraph facebook;
 
     public SocialServer() {
         long day = 86_400_000L, now = System.currentTimeMillis();
@@ -115,6 +120,11 @@ public final class SocialServer {
         server.stop(0);
         executor.shutdownNow();
         server = null;
+    }
+
+    /** The Facebook Graph that access tokens are checked with (sign-in and linking with Facebook). */
+    public synchronized void setFacebook(FacebookGraph facebook) {
+        this.facebook = facebook;
     }
 
     /** A copy of the store, for tests that check what the app sent (users, posts, reactions, bookmarks, feedbacks, reports). */
@@ -256,6 +266,7 @@ public final class SocialServer {
         if (head.equals("register") || head.equals("auth")) {
             if (m.equals("POST") && n == 2 && p.get(1).equals("bravebex"))
                 return head.equals("register") ? register() : login(r);
+            if (m.equals("POST") && n == 2 && head.equals("auth") && p.get(1).equals("facebook")) return facebookLogin(r);
         } else {
             if (r.token != null) {
                 r.me = userByToken.get(r.token);
@@ -310,23 +321,53 @@ public final class SocialServer {
     // ---- users ----
 
     private Reply register() {
-        String id = newId(), key = secret();
+        String key = secret();
+        String id = newUser("guest" + (users.size() + 1), "Guest", String.valueOf(users.size() + 1), provider("bravebex", key, null));
+        userByKey.put(key, id);
+        return session(id);
+    }
+
+    /** A Facebook token signs in the user linked to its account, or a new user named after it. */
+    private Reply facebookLogin(Req r) {
+        String token = r.body == null ? null : str(r.body, "access_token");
+        JsonObject account = facebookAccount(token);
+        String fbId = str(account, "id");
+        for (JsonObject u : users.values())
+            for (JsonElement e : u.getAsJsonArray("providers"))
+                if ("facebook".equals(str(e.getAsJsonObject(), "name")) && fbId.equals(str(e.getAsJsonObject(), "id"))) {
+                    e.getAsJsonObject().getAsJsonObject("facebookToken").addProperty("value", token);
+                    return session(str(u, "_id"));
+                }
+        String name = str(account, "name");
+        int space = name.indexOf(' ');
+        return session(newUser(name.replace(" ", "").toLowerCase(Locale.ROOT) + (users.size() + 1),
+                space < 0 ? name : name.substring(0, space), space < 0 ? "" : name.substring(space + 1),
+                provider("facebook", fbId, token)));
+    }
+
+    private JsonObject facebookAccount(String token) {
+        JsonObject account = facebook == null || token == null ? null : facebook.me(token);
+        if (account == null) throw new HttpError(401, "auth/invalid-facebook-token", "Facebook does not know the token");
+        return account;
+    }
+
+    private String newUser(String username, String firstName, String lastName, JsonObject provider) {
+        String id = newId();
         JsonObject u = new JsonObject();
         u.addProperty("_id", id);
-        u.addProperty("username", "guest" + (users.size() + 1));
-        u.addProperty("firstName", "Guest");
-        u.addProperty("lastName", String.valueOf(users.size() + 1));
+        u.addProperty("username", username);
+        u.addProperty("firstName", firstName);
+        u.addProperty("lastName", lastName);
         u.addProperty("title", "");
         u.addProperty("connectionCount", 0);
         u.addProperty("referralsCount", 0);
         u.add("achievements", new JsonObject());
         JsonArray providers = new JsonArray();
-        providers.add(provider("bravebex", key));
+        providers.add(provider);
         u.add("providers", providers);
         stamp(u);
         users.put(id, u);
-        userByKey.put(key, id);
-        return session(id);
+        return id;
     }
 
     private Reply login(Req r) {
@@ -382,6 +423,12 @@ public final class SocialServer {
         String name = r.body == null ? null : str(r.body, "name"), token = r.body == null ? null : str(r.body, "token");
         if (name == null || name.isEmpty() || token == null || token.isEmpty() || name.equals("bravebex"))
             throw new HttpError(400, "providers/invalid", "name (not bravebex) and token are required");
+        // A Facebook provider is the account that its token belongs to; others are known by the token itself.
+        String accessToken = null;
+        if (name.equals("facebook")) {
+            accessToken = token;
+            token = str(facebookAccount(token), "id");
+        }
         for (JsonObject other : users.values())
             for (JsonElement e : other.getAsJsonArray("providers"))
                 if (other != u && name.equals(str(e.getAsJsonObject(), "name")) && token.equals(str(e.getAsJsonObject(), "id")))
@@ -392,17 +439,17 @@ public final class SocialServer {
                 if (token.equals(str(e.getAsJsonObject(), "id"))) return completion("providers/already-linked");
                 throw new HttpError(403, "providers/another-account-already-linked", "Another " + name + " account is linked");
             }
-        providers.add(provider(name, token));
+        providers.add(provider(name, token, accessToken));
         return completion("providers/linked");
     }
 
-    private static JsonObject provider(String name, String id) {
+    private static JsonObject provider(String name, String id, String accessToken) {
         JsonObject o = new JsonObject();
         o.addProperty("name", name);
         o.addProperty("id", id);
         if (name.equals("facebook")) {
             JsonObject t = new JsonObject();
-            t.addProperty("value", id);
+            t.addProperty("value", accessToken);
             o.add("facebookToken", t);
         }
         return o;

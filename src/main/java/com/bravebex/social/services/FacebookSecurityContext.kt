@@ -41,7 +41,11 @@ class FacebookSecurityContext(
 
         var PUBLISH_PERMISSION = "publish_actions"
             private set
-        private var REQUEST_URL = "https://graph.facebook.com/me/permissions?access_token=%s"
+        /** System property that points the Graph API host elsewhere, for instance at a local server. */
+        const val GRAPH_URL_PROPERTY = "bravebex.facebookGraphUrl"
+        private val REQUEST_URL: String
+            get() = System.getProperty(GRAPH_URL_PROPERTY, "https://graph.facebook.com").trimEnd('/') +
+                    "/me/permissions?access_token=%s"
 
         @Throws(JSONException::class)
         fun parseFacebookProvider(json: JSONObject): FacebookFields {
