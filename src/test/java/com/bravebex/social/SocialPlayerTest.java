@@ -46,12 +46,12 @@ public class SocialPlayerTest {
         assertNotNull(AppHarness.social);
     }
 
-    private static Scene dialogue(Scene scene) {
+    static Scene dialogue(Scene scene) {
         Object dialogue = AppHarness.field(scene, "currentDialogue");
         return dialogue == null ? null : (Scene) AppHarness.field(dialogue, "scene");
     }
 
-    private static boolean signedIn(int providers) {
+    static boolean signedIn(int providers) {
         AuthenticatedEvent auth = EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class);
         return auth != null && auth.getStatus() == 1 && auth.getSecurityContexts().size() == providers;
     }
@@ -66,7 +66,7 @@ public class SocialPlayerTest {
         return item == null ? null : item.getPayload().getBundle("payload").getString("message");
     }
 
-    private static void click(AppHarness app, Object owner, String control) {
+    static void click(AppHarness app, Object owner, String control) {
         ((Control) AppHarness.field(owner, control)).click();
         app.runFor(50);
     }
