@@ -3,8 +3,13 @@ package in.bravebex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,11 +87,34 @@ public class AppHarness {
     }
 
     public AppHarness(Class<? extends Activity> activityClass) {
+        grantInstallTimePermissions();
         // The services that onCreate asks for start before the first frame, as they would on a device.
         controller = Robolectric.buildActivity(activityClass).create();
         startRequestedServices();
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         runFor(100);
+    }
+
+    /**
+     * Grants the manifest's normal-protection permissions, as a phone does at install; their
+     * protection levels come from the framework's own manifest.
+     */
+    private static void grantInstallTimePermissions() {
+        String ns = "http://schemas.android.com/apk/res/android";
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            List<String> requested = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            XmlResourceParser framework = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml");
+            for (int event = framework.next(); event != XmlPullParser.END_DOCUMENT; event = framework.next()) {
+                if (event == XmlPullParser.START_TAG && framework.getName().equals("permission")
+                        && requested.contains(framework.getAttributeValue(ns, "name"))
+                        && (framework.getAttributeIntValue(ns, "protectionLevel", 0) & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL) {
+                    shadowOf(app).grantPermissions(framework.getAttributeValue(ns, "name"));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity activity() {

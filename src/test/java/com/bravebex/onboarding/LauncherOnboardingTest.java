@@ -16,11 +16,13 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravebex.main.BaseActivity;
+import com.bravebex.onboarding.dialogs.CommentDialogFragment;
 import com.bravebex.onboarding.dialogs.ContinueWithoutPermissionsDialog;
 import com.bravebex.onboarding.dialogs.RateDialogFragment;
 import com.bravebex.onboarding.fragments.InstallShellFragment;
@@ -36,6 +38,8 @@ import in.bravebex.launcher.BravebexAuthenticationPreference;
 import in.bravebex.launcher.dialogs.GoToApplicationInfoDialog;
 import in.bravebex.launcher.dialogs.RetryDialog;
 import in.bravebex.playlist.launcher.PlaylistLauncherActivity;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +97,32 @@ public class LauncherOnboardingTest {
     }
 
     @Test
+    public void secondLaunchInTheSameProcessShowsTheRateStepAndSendsItsComment() {
+        prefs().edit().putBoolean("PERMISSIONS_SHOWN", true).putInt("executecount", 2).commit();
+        AppHarness first = new AppHarness(PlaylistLauncherActivity.class);
+        current(first, InstallShellFragment.class).getView().findViewById(R.id.proceedButtonView).performClick();
+        first.runFor(100);
+        current(first, SignInFragment.class).getView().findViewById(R.id.skipButtonView).performClick();
+        assertTrue(first.runUntil(() -> fragment(first) instanceof OrientationFragment, 10_000));
+        first.controller.pause().stop().destroy();
+
+        // The count is now 4: the rate step is due after the sign-in that the bus still holds.
+        AppHarness app = new AppHarness(PlaylistLauncherActivity.class);
+        current(app, InstallShellFragment.class).getView().findViewById(R.id.proceedButtonView).performClick();
+        app.runFor(100);
+        current(app, RateAppFragment.class);
+        FragmentManager manager = ((BaseActivity) app.activity()).getSupportFragmentManager();
+        RatingBar bar = dialog(manager, RateDialogFragment.class).getDialog().findViewById(R.id.ratingBar);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true);
+        app.runFor(100);
+        CommentDialogFragment comment = dialog(manager, CommentDialogFragment.class);
+        ((EditText) comment.getDialog().findViewById(R.id.commentView)).setText("Too dark");
+        click(comment, DialogAction.POSITIVE);
+        assertTrue(app.runUntil(() -> AppHarness.social.snapshot().get("feedbacks").toString().contains("Too dark"), 10_000));
+        current(app, OrientationFragment.class);
+    }
+
+    @Test
     public void signInErrorFromTheBackendOffersRetryAndStaysOnTheStep() {
         shellInstalled();
         prefs().edit().putBoolean("PERMISSIONS_SHOWN", true).commit();
@@ -112,23 +142,26 @@ public class LauncherOnboardingTest {
     @Test
     public void deniedPermissionsAreAskedOnceThenSentToAppSettings() {
         shellInstalled();
-        // INTERNET is granted at install on a device; CAMERA was allowed earlier.
-        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+        // CAMERA was allowed earlier.
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppHarness app = new AppHarness(PlaylistLauncherActivity.class);
 
         PermissionsFragment permissions = current(app, PermissionsFragment.class);
         RecyclerView list = permissions.getView().findViewById(R.id.recyclerView);
-        // Granted CAMERA and never-listed WRITE_EXTERNAL_STORAGE are left out.
+        // INTERNET (granted at install), granted CAMERA and never-listed WRITE_EXTERNAL_STORAGE are left out.
         assertEquals(3, list.getAdapter().getItemCount());
 
+        // The unticked first row is not asked for.
+        list.getChildAt(0).performClick();
         permissions.getView().findViewById(R.id.requestButton).performClick();
         Activity activity = app.activity();
-        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
-        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        activity.onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked));
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(prefs().getBoolean("PERMISSIONS_SHOWN", false));
+        assertTrue(permissions.getView().findViewById(R.id.requestButton).isEnabled());
 
         // Denied before and no rationale offered: the app-info dialog instead of a new request.
         permissions.getView().findViewById(R.id.requestButton).performClick();

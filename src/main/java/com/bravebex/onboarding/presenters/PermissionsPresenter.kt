@@ -81,6 +81,8 @@ class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
             permissions.forEach { preferences.putBoolean(it, true) }
             preferences.apply()
         }
+        // The system dialog has answered, so the request can be made again.
+        view?.setRequestButtonEnable(true)
     }
 
     fun onRequestButtonClick() {
@@ -91,16 +93,15 @@ class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
             context?.setProperty("PERMISSIONS_SHOWN", true)
             view?.setRequestButtonEnable(false)
             // Requesting is only possible while no permission has been permanently denied
-            val needToRequest = permissions
+            val needToRequest = checkedPermissions
                     .all {
                         // A permission counts as blocked when it was requested before and the
                         // system no longer offers a rationale.
                         view?.shouldShowRequestPermissionRationale(it.permission) == true
                                 || !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(it.permission, false)
                     }
-            // The check and the request cover every listed permission, not only the checked ones.
             if (needToRequest) {
-                view?.requestPermissions(permissions.map { it.permission })
+                view?.requestPermissions(checkedPermissions.map { it.permission })
             } else {
                 // Re-enabled here because no system dialog will come back to end the request.
                 view?.setRequestButtonEnable(true)

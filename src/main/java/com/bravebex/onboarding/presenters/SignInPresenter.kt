@@ -39,15 +39,13 @@ constructor(
     override fun attachView(v: SignInView) {
         super.attachView(v)
 
-        // A sticky event posted before this view attached restores the last status, so no new
-        // event is needed to show the right state.
+        // A sticky event posted before this view attached restores the last status; the sticky
+        // registration in onStart hands the same event to onEventMainThread, which shows it once.
         val event = getStickyEvent(AuthenticatedEvent::class.java)
         if (event != null) {
             val status = event.status
             this.status = status
         }
-
-        updateStatus()
     }
 
     override fun onStart() {
