@@ -1,7 +1,10 @@
 package in.bravebex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 
 import com.bravebex.common.framework.SceneActivity;
