@@ -10,8 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravebex.common.components.KeyItem;
 import com.bravebex.common.controls.Control;
 import com.bravebex.common.controls.ControlsGroup;
+import com.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import com.bravebex.common.framework.Scene;
 import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.common.framework.SceneManager;
@@ -151,6 +153,42 @@ public class AppHarness {
 
     public Scene activeScene() {
         return sceneManager().getActiveScene();
+    }
+
+    /** The dialogue that the scene shows, or null. */
+    public static Scene dialogue(Scene scene) {
+        Object dialogue = field(scene, "currentDialogue");
+        return dialogue == null ? null : (Scene) field(dialogue, "scene");
+    }
+
+    /** Clicks the button with that title in the scene's actions menu, as the gaze click does. */
+    public static void action(AppHarness app, Scene scene, String title) {
+        for (Control control : controls(field(scene, "actionsMenu"))) {
+            if (title.equals(textOf(control))) {
+                control.click();
+                app.runFor(50);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    /** Clicks the key with that name on the scene's visible keyboard layout, as the gaze click does. */
+    public static void type(AppHarness app, Scene scene, String key) {
+        for (Control control : controls(scene)) {
+            if (control instanceof KeyboardLayoutFragment && control.isVisible()) {
+                KeyItem[] items = (KeyItem[]) field(control, "mItems");
+                Control[] keys = (Control[]) field(control, "controls");
+                for (int i = 0; i < items.length; i++) {
+                    if (items[i].key.equals(key)) {
+                        ((KeyboardLayoutFragment) control).click(keys[i]);
+                        app.runFor(50);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no key " + key);
     }
 
     /** Every control under the group, depth first, layouts' children included. */

@@ -1,5 +1,7 @@
 package com.bravebex.common;
 
+import static in.bravebex.AppHarness.action;
+import static in.bravebex.AppHarness.dialogue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +14,9 @@ import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 
-import com.bravebex.common.components.KeyItem;
-import com.bravebex.common.controls.Control;
 import com.bravebex.common.controls.keyboard.UserInputControl;
 import com.bravebex.common.events.CandidatesListEvent;
 import com.bravebex.common.fragments.SpeechRecognitionFragment;
-import com.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import com.bravebex.common.framework.Scene;
 import com.bravebex.common.framework.TutorialScene;
 import com.bravebex.remote.scenes.RemoteVideoSearchScene;
@@ -63,23 +62,6 @@ public class UserInputTest {
         EventBus.getDefault().unregister(candidates);
     }
 
-    /** Clicks the button with that title in the scene's actions menu, as the gaze click does. */
-    private static void action(AppHarness app, Scene scene, String title) {
-        for (Control control : AppHarness.controls(AppHarness.field(scene, "actionsMenu"))) {
-            if (title.equals(AppHarness.textOf(control))) {
-                control.click();
-                app.runFor(50);
-                return;
-            }
-        }
-        throw new AssertionError("no action " + title);
-    }
-
-    private static Scene dialogue(Scene scene) {
-        Object dialogue = AppHarness.field(scene, "currentDialogue");
-        return dialogue == null ? null : (Scene) AppHarness.field(dialogue, "scene");
-    }
-
     /** Starts the VR home and presses its search button; the first open shows the tutorial, read to its end. */
     private static AppHarness openSearch() {
         AppHarness app = new AppHarness(MainActivity.class);
@@ -93,22 +75,8 @@ public class UserInputTest {
         return app;
     }
 
-    /** Clicks the key with that name on the visible keyboard layout, as the gaze click does. */
     private static void type(AppHarness app, String key) {
-        for (Control control : AppHarness.controls(app.activeScene())) {
-            if (control instanceof KeyboardLayoutFragment && control.isVisible()) {
-                KeyItem[] items = (KeyItem[]) AppHarness.field(control, "mItems");
-                Control[] keys = (Control[]) AppHarness.field(control, "controls");
-                for (int i = 0; i < items.length; i++) {
-                    if (items[i].key.equals(key)) {
-                        ((KeyboardLayoutFragment) control).click(keys[i]);
-                        app.runFor(50);
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no key " + key);
+        AppHarness.type(app, app.activeScene(), key);
     }
 
     private static void assertCatGrid(AppHarness app) {

@@ -1,5 +1,6 @@
 package com.bravebex.social;
 
+import static in.bravebex.AppHarness.dialogue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,11 +45,6 @@ public class SocialPlayerTest {
     public void freshBus() {
         AppHarness.freshBus();
         assertNotNull(AppHarness.social);
-    }
-
-    private static Scene dialogue(Scene scene) {
-        Object dialogue = AppHarness.field(scene, "currentDialogue");
-        return dialogue == null ? null : (Scene) AppHarness.field(dialogue, "scene");
     }
 
     private static boolean signedIn(int providers) {

@@ -308,16 +308,12 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
              * frame replaces the first.
              */
             override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-                if (eventBus.hasSubscriberForEvent(JSAlertEvent::class.java)) {
-                    mJSAlertEvent = JSAlertEvent(url, message, result)
-                }
+                mJSAlertEvent = JSAlertEvent(url, message, result)
                 return true
             }
 
             override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
-                if (eventBus.hasSubscriberForEvent(JSConfirmEvent::class.java)) {
-                    mJSConfirmEvent = JSConfirmEvent(url, message, result)
-                }
+                mJSConfirmEvent = JSConfirmEvent(url, message, result)
                 return true
             }
 
@@ -561,7 +557,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
                 if (!TextUtils.isEmpty(text)) {
                     if (isGoogle) {
                         try {
-                            it.loadUrl(searchProvider + text)
+                            it.loadUrl(searchProvider + Uri.encode(text))
                         } catch (ex: Exception) {
                             HLog.e(TAG, ex)
                         }

@@ -67,7 +67,10 @@ class ChooseSkyboxScene(
         override fun bindControl(control: ImageWithLabelControl, position: Int, index: Int) {
             val skybox = skyboxItems[position]
             control.setText(skybox.title)
-            control.setOnClickListener { sceneManager.setSkybox(skybox) }
+            control.setOnClickListener {
+                resourcesManager.setSkyboxIndex(position)
+                sceneManager.setSkybox(skybox)
+            }
             control.setImageProvider(object : ImageProvider() {
                 override fun getImage(): Bitmap? {
                     var bitmap: Bitmap? = null

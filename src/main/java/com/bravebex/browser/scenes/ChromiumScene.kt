@@ -1,5 +1,6 @@
 package com.bravebex.browser.scenes
 
+import android.net.Uri
 import com.bravebex.BravebexContext
 import com.bravebex.browser.controls.ChromiumControl
 import com.bravebex.browser.fragments.BrowserHeaderFragment
@@ -485,7 +486,7 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
     override fun onInputFinish(text: String?) {
         if (isGoogle) {
             if (!text.isNullOrBlank()) {
-                chromiumControl.loadUrl("${searchProvider}${text}", false)
+                chromiumControl.loadUrl("${searchProvider}${Uri.encode(text)}", false)
             }
         } else {
             chromiumControl.pasteAsPlainText(text)

@@ -21,9 +21,7 @@ public class JSWebClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (mListener != null) {
-            // The listener's return value is ignored; the result is always WebViewClient's
-            // default.
-            mListener.shouldOverrideUrlLoading(view, url);
+            return mListener.shouldOverrideUrlLoading(view, url);
         }
         return super.shouldOverrideUrlLoading(view, url);
     }
