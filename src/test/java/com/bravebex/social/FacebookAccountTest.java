@@ -130,10 +130,10 @@ public class FacebookAccountTest {
         ExoPlayerControl player = (ExoPlayerControl) AppHarness.field(scene, "playerControl");
         assertTrue(vr.runUntil(() -> AppHarness.field(timeline, "intervalsByIndex") != null && player.getPosition() > 0, 10_000));
         SocialPlayerTest.click(vr, AppHarness.field(timeline, "commentFragment"), "composeCommentButton");
-        NewCommentScene compose = (NewCommentScene) SocialPlayerTest.dialogue(scene);
+        NewCommentScene compose = (NewCommentScene) AppHarness.dialogue(scene);
         compose.onTextChange("Meow?");
         SocialPlayerTest.click(vr, compose, "submitButton");
-        assertTrue(vr.runUntil(() -> stored("posts", "comment", id) && SocialPlayerTest.dialogue(scene) == null, 10_000));
+        assertTrue(vr.runUntil(() -> stored("posts", "comment", id) && AppHarness.dialogue(scene) == null, 10_000));
         SocialPlayerTest.click(vr, AppHarness.field(scene, "controlsFragment"), "reactionsButton");
         assertTrue(vr.runUntil(() -> stored("reactions", "like", id), 10_000));
     }
