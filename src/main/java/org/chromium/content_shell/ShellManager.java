@@ -85,6 +85,7 @@ public class ShellManager extends FrameLayout {
             } else {
                 cachedUrl = startupUrl;
                 HLog.d(TAG, "nativeLaunchShell");
+                nativeLaunchShell(startupUrl);
             }
         });
     }

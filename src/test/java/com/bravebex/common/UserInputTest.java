@@ -64,7 +64,7 @@ public class UserInputTest {
     }
 
     /** Clicks the button with that title in the scene's actions menu, as the gaze click does. */
-    private static void action(AppHarness app, Scene scene, String title) {
+    public static void action(AppHarness app, Scene scene, String title) {
         for (Control control : AppHarness.controls(AppHarness.field(scene, "actionsMenu"))) {
             if (title.equals(AppHarness.textOf(control))) {
                 control.click();
@@ -75,7 +75,7 @@ public class UserInputTest {
         throw new AssertionError("no action " + title);
     }
 
-    private static Scene dialogue(Scene scene) {
+    public static Scene dialogue(Scene scene) {
         Object dialogue = AppHarness.field(scene, "currentDialogue");
         return dialogue == null ? null : (Scene) AppHarness.field(dialogue, "scene");
     }
@@ -84,18 +84,27 @@ public class UserInputTest {
     private static AppHarness openSearch() {
         AppHarness app = new AppHarness(MainActivity.class);
         action(app, app.activeScene(), "Search");
-        TutorialScene tutorial = (TutorialScene) dialogue(app.activeScene());
-        assertTrue(tutorial instanceof Youtube360TutorialScene);
-        while (dialogue(app.activeScene()) == tutorial) {
-            action(app, tutorial, tutorial.isLastPage() ? "Finish" : "Next");
-            app.runFor(500);
-        }
+        assertTrue(readTutorial(app, app.activeScene()) instanceof Youtube360TutorialScene);
         return app;
     }
 
+    /** Reads the tutorial that the scene shows as its dialogue to its end. */
+    public static TutorialScene readTutorial(AppHarness app, Scene scene) {
+        TutorialScene tutorial = (TutorialScene) dialogue(scene);
+        while (dialogue(scene) == tutorial) {
+            action(app, tutorial, tutorial.isLastPage() ? "Finish" : "Next");
+            app.runFor(500);
+        }
+        return tutorial;
+    }
+
     /** Clicks the key with that name on the visible keyboard layout, as the gaze click does. */
-    private static void type(AppHarness app, String key) {
-        for (Control control : AppHarness.controls(app.activeScene())) {
+    public static void type(AppHarness app, String key) {
+        type(app, app.activeScene(), key);
+    }
+
+    public static void type(AppHarness app, Scene scene, String key) {
+        for (Control control : AppHarness.controls(scene)) {
             if (control instanceof KeyboardLayoutFragment && control.isVisible()) {
                 KeyItem[] items = (KeyItem[]) AppHarness.field(control, "mItems");
                 Control[] keys = (Control[]) AppHarness.field(control, "controls");

@@ -120,6 +120,9 @@ class ChromiumControl(bravebexContext: BravebexContext) : MeshControl() {
         }
 
         val shellManager = ShellManager(resourcesManager.context, null)
+        // Set before the request, so a host that answers at once finds the shell and its listener.
+        shellManager.shellChangesListener = shellChangesListener
+        this.shellManager = shellManager
         // Event code 1 asks for this shell to be set up at the webview size. The reply comes back
         // as a ChromiumResultEvent.
         eventBus.post(
@@ -132,8 +135,6 @@ class ChromiumControl(bravebexContext: BravebexContext) : MeshControl() {
                 WEBVIEW_TAG
             )
         )
-        shellManager.shellChangesListener = shellChangesListener
-        this.shellManager = shellManager
     }
 
     override fun dismiss() {
