@@ -2,6 +2,7 @@ package com.bravebex.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.bravebex.common.framework.Scene;
 import com.bravebex.common.framework.SceneActivity;
 
 import in.bravebex.AppHarness;
+import in.bravebex.launcher.ChromiumArticleViewerMainActivity;
 import in.bravebex.launcher.ChromiumMainActivity;
 
 import org.chromium.content_shell.ShellManager;
@@ -45,7 +47,6 @@ public class ChromiumBrowserTest {
         app.runFor(500);
         ChromiumScene browser = (ChromiumScene) app.activeScene();
         assertEquals("http://bravebex.com", header(browser));
-        System.out.println(app.describe());
 
         // The host put the shell manager beneath the GvrView at the page's size, and its render
         // view draws into the scene's texture.
@@ -58,7 +59,6 @@ public class ChromiumBrowserTest {
         headerButton(app, browser, "searchButton");
         assertTrue(UserInputTest.readTutorial(app, browser) instanceof BrowserTutorialScene);
         Scene input = UserInputTest.dialogue(browser);
-        System.out.println("DIALOGUE " + input + " " + AppHarness.texts(input));
         for (String key : new String[] {"clear", "c", "a", "t", "enter"}) {
             UserInputTest.type(app, input, key);
         }
@@ -67,5 +67,28 @@ public class ChromiumBrowserTest {
 
         headerButton(app, browser, "backButtonControl");
         assertEquals("http://bravebex.com", header(browser));
+
+        // An empty input loads nothing.
+        headerButton(app, browser, "searchButton");
+        UserInputTest.type(app, UserInputTest.dialogue(browser), "clear");
+        UserInputTest.type(app, UserInputTest.dialogue(browser), "enter");
+        app.runFor(500);
+        assertEquals("http://bravebex.com", header(browser));
+
+        // Closing the browser has the host remove and destroy the shell manager.
+        app.sceneManager().dismissScene(browser);
+        app.runFor(500);
+        assertEquals(-1, ((SceneActivity) app.activity()).getLayout().indexOfChild(manager));
+        assertNull(manager.getContentViewRenderView());
+    }
+
+    @Test
+    public void articleViewerShowsItsArticleWithABookmarkButton() {
+        AppHarness.freshBus();
+        AppHarness app = new AppHarness(ChromiumArticleViewerMainActivity.class);
+        app.runFor(500);
+        assertEquals("http://articles.example/virtual-reality", header(app.activeScene()));
+        Control bookmark = (Control) AppHarness.field(control(app.activeScene(), BrowserHeaderFragment.class), "bookmarkButtonControl");
+        assertTrue(bookmark.isVisible());
     }
 }
