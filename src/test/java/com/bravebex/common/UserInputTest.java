@@ -66,13 +66,18 @@ public class UserInputTest {
     private static AppHarness openSearch() {
         AppHarness app = new AppHarness(MainActivity.class);
         action(app, app.activeScene(), "Search");
-        TutorialScene tutorial = (TutorialScene) dialogue(app.activeScene());
-        assertTrue(tutorial instanceof Youtube360TutorialScene);
-        while (dialogue(app.activeScene()) == tutorial) {
+        assertTrue(readTutorial(app, app.activeScene()) instanceof Youtube360TutorialScene);
+        return app;
+    }
+
+    /** Reads the tutorial that the scene shows as its dialogue to its end. */
+    public static TutorialScene readTutorial(AppHarness app, Scene scene) {
+        TutorialScene tutorial = (TutorialScene) dialogue(scene);
+        while (dialogue(scene) == tutorial) {
             action(app, tutorial, tutorial.isLastPage() ? "Finish" : "Next");
             app.runFor(500);
         }
-        return app;
+        return tutorial;
     }
 
     private static void type(AppHarness app, String key) {
