@@ -153,6 +153,22 @@ public class AppHarness {
         return sceneManager().getActiveScene();
     }
 
+    /** A VR control by the text it shows, in the active scene's dialogue first, then in the active scene. */
+    public Control control(String text) {
+        Scene scene = activeScene();
+        List<Control> candidates = new ArrayList<>();
+        if (scene != null && scene.hasCurrentDialogue()) {
+            candidates.addAll(controls(scene.getCurrentDialogue().getScene()));
+        }
+        candidates.addAll(scene == null ? new ArrayList<>() : controls(scene));
+        for (Control control : candidates) {
+            if (text.equals(textOf(control))) {
+                return control;
+            }
+        }
+        return null;
+    }
+
     /** Every control under the group, depth first, layouts' children included. */
     public static List<Control> controls(Object group) {
         List<Control> result = new ArrayList<>();
@@ -178,6 +194,11 @@ public class AppHarness {
         for (Scene scene : scenes()) {
             out.append(scene == activeScene() ? "* " : "  ").append(scene.getClass().getName()).append('\n');
             describe(scene, out, "    ");
+            Scene dialogue = scene.hasCurrentDialogue() ? scene.getCurrentDialogue().getScene() : null;
+            if (dialogue != null) {
+                out.append("    dialogue ").append(dialogue.getClass().getName()).append('\n');
+                describe(dialogue, out, "      ");
+            }
         }
         return out.toString();
     }

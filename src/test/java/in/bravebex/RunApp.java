@@ -7,18 +7,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.bravebex.common.controls.Control;
 import com.bravebex.common.framework.SceneActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
- * The start line: mvn -B test -Dtest=RunApp -Dactivity=<activity class> [-Dclicks=<view id>,...].
+ * The start line: mvn -B test -Dtest=RunApp -Dactivity=<activity class> [-Dclicks=<view id>,...]
+ * [-Dpermissions=<permission>,...]; in VR a click names a control by its text.
  * Starts the activity with the servers up, lets the app run and prints what the screen shows (a
  * phone screen's view tree and a PNG of its window, or the VR scenes); then clicks each named view
  * (in the screen or its dialog) in turn, printing the screen after each, and follows the activity
@@ -31,15 +35,21 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        // -Dpermissions=<name>,...: granted before the start, as the onboarding's permission step would.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Arrays.stream(System.getProperty("permissions", "").split(",")).filter(p -> !p.isEmpty()).toArray(String[]::new));
         AppHarness app = start(System.getProperty("activity", ""));
         for (String id : System.getProperty("clicks", "").split(",")) {
             if (id.isEmpty()) {
                 continue;
             }
             View view = find(app.activity(), id);
-            System.out.println(">> click " + id + (view == null ? " (not on this screen)" : ""));
+            Control control = view == null && app.activity() instanceof SceneActivity ? app.control(id) : null;
+            System.out.println(">> click " + id + (view == null && control == null ? " (not on this screen)" : ""));
             if (view != null) {
                 view.performClick();
+            } else if (control != null) {
+                control.click();
             }
             app.runUntil(() -> false, 1000);
             app = follow(app);

@@ -448,13 +448,13 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
             setRanges(0.0f, 0.0f, 0.0f);
             if(playerControl != null) {
                 // Moves the scene by half the player height toward the selected corner. With
-                // height 11.5, ring 0 gives x = -5.75, y = -5.75 and post-rotation (0.4, -0.4).
+                // height 11.5, ring 0 gives x = -5.75, y = -5.75 and post-rotation (0.4, -0.4) radians.
                 // Rings 0 and 3 are on the negative x side; rings 0 and 1 are on the negative y
                 // side.
                 float dist = playerControl.getHeight() * 0.5f;
                 setX(selectedRing == 0 || selectedRing == 3 ? -dist : dist);
                 setY(selectedRing == 0 || selectedRing == 1 ? -dist : dist);
-                playerControl.setPostRotation(selectedRing == 0 || selectedRing == 1 ? 0.4f : -0.4f, selectedRing == 0 || selectedRing == 3 ? -0.4f : 0.4f);
+                playerControl.setPostRotation(selectedRing == 0 || selectedRing == 1 ? 0.4 : -0.4, selectedRing == 0 || selectedRing == 3 ? -0.4 : 0.4);
                 playerControl.setScale(scales[selectedSize]);
             }
         } else {
@@ -679,9 +679,9 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
     @Override
     protected void fixRotate(float[] rotate) {
         // The rotation is copied before super.fixRotate runs.
-        parentProvider.setPreRotateX(rotate[0]);
-        parentProvider.setPreRotateY(rotate[1]);
-        parentProvider.setPreRotateZ(rotate[2]);
+        parentProvider.setPreRotateX((double) rotate[0]);
+        parentProvider.setPreRotateY(-(double) rotate[1]);
+        parentProvider.setPreRotateZ(-(double) rotate[2]);
         super.fixRotate(rotate);
         // Looking below -pi/3 on the first angle brings the HUD back; this mirrors the threshold
         // used in onClick.
