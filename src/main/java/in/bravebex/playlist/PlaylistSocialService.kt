@@ -16,6 +16,15 @@ import com.bravebex.social.services.ConstantsNetworkConfiguration
 import com.bravebex.social.services.NoCertificateCheckFetcher
 import com.bravebex.social.services.RecommendationApiHandler
 import com.bravebex.social.services.SocialApiHandler
+import com.bravebex.pulse.services.InboxApiHandler
+import com.bravebex.pulse.services.PulseApiHandler
+import com.bravebex.pulse.services.ReadabilityHandler
+import com.bravebex.pulse.services.RssHandler
+import com.bravebex.remote.external.services.ExternalSourcesHandler
+import com.bravebex.social.services.FacebookUploadHandler
+import com.bravebex.social.services.TwitterApiHandler
+import com.bravebex.social.services.subhandlers.IStringResourceProvider
+import `in`.bravebex.launcher.utils.newPriorityLimitedCachedThreadPool
 
 import de.greenrobot.event.EventBus
 
@@ -46,7 +55,17 @@ class PlaylistSocialService @JvmOverloads constructor(eventBus: EventBus = Event
                     bus as IEventBus,
                     ConstantsNetworkConfiguration.Companion.instance as INetworkConfiguration,
                     NoCertificateCheckFetcher.Companion.instance as IFetcher
-                )
+                ),
+                PulseApiHandler(threadExecutor, eventBus, object : IStringResourceProvider {
+                    override fun getById(id: Int): String = getString(id)
+                }),
+                RssHandler(newPriorityLimitedCachedThreadPool(), eventBus),
+                InboxApiHandler(threadExecutor, NoCertificateCheckFetcher.Companion.instance,
+                    ConstantsNetworkConfiguration.Companion.instance),
+                ReadabilityHandler(threadExecutor, eventBus),
+                FacebookUploadHandler(threadExecutor, eventBus),
+                TwitterApiHandler(threadExecutor, eventBus, this as Context),
+                ExternalSourcesHandler(threadExecutor, eventBus, this as Context)
         )
     }
 }

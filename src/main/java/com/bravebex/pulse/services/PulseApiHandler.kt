@@ -506,9 +506,10 @@ class PulseApiHandler(threadExecutor: ExecutorService,
         event.source.contentRequest?.let { request ->
             try {
                 val builder = ApiRequestBuilder.create(Constants.rootUrl)
-                        .forResource(request.endpoint.removePrefix("/"))
                         .withUserToken(token)
                         .verb("GET")
+                // One path segment each, so the "/" between them is not encoded.
+                request.endpoint.split("/").filter { it.isNotEmpty() }.forEach { builder.forResource(it) }
 
                 // The builder's return value is ignored here, so these parameters count only if
                 // withOptionalParameter changes the builder itself.
@@ -562,7 +563,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
                     .withJsonBody(jsonData)
             val token = this.token
             // The token is optional here, as in the other list calls.
-            if (token.isNotEmpty()) {
+            if (!TextUtils.isEmpty(token)) {
                 builder = builder.withUserToken(token)
             }
 

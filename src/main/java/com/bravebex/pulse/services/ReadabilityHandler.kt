@@ -6,6 +6,7 @@ import com.bravebex.common.services.IHostedHandler
 import com.bravebex.common.utils.Constants
 import com.bravebex.common.utils.HLog
 import com.bravebex.infrastructure.network.FetchResponse
+import com.bravebex.infrastructure.network.getHeaderValue
 import com.bravebex.infrastructure.network.successWithContent
 import com.bravebex.infrastructure.services.AsyncThreadHandler
 import com.bravebex.pulse.services.data.ReadabilityDataModel
@@ -153,7 +154,7 @@ class ReadabilityHandler(
                 // The first x-remote-status value is the remote page's status. If the header is
                 // absent, statusCode stays 0. A non-numeric value throws before the assignment, so
                 // it also stays 0.
-                statusCode = (data.responseHeaders?.get("x-remote-status")?.first()?.toInt() ?: statusCode)
+                statusCode = (data.getHeaderValue("x-remote-status")?.toInt() ?: statusCode)
                 // Only a 2xx remote status is parsed; for example, 404 yields a model holding just
                 // 404.
                 if (statusCode in 200..299) {

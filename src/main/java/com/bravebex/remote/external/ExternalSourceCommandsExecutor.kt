@@ -51,7 +51,7 @@ class ExternalSourceCommandsExecutor(
             throw ExternalSourceHandlingException(
                     e.message ?: "Exception of type ${e.javaClass.name.toString()} on executing searchByQuery",
                     "searchByQuery",
-                    e.stackTrace.toString()
+                    android.util.Log.getStackTraceString(e)
             )
         }
     }
@@ -78,7 +78,7 @@ class ExternalSourceCommandsExecutor(
             throw e
         }
         catch (e: Exception) {
-            throw ExternalSourceHandlingException(e.message ?: "Exception of type ${e.javaClass.name.toString()} on executing listAll", "listAll", e.stackTrace.toString())
+            throw ExternalSourceHandlingException(e.message ?: "Exception of type ${e.javaClass.name.toString()} on executing listAll", "listAll", android.util.Log.getStackTraceString(e))
         }
     }
 
@@ -90,7 +90,7 @@ class ExternalSourceCommandsExecutor(
 
             when (result) {
                 is SuccessExecutionResult -> {
-                    // Each stream entry requires videoStreamUrl and audioStreamUrl. Quality
+                    // Each stream entry requires videoStreamUrl; audioStreamUrl is optional. Quality
                     // defaults to 0 and default to false.
                     return ExternalVideoData(
                             streamReferences = result.resultContext.getJSONArray("results")
@@ -99,7 +99,7 @@ class ExternalSourceCommandsExecutor(
                                     .map { video ->
                                                 VideoStreamReference(
                                                     videoStreamUrl = video.getString("videoStreamUrl"),
-                                                    audioStreamUrl = video.getString("audioStreamUrl"),
+                                                    audioStreamUrl = video.optString("audioStreamUrl").ifEmpty { null },
                                                     quality = video.optInt("quality", 0),
                                                     default = video.optBoolean("default", false)
                                                 )
@@ -113,7 +113,7 @@ class ExternalSourceCommandsExecutor(
             throw e
         }
         catch (e: Exception) {
-            throw ExternalSourceHandlingException(e.message ?: "Exception of type ${e.javaClass.name.toString()} on executing getVideoStreamsUrlById", "getVideoStreamsUrlById", e.stackTrace.toString())
+            throw ExternalSourceHandlingException(e.message ?: "Exception of type ${e.javaClass.name.toString()} on executing getVideoStreamsUrlById", "getVideoStreamsUrlById", android.util.Log.getStackTraceString(e))
         }
     }
 

@@ -58,7 +58,7 @@ class TwitterApiHandler(
         }
 
         val method = "POST"
-        val url = "https://api.twitter.com/1.1/statuses/update.json"
+        val url = "${apiUrl()}/1.1/statuses/update.json"
         // Sorted here because getSignatureUrl joins pairs in map order.
         val authParams = getAuthParams(context).toSortedMap()
         authParams.put("oauth_token" , accessToken)
@@ -107,7 +107,7 @@ class TwitterApiHandler(
         }
 
         val method = "POST"
-        val url = "https://api.twitter.com/oauth/access_token"
+        val url = "${apiUrl()}/oauth/access_token"
         val authParams = getAuthParams(context).toSortedMap()
         authParams.put("oauth_token" , requestToken)
         authParams.put("oauth_verifier" , verifier)
@@ -164,7 +164,7 @@ class TwitterApiHandler(
             // This is a blocking network call, so it runs inside executeOnThread.
             val requestToken = getRequestToken()
             if (requestToken.isNotEmpty()) {
-                val url =  "https://api.twitter.com/oauth/authorize?oauth_token=${requestToken}"
+                val url =  "${apiUrl()}/oauth/authorize?oauth_token=${requestToken}"
                 // The request token is returned alongside the URL so it can later be stored with
                 // the verifier.
                 eventBus.post(TwitterAuthUrlResponse(event.requestId, 1, url, requestToken))
@@ -177,7 +177,7 @@ class TwitterApiHandler(
 
     private fun getRequestToken(): String {
         val method = "POST"
-        val url = "https://api.twitter.com/oauth/request_token"
+        val url = "${apiUrl()}/oauth/request_token"
         val authParams = getAuthParams(context).toSortedMap()
 
         val response = ApiRequestBuilder
@@ -205,6 +205,13 @@ class TwitterApiHandler(
         private val TAG = TwitterApiHandler::class.java.simpleName
 
         private const val SECRET = "secret"
+
+        /** System properties: Twitter's API host (default https://api.twitter.com) and the app's consumer key and secret. */
+        const val API_URL_PROPERTY = "bravebex.twitterApiUrl"
+        const val KEY_PROPERTY = "bravebex.twitterKey"
+        const val SECRET_PROPERTY = "bravebex.twitterSecret"
+
+        private fun apiUrl() = System.getProperty(API_URL_PROPERTY, "https://api.twitter.com").trimEnd('/')
 
         private const val ACCESS_TOKEN = "accessToken"
         private const val VERIFIER = "verifier"
@@ -295,12 +302,12 @@ class TwitterApiHandler(
             mac.init(secret)
             val bytes = mac.doFinal(value.toByteArray())
 
-            return String(android.util.Base64.encode(bytes, android.util.Base64.DEFAULT))
+            return String(android.util.Base64.encode(bytes, android.util.Base64.NO_WRAP))
         }
 
         private fun getAuthParams(context: Context) =
             mutableMapOf(
-                    "oauth_consumer_key" to context.getString(R.string.twitter_key),
+                    "oauth_consumer_key" to System.getProperty(KEY_PROPERTY, context.getString(R.string.twitter_key)),
                     "oauth_nonce" to encode(generateRandomString()),
                     "oauth_signature_method" to "HMAC-SHA1",
                     "oauth_timestamp" to (System.currentTimeMillis() / 1000).toString(),
@@ -309,7 +316,7 @@ class TwitterApiHandler(
         private fun getAuthHeader(context: Context, method: String, url: String,
                                   authParams: MutableMap<String, String>,
                                   secret: String): String {
-            val authSecret = context.getString(R.string.twitter_secret)
+            val authSecret = System.getProperty(SECRET_PROPERTY, context.getString(R.string.twitter_secret))
             // The signature is computed over the params before oauth_signature is added, so it
             // never signs itself. The map passed in gains that entry.
             authParams.put("oauth_signature", encode(getSignatureUrl(method, url, authParams, authSecret, secret)))

@@ -252,14 +252,14 @@ class RssUtils(private val fetcher: IFetcher) {
      */
     fun getDesktopVersionUrl(initialUrl: String): String {
         val url = URL(initialUrl)
-        return (url.protocol + "://" + url.host.removePrefix("m.").removePrefix("mobile.") + (url.path ?: "") + if (!url.query.isNullOrEmpty()) "?" + url.query else "")
+        return (url.protocol + "://" + url.host.removePrefix("m.").removePrefix("mobile.") + (if (url.port != -1) ":" + url.port else "") + (url.path ?: "") + if (!url.query.isNullOrEmpty()) "?" + url.query else "")
     }
 
     fun getHostHref(initialUrl: String, path: String): String {
         try {
             val url = URL(initialUrl)
             // No separator is added, so path must start with "/".
-            return (url.protocol + "://" + url.host + path)
+            return (url.protocol + "://" + url.authority + path)
         } catch (ex: MalformedURLException) {
             // If initialUrl cannot be parsed, the relative path is returned unchanged.
             return (path)
