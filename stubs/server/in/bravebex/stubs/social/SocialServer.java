@@ -79,6 +79,8 @@ public final class SocialServer {
     private final SecureRandom random = new SecureRandom();
     private long sequence;
     private HttpServer server;
+    /** Pulse routes: sources, decks, inbox, readability, uploads and the news pages with their feeds. */
+    public final PulseRoutes pulse = new PulseRoutes(this);
     private ExecutorService executor;
 
     public SocialServer() {
@@ -136,7 +138,7 @@ public final class SocialServer {
 
     // ---- HTTP ----
 
-    private static final class HttpError extends RuntimeException {
+    static final class HttpError extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int status;
         final String code;
@@ -148,10 +150,13 @@ public final class SocialServer {
         }
     }
 
-    private static final class Reply {
+    static final class Reply {
         final int status;
         final JsonElement body;
         Integer total;
+        /** Pulse routes: extra answer headers, and a text body (with its type) in place of JSON. */
+        final Map<String, String> headers = new HashMap<>();
+        String text, type;
 
         Reply(int status, JsonElement body) {
             this.status = status;
@@ -159,11 +164,13 @@ public final class SocialServer {
         }
     }
 
-    private static final class Req {
+    static final class Req {
         String method;
         List<String> path = new ArrayList<>();
         Map<String, String> query = new HashMap<>();
         JsonObject body;
+        JsonArray array;
+        Headers headers;
         String token;
         String me;
         boolean noAdult;
@@ -187,7 +194,8 @@ public final class SocialServer {
         Reply reply;
         try {
             Req r = parse(ex);
-            synchronized (users) {
+            reply = pulse.unlocked(r); // pages and readability read no store; readability fetches pages
+            if (reply == null) synchronized (users) {
                 reply = route(r);
             }
         } catch (HttpError e) {
@@ -202,9 +210,11 @@ public final class SocialServer {
             o.addProperty("message", String.valueOf(e));
             reply = new Reply(e instanceof java.util.regex.PatternSyntaxException ? 400 : 500, o);
         }
-        byte[] bytes = reply.body == null ? new byte[0] : reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.text != null ? reply.text.getBytes(StandardCharsets.UTF_8)
+                : reply.body == null ? new byte[0] : reply.body.toString().getBytes(StandardCharsets.UTF_8);
         Headers h = ex.getResponseHeaders();
-        h.set("Content-Type", "application/json; charset=utf-8");
+        h.set("Content-Type", reply.type != null ? reply.type : "application/json; charset=utf-8");
+        reply.headers.forEach(h::set);
         long now = System.currentTimeMillis();
         h.set("X-Current-Time", String.format(Locale.ROOT, "%d.%03d", now / 1000, now % 1000));
         if (reply.total != null) h.set("X-Total-Count", String.valueOf(reply.total));
@@ -237,12 +247,14 @@ public final class SocialServer {
                 throw new HttpError(400, "invalid-body", "body is not JSON");
             }
             if (!e.isJsonNull()) {
-                if (!e.isJsonObject()) throw new HttpError(400, "invalid-body", "body must be a JSON object");
-                r.body = e.getAsJsonObject();
+                if (e.isJsonArray()) r.array = e.getAsJsonArray();
+                else if (!e.isJsonObject()) throw new HttpError(400, "invalid-body", "body must be a JSON object");
+                else r.body = e.getAsJsonObject();
             }
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth != null) r.token = auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+        r.headers = ex.getRequestHeaders();
         r.noAdult = "1".equals(ex.getRequestHeaders().getFirst("X-No-Adult"));
         return r;
     }
@@ -277,6 +289,7 @@ public final class SocialServer {
                 case "recommendations": if (m.equals("GET") && n == 1) return recommendations(r); break;
                 case "dive": if (m.equals("GET") && n == 1) return list(resourceViews(r), r, "-score", true); break;
                 case "feed": if (m.equals("GET") && n == 1) return list(resourceViews(r), r, "-created", true); break;
+                case "sources": case "decks": case "inbox": case "uploads": return pulse.route(r);
                 default: break;
             }
         }
@@ -357,6 +370,7 @@ public final class SocialServer {
         }
         if (n == 2 && r.method.equals("PUT")) return updateUser(r, p.get(1));
         if (n == 3 && r.method.equals("POST") && p.get(1).equals("me") && p.get(2).equals("providers")) return addProvider(r);
+        if (n == 3 && p.get(1).equals("me") && (p.get(2).equals("decks") || p.get(2).equals("onboarding_decks"))) return pulse.route(r);
         throw new HttpError(404, "not-found", "No endpoint " + r.method + " /" + String.join("/", p));
     }
 
@@ -415,7 +429,7 @@ public final class SocialServer {
         return o;
     }
 
-    private JsonObject userRef(String userId) {
+    JsonObject userRef(String userId) {
         JsonObject u = userId == null ? null : users.get(userId);
         if (u == null) return null;
         JsonObject o = new JsonObject();
@@ -754,7 +768,7 @@ public final class SocialServer {
         return new Reply(200, o);
     }
 
-    private Reply list(List<JsonObject> items, Req r, String defaultSort, boolean filter) {
+    Reply list(List<JsonObject> items, Req r, String defaultSort, boolean filter) {
         List<JsonObject> l = new ArrayList<>();
         String q = r.q("q") == null ? null : r.q("q").trim().toLowerCase(Locale.ROOT);
         for (JsonObject o : items) {
@@ -859,18 +873,18 @@ public final class SocialServer {
 
     // ---- helpers ----
 
-    private static String requireUser(Req r) {
+    static String requireUser(Req r) {
         if (r.me == null) throw new HttpError(401, "auth/required", "A Bearer token is required");
         return r.me;
     }
 
-    private void stamp(JsonObject o) {
+    void stamp(JsonObject o) {
         long now = System.currentTimeMillis();
         o.addProperty("created_ts", now / 1000);
         o.addProperty("created", ISO.format(Instant.ofEpochMilli(now)));
     }
 
-    private String newId() {
+    String newId() {
         return String.format(Locale.ROOT, "%08x%016x", System.currentTimeMillis() / 1000, ++sequence);
     }
 
@@ -882,13 +896,18 @@ public final class SocialServer {
         return sb.toString();
     }
 
-    private static JsonArray array(List<JsonObject> items) {
+    /** The lock that guards the store. */
+    Object lock() {
+        return users;
+    }
+
+    static JsonArray array(List<JsonObject> items) {
         JsonArray a = new JsonArray();
         items.forEach(x -> a.add(x.deepCopy()));
         return a;
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? null : e.getAsString();
     }
@@ -908,7 +927,7 @@ public final class SocialServer {
         }
     }
 
-    private static boolean isBlank(String s) {
+    static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 }
