@@ -20,6 +20,7 @@ import com.bravebex.common.specialized.FreezableArrayList;
 import de.greenrobot.event.EventBus;
 
 import in.bravebex.stubs.social.SocialServer;
+import in.bravebex.stubs.twitter.TwitterServer;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,7 @@ import java.util.function.BooleanSupplier;
 public class AppHarness {
     public static final YoutubeServer youtube = startYoutube();
     public static final SocialServer social = startSocial();
+    public static final TwitterServer twitter = startTwitter();
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final ActivityController<? extends Activity> controller;
@@ -65,6 +67,19 @@ public class AppHarness {
             SocialServer server = new SocialServer();
             server.start();
             System.setProperty("bravebex.rootUrl", server.getBaseUrl());
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Twitter's stand-in, with the app's consumer key and secret set to test values. */
+    private static TwitterServer startTwitter() {
+        try {
+            System.setProperty("bravebex.twitterKey", "test-consumer-key");
+            System.setProperty("bravebex.twitterSecret", "test-consumer-secret");
+            TwitterServer server = new TwitterServer("test-consumer-key", "test-consumer-secret");
+            System.setProperty("bravebex.twitterApiUrl", server.getBaseUrl());
             return server;
         } catch (Exception e) {
             throw new IllegalStateException(e);

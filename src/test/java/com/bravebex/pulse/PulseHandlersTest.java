@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Bundle;
+
 import com.bravebex.common.framework.security.ISecurityContext;
 import com.bravebex.infrastructure.events.IResponseEvent;
 import com.bravebex.pulse.services.events.ReadabilityRequestEvent;
@@ -36,6 +38,10 @@ import com.bravebex.remote.external.services.ListVideosFromExternalSourceRespons
 import com.bravebex.remote.external.services.SearchVideosFromExternalSourceRequestEvent;
 import com.bravebex.remote.external.services.SearchVideosFromExternalSourceResponseEvent;
 import com.bravebex.social.services.FacebookSecurityContext;
+import com.bravebex.social.services.TwitterApiHandler;
+import com.bravebex.social.services.events.TwitterAuthUrlResponse;
+import com.bravebex.social.services.events.TwitterRequestEvent;
+import com.bravebex.social.services.events.TwitterResponse;
 import com.bravebex.social.services.events.SocialAddDeckResultEvent;
 import com.bravebex.social.services.events.SocialAddSourceResultEvent;
 import com.bravebex.social.services.events.SocialEditDeckResultEvent;
@@ -65,8 +71,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Stack;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -194,6 +203,24 @@ public class PulseHandlersTest {
         VideoStreamReference muxed = await(GetVideoFromExternalSourceResponseEvent.class, e -> true).getExternalVideoData().getStreamReferences().get(0);
         assertEquals(360, muxed.getQuality());
         assertNull(muxed.getAudioStreamUrl());
+    }
+
+    @Test
+    public void aTwitterUserSignsInWithThePinAndTweets() throws Exception {
+        post(new TwitterRequestEvent(1, TwitterRequestEvent.Companion.getREQUEST_AUTH_URL(), new Stack<>(), null));
+        TwitterAuthUrlResponse auth = answer(TwitterAuthUrlResponse.class);
+        // The user signs in on the authorize page and types its PIN into the app.
+        String page = new String(new URL(auth.getAuthUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String pin = page.replaceAll("(?s).*<code id=\"oauth_pin\">(\\d+)</code>.*", "$1");
+        TwitterApiHandler.Companion.setVerifiers(app.activity(), pin, auth.getRequestToken());
+
+        Stack<Integer> next = new Stack<>();
+        next.push(TwitterRequestEvent.Companion.getREQUEST_TWITTER_POST());
+        Bundle status = new Bundle();
+        status.putString(TwitterRequestEvent.Companion.getSTATUS(), "Watching the cellar in 360 *again*");
+        post(new TwitterRequestEvent(2, TwitterRequestEvent.Companion.getREQUEST_TWITTER_ACCESS_TOKEN(), next, status));
+        assertEquals(TwitterRequestEvent.Companion.getREQUEST_TWITTER_POST(), answer(TwitterResponse.class).getRequestMean());
+        assertEquals("Watching the cellar in 360 *again*", AppHarness.twitter.tweets().get(0).getAsJsonObject().get("text").getAsString());
     }
 
     private List<UserDeckModel> myDecks() {
