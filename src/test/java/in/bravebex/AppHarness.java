@@ -38,6 +38,7 @@ import de.greenrobot.event.EventBus;
 
 import in.bravebex.stubs.facebook.FacebookGraph;
 import in.bravebex.stubs.social.SocialServer;
+import in.bravebex.stubs.twitter.TwitterServer;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import org.robolectric.Robolectric;
@@ -75,6 +76,7 @@ public class AppHarness {
      */
     public static String facebookUser = "Ada Lovelace";
     public static String facebookError;
+    public static final TwitterServer twitter = startTwitter();
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final ActivityController<? extends Activity> controller;
@@ -110,6 +112,19 @@ public class AppHarness {
             server.start();
             System.setProperty(FacebookSecurityContext.GRAPH_URL_PROPERTY, server.getBaseUrl());
             social.setFacebook(server);
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Twitter's stand-in, with the app's consumer key and secret set to test values. */
+    private static TwitterServer startTwitter() {
+        try {
+            System.setProperty("bravebex.twitterKey", "test-consumer-key");
+            System.setProperty("bravebex.twitterSecret", "test-consumer-secret");
+            TwitterServer server = new TwitterServer("test-consumer-key", "test-consumer-secret");
+            System.setProperty("bravebex.twitterApiUrl", server.getBaseUrl());
             return server;
         } catch (Exception e) {
             throw new IllegalStateException(e);
