@@ -20,6 +20,7 @@ import com.bravebex.common.specialized.FreezableArrayList;
 import de.greenrobot.event.EventBus;
 
 import in.bravebex.stubs.social.SocialServer;
+import in.bravebex.stubs.youku.YoukuServer;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,7 @@ import java.util.function.BooleanSupplier;
 public class AppHarness {
     public static final YoutubeServer youtube = startYoutube();
     public static final SocialServer social = startSocial();
+    public static final YoukuServer youku = startYouku();
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final ActivityController<? extends Activity> controller;
@@ -69,6 +71,14 @@ public class AppHarness {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static YoukuServer startYouku() {
+        YoukuServer server = YoukuServer.start();
+        System.setProperty("bravebex.youkuApiUrl", server.getBaseUrl());
+        System.setProperty("bravebex.youkuUtidUrl", server.getUtidUrl());
+        System.setProperty("bravebex.youkuUpsUrl", server.getUpsUrl());
+        return server;
     }
 
     /**
@@ -151,6 +161,17 @@ public class AppHarness {
 
     public Scene activeScene() {
         return sceneManager().getActiveScene();
+    }
+
+    /** Clicks the active scene's controls that show that text, runs a few frames and gives the then active scene. */
+    public Scene click(String text) {
+        for (Control control : controls(activeScene())) {
+            if (text.equals(textOf(control))) {
+                control.click();
+            }
+        }
+        runFor(50);
+        return activeScene();
     }
 
     /** Every control under the group, depth first, layouts' children included. */

@@ -40,13 +40,7 @@ public class RemoteVideoTest {
     }
 
     private static VideoPlayerScene open(AppHarness app, String title) {
-        for (Control control : AppHarness.controls(app.activeScene())) {
-            if (title.equals(AppHarness.textOf(control))) {
-                control.click();
-            }
-        }
-        app.runFor(50);
-        return (VideoPlayerScene) app.activeScene();
+        return (VideoPlayerScene) app.click(title);
     }
 
     private static Object dialogue(VideoPlayerScene scene) {

@@ -597,7 +597,7 @@ public final class YoutubeServer {
         return o;
     }
 
-    private static byte[] png(String seed, int w, int h) {
+    public static byte[] png(String seed, int w, int h) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         int rgb = (seed.hashCode() & 0x7f7f7f) | 0x404040;
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);

@@ -33,6 +33,9 @@ public class YoukuStreamFetcherV2 extends YoukuStreamFetcher {
     private static String clientCode = "0502";
     private static String clientKey = "DIl58SLFxFNndSV1GFNnMQVYkx1PP5tKe1siZu/86PR1u/Wh1Ptd+WOZsHHWxysSfAOhNJpdVWsdVJNsfJ8Sxd8WKVvNfAS8aS8fAOzYARzPyPc3JvtnPHjTdKfESTdnuTW6ZPvk2pNDh4uFzotgdMEFkzQ5wZVXl2Pf1/Y6hLK0OnCNxBj3+nb0v72gZ6b0td+WOZsHHWxysSo/0y9D2K42SaB8Y/+aD2K42SaB8Y/+ahU+WOZsHcrxysooUeND";
     private static String referer = "http://vrapp.example/images/logo.svg";
+    /** Settings that point the visitor cookie and the stream look-up at another host; today's hosts are the defaults. */
+    public static final String UTID_URL_PROPERTY = "bravebex.youkuUtidUrl";
+    public static final String UPS_URL_PROPERTY = "bravebex.youkuUpsUrl";
 
     @Override
     public List<VideoItem> getStreams(String videoId) {
@@ -76,10 +79,10 @@ public class YoukuStreamFetcherV2 extends YoukuStreamFetcher {
 
 
     private static JSONObject fetchUpsInfo(String videoId) throws JSONException {
-        String utdId = fetchUtid("http://log.mmstat.com/eg.js", "cna");
+        String utdId = fetchUtid(System.getProperty(UTID_URL_PROPERTY, "http://log.mmstat.com/eg.js"), "cna");
 
         if (utdId != null) {
-            FetchResponse result = ApiRequestBuilder.create("https://ups.youku.com/ups/get.json")
+            FetchResponse result = ApiRequestBuilder.create(System.getProperty(UPS_URL_PROPERTY, "https://ups.youku.com/ups/get.json"))
                     .withHeader("Referer", referer)
                     .withParameter("ccode", clientCode)
                     .withParameter("ckey", clientKey)
