@@ -39,6 +39,7 @@ import de.greenrobot.event.EventBus;
 import in.bravebex.stubs.facebook.FacebookGraph;
 import in.bravebex.stubs.social.SocialServer;
 import in.bravebex.stubs.twitter.TwitterServer;
+import in.bravebex.stubs.youku.YoukuServer;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import org.robolectric.Robolectric;
@@ -77,6 +78,7 @@ public class AppHarness {
     public static String facebookUser = "Ada Lovelace";
     public static String facebookError;
     public static final TwitterServer twitter = startTwitter();
+    public static final YoukuServer youku = startYouku();
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final ActivityController<? extends Activity> controller;
@@ -129,6 +131,14 @@ public class AppHarness {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static YoukuServer startYouku() {
+        YoukuServer server = YoukuServer.start();
+        System.setProperty("bravebex.youkuApiUrl", server.getBaseUrl());
+        System.setProperty("bravebex.youkuUtidUrl", server.getUtidUrl());
+        System.setProperty("bravebex.youkuUpsUrl", server.getUpsUrl());
+        return server;
     }
 
     /**
@@ -404,6 +414,17 @@ public class AppHarness {
             }
         }
         return null;
+    }
+
+    /** Clicks the active scene's controls that show that text, runs a few frames and gives the then active scene. */
+    public Scene click(String text) {
+        for (Control control : controls(activeScene())) {
+            if (text.equals(textOf(control))) {
+                control.click();
+            }
+        }
+        runFor(50);
+        return activeScene();
     }
 
     /** Every control under the group, depth first, layouts' children included. */
