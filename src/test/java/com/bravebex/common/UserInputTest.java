@@ -171,5 +171,8 @@ public class UserInputTest {
         assertEquals(0, AppHarness.field(AppHarness.field(search, "inputTextbox"), "cursorColor"));
         assertEquals(search, app.activeScene());
         assertEquals(2, app.scenes().size());
+        // Typing again shows the cursor again.
+        type(app, "c");
+        assertEquals(0xffff0000, AppHarness.field(AppHarness.field(search, "inputTextbox"), "cursorColor"));
     }
 }

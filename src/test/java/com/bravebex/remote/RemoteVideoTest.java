@@ -39,13 +39,17 @@ public class RemoteVideoTest {
         return app;
     }
 
-    private static VideoPlayerScene open(AppHarness app, String title) {
-        for (Control control : AppHarness.controls(app.activeScene())) {
-            if (title.equals(AppHarness.textOf(control))) {
+    private static void click(AppHarness app, Object group, String text) {
+        for (Control control : AppHarness.controls(group)) {
+            if (text.equals(AppHarness.textOf(control))) {
                 control.click();
             }
         }
         app.runFor(50);
+    }
+
+    private static VideoPlayerScene open(AppHarness app, String title) {
+        click(app, app.activeScene(), title);
         return (VideoPlayerScene) app.activeScene();
     }
 
@@ -91,8 +95,19 @@ public class RemoteVideoTest {
         assertEquals(2, display.getMode());
         assertTrue(display.getSurfaceTexture() != null);
 
+        // After a quality change, a recommended 360 video plays in its own projection, from its start.
+        app.runFor(500);
+        scene.onQualityClicked();
+        app.runFor(50);
+        click(app, dialogue(scene), "1080p");
         assertTrue(app.runUntil(() -> dialogue(scene) instanceof RecommendationsScene, 10000));
-        assertTrue(AppHarness.texts(dialogue(scene)).contains("\"HAUNTED FOREST WALK IN 3D\""));
+        assertTrue(app.runUntil(() -> AppHarness.texts(dialogue(scene)).containsAll(
+                Arrays.asList("\"HAUNTED FOREST WALK IN 3D\"", "Cat Cafe Tour 360")), 10000));
+        click(app, dialogue(scene), "Cat Cafe Tour 360");
+        assertTrue(app.runUntil(player::isPlaying, 10000));
+        assertTrue(player.getPosition() < 400);
+        assertEquals(2, display.getVideoType());
+        assertEquals(0, display.getMode());
     }
 
     @Test

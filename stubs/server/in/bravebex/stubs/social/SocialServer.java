@@ -454,8 +454,8 @@ public final class SocialServer {
         TreeMap<Long, JsonArray> byIndex = new TreeMap<>();
         for (JsonObject c : comments) {
             long position = Math.max(0, num(c.getAsJsonObject("payload"), "position"));
-            // The player shows interval ceil(position / interval), so a comment is filed there.
-            byIndex.computeIfAbsent((position + interval - 1) / interval, k -> new JsonArray()).add(project(c, r.q("fields")));
+            // The player shows interval position / interval (whole-number division), so a comment is filed there.
+            byIndex.computeIfAbsent(position / interval, k -> new JsonArray()).add(project(c, r.q("fields")));
         }
         List<JsonObject> intervals = new ArrayList<>();
         byIndex.forEach((index, items) -> {
@@ -465,7 +465,9 @@ public final class SocialServer {
             o.add("items", items);
             intervals.add(o);
         });
-        return list(intervals, r, null, false);
+        Reply reply = list(intervals, r, null, false);
+        reply.total = comments.size(); // the player reads X-Total-Count as the number of comments
+        return reply;
     }
 
     private Reply stopWatches(Req r) {

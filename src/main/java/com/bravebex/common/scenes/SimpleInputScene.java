@@ -160,7 +160,8 @@ public abstract class SimpleInputScene extends ActionsScene {
             @Override
             public void onTextChange(final String text) {
                 // The textbox mirrors the control's text on every change, not only when input
-                // finishes.
+                // finishes, and typing shows the cursor again.
+                inputTextbox.setCursorColor(0xffff0000);
                 inputTextbox.setText(text);
             }
         });

@@ -97,13 +97,15 @@ class RecommendationVideoMenuAdapter(
     }
 
     /**
-     * Only title, icon and schemeId are carried into the description handed to the listener.
+     * Title, icon, schemeId and metaTags are carried into the description handed to the listener.
      */
     fun onListItemClicked(item: ResourceModel) {
         val remoteVideo = RemoteVideoItemDescription()
         remoteVideo.title = item.title
         remoteVideo.icon = item.icon
         remoteVideo.schemeId = item.schemeId
+        remoteVideo.metaTags = item.metaTags.toMutableList()
+        remoteVideo.payloads.putStringArray("metaTags", item.metaTags.toTypedArray())
         videoClickListener.onRemoteVideoSelected(remoteVideo)
     }
 }

@@ -327,7 +327,8 @@ public class ExoPlayerControl extends FrameLayout
 
     /**
      * Replaces any running player and keeps its position, so the new player resumes there.
-     * resumePosition holds the last replaced player's position, or 0 if none was replaced.
+     * resumePosition holds the last replaced player's position, or 0 if none was replaced since
+     * releasePlayer.
      */
     private void preparePlayer() {
         if (player != null) {
@@ -365,6 +366,7 @@ public class ExoPlayerControl extends FrameLayout
                         player = null;
                     }
                     surfaceTexture = null;
+                    resumePosition = 0;
                 } catch (Exception e) {
                     HLog.e(TAG, e);
                 }

@@ -449,9 +449,6 @@ public class SearchResultScene extends ActionsScene {
     }
 
     public void onItemClicked(final int position) {
-        // Mode used only when the tag-derived mode is positive; otherwise the branches below
-        // overwrite it.
-        int playerMode = 9;
         final RemoteVideoItemDescription video = videosList.get(position);
         if (isHUDPlayer) {
             // The HUD player needs camera permission; without it, the permission dialog is shown
@@ -465,52 +462,61 @@ public class SearchResultScene extends ActionsScene {
             }
         } else {
             final VideoPlayerScene scene = new VideoPlayerScene(getSceneManager(), getResourcesManager(), getSoundManager());
-            int videoMode = -1;
-
-            //Проверяем видеоформат из метатегов видео
-            final Bundle payloads = video.getPayloads();
-            if (payloads != null) {
-                String[] metaTags = payloads.getStringArray("metaTags");
-                if (metaTags != null) {
-                    // Stays -1 when the video has no payloads or no metaTags.
-                    videoMode = RemoteVideoConstants.getCombinedVideoMode(metaTags);
-                }
-            }
-
-            //Если видеоформат не был указан в метатегах, то ставим значение по умолчнанию
-            if (videoMode <= 0) {
-                switch (videoSourceConfiguration.getVideoType()) {
-                    case 1:
-                        playerMode = videoMode == 3 ? 3 : 2;
-                        break;
-
-                    case 2:
-                        playerMode = videoMode == 4 ? 4 : videoMode == 7 ? 7 : 1;
-                        break;
-
-                    case 3:
-                        if (videoMode != 9) {
-                            playerMode = videoMode == 8 ? 8 : 5;
-                        }
-                        break;
-
-                    case 4:
-                        playerMode = videoMode == 11 ? 11 : videoMode == 10 ? 10 : 6;
-                        break;
-
-                    default:
-                        playerMode = 0;
-                        break;
-                }
-            } else {
-                // A positive mode from the metaTags is used unchanged.
-                playerMode = videoMode;
-            }
-
-            scene.setMode(playerMode);
+            scene.setSourceVideoType(videoSourceConfiguration.getVideoType());
+            scene.setMode(playerMode(video, videoSourceConfiguration.getVideoType()));
             scene.setVideoDescription(video);
             show(scene);
         }
+    }
+
+    /** The player mode of a video: the one its metaTags name, else the default for the source's video type. */
+    public static int playerMode(final RemoteVideoItemDescription video, final int videoType) {
+        // Mode used only when the tag-derived mode is positive; otherwise the branches below
+        // overwrite it.
+        int playerMode = 9;
+        int videoMode = -1;
+
+        //Проверяем видеоформат из метатегов видео
+        final Bundle payloads = video.getPayloads();
+        if (payloads != null) {
+            String[] metaTags = payloads.getStringArray("metaTags");
+            if (metaTags != null) {
+                // Stays -1 when the video has no payloads or no metaTags.
+                videoMode = RemoteVideoConstants.getCombinedVideoMode(metaTags);
+            }
+        }
+
+        //Если видеоформат не был указан в метатегах, то ставим значение по умолчнанию
+        if (videoMode <= 0) {
+            switch (videoType) {
+                case 1:
+                    playerMode = videoMode == 3 ? 3 : 2;
+                    break;
+
+                case 2:
+                    playerMode = videoMode == 4 ? 4 : videoMode == 7 ? 7 : 1;
+                    break;
+
+                case 3:
+                    if (videoMode != 9) {
+                        playerMode = videoMode == 8 ? 8 : 5;
+                    }
+                    break;
+
+                case 4:
+                    playerMode = videoMode == 11 ? 11 : videoMode == 10 ? 10 : 6;
+                    break;
+
+                default:
+                    playerMode = 0;
+                    break;
+            }
+        } else {
+            // A positive mode from the metaTags is used unchanged.
+            playerMode = videoMode;
+        }
+
+        return playerMode;
     }
 
     public void configureVideoSource(RemoteVideoSourceConfiguration configuration) {

@@ -56,6 +56,9 @@ open class VideoPlayerScene(
 
     private var securityContexts: List<ISecurityContext> = listOf()
 
+    // Video type of the source the player was opened from; a recommended video's mode falls back to its default.
+    var sourceVideoType = 0
+
     private val socialType: RemoteVideoPlayerControlsFragment
         get() = (controlsFragment as RemoteVideoPlayerControlsFragment)
 
@@ -193,12 +196,12 @@ open class VideoPlayerScene(
 
         if (event.status == 1) {
             var reactionsCount = 0
-            // Only types listed in SocialConstants.EMOTIONS_TAGS are counted, each at most once. A
-            // null reactions list leaves the count at 0.
+            // Only types listed in SocialConstants.EMOTIONS_TAGS and "like" (the reactions button's
+            // type) are counted, each at most once. A null reactions list leaves the count at 0.
             event.reactions?.forEach { item ->
                 val type = item.type
 
-                for (emotionTag in SocialConstants.EMOTIONS_TAGS) {
+                for (emotionTag in SocialConstants.EMOTIONS_TAGS + SocialConstants.EMOTION_LIKE_TAG) {
                     if (emotionTag == type) {
                         reactionsCount += item.count
                         break
@@ -597,6 +600,7 @@ open class VideoPlayerScene(
             streamIndex = -1
 
             videoDescription = description
+            mode = SearchResultScene.playerMode(description, sourceVideoType)
 
             timelineFragment.clear()
             socialType.clear()
