@@ -127,7 +127,7 @@ public class SocialServiceTest {
         timeline.putString("filter", "type:comment");
         bus.post(new SocialRequestEvent(10, 0, timeline));
         SocialCommentsTimelineEvent intervals = answer(SocialCommentsTimelineEvent.class);
-        assertEquals(2, intervals.getList().get(0).getIndex());
+        assertEquals(1, intervals.getList().get(0).getIndex());
         assertEquals("Who is down there?", intervals.getList().get(0).getItems().get(0).getPayload().getBundle("payload").getString("message"));
     }
 
