@@ -418,7 +418,12 @@ public class AppHarness {
 
     /** Clicks the active scene's controls that show that text, runs a few frames and gives the then active scene. */
     public Scene click(String text) {
-        for (Control control : controls(activeScene())) {
+        return click(activeScene(), text);
+    }
+
+    /** Clicks the group's controls that show that text, runs a few frames and gives the then active scene. */
+    public Scene click(Object group, String text) {
+        for (Control control : controls(group)) {
             if (text.equals(textOf(control))) {
                 control.click();
             }

@@ -85,8 +85,19 @@ public class RemoteVideoTest {
         assertEquals(2, display.getMode());
         assertTrue(display.getSurfaceTexture() != null);
 
+        // After a quality change, a recommended 360 video plays in its own projection, from its start.
+        app.runFor(500);
+        scene.onQualityClicked();
+        app.runFor(50);
+        app.click(dialogue(scene), "1080p");
         assertTrue(app.runUntil(() -> dialogue(scene) instanceof RecommendationsScene, 10000));
-        assertTrue(AppHarness.texts(dialogue(scene)).contains("\"HAUNTED FOREST WALK IN 3D\""));
+        assertTrue(app.runUntil(() -> AppHarness.texts(dialogue(scene)).containsAll(
+                Arrays.asList("\"HAUNTED FOREST WALK IN 3D\"", "Cat Cafe Tour 360")), 10000));
+        app.click(dialogue(scene), "Cat Cafe Tour 360");
+        assertTrue(app.runUntil(player::isPlaying, 10000));
+        assertTrue(player.getPosition() < 400);
+        assertEquals(2, display.getVideoType());
+        assertEquals(0, display.getMode());
     }
 
     @Test
