@@ -19,13 +19,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravebex.common.components.KeyItem;
 import com.bravebex.common.controls.Control;
 import com.bravebex.common.controls.ControlsGroup;
+import com.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import com.bravebex.common.framework.Scene;
 import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.common.framework.SceneManager;
 import com.bravebex.common.specialized.FreezableArrayList;
 import com.bravebex.main.BaseApplication;
+import com.bravebex.remote.services.data.VimeoRequests;
 import com.bravebex.social.services.FacebookSecurityContext;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -36,6 +39,7 @@ import de.greenrobot.event.EventBus;
 
 import in.bravebex.stubs.facebook.FacebookGraph;
 import in.bravebex.stubs.social.SocialServer;
+import in.bravebex.stubs.vimeo.VimeoServer;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import org.robolectric.Robolectric;
@@ -67,6 +71,7 @@ public class AppHarness {
     public static final YoutubeServer youtube = startYoutube();
     public static final SocialServer social = startSocial();
     public static final FacebookGraph facebook = startFacebook();
+    public static final VimeoServer vimeo = startVimeo();
     /**
      * Facebook's login dialog, which the harness plays: it signs in as this user (null: the user
      * cancels), or answers once with this error.
@@ -112,6 +117,17 @@ public class AppHarness {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Vimeo's API and player pages; the backend serves the dynamic stream script for them. */
+    private static VimeoServer startVimeo() {
+        VimeoServer server = new VimeoServer();
+        System.setProperty(VimeoRequests.API_URL_PROPERTY, server.getBaseUrl());
+        System.setProperty(VimeoRequests.PLAYER_URL_PROPERTY, server.getBaseUrl());
+        System.setProperty(VimeoRequests.CLIENT_ID_PROPERTY, VimeoServer.CLIENT_ID);
+        System.setProperty(VimeoRequests.SECRET_PROPERTY, VimeoServer.SECRET);
+        social.setScript("vimeo", server.streamScript());
+        return server;
     }
 
     /**
@@ -335,6 +351,42 @@ public class AppHarness {
 
     public Scene activeScene() {
         return sceneManager().getActiveScene();
+    }
+
+    /** The dialogue that the scene shows, or null. */
+    public static Scene dialogue(Scene scene) {
+        Object dialogue = field(scene, "currentDialogue");
+        return dialogue == null ? null : (Scene) field(dialogue, "scene");
+    }
+
+    /** Clicks the button with that title in the scene's actions menu, as the gaze click does. */
+    public static void action(AppHarness app, Scene scene, String title) {
+        for (Control control : controls(field(scene, "actionsMenu"))) {
+            if (title.equals(textOf(control))) {
+                control.click();
+                app.runFor(50);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    /** Clicks the key with that name on the scene's visible keyboard layout, as the gaze click does. */
+    public static void type(AppHarness app, Scene scene, String key) {
+        for (Control control : controls(scene)) {
+            if (control instanceof KeyboardLayoutFragment && control.isVisible()) {
+                KeyItem[] items = (KeyItem[]) field(control, "mItems");
+                Control[] keys = (Control[]) field(control, "controls");
+                for (int i = 0; i < items.length; i++) {
+                    if (items[i].key.equals(key)) {
+                        ((KeyboardLayoutFragment) control).click(keys[i]);
+                        app.runFor(50);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no key " + key);
     }
 
     /** Every control under the group, depth first, layouts' children included. */

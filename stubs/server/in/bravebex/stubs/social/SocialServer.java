@@ -130,6 +130,27 @@ public final class SocialServer {
         this.facebook = facebook;
     }
 
+    /** The stream scripts served at {@code GET dynamicscripts}, by source id: each a list of {@code {name, script}} commands. */
+    private final Map<String, JsonArray> scripts = new LinkedHashMap<>();
+
+    public void setScript(String id, JsonArray commands) {
+        synchronized (users) {
+            scripts.put(id, commands);
+        }
+    }
+
+    /** {@code [{id, commands: [{name, script}]}]}, as RemoteVideoAccessorsAlgorithmLoader reads it. */
+    private Reply dynamicScripts() {
+        JsonArray all = new JsonArray();
+        scripts.forEach((id, commands) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.add("commands", commands.deepCopy());
+            all.add(o);
+        });
+        return new Reply(200, all);
+    }
+
     /** A copy of the store, for tests that check what the app sent (users, posts, reactions, bookmarks, feedbacks, reports). */
     public JsonObject snapshot() {
         synchronized (users) {
@@ -291,6 +312,7 @@ public final class SocialServer {
                 case "recommendations": if (m.equals("GET") && n == 1) return recommendations(r); break;
                 case "dive": if (m.equals("GET") && n == 1) return list(resourceViews(r), r, "-score", true); break;
                 case "feed": if (m.equals("GET") && n == 1) return list(resourceViews(r), r, "-created", true); break;
+                case "dynamicscripts": if (m.equals("GET") && n == 1) return dynamicScripts(); break;
                 default: break;
             }
         }

@@ -56,7 +56,7 @@ public final class YoutubeServer {
     public static final String NATURE_PLAYLIST = "PLbrvbxNature360TestPlaylist000001";
     public static final String TEST_CHANNEL = "UCbrvbxVrTestChannel0001";
     public static final String NATURE_CHANNEL = "UCnatureVrStudio00000001";
-    private static final byte[] MP4_BODY = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0,
+    public static final byte[] MP4_BODY = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0,
             'm', 'p', '4', '2', 'i', 's', 'o', 'm'};
 
     /** One video; 3D and 360° are derived from the tags ("3d"/"horizontal3d"/"vertical3d", "360"). */
@@ -236,7 +236,7 @@ public final class YoutubeServer {
         return root;
     }
 
-    private static Map<String, List<String>> parseQuery(String raw) {
+    public static Map<String, List<String>> parseQuery(String raw) {
         Map<String, List<String>> m = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return m;
         for (String pair : raw.split("&")) {
@@ -597,7 +597,7 @@ public final class YoutubeServer {
         return o;
     }
 
-    private static byte[] png(String seed, int w, int h) {
+    public static byte[] png(String seed, int w, int h) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         int rgb = (seed.hashCode() & 0x7f7f7f) | 0x404040;
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);

@@ -1,6 +1,7 @@
 package com.bravebex.remote.services.data;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -37,6 +38,11 @@ import org.json.JSONObject;
 public class VimeoRequests {
 
     private static final String tag = VimeoRequests.class.getSimpleName();
+    /** Settings (system properties): the API's and the player pages' hosts, and the client credentials (default: the app's strings). */
+    public static final String API_URL_PROPERTY = "bravebex.vimeoApiUrl";
+    public static final String PLAYER_URL_PROPERTY = "bravebex.vimeoPlayerUrl";
+    public static final String CLIENT_ID_PROPERTY = "bravebex.vimeoClientId";
+    public static final String SECRET_PROPERTY = "bravebex.vimeoSecret";
     private static Pattern progressiveBlockPattern = Pattern.compile("(\"progressive\":\\[).*?(\\])");
     private static Pattern braceBlockPattern = Pattern.compile("\\{.*?\\}");
     private static Pattern urlPattern = Pattern.compile("\"url\":\".*?\"");
@@ -111,7 +117,7 @@ public class VimeoRequests {
         if (maxResults > 100) {
             maxResults = 90;
         }
-        String urlPattern = String.format(Locale.ENGLISH, "https://api.vimeo.com/channels/%s/videos?per_page=%d&access_token=%s", channelId, maxResults, "%s");
+        String urlPattern = String.format(Locale.ENGLISH, "%s/channels/%s/videos?per_page=%d&access_token=%s", apiUrl(), channelId, maxResults, "%s");
         try {
             return fetchVideos(buildAuthorizedUrl(urlPattern));
 
@@ -131,7 +137,7 @@ public class VimeoRequests {
         if (maxResults > 100) {
             maxResults = 90;
         }
-        String urlPattern = String.format(Locale.ENGLISH, "https://api.vimeo.com/videos?per_page=%d&query=%s&access_token=%s", maxResults, query, "%s");
+        String urlPattern = String.format(Locale.ENGLISH, "%s/videos?per_page=%d&query=%s&access_token=%s", apiUrl(), maxResults, Uri.encode(query).replace("%", "%%"), "%s");
 
         try {
             return fetchVideos(buildAuthorizedUrl(urlPattern));
@@ -141,6 +147,10 @@ public class VimeoRequests {
             refreshAccessToken();
             return fetchVideos(buildAuthorizedUrl(urlPattern));
         }
+    }
+
+    private static String apiUrl() {
+        return System.getProperty(API_URL_PROPERTY, "https://api.vimeo.com");
     }
 
     private ScriptContent loadScriptContent() {
@@ -195,9 +205,9 @@ public class VimeoRequests {
 
     private String requestAccessToken() {
         String token = null;
-        final String authorizeUrl = "https://api.vimeo.com/oauth/authorize/client?grant_type=client_credentials";
-        String clientId = context == null ? "" : context.getString(R.string.vimeo_client_id);
-        String secret = context == null ? "" : context.getString(R.string.vimeo_secret);
+        final String authorizeUrl = apiUrl() + "/oauth/authorize/client?grant_type=client_credentials";
+        String clientId = System.getProperty(CLIENT_ID_PROPERTY, context == null ? "" : context.getString(R.string.vimeo_client_id));
+        String secret = System.getProperty(SECRET_PROPERTY, context == null ? "" : context.getString(R.string.vimeo_secret));
         String credentials = clientId + ":" + secret;
         String authorization = new String(Base64.encodeToString(credentials.getBytes(), 2));
         Bundle headers = new Bundle();
@@ -235,7 +245,7 @@ public class VimeoRequests {
     private List<RemoteVideoItemDescription> fetchVideos(String url) throws IllegalArgumentException {
         List<RemoteVideoItemDescription> videos = new ArrayList<>();
         Bundle headers = new Bundle();
-        headers.putString("User-Agent", "application/vnd.vimeo.*+json;version=3.2");
+        headers.putString("Accept", "application/vnd.vimeo.*+json;version=3.2");
         QueryResult queryResult = Tools.fetchData(url, null, headers, "GET");
         if (queryResult == null || queryResult.code == 401) {
             throw new IllegalArgumentException("error: You must provide a valid authenticated access token.");
@@ -289,7 +299,7 @@ public class VimeoRequests {
             String description = videoItem.getString("description");
             video.setDescription(description);
 
-            JSONObject spatial = videoItem.getJSONObject("spatial");
+            JSONObject spatial = videoItem.optJSONObject("spatial");
             if (spatial != null) {
                 List<String> metaTags = new ArrayList<>();
                 metaTags.add("360");
@@ -318,9 +328,9 @@ public class VimeoRequests {
 
     private List<VideoItem> fetchStreamsFromPlayerPage(String videoId) {
         List<VideoItem> videoItems = null;
-        String url = String.format("https://player.vimeo.com/video/%s", videoId);
+        String url = String.format("%s/video/%s", System.getProperty(PLAYER_URL_PROPERTY, "https://player.vimeo.com"), videoId);
         Bundle headers = new Bundle();
-        headers.putString("User-Agent", "application/vnd.vimeo.*+json;version=3.2");
+        headers.putString("Accept", "application/vnd.vimeo.*+json;version=3.2");
         QueryResult queryResult = Tools.fetchData(url, null, headers, "GET");
         if (queryResult != null && queryResult.code / 100 == 2) {
             videoItems = parsePlayerConfig(queryResult.data, videoId);
