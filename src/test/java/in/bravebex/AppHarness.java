@@ -28,6 +28,7 @@ import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.common.framework.SceneManager;
 import com.bravebex.common.specialized.FreezableArrayList;
 import com.bravebex.main.BaseApplication;
+import com.bravebex.remote.services.data.VimeoRequests;
 import com.bravebex.social.services.FacebookSecurityContext;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -40,6 +41,7 @@ import in.bravebex.stubs.facebook.FacebookGraph;
 import in.bravebex.stubs.social.SocialServer;
 import in.bravebex.stubs.twitter.TwitterServer;
 import in.bravebex.stubs.youku.YoukuServer;
+import in.bravebex.stubs.vimeo.VimeoServer;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import org.robolectric.Robolectric;
@@ -71,6 +73,7 @@ public class AppHarness {
     public static final YoutubeServer youtube = startYoutube();
     public static final SocialServer social = startSocial();
     public static final FacebookGraph facebook = startFacebook();
+    public static final VimeoServer vimeo = startVimeo();
     /**
      * Facebook's login dialog, which the harness plays: it signs in as this user (null: the user
      * cancels), or answers once with this error.
@@ -138,6 +141,17 @@ public class AppHarness {
         System.setProperty("bravebex.youkuApiUrl", server.getBaseUrl());
         System.setProperty("bravebex.youkuUtidUrl", server.getUtidUrl());
         System.setProperty("bravebex.youkuUpsUrl", server.getUpsUrl());
+        return server;
+    }
+
+    /** Vimeo's API and player pages; the backend serves the dynamic stream script for them. */
+    private static VimeoServer startVimeo() {
+        VimeoServer server = new VimeoServer();
+        System.setProperty(VimeoRequests.API_URL_PROPERTY, server.getBaseUrl());
+        System.setProperty(VimeoRequests.PLAYER_URL_PROPERTY, server.getBaseUrl());
+        System.setProperty(VimeoRequests.CLIENT_ID_PROPERTY, VimeoServer.CLIENT_ID);
+        System.setProperty(VimeoRequests.SECRET_PROPERTY, VimeoServer.SECRET);
+        social.setScript("vimeo", server.streamScript());
         return server;
     }
 
