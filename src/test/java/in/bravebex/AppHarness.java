@@ -28,6 +28,7 @@ import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.common.framework.SceneManager;
 import com.bravebex.common.specialized.FreezableArrayList;
 import com.bravebex.main.BaseApplication;
+import com.bravebex.remote.services.data.FacebookRequests;
 import com.bravebex.social.services.FacebookSecurityContext;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -109,6 +110,7 @@ public class AppHarness {
             FacebookGraph server = new FacebookGraph();
             server.start();
             System.setProperty(FacebookSecurityContext.GRAPH_URL_PROPERTY, server.getBaseUrl());
+            System.setProperty(FacebookRequests.PAGE_URL_PROPERTY, server.getBaseUrl());
             social.setFacebook(server);
             return server;
         } catch (Exception e) {

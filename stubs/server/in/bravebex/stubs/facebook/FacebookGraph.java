@@ -12,14 +12,21 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Replacement for Facebook's side of sign-in: the accounts and access tokens that its login dialog
- * grants, and the Graph API calls made with them ({@code bravebex.facebookGraphUrl}).
+ * grants, and the Graph API calls made with them ({@code bravebex.facebookGraphUrl}); and for its
+ * video search and video pages ({@code bravebex.facebookPageUrl}), over the small data set in
+ * {@link #VIDEOS}.
  * <p>
  * A small HTTP server on 127.0.0.1 (free port), its store in memory. {@link #login} is what the
  * login dialog's server does when a user signs in: the account of that name (made on first use)
@@ -28,14 +35,40 @@ import java.util.Map;
  * <ul>
  * <li>{@code GET me}: {@code {id, name}}.</li>
  * <li>{@code GET me/permissions}: {@code {data: [{permission, status: "granted"}]}}.</li>
+ * <li>{@code GET v2.8/<video id>?fields=source}: {@code {id, source}}, the video's own stream.</li>
  * </ul>
- * An unknown token gives 400 with Graph's {@code OAuthException} error (code 190).
+ * An unknown token gives 400 with Graph's {@code OAuthException} error (code 190). The pages, in the
+ * markup of Facebook's desktop pages that the app reads:
+ * <ul>
+ * <li>{@code GET search/videos/?q=}: the videos whose titles hold every word of {@code q}
+ * (any case), each with its id, rank, and a play link to its page labelled with its title.</li>
+ * <li>{@code GET <owner>/videos/<video id>/}: the video's player, with its streams as the page
+ * gives them: a DASH manifest of quality streams (lowest first), a {@code fallbackUriList} of
+ * {@code sd} and {@code hd}, or none (then only the Graph {@code source} has it). An unknown video,
+ * or one of another owner, gives a 404 page.</li>
+ * <li>{@code GET media/<video id>/<name>.mp4}: a few bytes of mp4.</li>
+ * </ul>
+ * {@link #setFailing(boolean)} makes the server drop every request unanswered, as an unreachable one.
  */
 public final class FacebookGraph {
+    /** A video: its page gives its streams as "dash" (the qualities), "fallback" or "none". */
+    public record Video(String id, String owner, String title, String page, List<String> qualities) {}
+
+    public static final List<Video> VIDEOS = List.of(
+            new Video("10150001", "wanderlens", "Venice Gondola Ride - 360 Travel", "dash", List.of("360p", "720p", "1080p")),
+            new Video("10150002", "wanderlens", "Rome & Florence Walk | 360 Travel", "fallback", List.of()),
+            new Video("10150003", "skyhigh", "Skydive Over Dubai (360 Travel)", "none", List.of()),
+            new Video("10150004", "deepblue", "Coral Reef Night Dive 360", "dash", List.of("360p", "720p")),
+            new Video("10150005", "deepblue", "Whale Sharks Up Close - 360 Ocean", "dash", List.of("480p")),
+            new Video("10150006", "orbitvr", "Spacewalk Outside the ISS in VR", "dash", List.of("720p")));
+    private static final byte[] MP4_BODY = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0,
+            'm', 'p', '4', '2', 'i', 's', 'o', 'm'};
+
     private final Map<String, JsonObject> accountsByName = new LinkedHashMap<>();
     private final Map<String, JsonObject> tokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private volatile boolean failing;
 
     public synchronized void start() throws IOException {
         if (server != null) return;
@@ -47,6 +80,10 @@ public final class FacebookGraph {
     /** {@code http://127.0.0.1:<port>}, the Graph API's base URL. */
     public synchronized String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void setFailing(boolean failing) {
+        this.failing = failing;
     }
 
     /** Signs the named user in (the account is made on first use) and grants a new token for the permissions. */
@@ -76,7 +113,7 @@ public final class FacebookGraph {
         return grant == null ? null : grant.getAsJsonObject("account").deepCopy();
     }
 
-    private synchronized JsonObject answer(String path, String token) {
+    private synchronized JsonObject answer(String path, String token, String fields) {
         JsonObject grant = token == null ? null : tokens.get(token);
         JsonObject o = new JsonObject();
         if (grant == null) {
@@ -87,6 +124,11 @@ public final class FacebookGraph {
             o.add("error", error);
         } else if (path.equals("/me")) {
             o = grant.getAsJsonObject("account").deepCopy();
+        } else if (path.startsWith("/v2.8/") && "source".equals(fields)) {
+            Video video = video(path.substring("/v2.8/".length()));
+            if (video == null) return null;
+            o.addProperty("id", video.id());
+            o.addProperty("source", media(video, "source"));
         } else if (path.equals("/me/permissions")) {
             JsonArray data = new JsonArray();
             grant.getAsJsonArray("permissions").forEach(p -> {
@@ -110,13 +152,80 @@ public final class FacebookGraph {
             if (i > 0) query.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
         }
         String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
-        JsonObject body = "GET".equals(ex.getRequestMethod()) ? answer(path, query.get("access_token")) : null;
-        int status = body == null ? 404 : body.has("error") ? 400 : 200;
-        byte[] bytes = (body == null ? "{}" : body.toString()).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (failing) {
+            ex.close();
+            return;
+        }
+        Matcher page = Pattern.compile("/([^/]*)/videos/([^/]+)").matcher(path);
+        if (path.equals("/search/videos")) {
+            send(ex, 200, "text/html", searchPage(query.getOrDefault("q", "")).getBytes(StandardCharsets.UTF_8));
+        } else if (page.matches()) {
+            Video video = video(page.group(2));
+            boolean found = video != null && video.owner().equals(page.group(1));
+            send(ex, found ? 200 : 404, "text/html", (found ? videoPage(video) : "<html><body>This page isn't available</body></html>").getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/media/") && video(path.split("/")[2]) != null) {
+            send(ex, 200, "video/mp4", MP4_BODY);
+        } else {
+            JsonObject body = "GET".equals(ex.getRequestMethod()) ? answer(path, query.get("access_token"), query.get("fields")) : null;
+            int status = body == null ? 404 : body.has("error") ? 400 : 200;
+            send(ex, status, "application/json", (body == null ? "{}" : body.toString()).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
+    }
+
+    private static Video video(String id) {
+        return VIDEOS.stream().filter(v -> v.id().equals(id)).findFirst().orElse(null);
+    }
+
+    /** Where the replacement serves that stream of the video. */
+    public String media(Video video, String name) {
+        return getBaseUrl() + "/media/" + video.id() + "/" + name + ".mp4";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The results page: one item per matching video, its id and rank in a data-bt attribute, then its play link. */
+    private static String searchPage(String q) {
+        StringBuilder html = new StringBuilder("<html><body><div id=\"BrowseResultsContainer\">\n");
+        int rank = 0;
+        for (Video video : VIDEOS) {
+            String title = video.title().toLowerCase(Locale.ROOT);
+            if (q.isBlank() || !Arrays.stream(q.toLowerCase(Locale.ROOT).trim().split("\\s+")).allMatch(title::contains)) continue;
+            html.append("<div class=\"_401d\" data-bt=\"&#123;&quot;id&quot;:").append(video.id())
+                    .append(",&quot;rank&quot;:").append(rank++).append(",&quot;abtest_version&quot;:null&#125;\">")
+                    .append("<a data-bt=\"&#123;&quot;ct&quot;:&quot;play_video&quot;&#125;\" href=\"/")
+                    .append(video.owner()).append("/videos/").append(video.id()).append("/\" aria-label=\"")
+                    .append(escape(video.title())).append("\"></a></div>\n");
+        }
+        return html.append("</div></body></html>").toString();
+    }
+
+    /** The video page: its streams in the player's script, as a DASH manifest or a fallbackUriList. */
+    private String videoPage(Video video) {
+        StringBuilder script = new StringBuilder();
+        if (video.page().equals("dash")) {
+            script.append("\"dash_manifest\":\"\\x3CMPD>\\x3CPeriod>\\x3CAdaptationSet>");
+            for (String quality : video.qualities()) {
+                script.append("\\x3CRepresentation mimeType=\\\"video/mp4\\\" FBQualityClass=\\\"")
+                        .append(Integer.parseInt(quality.replace("p", "")) >= 720 ? "hd" : "sd")
+                        .append("\\\" FBQualityLabel=\\\"").append(quality).append("\\\">\\x3CBaseURL>")
+                        .append(media(video, quality)).append("\\x3C/BaseURL>\\x3C/Representation>");
+            }
+            script.append("\\x3C/AdaptationSet>\\x3C/Period>\\x3C/MPD>\"");
+        } else if (video.page().equals("fallback")) {
+            script.append("fallbackUriList:{\"sd\":\"").append(media(video, "sd")).append("\",\"hd\":\"")
+                    .append(media(video, "hd")).append("\"}");
+        }
+        return "<html><head><title>" + escape(video.title()) + "</title></head><body><div id=\"player\"></div>"
+                + "<script>new VideoPlayer({videoID:\"" + video.id() + "\"," + script + "});</script></body></html>";
     }
 }

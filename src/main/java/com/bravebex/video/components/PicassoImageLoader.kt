@@ -86,11 +86,11 @@ abstract class PicassoImageLoader(
         }
     }
 
-    fun requestImage(viewControl: ViewControl, url: String) {
+    fun requestImage(viewControl: ViewControl, url: String?) {
         // Strips spaces and all control characters from both ends.
-        val trimmedUrl = url.trim { it <= ' ' }
+        val trimmedUrl = url.orEmpty().trim { it <= ' ' }
 
-        // An empty or unparsable URL falls through to the default drawable, which is set
+        // A null, empty or unparsable URL falls through to the default drawable, which is set
         // synchronously on the calling thread.
         if (!TextUtils.isEmpty(trimmedUrl)) {
             val pictureTarget = createTarget(viewControl)

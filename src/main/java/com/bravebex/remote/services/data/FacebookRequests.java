@@ -2,11 +2,14 @@ package com.bravebex.remote.services.data;
 
 import android.os.Bundle;
 
+import com.bravebex.social.services.FacebookSecurityContext;
 import com.google.common.collect.Lists;
 
 import in.bravebex.social.services.network.QueryResult;
 import in.bravebex.social.services.network.Tools;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -16,6 +19,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FacebookRequests {
+    /** System property that points the search and video pages' host elsewhere, for instance at a local server. */
+    public static final String PAGE_URL_PROPERTY = "bravebex.facebookPageUrl";
+
+    private static String host(String property, String defaultUrl) {
+        return System.getProperty(property, defaultUrl).replaceAll("/+$", "");
+    }
+
     /**
      * Sent as the User-Agent on every HTML page request; the patterns in the parsers below are
      * written against the markup returned for these requests.
@@ -45,7 +55,7 @@ public class FacebookRequests {
         List<VideoItem> videoItems = null;
         List<VideoItem> items = new ArrayList<>();
         if (token != null) {
-            String url = String.format("https://graph.facebook.com/v2.8/%s?fields=source&access_token=%s", vid, token);
+            String url = String.format("%s/v2.8/%s?fields=source&access_token=%s", host(FacebookSecurityContext.GRAPH_URL_PROPERTY, "https://graph.facebook.com"), vid, token);
             QueryResult result = Tools.fetchData(url, null, null);
             if (result.code == 200) {
                 videoItems = items;
@@ -58,8 +68,8 @@ public class FacebookRequests {
         return videoItems;
     }
 
-    public static List<RemoteVideoItemDescription> getVideos(String keywords) {
-        String url = String.format("https://www.facebook.com/search/videos/?m2w&q=%s", keywords);
+    public static List<RemoteVideoItemDescription> getVideos(String keywords) throws UnsupportedEncodingException {
+        String url = String.format("%s/search/videos/?m2w&q=%s", host(PAGE_URL_PROPERTY, "https://www.facebook.com"), URLEncoder.encode(keywords, "UTF-8"));
         Bundle requestBundle = new Bundle();
         requestBundle.putString("User-Agent", userAgent);
         QueryResult result = Tools.fetchData(url, null, requestBundle, "GET");
@@ -73,12 +83,12 @@ public class FacebookRequests {
     public static List<VideoItem> getStreamsByHtml(String vId, String userId) throws JSONException {
         List<VideoItem> items = null;
         if (userId != null) {
-            String url = String.format("https://www.facebook.com/%s/videos/%s/", userId, vId);
+            String url = String.format("%s/%s/videos/%s/", host(PAGE_URL_PROPERTY, "https://www.facebook.com"), userId, vId);
             Bundle requestBundle = new Bundle();
             requestBundle.putString("User-Agent", userAgent);
             QueryResult result = Tools.fetchData(url, null, requestBundle, "GET");
             items = parseQualityStreams(result.data, vId);
-            if (items == null) {
+            if (items.isEmpty()) {
                 items = parseFallbackStreams(result.data, vId);
             }
             if (items.size() == 0) {
@@ -89,14 +99,15 @@ public class FacebookRequests {
     }
 
     /**
-     * Each match runs from an HTML-escaped id key to the next rank key, and the video id is the
-     * text between them. The author id is the path segment before "/videos/" in a play link inside
-     * that match. Parts that are not found stay "", giving a scheme id of "facebook:" and an empty
-     * ownerFacebookId payload.
+     * Each match is one result, from an HTML-escaped id key up to the next one, and the video id is
+     * the text between that key and the next rank key. The author id is the path segment before
+     * "/videos/" in a play link inside that match, and the title (HTML, as the scenes take it) is
+     * that link's aria-label. Parts that are not found stay "", giving a scheme id of "facebook:"
+     * and an empty ownerFacebookId payload.
      */
     private static List<RemoteVideoItemDescription> parseSearchResults(String data) {
         List<RemoteVideoItemDescription> descriptions = new ArrayList<>();
-        Pattern contentItems = Pattern.compile("&quot;id&quot;:.*?,&quot;rank&quot;:");
+        Pattern contentItems = Pattern.compile("&quot;id&quot;:.*?,&quot;rank&quot;:.*?(?=&quot;id&quot;:|\\z)", Pattern.DOTALL);
         Matcher contentItemsMatcher =  contentItems.matcher(data);
         while(contentItemsMatcher.find()) {
             String videoId = "";
@@ -111,9 +122,14 @@ public class FacebookRequests {
             if (authorIdMatcher.find()) {
                 authorId = authorIdMatcher.group().replace("&quot;play_video&quot;&#125;\" href=\"/", "").replace("/videos/", "");
             }
+            String title = "";
+            Matcher titleMatcher = Pattern.compile("&quot;play_video&quot;&#125;\" href=\"[^\"]*\" aria-label=\"(.*?)\"").matcher(contentItemsMatcher.group());
+            if (titleMatcher.find()) {
+                title = titleMatcher.group(1);
+            }
             RemoteVideoItemDescription item = new RemoteVideoItemDescription();
             item.setSchemeId(String.format("facebook:%s", videoId));
-            item.setTitle("test");
+            item.setTitle(title);
             Bundle payloads = new Bundle();
             payloads.putString("ownerFacebookId", authorId);
             item.setPayloads(payloads);
