@@ -29,6 +29,7 @@ import com.bravebex.common.framework.SceneManager;
 import com.bravebex.common.specialized.FreezableArrayList;
 import com.bravebex.main.BaseApplication;
 import com.bravebex.remote.services.data.VimeoRequests;
+import com.bravebex.remote.services.data.FacebookRequests;
 import com.bravebex.social.services.FacebookSecurityContext;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -116,6 +117,7 @@ public class AppHarness {
             FacebookGraph server = new FacebookGraph();
             server.start();
             System.setProperty(FacebookSecurityContext.GRAPH_URL_PROPERTY, server.getBaseUrl());
+            System.setProperty(FacebookRequests.PAGE_URL_PROPERTY, server.getBaseUrl());
             social.setFacebook(server);
             return server;
         } catch (Exception e) {
