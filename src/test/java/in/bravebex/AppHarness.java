@@ -29,6 +29,7 @@ import com.bravebex.common.framework.SceneManager;
 import com.bravebex.common.specialized.FreezableArrayList;
 import com.bravebex.main.BaseApplication;
 import com.bravebex.social.services.FacebookSecurityContext;
+import com.bravebex.video.service.ServicePluginManager;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
@@ -37,6 +38,7 @@ import com.facebook.FacebookSdk;
 import de.greenrobot.event.EventBus;
 
 import in.bravebex.stubs.facebook.FacebookGraph;
+import in.bravebex.stubs.plugins.PluginServer;
 import in.bravebex.stubs.social.SocialServer;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
@@ -69,6 +71,7 @@ public class AppHarness {
     public static final YoutubeServer youtube = startYoutube();
     public static final SocialServer social = startSocial();
     public static final FacebookGraph facebook = startFacebook();
+    public static final PluginServer plugins = startPlugins();
     /**
      * Facebook's login dialog, which the harness plays: it signs in as this user (null: the user
      * cancels), or answers once with this error.
@@ -114,6 +117,12 @@ public class AppHarness {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static PluginServer startPlugins() {
+        PluginServer server = PluginServer.start();
+        System.setProperty(ServicePluginManager.PLUGINS_URL_PROPERTY, server.getBaseUrl());
+        return server;
     }
 
     /**

@@ -208,7 +208,7 @@ public final class YoutubeServer {
         }
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    public static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = ex.getRequestMethod().equals("HEAD");
         ex.sendResponseHeaders(code, head ? -1 : body.length == 0 ? -1 : body.length);
@@ -597,7 +597,7 @@ public final class YoutubeServer {
         return o;
     }
 
-    private static byte[] png(String seed, int w, int h) {
+    public static byte[] png(String seed, int w, int h) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         int rgb = (seed.hashCode() & 0x7f7f7f) | 0x404040;
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);

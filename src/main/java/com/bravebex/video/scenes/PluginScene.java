@@ -92,13 +92,13 @@ public class PluginScene extends ActionsScene {
     @Override
     public boolean onClick(@Nullable Control control) {
         if (!super.onClick(control)) {
-            // A tap does something only after a failure, when it posts a plugin-list request. In
+            // A tap does something only after a failure, when it requests the plugin again. In
             // any other state the click is left unconsumed.
             if (status != PluginEvent.STATIS_FAILED) {
                 return false;
             }
             EventBus.getDefault().post(
-                    new PluginsRequestEvent(PluginsRequestEvent.REQUEST_PLUGINS_LIST));
+                    new PluginsRequestEvent(PluginsRequestEvent.REQUEST_PLUGIN, plugin.uid));
         }
         return true;
     }

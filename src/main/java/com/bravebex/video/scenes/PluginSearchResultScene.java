@@ -262,7 +262,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
                 }
 
                 final Bitmap labeledBitmap = textBitmapHandler.buildLabeledBitmap(bitmap, result.title);
-                bitmap.recycle();
+                if (bitmap != result.image) bitmap.recycle();
                 return labeledBitmap;
             }
         });
@@ -348,8 +348,8 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
         if (!super.onClick(control)) {
             switch (status) {
                 case 2:
-                    // Failed load: a click requests an update
-                    EventBus.getDefault().post(new PluginsRequestEvent(0));
+                    // Failed load: a click requests the results again
+                    requestSearchResults();
                     break;
                 default:
                     return false;

@@ -211,7 +211,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
                 }
 
                 final Bitmap labeledBitmap = textBitmapHandler.buildLabeledBitmap(bitmap, item.title);
-                bitmap.recycle();
+                if (bitmap != item.icon) bitmap.recycle();
                 return labeledBitmap;
             }
         });

@@ -35,6 +35,8 @@ import org.json.JSONObject;
 
 public class ServicePluginManager {
 	private static final String TAG = ServicePluginManager.class.getSimpleName();
+	/** The plugin server's base URL, a setting; the plugins are under its "plugins/". */
+	public static final String PLUGINS_URL_PROPERTY = "bravebex.pluginsUrl";
 
 	private final EventBus eventBus = EventBus.getDefault();
 	private ArrayList<PluginItem> plugins = null;
@@ -47,6 +49,10 @@ public class ServicePluginManager {
 		super();
 
 		HLog.d(TAG, "constructor");
+	}
+
+	private static String pluginsUrl() {
+		return System.getProperty(PLUGINS_URL_PROPERTY, "http://plugins.example").replaceAll("/+$", "");
 	}
 
 	public void setContext(final Context context) {
@@ -69,7 +75,7 @@ public class ServicePluginManager {
 					InputStream inputStream = null;
 					eventBus.postSticky(new PluginsListEvent(0, null));
 					try {
-						URL url = new URL("http://plugins.example/plugins/list");
+						URL url = new URL(pluginsUrl() + "/plugins/list");
 						URLConnection urlConnection = url.openConnection();
 						inputStream = new BufferedInputStream(urlConnection.getInputStream());
 						String content = Utilities.readString(inputStream);
@@ -102,7 +108,7 @@ public class ServicePluginManager {
 				pluginItem.classpath = jsonObject.getString("class").replace('.', '/');
 
 				try {
-					String imageUrl = String.format(Locale.ENGLISH, "http://plugins.example/plugins/%s.png", pluginItem.uid);
+					String imageUrl = String.format(Locale.ENGLISH, "%s/plugins/%s.png", pluginsUrl(), pluginItem.uid);
 					URL url = new URL(imageUrl);
 					URLConnection urlConnection = url.openConnection();
 					urlConnection.connect();
@@ -142,7 +148,7 @@ public class ServicePluginManager {
 
 						DexClassLoader dexClassLoader = null;
 						try {
-							URL url = new URL(String.format(Locale.ENGLISH, "http://plugins.example/plugins/%s.apk", pl.uid));
+							URL url = new URL(String.format(Locale.ENGLISH, "%s/plugins/%s.apk", pluginsUrl(), pl.uid));
 							URLConnection urlConnection = url.openConnection();
 							inputStream = new BufferedInputStream(urlConnection.getInputStream());
 							String filePath = context.getCacheDir().getAbsolutePath();
