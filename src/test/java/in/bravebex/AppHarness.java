@@ -31,6 +31,7 @@ import com.bravebex.main.BaseApplication;
 import com.bravebex.remote.services.data.VimeoRequests;
 import com.bravebex.remote.services.data.FacebookRequests;
 import com.bravebex.social.services.FacebookSecurityContext;
+import com.bravebex.video.service.ServicePluginManager;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
@@ -39,6 +40,7 @@ import com.facebook.FacebookSdk;
 import de.greenrobot.event.EventBus;
 
 import in.bravebex.stubs.facebook.FacebookGraph;
+import in.bravebex.stubs.plugins.PluginServer;
 import in.bravebex.stubs.social.SocialServer;
 import in.bravebex.stubs.twitter.TwitterServer;
 import in.bravebex.stubs.youku.YoukuServer;
@@ -75,6 +77,7 @@ public class AppHarness {
     public static final SocialServer social = startSocial();
     public static final FacebookGraph facebook = startFacebook();
     public static final VimeoServer vimeo = startVimeo();
+    public static final PluginServer plugins = startPlugins();
     /**
      * Facebook's login dialog, which the harness plays: it signs in as this user (null: the user
      * cancels), or answers once with this error.
@@ -154,6 +157,12 @@ public class AppHarness {
         System.setProperty(VimeoRequests.CLIENT_ID_PROPERTY, VimeoServer.CLIENT_ID);
         System.setProperty(VimeoRequests.SECRET_PROPERTY, VimeoServer.SECRET);
         social.setScript("vimeo", server.streamScript());
+        return server;
+    }
+
+    private static PluginServer startPlugins() {
+        PluginServer server = PluginServer.start();
+        System.setProperty(ServicePluginManager.PLUGINS_URL_PROPERTY, server.getBaseUrl());
         return server;
     }
 
