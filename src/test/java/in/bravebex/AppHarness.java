@@ -44,8 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -141,6 +143,15 @@ public class AppHarness {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(messages);
         packages.addIntentFilterForActivity(messages, filter);
+    }
+
+    /**
+     * The user's files: that folder becomes the device's external storage, and reading it is
+     * granted, as the onboarding's permission step would.
+     */
+    public static void useStorage(File folder) {
+        ShadowEnvironment.setExternalStorageDirectory(folder.getAbsoluteFile().toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     public AppHarness(Class<? extends Activity> activityClass) {
@@ -337,10 +348,37 @@ public class AppHarness {
         return sceneManager().getActiveScene();
     }
 
+    /**
+     * Clicks the shown clickable control, in the active scene or the dialogue it shows, that shows
+     * the text (itself or a control in it, the innermost such control), as a gaze click does;
+     * false when none shows it.
+     */
+    public boolean clickText(String text) {
+        Scene scene = activeScene();
+        Object dialogue = field(scene, "currentDialogue");
+        Object shown = dialogue == null ? scene : field(dialogue, "scene");
+        List<Control> candidates = new ArrayList<>();
+        collect(shown, candidates, true);
+        collect(field(shown, "actionsMenu"), candidates, true);
+        Control found = null;
+        for (Control control : candidates) {
+            if (control.isClickable() && (labels(control).contains(text) || controls(control).stream().anyMatch(inner -> labels(inner).contains(text)))) {
+                if (found != null && !controls(found).contains(control)) {
+                    break;
+                }
+                found = control;
+            }
+        }
+        if (found != null) {
+            scene.onClick(found);
+        }
+        return found != null;
+    }
+
     /** Every control under the group, depth first, layouts' children included. */
     public static List<Control> controls(Object group) {
         List<Control> result = new ArrayList<>();
-        collect(group, result);
+        collect(group, result, false);
         return result;
     }
 
@@ -362,6 +400,13 @@ public class AppHarness {
         for (Scene scene : scenes()) {
             out.append(scene == activeScene() ? "* " : "  ").append(scene.getClass().getName()).append('\n');
             describe(scene, out, "    ");
+            describe(field(scene, "actionsMenu"), out, "    ");
+            Object dialogue = field(scene, "currentDialogue");
+            if (dialogue != null) {
+                out.append("    dialogue ").append(field(dialogue, "scene").getClass().getName()).append('\n');
+                describe(field(dialogue, "scene"), out, "      ");
+                describe(field(field(dialogue, "scene"), "actionsMenu"), out, "      ");
+            }
         }
         return out.toString();
     }
@@ -378,16 +423,18 @@ public class AppHarness {
         }
     }
 
-    private static void collect(Object group, List<Control> result) {
+    private static void collect(Object group, List<Control> result, boolean shownOnly) {
         for (Control control : children(group)) {
-            result.add(control);
-            collect(control, result);
+            if (!shownOnly || control.isVisible()) {
+                result.add(control);
+                collect(control, result, shownOnly);
+            }
         }
     }
 
     private static List<Control> children(Object group) {
         List<Control> result = new ArrayList<>();
-        Object inner = group instanceof ControlsGroup ? group : field(group, "controlsGroup");
+        Object inner = group == null || group instanceof ControlsGroup ? group : field(group, "controlsGroup");
         if (inner instanceof ControlsGroup) {
             ControlsGroup controlsGroup = (ControlsGroup) inner;
             for (int i = 0; i < controlsGroup.getChildrenCount(); i++) {
@@ -399,19 +446,23 @@ public class AppHarness {
 
     /** What a control shows as text: its label, or the texts of the Android view it renders. */
     public static String textOf(Control control) {
+        return String.join(" ", labels(control));
+    }
+
+    private static List<String> labels(Control control) {
         try {
             Method getText = control.getClass().getMethod("getText");
             Object text = getText.invoke(control);
-            return text == null ? null : text.toString();
+            return text == null ? List.of() : List.of(text.toString());
         } catch (NoSuchMethodException e) {
             try {
                 Object view = control.getClass().getMethod("getView").invoke(control);
-                return view instanceof View ? String.join(" ", viewTexts((View) view)) : null;
+                return view instanceof View ? viewTexts((View) view) : List.of();
             } catch (ReflectiveOperationException ignored) {
-                return null;
+                return List.of();
             }
         } catch (ReflectiveOperationException e) {
-            return null;
+            return List.of();
         }
     }
 

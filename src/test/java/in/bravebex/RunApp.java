@@ -19,6 +19,8 @@ import java.io.File;
 
 /**
  * The start line: mvn -B test -Dtest=RunApp -Dactivity=<activity class> [-Dclicks=<view id>,...].
+ * A click that names no view clicks the VR control that shows that text; -Dstorage=<dir> makes
+ * that folder the device's external storage, readable.
  * Starts the activity with the servers up, lets the app run and prints what the screen shows (a
  * phone screen's view tree and a PNG of its window, or the VR scenes); then clicks each named view
  * (in the screen or its dialog) in turn, printing the screen after each, and follows the activity
@@ -36,13 +38,17 @@ public class RunApp {
         AppHarness.installShareTarget();
         String user = System.getProperty("facebookUser");
         AppHarness.facebookUser = user == null ? "Ada Lovelace" : user.isEmpty() ? null : user;
+        if (System.getProperty("storage") != null) {
+            AppHarness.useStorage(new File(System.getProperty("storage")));
+        }
         AppHarness app = start(System.getProperty("activity", ""));
         for (String id : System.getProperty("clicks", "").split(",")) {
             if (id.isEmpty()) {
                 continue;
             }
             View view = find(app.activity(), id);
-            System.out.println(">> click " + id + (view == null ? " (not on this screen)" : ""));
+            boolean vr = view == null && app.activity() instanceof SceneActivity && app.clickText(id);
+            System.out.println(">> click " + id + (view == null && !vr ? " (not on this screen)" : ""));
             if (view != null) {
                 view.performClick();
             }

@@ -11,10 +11,7 @@ class LocalFolderList {
     fun findDeviceFolders(): List<String> {
         val result = ArrayList<String>()
         val visited = HashSet<String>()
-        val roots = listOf(
-            Environment.getExternalStorageDirectory(), File("/storage"), File("/sdcard"),
-            File("/mnt/sdcard"), File("/mnt/media_rw/usbdisk"), File("/mnt/usbdisk"), File("/mnt")
-        )
+        val roots = listOf(Environment.getExternalStorageDirectory(), File("/storage"))
         roots.forEach { walk(it, 0, visited, result) }
         return result
     }

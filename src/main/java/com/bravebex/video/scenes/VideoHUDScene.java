@@ -539,9 +539,10 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
     public void onStart() {
         super.onStart();
         sceneManager.setSkybox(null);
-        // A video without metadata is neither titled nor played.
-        if (videoFile != null && videoFile.getMetadata() != null) {
-            setTitle(videoFile.getMetadata().getTitle());
+        // A video without metadata keeps the default title, and plays all the same.
+        if (videoFile != null) {
+            if (videoFile.getMetadata() != null)
+                setTitle(videoFile.getMetadata().getTitle());
             player.playFile(videoFile.getPath());
         }
         // Update camera state

@@ -97,7 +97,7 @@ class VideoListScene(sceneManager: SceneManager, resourcesManager: ResourcesMana
         // homeButtonVisible is false. Tutorial is always added last.
         videosFragment.let {
             if (it.inFolder) {
-                ActionsScene.ActionItem(getBackAction(), R.drawable.back_normal, R.drawable.back_normal, resourcesManager.getString(R.string.actionbar_back))
+                ActionsScene.ActionItem(getBackAction(), R.drawable.back_normal, R.drawable.back_pressed, resourcesManager.getString(R.string.actionbar_back))
             } else {
                 if (homeButtonVisible) {
                     ActionsScene.ActionItem(getHomeAction(), R.drawable.home_normal, R.drawable.home_pressed, getString(R.string.actionbar_home))
