@@ -22,7 +22,8 @@ import java.util.Arrays;
 
 /**
  * The start line: mvn -B test -Dtest=RunApp -Dactivity=<activity class> [-Dclicks=<view id>,...]
- * [-Dpermissions=<permission>,...]; in VR a click names a control by its text.
+ * [-Dpermissions=<permission>,...]. A click that names no view clicks the VR control that shows
+ * that text; -Dstorage=<dir> makes that folder the device's external storage, readable.
  * Starts the activity with the servers up, lets the app run and prints what the screen shows (a
  * phone screen's view tree and a PNG of its window, or the VR scenes); then clicks each named view
  * (in the screen or its dialog) in turn, printing the screen after each, and follows the activity
@@ -43,18 +44,19 @@ public class RunApp {
         // -Dpermissions=<name>,...: granted before the start, as the onboarding's permission step would.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Arrays.stream(System.getProperty("permissions", "").split(",")).filter(p -> !p.isEmpty()).toArray(String[]::new));
+        if (System.getProperty("storage") != null) {
+            AppHarness.useStorage(new File(System.getProperty("storage")));
+        }
         AppHarness app = start(System.getProperty("activity", ""));
         for (String id : System.getProperty("clicks", "").split(",")) {
             if (id.isEmpty()) {
                 continue;
             }
             View view = find(app.activity(), id);
-            Control control = view == null && app.activity() instanceof SceneActivity ? app.control(id) : null;
-            System.out.println(">> click " + id + (view == null && control == null ? " (not on this screen)" : ""));
+            boolean vr = view == null && app.activity() instanceof SceneActivity && app.clickText(id);
+            System.out.println(">> click " + id + (view == null && !vr ? " (not on this screen)" : ""));
             if (view != null) {
                 view.performClick();
-            } else if (control != null) {
-                control.click();
             }
             app.runUntil(() -> false, 1000);
             app = follow(app);
