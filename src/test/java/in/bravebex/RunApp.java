@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
-import com.bravebex.common.controls.Control;
 import com.bravebex.common.framework.SceneActivity;
 
 import org.junit.Test;
