@@ -92,7 +92,7 @@ public class BoundingBox {
             vertices = null;
             indices = null;
         } else if (vectorsCount == 2) {
-            indices = new char[]{};
+            indices = quadIndices(1);
             if (minZ >= maxZ) {
                 vertices = new float[]{
                         minX, minY, minZ,
@@ -143,9 +143,22 @@ public class BoundingBox {
                     maxX, maxY, minZ
             };
 
-            indices = new char[]{};
+            indices = quadIndices(6);
         }
 
         changed = false;
+    }
+
+    /**
+     * The vertices come four to a face in strip order (a, b, c, d); Visibility.visibilityTest takes
+     * triangles, so each face is the two triangles a-b-c and c-b-d.
+     */
+    private static char[] quadIndices(int faces) {
+        final int[] face = {0, 1, 2, 2, 1, 3};
+        final char[] result = new char[faces * face.length];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (char) (4 * (i / face.length) + face[i % face.length]);
+        }
+        return result;
     }
 }
