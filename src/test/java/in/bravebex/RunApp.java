@@ -49,6 +49,11 @@ public class RunApp {
                 continue;
             }
             View view = find(app.activity(), id);
+            if (view == null && app.activity() instanceof SceneActivity) {
+                // A VR control builds its view when first drawn in view.
+                AppHarness shown = app;
+                shown.runUntil(() -> shown.control(id) != null, 5000);
+            }
             Control control = view == null && app.activity() instanceof SceneActivity ? app.control(id) : null;
             System.out.println(">> click " + id + (view == null && control == null ? " (not on this screen)" : ""));
             if (view != null) {

@@ -94,12 +94,11 @@ public class VrStartsTest {
     public void hudStartWithoutCameraLeavesVrForTheLauncherOnAllow() {
         AppHarness app = new AppHarness(HUDMainActivity.class);
         click(app, "Ghost Elevator VR");
-        // The dialogue's buttons are layouts that are inflated only when drawn on a device: their handlers are called.
-        ((AlertDialogueScene) dialogue(app)).onActionClicked(0);
+        assertTrue(dialogue(app) instanceof AlertDialogueScene);
+        click(app, "Allow");
 
         assertTrue(app.runUntil(() -> app.activeScene() instanceof ExitFromVrScene, 5000));
-        ((ExitFromVrScene) app.activeScene()).exitFromVr();
-        app.runFor(100);
+        click(app, "Exit VR");
 
         Intent next = shadowOf(app.activity()).getNextStartedActivity();
         assertEquals(PlaylistLauncherActivity.class.getName(), next.getComponent().getClassName());
@@ -110,7 +109,7 @@ public class VrStartsTest {
     public void daydreamHomeShowsTheLeaveVrTutorialUntilItWasFinished() {
         AppHarness first = new AppHarness(DayDreamMainActivity.class);
         assertTrue(dialogue(first) instanceof ExitFromVRTurorialScene);
-        ((ExitFromVRTurorialScene) dialogue(first)).onActionClicked(1);
+        AppHarness.action(first, dialogue(first), "Finish");
         first.runUntil(() -> dialogue(first) == null, 5000);
         assertNull(dialogue(first));
 
