@@ -45,7 +45,8 @@ class PlaylistSocialService @JvmOverloads constructor(eventBus: EventBus = Event
         handlers = arrayListOf(
                 AuthenticationApiHandler(threadExecutor, eventBus, this as Context),
                 SocialApiHandler(threadExecutor, eventBus),
-                BookmarksApiHandler(threadExecutor, eventBus),
+                // One thread: a scene reads the bookmark state back right after changing it.
+                BookmarksApiHandler(Executors.newSingleThreadExecutor(), eventBus),
                 RecommendationApiHandler(threadExecutor, eventBus),
                 FacebookLoginHandler(bus as IEventBus,
                     ConstantsNetworkConfiguration.Companion.instance as INetworkConfiguration,
