@@ -212,6 +212,10 @@ public class AppHarness {
 
     private AppHarness(Class<? extends Activity> activityClass, Intent intent) {
         grantInstallTimePermissions();
+        // The user holds the head still and clicks by hand: gaze autoclick (a setting of the app's)
+        // is off, so a control that the still gaze rests on is not clicked by itself.
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "_preference", 0).edit().putBoolean("PREFERENCE_AUTOCLICK", false).commit();
         // The services that onCreate asks for start before the first frame, as they would on a device.
         controller = Robolectric.buildActivity(activityClass, intent).create();
         startRequestedServices();
