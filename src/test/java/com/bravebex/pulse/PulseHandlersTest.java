@@ -230,11 +230,8 @@ public class PulseHandlersTest {
 
     private AuthenticatedEvent signIn() {
         post(new SocialAuthRequestEvent());
-        assertTrue(app.runUntil(() -> {
-            AuthenticatedEvent auth = EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class);
-            return auth != null && auth.getStatus() == 1;
-        }, 10000));
-        return EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class);
+        // The bus keeps the sticky event before it serves anyone, and serves this test's catch-all subscriber after the handlers.
+        return await(AuthenticatedEvent.class, e -> e.getStatus() == 1);
     }
 
     private static void post(Object event) {
