@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravebex.authentication.facebook.activities.LinkFacebookActivity;
-import com.bravebex.common.controls.Control;
+import com.bravebex.common.framework.Scene;
 import com.bravebex.remote.fragments.ExoPlayerControl;
-import com.bravebex.remote.scenes.SearchResultScene;
 import com.bravebex.remote.scenes.VideoPlayerScene;
 import com.bravebex.social.services.FacebookSecurityContext;
 
@@ -52,10 +51,8 @@ public class FacebookVideosTest {
 
     /** Opens the video and returns the URL that its player plays, or null when it fails to load. */
     private static String play(AppHarness app, String title) {
-        SearchResultScene results = (SearchResultScene) app.activeScene();
-        AppHarness.controls(results).stream().filter(c -> title.equals(AppHarness.textOf(c))).forEach(Control::click);
-        app.runFor(50);
-        VideoPlayerScene scene = (VideoPlayerScene) app.activeScene();
+        Scene results = app.activeScene();
+        VideoPlayerScene scene = (VideoPlayerScene) app.click(title);
         ExoPlayerControl player = (ExoPlayerControl) AppHarness.field(scene, "playerControl");
         assertTrue(app.runUntil(() -> player.isPlaying() || AppHarness.texts(scene).contains("Could not load the video"), 10000));
         String played = player.isPlaying() ? (String) AppHarness.field(player, "contentUrl") : null;

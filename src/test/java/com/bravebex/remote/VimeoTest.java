@@ -3,7 +3,6 @@ package com.bravebex.remote;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.bravebex.common.controls.Control;
 import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.remote.fragments.ExoPlayerControl;
 import com.bravebex.remote.scenes.SearchResultScene;
@@ -39,9 +38,7 @@ public class VimeoTest {
 
     /** Opens the video and waits until it plays; the URL it plays. */
     private static String play(AppHarness app, String title) {
-        AppHarness.controls(app.activeScene()).stream().filter(c -> title.equals(AppHarness.textOf(c))).forEach(Control::click);
-        app.runFor(50);
-        ExoPlayerControl player = (ExoPlayerControl) AppHarness.field(app.activeScene(), "playerControl");
+        ExoPlayerControl player = (ExoPlayerControl) AppHarness.field(app.click(title), "playerControl");
         assertTrue(app.runUntil(player::isPlaying, 10000));
         return (String) AppHarness.field(player, "contentUrl");
     }
