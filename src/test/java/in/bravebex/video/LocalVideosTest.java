@@ -72,7 +72,9 @@ public class LocalVideosTest {
         app.runFor(500);
         VideoScene again = open(app, "beach", VideoScene.class);
         assertEquals(1, AppHarness.field(again, "videoMode"));
-        assertEquals(2, ((PlayerVLCControl) AppHarness.field(again, "playerControl")).getVideoType());
+        // The detection result plays the file on its own thread before it sets the projection.
+        PlayerVLCControl replay = (PlayerVLCControl) AppHarness.field(again, "playerControl");
+        assertTrue(app.runUntil(() -> replay.getVideoType() == 2, 1000));
     }
 
     @Test
