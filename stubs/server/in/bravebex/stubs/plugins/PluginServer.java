@@ -5,14 +5,13 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.bravebex.stubs.Loopback;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,17 +58,11 @@ public final class PluginServer {
 
     /** Starts a server that holds no plugin (add them with addPlugin). */
     public PluginServer() {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/", this::handle);
-        server.start();
+        server = Loopback.serve("plugin-server", this::handle);
     }
 
     public String getBaseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/"; }
-    public void stop() { server.stop(0); }
+    public void stop() { Loopback.stop(server); }
     public void setFailing(boolean failing) { this.failing = failing; }
     public void addPlugin(Plugin plugin) { plugins.put(plugin.uid(), plugin); }
 

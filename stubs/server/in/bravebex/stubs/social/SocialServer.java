@@ -9,12 +9,11 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.bravebex.stubs.Loopback;
 import in.bravebex.stubs.facebook.FacebookGraph;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -31,8 +30,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Replacement for the app's social backend (the REST API behind {@code Constants.rootUrl} /
@@ -88,7 +85,6 @@ public final class SocialServer {
     private HttpServer server;
     /** Pulse routes: sources, decks, inbox, readability, uploads and the news pages with their feeds. */
     public final PulseRoutes pulse = new PulseRoutes(this);
-    private ExecutorService executor;
     private FacebookGraph facebook;
 
     public SocialServer() {
@@ -103,15 +99,7 @@ public final class SocialServer {
 
     public synchronized void start() throws IOException {
         if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "social-server");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::serve);
-        server.start();
+        server = Loopback.serve("social-server", this::serve);
     }
 
     /** {@code http://127.0.0.1:<port>}, without a trailing slash, as {@code Constants.rootUrl} takes it. */
@@ -122,8 +110,7 @@ public final class SocialServer {
 
     public synchronized void stop() {
         if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
+        Loopback.stop(server);
         server = null;
     }
 

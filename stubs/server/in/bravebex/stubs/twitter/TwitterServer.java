@@ -5,10 +5,10 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.bravebex.stubs.Loopback;
+
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Mac;
@@ -51,20 +49,11 @@ public final class TwitterServer {
     private final Map<String, String> accessSecrets = new HashMap<>();
     private final JsonArray tweets = new JsonArray();
     private final HttpServer server;
-    private final ExecutorService executor;
 
     public TwitterServer(String consumerKey, String consumerSecret) throws IOException {
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "twitter-server");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::serve);
-        server.start();
+        server = Loopback.serve("twitter-server", this::serve);
     }
 
     /** {@code http://127.0.0.1:<port>}, without a trailing slash. */
@@ -73,8 +62,7 @@ public final class TwitterServer {
     }
 
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        Loopback.stop(server);
     }
 
     /** The posted tweets, oldest first. */

@@ -6,13 +6,11 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.bravebex.stubs.Loopback;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -25,8 +23,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for Vimeo's API (api.vimeo.com) and its video player pages (player.vimeo.com), for tests
@@ -64,7 +60,6 @@ public final class VimeoServer {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
-    private final ExecutorService executor;
     private volatile boolean failing;
 
     /** Starts a server with the built-in data: the channel {@link #STAFF_PICKS} (three 2D, three 360 videos) and a 360 video outside it. */
@@ -77,24 +72,12 @@ public final class VimeoServer {
         video("200000006", "Glacier Lagoon Kayak", "Paddling among icebergs.", 1920, 1080, null);
         video("200000007", "Northern Lights 360", "A night under the aurora, above the glacier.", 3840, 1920, "mono");
         channels.put(STAFF_PICKS, List.of("200000001", "200000002", "200000003", "200000004", "200000005", "200000006"));
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "vimeo-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        server = Loopback.serve("vimeo-stub", this::handle);
     }
 
     /** {@code http://127.0.0.1:<port>}, without a trailing slash: the API's and the player pages' root. */
     public String getBaseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
-    public void stop() { server.stop(0); executor.shutdownNow(); }
+    public void stop() { Loopback.stop(server); }
     public void setFailing(boolean failing) { this.failing = failing; }
     /** Method, path and query, then the Accept header, of every request received, oldest first. */
     public List<String> getRequests() { return new ArrayList<>(requests); }

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.bravebex.stubs.Loopback;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import java.io.BufferedReader;
@@ -15,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -34,8 +34,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 /**
@@ -81,7 +79,6 @@ public final class YoukuServer {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final HttpServer server;
-    private final ExecutorService executor;
     private final ServerSocket cookieSocket;
     private volatile boolean failing;
 
@@ -93,25 +90,13 @@ public final class YoukuServer {
     }
 
     public YoukuServer() {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "youku-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        server = Loopback.serve("youku-stub", this::handle);
         try {
             cookieSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        executor.execute(this::serveCookies);
+        server.getExecutor().execute(this::serveCookies);
     }
 
     public String getBaseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/"; }
@@ -120,13 +105,12 @@ public final class YoukuServer {
     /** Where the stream look-up is served. */
     public String getUpsUrl() { return getBaseUrl() + "ups/get.json"; }
     public void stop() {
-        server.stop(0);
         try {
             cookieSocket.close();
         } catch (IOException ignored) {
             // already closed
         }
-        executor.shutdownNow();
+        Loopback.stop(server);
     }
     public void setFailing(boolean failing) { this.failing = failing; }
     /** Path and query of every request received, oldest first. */

@@ -7,13 +7,13 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.bravebex.stubs.Loopback;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,8 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 /**
@@ -74,7 +72,6 @@ public final class YoutubeServer {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private final HttpServer server;
-    private final ExecutorService executor;
     private volatile boolean failing;
     private volatile String requiredKey;
 
@@ -87,25 +84,13 @@ public final class YoutubeServer {
 
     /** Starts a server with an empty data set (fill it with addChannel/addVideo/addPlaylist). */
     public YoutubeServer() {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "youtube-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        server = Loopback.serve("youtube-stub", this::handle);
     }
 
     public String getBaseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/"; }
     /** Where get_video_info is served (any path prefix under the base URL works as well). */
     public String getVideoPageUrl() { return getBaseUrl(); }
-    public void stop() { server.stop(0); executor.shutdownNow(); }
+    public void stop() { Loopback.stop(server); }
     public void setFailing(boolean failing) { this.failing = failing; }
     /** null (the default) accepts any key or none; otherwise other keys get 400 and none gets 403. */
     public void setRequiredKey(String key) { this.requiredKey = key; }
