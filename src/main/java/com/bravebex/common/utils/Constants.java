@@ -33,7 +33,7 @@ public class Constants {
      * from the system property ROOT_URL_PROPERTY when this class loads, and may be changed later;
      * each request reads the current value.
      */
-    public static String rootUrl = stripTrailingSlash(System.getProperty(ROOT_URL_PROPERTY, DEFAULT_ROOT_URL));
+    public static String rootUrl = urlSetting(ROOT_URL_PROPERTY, DEFAULT_ROOT_URL);
 
     private static final String[] USER_AGENTS = {
             "Mozilla/5.0 (Linux; Android 7.0; Pixel XL Build/NDE63X) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.91 Mobile Safari/537.36",
@@ -53,6 +53,14 @@ public class Constants {
             index = random.nextInt(USER_AGENTS.length);
         }
         return USER_AGENTS[index];
+    }
+
+    /**
+     * A base URL that a system property may point elsewhere (for instance at a local server), else
+     * the default; without a trailing slash, as callers append paths to it.
+     */
+    public static String urlSetting(String property, String defaultUrl) {
+        return stripTrailingSlash(System.getProperty(property, defaultUrl));
     }
 
     private static String stripTrailingSlash(String url) {

@@ -1,5 +1,6 @@
 package com.bravebex.social.services
 
+import com.bravebex.common.utils.Constants
 import com.bravebex.common.utils.HLog
 
 import `in`.bravebex.social.model.FacebookToken
@@ -44,8 +45,7 @@ class FacebookSecurityContext(
         /** System property that points the Graph API host elsewhere, for instance at a local server. */
         const val GRAPH_URL_PROPERTY = "bravebex.facebookGraphUrl"
         private val REQUEST_URL: String
-            get() = System.getProperty(GRAPH_URL_PROPERTY, "https://graph.facebook.com").trimEnd('/') +
-                    "/me/permissions?access_token=%s"
+            get() = Constants.urlSetting(GRAPH_URL_PROPERTY, "https://graph.facebook.com") + "/me/permissions?access_token=%s"
 
         @Throws(JSONException::class)
         fun parseFacebookProvider(json: JSONObject): FacebookFields {

@@ -2,6 +2,7 @@ package com.bravebex.social.services
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.bravebex.common.utils.Constants
 import com.bravebex.common.utils.HLog
 import com.bravebex.infrastructure.network.successWithContent
 import com.bravebex.social.services.events.TwitterAuthUrlResponse
@@ -211,7 +212,7 @@ class TwitterApiHandler(
         const val KEY_PROPERTY = "bravebex.twitterKey"
         const val SECRET_PROPERTY = "bravebex.twitterSecret"
 
-        private fun apiUrl() = System.getProperty(API_URL_PROPERTY, "https://api.twitter.com").trimEnd('/')
+        private fun apiUrl() = Constants.urlSetting(API_URL_PROPERTY, "https://api.twitter.com")
 
         private const val ACCESS_TOKEN = "accessToken"
         private const val VERIFIER = "verifier"

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.bravebex.common.framework.Utilities;
+import com.bravebex.common.utils.Constants;
 import com.bravebex.common.utils.HLog;
 import com.bravebex.video.events.PluginEvent;
 import com.bravebex.video.events.PluginResultEvent;
@@ -52,7 +53,7 @@ public class ServicePluginManager {
 	}
 
 	private static String pluginsUrl() {
-		return System.getProperty(PLUGINS_URL_PROPERTY, "http://plugins.example").replaceAll("/+$", "");
+		return Constants.urlSetting(PLUGINS_URL_PROPERTY, "http://plugins.example");
 	}
 
 	public void setContext(final Context context) {

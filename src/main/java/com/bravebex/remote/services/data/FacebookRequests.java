@@ -2,6 +2,7 @@ package com.bravebex.remote.services.data;
 
 import android.os.Bundle;
 
+import com.bravebex.common.utils.Constants;
 import com.bravebex.social.services.FacebookSecurityContext;
 import com.google.common.collect.Lists;
 
@@ -21,10 +22,6 @@ import org.json.JSONObject;
 public class FacebookRequests {
     /** System property that points the search and video pages' host elsewhere, for instance at a local server. */
     public static final String PAGE_URL_PROPERTY = "bravebex.facebookPageUrl";
-
-    private static String host(String property, String defaultUrl) {
-        return System.getProperty(property, defaultUrl).replaceAll("/+$", "");
-    }
 
     /**
      * Sent as the User-Agent on every HTML page request; the patterns in the parsers below are
@@ -55,7 +52,7 @@ public class FacebookRequests {
         List<VideoItem> videoItems = null;
         List<VideoItem> items = new ArrayList<>();
         if (token != null) {
-            String url = String.format("%s/v2.8/%s?fields=source&access_token=%s", host(FacebookSecurityContext.GRAPH_URL_PROPERTY, "https://graph.facebook.com"), vid, token);
+            String url = String.format("%s/v2.8/%s?fields=source&access_token=%s", Constants.urlSetting(FacebookSecurityContext.GRAPH_URL_PROPERTY, "https://graph.facebook.com"), vid, token);
             QueryResult result = Tools.fetchData(url, null, null);
             if (result.code == 200) {
                 videoItems = items;
@@ -69,7 +66,7 @@ public class FacebookRequests {
     }
 
     public static List<RemoteVideoItemDescription> getVideos(String keywords) throws UnsupportedEncodingException {
-        String url = String.format("%s/search/videos/?m2w&q=%s", host(PAGE_URL_PROPERTY, "https://www.facebook.com"), URLEncoder.encode(keywords, "UTF-8"));
+        String url = String.format("%s/search/videos/?m2w&q=%s", Constants.urlSetting(PAGE_URL_PROPERTY, "https://www.facebook.com"), URLEncoder.encode(keywords, "UTF-8"));
         Bundle requestBundle = new Bundle();
         requestBundle.putString("User-Agent", userAgent);
         QueryResult result = Tools.fetchData(url, null, requestBundle, "GET");
@@ -83,7 +80,7 @@ public class FacebookRequests {
     public static List<VideoItem> getStreamsByHtml(String vId, String userId) throws JSONException {
         List<VideoItem> items = null;
         if (userId != null) {
-            String url = String.format("%s/%s/videos/%s/", host(PAGE_URL_PROPERTY, "https://www.facebook.com"), userId, vId);
+            String url = String.format("%s/%s/videos/%s/", Constants.urlSetting(PAGE_URL_PROPERTY, "https://www.facebook.com"), userId, vId);
             Bundle requestBundle = new Bundle();
             requestBundle.putString("User-Agent", userAgent);
             QueryResult result = Tools.fetchData(url, null, requestBundle, "GET");

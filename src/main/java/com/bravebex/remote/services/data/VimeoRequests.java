@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.bravebex.common.utils.Constants;
 import com.bravebex.common.utils.HLog;
 import com.bravebex.dynamicengine.DownloadCommandHandler;
 import com.bravebex.dynamicengine.DynamicScriptEngine;
@@ -150,7 +151,7 @@ public class VimeoRequests {
     }
 
     private static String apiUrl() {
-        return System.getProperty(API_URL_PROPERTY, "https://api.vimeo.com");
+        return Constants.urlSetting(API_URL_PROPERTY, "https://api.vimeo.com");
     }
 
     private ScriptContent loadScriptContent() {
@@ -328,7 +329,7 @@ public class VimeoRequests {
 
     private List<VideoItem> fetchStreamsFromPlayerPage(String videoId) {
         List<VideoItem> videoItems = null;
-        String url = String.format("%s/video/%s", System.getProperty(PLAYER_URL_PROPERTY, "https://player.vimeo.com"), videoId);
+        String url = String.format("%s/video/%s", Constants.urlSetting(PLAYER_URL_PROPERTY, "https://player.vimeo.com"), videoId);
         Bundle headers = new Bundle();
         headers.putString("Accept", "application/vnd.vimeo.*+json;version=3.2");
         QueryResult queryResult = Tools.fetchData(url, null, headers, "GET");

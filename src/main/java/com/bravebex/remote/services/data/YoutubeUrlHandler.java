@@ -1,5 +1,6 @@
 package com.bravebex.remote.services.data;
 
+import com.bravebex.common.utils.Constants;
 import com.bravebex.common.utils.HLog;
 
 import org.json.JSONArray;
@@ -33,7 +34,7 @@ public class YoutubeUrlHandler {
     }
 
     private static String getPageUrl() {
-        return System.getProperty(PAGE_URL_PROPERTY, "https://www.youtube.com").replaceAll("/+$", "");
+        return Constants.urlSetting(PAGE_URL_PROPERTY, "https://www.youtube.com");
     }
 
     private static JSONObject fetchVideoInfo(String videoId) throws IOException, JSONException {
