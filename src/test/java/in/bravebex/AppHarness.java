@@ -406,8 +406,7 @@ public class AppHarness {
 
     /** The dialogue that the scene shows, or null. */
     public static Scene dialogue(Scene scene) {
-        Object dialogue = field(scene, "currentDialogue");
-        return dialogue == null ? null : (Scene) field(dialogue, "scene");
+        return scene.hasCurrentDialogue() ? scene.getCurrentDialogue().getScene() : null;
     }
 
     /** Clicks the button with that title in the scene's actions menu, as the gaze click does. */
@@ -445,7 +444,7 @@ public class AppHarness {
         Scene scene = activeScene();
         List<Control> candidates = new ArrayList<>();
         if (scene != null && scene.hasCurrentDialogue()) {
-            candidates.addAll(controls(scene.getCurrentDialogue().getScene()));
+            candidates.addAll(controls(dialogue(scene)));
         }
         candidates.addAll(scene == null ? new ArrayList<>() : controls(scene));
         for (Control control : candidates) {
@@ -479,8 +478,8 @@ public class AppHarness {
      */
     public boolean clickText(String text) {
         Scene scene = activeScene();
-        Object dialogue = field(scene, "currentDialogue");
-        Object shown = dialogue == null ? scene : field(dialogue, "scene");
+        Scene dialogue = dialogue(scene);
+        Scene shown = dialogue == null ? scene : dialogue;
         List<Control> candidates = new ArrayList<>();
         collect(shown, candidates, true);
         collect(field(shown, "actionsMenu"), candidates, true);
@@ -525,11 +524,11 @@ public class AppHarness {
             out.append(scene == activeScene() ? "* " : "  ").append(scene.getClass().getName()).append('\n');
             describe(scene, out, "    ");
             describe(field(scene, "actionsMenu"), out, "    ");
-            Object dialogue = field(scene, "currentDialogue");
+            Scene dialogue = dialogue(scene);
             if (dialogue != null) {
-                out.append("    dialogue ").append(field(dialogue, "scene").getClass().getName()).append('\n');
-                describe(field(dialogue, "scene"), out, "      ");
-                describe(field(field(dialogue, "scene"), "actionsMenu"), out, "      ");
+                out.append("    dialogue ").append(dialogue.getClass().getName()).append('\n');
+                describe(dialogue, out, "      ");
+                describe(field(dialogue, "actionsMenu"), out, "      ");
             }
         }
         return out.toString();

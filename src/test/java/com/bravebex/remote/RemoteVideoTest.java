@@ -43,11 +43,6 @@ public class RemoteVideoTest {
         return (VideoPlayerScene) app.click(title);
     }
 
-    private static Object dialogue(VideoPlayerScene scene) {
-        Object dialogue = AppHarness.field(scene, "currentDialogue");
-        return dialogue == null ? null : AppHarness.field(dialogue, "scene");
-    }
-
     @Test
     public void startFillsTheGridWithThePlaylistVideos() {
         AppHarness app = startWithGrid();
@@ -89,11 +84,11 @@ public class RemoteVideoTest {
         app.runFor(500);
         scene.onQualityClicked();
         app.runFor(50);
-        app.click(dialogue(scene), "1080p");
-        assertTrue(app.runUntil(() -> dialogue(scene) instanceof RecommendationsScene, 10000));
-        assertTrue(app.runUntil(() -> AppHarness.texts(dialogue(scene)).containsAll(
+        app.click(AppHarness.dialogue(scene), "1080p");
+        assertTrue(app.runUntil(() -> AppHarness.dialogue(scene) instanceof RecommendationsScene, 10000));
+        assertTrue(app.runUntil(() -> AppHarness.texts(AppHarness.dialogue(scene)).containsAll(
                 Arrays.asList("\"HAUNTED FOREST WALK IN 3D\"", "Cat Cafe Tour 360")), 10000));
-        app.click(dialogue(scene), "Cat Cafe Tour 360");
+        app.click(AppHarness.dialogue(scene), "Cat Cafe Tour 360");
         assertTrue(app.runUntil(player::isPlaying, 10000));
         assertTrue(player.getPosition() < 400);
         assertEquals(2, display.getVideoType());

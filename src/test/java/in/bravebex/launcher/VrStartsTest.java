@@ -45,8 +45,7 @@ public class VrStartsTest {
     }
 
     private static Scene dialogue(AppHarness app) {
-        Scene scene = app.activeScene();
-        return scene.hasCurrentDialogue() ? scene.getCurrentDialogue().getScene() : null;
+        return AppHarness.dialogue(app.activeScene());
     }
 
     private static void click(AppHarness app, String text) {

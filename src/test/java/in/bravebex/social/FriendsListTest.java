@@ -101,8 +101,7 @@ public class FriendsListTest {
         Control bar = (Control) AppHarness.field(scene, "searchFragment");
         ((Control) AppHarness.field(bar, "background")).click();
         app.runFor(500);
-        Object dialogue = AppHarness.field(scene, "currentDialogue");
-        type(app, (Scene) AppHarness.field(dialogue, "scene"), text);
+        type(app, AppHarness.dialogue(scene), text);
     }
 
     /** The list's rows, as the scene holds them: the users' names. */

@@ -65,7 +65,7 @@ public class LocalVideosTest {
 
         video.onModeClicked();
         app.runFor(100);
-        ((ModeSelectionScene) AppHarness.field(AppHarness.field(video, "currentDialogue"), "scene")).setCurrentMode(1);
+        ((ModeSelectionScene) AppHarness.dialogue(video)).setCurrentMode(1);
         assertTrue(app.clickText("OK"));
         app.runFor(500);
         video.onBack();
@@ -91,7 +91,7 @@ public class LocalVideosTest {
         assertTrue(app.clickText("live"));
         app.runFor(500);
         assertTrue(app.activeScene() instanceof VideoListScene);
-        assertTrue(AppHarness.field(AppHarness.field(app.activeScene(), "currentDialogue"), "scene") instanceof AlertDialogueScene);
+        assertTrue(AppHarness.dialogue(app.activeScene()) instanceof AlertDialogueScene);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class LocalVideosTest {
 
     private static void closeTutorial(AppHarness app) {
         assertTrue(app.runUntil(() -> app.clickText("Close"), 5000));
-        assertTrue(app.runUntil(() -> AppHarness.field(app.activeScene(), "currentDialogue") == null, 5000));
+        assertTrue(app.runUntil(() -> AppHarness.dialogue(app.activeScene()) == null, 5000));
     }
 
     /** Opens the file and waits until its player plays it. */
