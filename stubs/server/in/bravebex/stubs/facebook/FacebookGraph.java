@@ -6,10 +6,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import in.bravebex.stubs.Loopback;
+import in.bravebex.stubs.youtube.YoutubeServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -61,8 +60,6 @@ public final class FacebookGraph {
             new Video("10150004", "deepblue", "Coral Reef Night Dive 360", "dash", List.of("360p", "720p")),
             new Video("10150005", "deepblue", "Whale Sharks Up Close - 360 Ocean", "dash", List.of("480p")),
             new Video("10150006", "orbitvr", "Spacewalk Outside the ISS in VR", "dash", List.of("720p")));
-    private static final byte[] MP4_BODY = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0,
-            'm', 'p', '4', '2', 'i', 's', 'o', 'm'};
 
     private final Map<String, JsonObject> accountsByName = new LinkedHashMap<>();
     private final Map<String, JsonObject> tokens = new HashMap<>();
@@ -121,7 +118,7 @@ public final class FacebookGraph {
             error.addProperty("code", 190);
             o.add("error", error);
         } else if (path.equals("/me")) {
-            o = grant.getAsJsonObject("account").deepCopy();
+            o = me(token);
         } else if (path.startsWith("/v2.8/") && "source".equals(fields)) {
             Video video = video(path.substring("/v2.8/".length()));
             if (video == null) return null;
@@ -143,12 +140,7 @@ public final class FacebookGraph {
     }
 
     private void serve(HttpExchange ex) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) query.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-        }
+        Map<String, String> query = YoutubeServer.firstValues(ex.getRequestURI().getRawQuery());
         String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
         if (failing) {
             ex.close();
@@ -156,25 +148,17 @@ public final class FacebookGraph {
         }
         Matcher page = Pattern.compile("/([^/]*)/videos/([^/]+)").matcher(path);
         if (path.equals("/search/videos")) {
-            send(ex, 200, "text/html", searchPage(query.getOrDefault("q", "")).getBytes(StandardCharsets.UTF_8));
+            YoutubeServer.send(ex, 200, "text/html; charset=utf-8", searchPage(query.getOrDefault("q", "")).getBytes(StandardCharsets.UTF_8));
         } else if (page.matches()) {
             Video video = video(page.group(2));
             boolean found = video != null && video.owner().equals(page.group(1));
-            send(ex, found ? 200 : 404, "text/html", (found ? videoPage(video) : "<html><body>This page isn't available</body></html>").getBytes(StandardCharsets.UTF_8));
+            YoutubeServer.send(ex, found ? 200 : 404, "text/html; charset=utf-8", (found ? videoPage(video) : "<html><body>This page isn't available</body></html>").getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/media/") && video(path.split("/")[2]) != null) {
-            send(ex, 200, "video/mp4", MP4_BODY);
+            YoutubeServer.send(ex, 200, "video/mp4", YoutubeServer.MP4_BODY);
         } else {
             JsonObject body = "GET".equals(ex.getRequestMethod()) ? answer(path, query.get("access_token"), query.get("fields")) : null;
             int status = body == null ? 404 : body.has("error") ? 400 : 200;
-            send(ex, status, "application/json", (body == null ? "{}" : body.toString()).getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
+            YoutubeServer.send(ex, status, "application/json; charset=utf-8", (body == null ? "{}" : body.toString()).getBytes(StandardCharsets.UTF_8));
         }
     }
 

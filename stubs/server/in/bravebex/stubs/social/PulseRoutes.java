@@ -124,7 +124,7 @@ public final class PulseRoutes {
             if (n == 1 && m.equals("GET")) return listDecks(r);
             if (n == 1 && m.equals("POST")) return saveDeck(r, null);
             if (n == 2 && m.equals("PUT")) return saveDeck(r, ownDeck(r, p.get(1)));
-            if (n == 2 && m.equals("DELETE")) return removeDeck(r, ownDeck(r, p.get(1)));
+            if (n == 2 && m.equals("DELETE")) return removeDeck(ownDeck(r, p.get(1)));
         } else if (head.equals("inbox") && n == 1 && m.equals("POST")) {
             JsonObject item = new JsonObject();
             item.addProperty("_id", server.newId());
@@ -203,7 +203,7 @@ public final class PulseRoutes {
         return created(200, "deck", deck);
     }
 
-    private Reply removeDeck(Req r, JsonObject deck) {
+    private Reply removeDeck(JsonObject deck) {
         String id = SocialServer.str(deck, "_id");
         decks.remove(id);
         for (List<JsonObject> list : userDecks.values()) list.removeIf(e -> id.equals(SocialServer.str(e, "_id")));

@@ -6,9 +6,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import in.bravebex.stubs.Loopback;
+import in.bravebex.stubs.youtube.YoutubeServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +72,7 @@ public final class TwitterServer {
 
     private synchronized void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
-        Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = YoutubeServer.firstValues(ex.getRequestURI().getRawQuery());
         int status = 200;
         String body, type = "application/x-www-form-urlencoded";
         if (path.equals("oauth/authorize") && ex.getRequestMethod().equals("GET")) {
@@ -135,12 +135,7 @@ public final class TwitterServer {
                 type = "application/json";
             }
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        YoutubeServer.send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
         ex.close();
     }
 
@@ -166,16 +161,6 @@ public final class TwitterServer {
         if (header == null || !header.startsWith("OAuth ")) return params;
         Matcher m = HEADER_PARAM.matcher(header);
         while (m.find()) params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
-        return params;
-    }
-
-    private static Map<String, String> form(String raw) {
-        Map<String, String> params = new HashMap<>();
-        if (raw != null) for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) params.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-        }
         return params;
     }
 

@@ -10,7 +10,6 @@ import in.bravebex.stubs.Loopback;
 import in.bravebex.stubs.youtube.YoutubeServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -135,13 +134,13 @@ public final class VimeoServer {
                         throw new ApiError(401, "You must provide a valid authenticated access token.");
                     json(ex, 200, list(p.length == 3 ? channel(p[1]) : search(first(q, "query")), q));
                 } else if (p.length == 2 && p[0].equals("video")) {
-                    send(ex, 200, "text/html; charset=UTF-8", playerPage(videoOr404(p[1])).getBytes(StandardCharsets.UTF_8));
+                    YoutubeServer.send(ex, 200, "text/html; charset=UTF-8", playerPage(videoOr404(p[1])).getBytes(StandardCharsets.UTF_8));
                 } else if (p.length == 3 && p[0].equals("media") && streamHeights(videoOr404(p[1])).stream()
                         .anyMatch(h -> p[2].equals(h + "p.mp4"))) {
-                    send(ex, 200, "video/mp4", YoutubeServer.MP4_BODY);
+                    YoutubeServer.send(ex, 200, "video/mp4", YoutubeServer.MP4_BODY);
                 } else if (path.matches("thumbs/\\d+_\\d+x\\d+\\.png")) {
                     String[] size = p[1].substring(p[1].indexOf('_') + 1, p[1].length() - 4).split("x");
-                    send(ex, 200, "image/png", YoutubeServer.png(p[1], Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+                    YoutubeServer.send(ex, 200, "image/png", YoutubeServer.png(p[1], Integer.parseInt(size[0]), Integer.parseInt(size[1])));
                 } else {
                     throw new ApiError(404, "The requested page could not be found.");
                 }
@@ -159,13 +158,7 @@ public final class VimeoServer {
     }
 
     private static void json(HttpExchange ex, int code, JsonObject body) throws IOException {
-        send(ex, code, "application/vnd.vimeo.*+json; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+        YoutubeServer.send(ex, code, "application/vnd.vimeo.*+json; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject authorize(String authorization, String grantType) throws ApiError {

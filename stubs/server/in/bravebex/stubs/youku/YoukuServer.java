@@ -18,7 +18,6 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -33,7 +32,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /**
@@ -76,7 +74,6 @@ public final class YoukuServer {
     private final Map<String, Video> videos = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Playlist> playlists = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Set<String> utids = ConcurrentHashMap.newKeySet();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final HttpServer server;
     private final ServerSocket cookieSocket;
@@ -113,8 +110,6 @@ public final class YoukuServer {
         Loopback.stop(server);
     }
     public void setFailing(boolean failing) { this.failing = failing; }
-    /** Path and query of every request received, oldest first. */
-    public List<String> getRequests() { return new ArrayList<>(requests); }
 
     public void addUser(String id, String name) { users.put(id, name); }
     public void addVideo(Video v) { videos.put(v.id(), v); }
@@ -170,8 +165,7 @@ public final class YoukuServer {
         try (ex) {
             String path = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
             String rawQuery = ex.getRequestURI().getRawQuery();
-            requests.add("/" + path + (rawQuery == null ? "" : "?" + rawQuery));
-            Map<String, String> q = parseQuery(rawQuery);
+            Map<String, String> q = YoutubeServer.firstValues(rawQuery);
             try {
                 if (failing) throw new ApiError(500, 1012, "SystemException", "Service unavailable");
                 switch (path) {
@@ -179,12 +173,12 @@ public final class YoukuServer {
                     case "playlists/videos.json" -> sendJson(ex, 200, playlistVideos(q));
                     case "playlists/by_user.json" -> sendJson(ex, 200, userPlaylists(q));
                     case "ups/get.json" -> sendJson(ex, 200, ups(q));
-                    case "playlist/m3u8" -> send(ex, 200, "application/vnd.apple.mpegurl", m3u8(q).getBytes(StandardCharsets.UTF_8));
+                    case "playlist/m3u8" -> YoutubeServer.send(ex, 200, "application/vnd.apple.mpegurl", m3u8(q).getBytes(StandardCharsets.UTF_8));
                     default -> {
                         if (path.matches("thumbs/\\w+\\.png")) {
-                            send(ex, 200, "image/png", YoutubeServer.png(path.substring(7, path.length() - 4), 256, 144));
+                            YoutubeServer.send(ex, 200, "image/png", YoutubeServer.png(path.substring(7, path.length() - 4), 256, 144));
                         } else if (path.matches("ts/\\w+/\\w+/\\d+\\.ts")) {
-                            send(ex, 200, "video/mp2t", segment(path.split("/")));
+                            YoutubeServer.send(ex, 200, "video/mp2t", segment(path.split("/")));
                         } else {
                             throw new ApiError(404, 1001, "NotFoundException", "No such resource: /" + path);
                         }
@@ -199,30 +193,13 @@ public final class YoukuServer {
                 root.add("error", error);
                 sendJson(ex, e.status, root);
             } catch (RuntimeException e) {
-                send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                YoutubeServer.send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             }
         }
     }
 
     private void sendJson(HttpExchange ex, int status, JsonObject body) throws IOException {
-        send(ex, status, "application/json; charset=UTF-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(body); }
-    }
-
-    private static Map<String, String> parseQuery(String raw) {
-        Map<String, String> m = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) return m;
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            m.putIfAbsent(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8),
-                    i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return m;
+        YoutubeServer.send(ex, status, "application/json; charset=UTF-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
     private static String required(Map<String, String> q, String name) throws ApiError {
@@ -322,11 +299,10 @@ public final class YoukuServer {
         while (!cookieSocket.isClosed()) {
             try (Socket socket = cookieSocket.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-                String requestLine = in.readLine(), line;
+                String line;
                 while ((line = in.readLine()) != null && !line.isEmpty()) {
-                    // headers are not needed
+                    // the request line and headers are not needed
                 }
-                requests.add(requestLine == null ? "" : requestLine.replaceAll("^\\S+ | \\S+$", ""));
                 String cna = visitorId(socket.getRemoteSocketAddress() + "#" + utids.size());
                 String head = failing ? "HTTP/1.1 500 Internal Server Error\r\n" : "HTTP/1.1 200 OK\r\nSet-Cookie: cna=" + cna + "; Path=/; Max-Age=31536000\r\n";
                 byte[] body = failing ? new byte[0] : ("goldlog.Etag=\"" + cna + "\";").getBytes(StandardCharsets.UTF_8);

@@ -233,6 +233,13 @@ public final class YoutubeServer {
         return m;
     }
 
+    /** The query's first value of each key. */
+    public static Map<String, String> firstValues(String raw) {
+        Map<String, String> m = new LinkedHashMap<>();
+        parseQuery(raw).forEach((k, v) -> m.put(k, v.get(0)));
+        return m;
+    }
+
     private static String first(Map<String, List<String>> q, String k) {
         List<String> v = q.get(k);
         return v == null || v.isEmpty() || v.get(0).isEmpty() ? null : v.get(0);
