@@ -26,6 +26,7 @@ import com.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import com.bravebex.common.framework.Scene;
 import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.common.framework.SceneManager;
+import com.bravebex.common.framework.TutorialScene;
 import com.bravebex.common.specialized.FreezableArrayList;
 import com.bravebex.main.BaseApplication;
 import com.bravebex.remote.services.data.VimeoRequests;
@@ -39,6 +40,8 @@ import com.facebook.FacebookSdk;
 
 import de.greenrobot.event.EventBus;
 
+import in.bravebex.launcher.ContextExtensionsKt;
+import in.bravebex.social.events.AuthenticatedEvent;
 import in.bravebex.stubs.facebook.FacebookGraph;
 import in.bravebex.stubs.plugins.PluginServer;
 import in.bravebex.stubs.social.SocialServer;
@@ -214,14 +217,16 @@ public class AppHarness {
         grantInstallTimePermissions();
         // The user holds the head still and clicks by hand: gaze autoclick (a setting of the app's)
         // is off, so a control that the still gaze rests on is not clicked by itself.
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName() + "_preference", 0).edit().putBoolean("PREFERENCE_AUTOCLICK", false).commit();
+        ContextExtensionsKt.setProperty(RuntimeEnvironment.getApplication(), "PREFERENCE_AUTOCLICK", false);
         // The services that onCreate asks for start before the first frame, as they would on a device.
         controller = Robolectric.buildActivity(activityClass, intent).create();
         startRequestedServices();
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         runFor(100);
     }
+
+    /** The manifest's normal-protection permissions, read once: neither manifest changes. */
+    private static String[] normalPermissions;
 
     /**
      * Grants the manifest's normal-protection permissions, as a phone does at install; their
@@ -230,19 +235,22 @@ public class AppHarness {
     private static void grantInstallTimePermissions() {
         String ns = "http://schemas.android.com/apk/res/android";
         Application app = RuntimeEnvironment.getApplication();
-        try {
+        if (normalPermissions == null) try {
             List<String> requested = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            List<String> normal = new ArrayList<>();
             XmlResourceParser framework = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml");
             for (int event = framework.next(); event != XmlPullParser.END_DOCUMENT; event = framework.next()) {
                 if (event == XmlPullParser.START_TAG && framework.getName().equals("permission")
                         && requested.contains(framework.getAttributeValue(ns, "name"))
                         && (framework.getAttributeIntValue(ns, "protectionLevel", 0) & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL) {
-                    shadowOf(app).grantPermissions(framework.getAttributeValue(ns, "name"));
+                    normal.add(framework.getAttributeValue(ns, "name"));
                 }
             }
+            normalPermissions = normal.toArray(new String[0]);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        shadowOf(app).grantPermissions(normalPermissions);
     }
 
     public Activity activity() {
@@ -437,6 +445,30 @@ public class AppHarness {
             }
         }
         throw new AssertionError("no key " + key);
+    }
+
+    /** Types the text key by key on the scene's visible keyboard layout, then enter. */
+    public static void typeLine(AppHarness app, Scene scene, String text) {
+        for (String key : text.split("")) {
+            type(app, scene, key);
+        }
+        type(app, scene, "enter");
+    }
+
+    /** Reads the tutorial that the scene shows as its dialogue to its end. */
+    public static TutorialScene readTutorial(AppHarness app, Scene scene) {
+        TutorialScene tutorial = (TutorialScene) dialogue(scene);
+        while (dialogue(scene) == tutorial) {
+            action(app, tutorial, tutorial.isLastPage() ? "Finish" : "Next");
+            app.runFor(500);
+        }
+        return tutorial;
+    }
+
+    /** Whether the app's latest sign-in state is "signed in". */
+    public static boolean signedIn() {
+        AuthenticatedEvent auth = EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class);
+        return auth != null && auth.getStatus() == 1;
     }
 
     /** A VR control by the text it shows, in the active scene's dialogue first, then in the active scene. */

@@ -39,7 +39,9 @@ public class RunApp {
     public void run() throws Exception {
         AppHarness.installShareTarget();
         String user = System.getProperty("facebookUser");
-        AppHarness.facebookUser = user == null ? "Ada Lovelace" : user.isEmpty() ? null : user;
+        if (user != null) {
+            AppHarness.facebookUser = user.isEmpty() ? null : user;
+        }
         // -Dpermissions=<name>,...: granted before the start, as the onboarding's permission step would.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Arrays.stream(System.getProperty("permissions", "").split(",")).filter(p -> !p.isEmpty()).toArray(String[]::new));

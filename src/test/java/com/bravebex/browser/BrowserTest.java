@@ -17,7 +17,6 @@ import com.bravebex.browser.scenes.BrowserTutorialScene;
 import com.bravebex.common.controls.Control;
 import com.bravebex.common.framework.AlertDialogueScene;
 import com.bravebex.common.framework.Scene;
-import com.bravebex.common.framework.TutorialScene;
 import com.bravebex.remote.fragments.ExoPlayerControl;
 import com.bravebex.remote.scenes.VideoPlayerScene;
 import com.google.gson.JsonElement;
@@ -27,7 +26,6 @@ import de.greenrobot.event.EventBus;
 import in.bravebex.AppHarness;
 import in.bravebex.launcher.ArticleViewerMainActivity;
 import in.bravebex.launcher.BrowserMainActivity;
-import in.bravebex.social.events.AuthenticatedEvent;
 import in.bravebex.social.events.SocialAuthRequestEvent;
 
 import org.junit.After;
@@ -68,12 +66,7 @@ public class BrowserTest {
     /** Starts the browser; the first open shows its tutorial, read to its end here. */
     private static AppHarness openBrowser() {
         AppHarness app = new AppHarness(BrowserMainActivity.class);
-        TutorialScene tutorial = (TutorialScene) dialogue(app.activeScene());
-        assertTrue(tutorial instanceof BrowserTutorialScene);
-        while (dialogue(app.activeScene()) == tutorial) {
-            action(app, tutorial, tutorial.isLastPage() ? "Finish" : "Next");
-            app.runFor(500);
-        }
+        assertTrue(AppHarness.readTutorial(app, app.activeScene()) instanceof BrowserTutorialScene);
         return app;
     }
 
@@ -168,10 +161,7 @@ public class BrowserTest {
         String article = viewer.getArticle().getSchemeId();
         assertEquals(viewer.getArticle().getUrl(), webview(viewer).getUrl());
         EventBus.getDefault().post(new SocialAuthRequestEvent());
-        assertTrue(app.runUntil(() -> {
-            AuthenticatedEvent auth = EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class);
-            return auth != null && auth.getStatus() == 1;
-        }, 10000));
+        assertTrue(app.runUntil(AppHarness::signedIn, 10000));
         BrowserHeaderFragment header = find(viewer, BrowserHeaderFragment.class, null);
         Control bookmark = (Control) AppHarness.field(header, "bookmarkButtonControl");
         assertTrue(bookmark.isVisible());

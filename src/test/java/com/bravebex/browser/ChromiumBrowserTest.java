@@ -10,7 +10,6 @@ import com.bravebex.browser.controls.ChromiumControl;
 import com.bravebex.browser.fragments.BrowserHeaderFragment;
 import com.bravebex.browser.scenes.BrowserTutorialScene;
 import com.bravebex.browser.scenes.ChromiumScene;
-import com.bravebex.common.UserInputTest;
 import com.bravebex.common.controls.Control;
 import com.bravebex.common.framework.Scene;
 import com.bravebex.common.framework.SceneActivity;
@@ -57,7 +56,7 @@ public class ChromiumBrowserTest {
         assertSame(page.getSurfaceTexture(), AppHarness.field(manager.getContentViewRenderView(), "surfaceTexture"));
 
         headerButton(app, browser, "searchButton");
-        assertTrue(UserInputTest.readTutorial(app, browser) instanceof BrowserTutorialScene);
+        assertTrue(AppHarness.readTutorial(app, browser) instanceof BrowserTutorialScene);
         Scene input = AppHarness.dialogue(browser);
         for (String key : new String[] {"clear", "c", "a", "t", "enter"}) {
             AppHarness.type(app, input, key);

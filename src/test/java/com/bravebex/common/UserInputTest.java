@@ -18,7 +18,6 @@ import com.bravebex.common.controls.keyboard.UserInputControl;
 import com.bravebex.common.events.CandidatesListEvent;
 import com.bravebex.common.fragments.SpeechRecognitionFragment;
 import com.bravebex.common.framework.Scene;
-import com.bravebex.common.framework.TutorialScene;
 import com.bravebex.remote.scenes.RemoteVideoSearchScene;
 import com.bravebex.remote.scenes.SearchResultScene;
 import com.bravebex.remote.scenes.Youtube360TutorialScene;
@@ -66,18 +65,8 @@ public class UserInputTest {
     private static AppHarness openSearch() {
         AppHarness app = new AppHarness(MainActivity.class);
         action(app, app.activeScene(), "Search");
-        assertTrue(readTutorial(app, app.activeScene()) instanceof Youtube360TutorialScene);
+        assertTrue(AppHarness.readTutorial(app, app.activeScene()) instanceof Youtube360TutorialScene);
         return app;
-    }
-
-    /** Reads the tutorial that the scene shows as its dialogue to its end. */
-    public static TutorialScene readTutorial(AppHarness app, Scene scene) {
-        TutorialScene tutorial = (TutorialScene) dialogue(scene);
-        while (dialogue(scene) == tutorial) {
-            action(app, tutorial, tutorial.isLastPage() ? "Finish" : "Next");
-            app.runFor(500);
-        }
-        return tutorial;
     }
 
     private static void type(AppHarness app, String key) {

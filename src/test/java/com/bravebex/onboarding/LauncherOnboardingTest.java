@@ -233,13 +233,13 @@ public class LauncherOnboardingTest {
         return context.getSharedPreferences(context.getPackageName() + "_preference", Context.MODE_PRIVATE);
     }
 
-    private void shellInstalled() {
+    public static void shellInstalled() {
         PackageInfo shell = new PackageInfo();
         shell.packageName = "in.bravebex.shell";
-        shadowOf(context.getPackageManager()).installPackage(shell);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(shell);
     }
 
-    private static Fragment fragment(AppHarness app) {
+    public static Fragment fragment(AppHarness app) {
         return ((BaseActivity) app.activity()).getCurrentFragment();
     }
 
@@ -258,7 +258,7 @@ public class LauncherOnboardingTest {
         throw new AssertionError("no " + type.getSimpleName() + " in " + manager.getFragments());
     }
 
-    private static void click(DialogFragment dialog, DialogAction action) {
+    public static void click(DialogFragment dialog, DialogAction action) {
         ((MaterialDialog) dialog.getDialog()).getActionButton(action).performClick();
     }
 }

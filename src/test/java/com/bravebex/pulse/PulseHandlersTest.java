@@ -37,6 +37,7 @@ import com.bravebex.remote.external.services.ListVideosFromExternalSourceRequest
 import com.bravebex.remote.external.services.ListVideosFromExternalSourceResponseEvent;
 import com.bravebex.remote.external.services.SearchVideosFromExternalSourceRequestEvent;
 import com.bravebex.remote.external.services.SearchVideosFromExternalSourceResponseEvent;
+import com.bravebex.social.SocialServiceTest;
 import com.bravebex.social.services.FacebookSecurityContext;
 import com.bravebex.social.services.TwitterApiHandler;
 import com.bravebex.social.services.events.TwitterAuthUrlResponse;
@@ -76,21 +77,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /** The Pulse and external-source handlers that the app hosts, called as a caller posts their request events. */
 @RunWith(RobolectricTestRunner.class)
 public class PulseHandlersTest {
-    public static class Answers {
-        final List<Object> events = new CopyOnWriteArrayList<>();
-
-        public void onEvent(Object event) {
-            events.add(event);
-        }
-    }
-
-    private final Answers answers = new Answers();
+    private final SocialServiceTest.Answers answers = new SocialServiceTest.Answers();
     private AppHarness app;
 
     @Before

@@ -72,10 +72,7 @@ public class FacebookVideosTest {
 
         app.activeScene().getResourcesManager().setProperty("tutorial_search_youtube", true);
         AppHarness.action(app, app.activeScene(), "Search");
-        for (String key : "reef dive".split("")) {
-            AppHarness.type(app, app.activeScene(), key);
-        }
-        AppHarness.type(app, app.activeScene(), "enter");
+        AppHarness.typeLine(app, app.activeScene(), "reef dive");
         assertTrue(app.runUntil(() -> AppHarness.texts(app.activeScene()).contains("Coral Reef Night Dive 360"), 10000));
         assertFalse(AppHarness.texts(app.activeScene()).contains(TRAVEL.get(0)));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.bravebex.common.framework.SceneActivity;
 import com.bravebex.remote.fragments.ExoPlayerControl;
 import com.bravebex.remote.scenes.SearchResultScene;
-import com.bravebex.remote.scenes.VideoPlayerScene;
 
 import in.bravebex.AppHarness;
 import in.bravebex.launcher.VimeoMainActivity;
@@ -65,10 +64,7 @@ public class VimeoTest {
         AppHarness app = startWithChannel();
         ((SceneActivity) app.activity()).getResourcesManager().setProperty("tutorial_search_youtube", true);
         AppHarness.action(app, app.activeScene(), "Search");
-        for (String key : "the glacier".split("")) {
-            AppHarness.type(app, app.activeScene(), key);
-        }
-        AppHarness.type(app, app.activeScene(), "enter");
+        AppHarness.typeLine(app, app.activeScene(), "the glacier");
 
         assertTrue(app.runUntil(() -> app.activeScene() instanceof SearchResultScene && AppHarness.texts(app.activeScene())
                 .containsAll(Arrays.asList("the glacier videos", "Inside the Glacier 360 3D", "Northern Lights 360")), 10000));

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravebex.authentication.facebook.activities.LinkFacebookActivity;
-import com.bravebex.common.controls.Control;
 import com.bravebex.main.BaseActivity;
+import com.bravebex.onboarding.LauncherOnboardingTest;
 import com.bravebex.onboarding.R;
 import com.bravebex.onboarding.fragments.SignInFragment;
 import com.bravebex.remote.fragments.ExoPlayerControl;
@@ -30,6 +27,7 @@ import de.greenrobot.event.EventBus;
 
 import in.bravebex.AppHarness;
 import in.bravebex.launcher.AccessTokenPreference;
+import in.bravebex.launcher.ContextExtensionsKt;
 import in.bravebex.launcher.MainActivity;
 import in.bravebex.playlist.launcher.PlaylistLauncherActivity;
 import in.bravebex.social.events.AuthenticatedEvent;
@@ -56,23 +54,16 @@ public class FacebookAccountTest {
 
     /** The launcher on its sign-in step (the shell installed, permissions asked before). */
     private AppHarness signInStep() {
-        PackageInfo shell = new PackageInfo();
-        shell.packageName = "in.bravebex.shell";
-        shadowOf(context.getPackageManager()).installPackage(shell);
-        context.getSharedPreferences(context.getPackageName() + "_preference", Context.MODE_PRIVATE)
-                .edit().putBoolean("PERMISSIONS_SHOWN", true).commit();
+        LauncherOnboardingTest.shellInstalled();
+        ContextExtensionsKt.setProperty(context, "PERMISSIONS_SHOWN", true);
         AppHarness app = new AppHarness(PlaylistLauncherActivity.class);
-        assertTrue(step(app) instanceof SignInFragment);
+        assertTrue(LauncherOnboardingTest.fragment(app) instanceof SignInFragment);
         return app;
-    }
-
-    private static Fragment step(AppHarness app) {
-        return ((BaseActivity) app.activity()).getCurrentFragment();
     }
 
     /** Clicks "Continue with Facebook" and returns the login screen that opens over the step. */
     private static AppHarness continueWithFacebook(AppHarness app) throws Exception {
-        step(app).getView().findViewById(R.id.signInButtonView).performClick();
+        LauncherOnboardingTest.fragment(app).getView().findViewById(R.id.signInButtonView).performClick();
         return app.openStarted();
     }
 
@@ -106,7 +97,7 @@ public class FacebookAccountTest {
         AppHarness login = continueWithFacebook(app);
         assertTrue(login.runUntil(() -> login.activity().isFinishing(), 10_000));
         login.back();
-        assertTrue(app.runUntil(() -> !(step(app) instanceof SignInFragment), 10_000));
+        assertTrue(app.runUntil(() -> !(LauncherOnboardingTest.fragment(app) instanceof SignInFragment), 10_000));
 
         // A new user with the Facebook provider; the permissions granted in the dialog let it comment and vote.
         String id = auth().getProfile().getUid();
@@ -119,13 +110,7 @@ public class FacebookAccountTest {
         AppHarness vr = new AppHarness(MainActivity.class);
         String title = "Cat in the Attic (360 Horror)";
         assertTrue(vr.runUntil(() -> AppHarness.texts(vr.activeScene()).contains(title), 10_000));
-        for (Control control : AppHarness.controls(vr.activeScene())) {
-            if (title.equals(AppHarness.textOf(control))) {
-                control.click();
-            }
-        }
-        vr.runFor(50);
-        VideoPlayerScene scene = (VideoPlayerScene) vr.activeScene();
+        VideoPlayerScene scene = (VideoPlayerScene) vr.click(title);
         Object timeline = AppHarness.field(scene, "timelineFragment");
         ExoPlayerControl player = (ExoPlayerControl) AppHarness.field(scene, "playerControl");
         assertTrue(vr.runUntil(() -> AppHarness.field(timeline, "intervalsByIndex") != null && player.getPosition() > 0, 10_000));
@@ -146,7 +131,7 @@ public class FacebookAccountTest {
         assertTrue(login.runUntil(() -> login.activity().isFinishing(), 10_000));
         login.back();
         app.runFor(500);
-        assertTrue(step(app) instanceof SignInFragment);
+        assertTrue(LauncherOnboardingTest.fragment(app) instanceof SignInFragment);
         assertNull(AccessTokenPreference.Companion.getBraveBexAccessToken(context));
 
         AppHarness.facebookUser = "Edsger Dijkstra";
@@ -155,10 +140,10 @@ public class FacebookAccountTest {
         FragmentManager manager = ((BaseActivity) retry.activity()).getSupportFragmentManager();
         assertTrue(retry.runUntil(() -> manager.findFragmentByTag("TRY_AGAIN_DIALOG") != null, 10_000));
         DialogFragment dialog = (DialogFragment) manager.findFragmentByTag("TRY_AGAIN_DIALOG");
-        ((MaterialDialog) dialog.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        LauncherOnboardingTest.click(dialog, DialogAction.POSITIVE);
         assertTrue(retry.runUntil(() -> retry.activity().isFinishing(), 10_000));
         retry.back();
-        assertTrue(app.runUntil(() -> !(step(app) instanceof SignInFragment), 10_000));
+        assertTrue(app.runUntil(() -> !(LauncherOnboardingTest.fragment(app) instanceof SignInFragment), 10_000));
     }
 
     @Test

@@ -48,8 +48,7 @@ public class SocialPlayerTest {
     }
 
     static boolean signedIn(int providers) {
-        AuthenticatedEvent auth = EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class);
-        return auth != null && auth.getStatus() == 1 && auth.getSecurityContexts().size() == providers;
+        return AppHarness.signedIn() && EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class).getSecurityContexts().size() == providers;
     }
 
     /** A list row shows its author, age and message together. */

@@ -59,7 +59,7 @@ public class SocialServiceTest {
     private static final String VIDEO = "youtube:hrCellar360";
 
     public static class Answers {
-        final List<Object> events = new CopyOnWriteArrayList<>();
+        public final List<Object> events = new CopyOnWriteArrayList<>();
 
         public void onEvent(Object event) {
             events.add(event);

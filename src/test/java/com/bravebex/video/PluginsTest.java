@@ -1,6 +1,5 @@
 package com.bravebex.video;
 
-import static in.bravebex.AppHarness.dialogue;
 import static in.bravebex.AppHarness.field;
 import static in.bravebex.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +10,6 @@ import com.bravebex.common.controls.Control;
 import com.bravebex.common.controls.ImageProvider;
 import com.bravebex.common.controls.menus.MenuAdapter;
 import com.bravebex.common.framework.Scene;
-import com.bravebex.common.framework.TutorialScene;
 import com.bravebex.common.scenes.SimpleInputScene;
 import com.bravebex.video.models.PluginItem;
 import com.bravebex.video.scenes.PluginPlayerScene;
@@ -75,10 +73,7 @@ public class PluginsTest {
     /** Starts the plugins; the first open shows the tutorial, read to its end here. */
     private static AppHarness start() {
         AppHarness app = new AppHarness(PluginsActivity.class);
-        TutorialScene tutorial = (TutorialScene) dialogue(app.activeScene());
-        while (dialogue(app.activeScene()) == tutorial) {
-            AppHarness.action(app, tutorial, tutorial.isLastPage() ? "Finish" : "Next");
-        }
+        AppHarness.readTutorial(app, app.activeScene());
         return app;
     }
 
@@ -121,9 +116,7 @@ public class PluginsTest {
         AppHarness.action(app, categories, "Back");
         assertTrue(app.runUntil(() -> app.activeScene() == list, 5000));
         Scene search = open(app, "VR Sampler Search", SimpleInputScene.class, -1);
-        for (String key : new String[] {"c", "a", "t", " ", "v", "s", "enter"}) {
-            AppHarness.type(app, search, key);
-        }
+        AppHarness.typeLine(app, search, "cat vs");
         assertTrue(app.runUntil(() -> app.activeScene() instanceof PluginSearchResultScene
                 && titles(app.activeScene()).size() == 1, 10000));
         assertEquals(List.of("Cat vs Laser Pointer"), titles(app.activeScene()));

@@ -3,9 +3,7 @@ package in.bravebex.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.bravebex.common.components.KeyItem;
 import com.bravebex.common.controls.Control;
-import com.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import com.bravebex.common.framework.Scene;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -70,38 +68,12 @@ public class FriendsListTest {
                 profile.getAsJsonArray("providers").get(0).getAsJsonObject().get("id").getAsString()};
     }
 
-    private static boolean signedIn() {
-        AuthenticatedEvent auth = EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class);
-        return auth != null && auth.getStatus() == 1;
-    }
-
-    /** Types the text and enter on the visible keyboard layout of the scene, as gaze clicks do. */
-    private static void type(AppHarness app, Scene scene, String text) {
-        for (String key : (String.join(",", text.split("")) + ",enter").split(",")) {
-            boolean typed = false;
-            for (Control control : AppHarness.controls(scene)) {
-                if (!typed && control instanceof KeyboardLayoutFragment && control.isVisible()) {
-                    KeyItem[] items = (KeyItem[]) AppHarness.field(control, "mItems");
-                    Control[] keys = (Control[]) AppHarness.field(control, "controls");
-                    for (int i = 0; i < items.length && !typed; i++) {
-                        if (items[i].key.equals(key)) {
-                            ((KeyboardLayoutFragment) control).click(keys[i]);
-                            typed = true;
-                        }
-                    }
-                }
-            }
-            assertTrue("no key " + key, typed);
-            app.runFor(100);
-        }
-    }
-
     /** Opens the keyboard from the search bar and searches for the text. */
     private static void search(AppHarness app, Scene scene, String text) {
         Control bar = (Control) AppHarness.field(scene, "searchFragment");
         ((Control) AppHarness.field(bar, "background")).click();
         app.runFor(500);
-        type(app, AppHarness.dialogue(scene), text);
+        AppHarness.typeLine(app, AppHarness.dialogue(scene), text);
     }
 
     /** The list's rows, as the scene holds them: the users' names. */
@@ -139,7 +111,7 @@ public class FriendsListTest {
         Object list = AppHarness.field(scene, "friendListFragment");
         Control label = (Control) AppHarness.field(list, "emptyLabel");
         assertTrue(app.runUntil(() -> "No people found".equals(AppHarness.textOf(label)) && rows(scene).isEmpty(), 10000));
-        assertTrue(signedIn());
+        assertTrue(AppHarness.signedIn());
         assertEquals(me[1], EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class).getProfile().getUid());
     }
 }
