@@ -1,5 +1,6 @@
 package in.bravebex.stubs.opengl;
 
+import android.opengl.Matrix;
 import android.opengl.Visibility;
 
 import org.robolectric.annotation.Implementation;
@@ -32,9 +33,7 @@ public class ShadowVisibility {
 
     private static float[] toClipSpace(float[] m, int o, float[] p, int at) {
         float[] out = new float[4];
-        for (int row = 0; row < 4; row++) {
-            out[row] = m[o + row] * p[at] + m[o + 4 + row] * p[at + 1] + m[o + 8 + row] * p[at + 2] + m[o + 12 + row];
-        }
+        Matrix.multiplyMV(out, 0, m, o, new float[]{p[at], p[at + 1], p[at + 2], 1f}, 0);
         return out;
     }
 
