@@ -11,6 +11,9 @@ import com.bravebex.common.framework.Utilities
 import com.bravebex.common.logging.IActionTracker
 import com.bravebex.common.scenes.ExitFromVrScene
 
+import `in`.bravebex.launcher.Constants
+import `in`.bravebex.launcher.setProperty
+
 /**
  * The VR host activity of the app: a SceneActivity that tells the scenes which viewer it runs on,
  * and leaves VR when asked to (a missing permission is granted in the launcher's permission step).
@@ -39,6 +42,8 @@ open class BaseMainActivity(actionTracker: IActionTracker) : SceneActivity(actio
 
     fun onEventMainThread(event: ExitFromVrEvent) {
         if (event.enterType == ExitFromVrEvent.PERMISSIONS_TYPE) {
+            // The launcher's permission step shows again for what is still missing.
+            setProperty(Constants.PERMISSIONS_SHOWN, false)
             startActivity(packageManager.getLaunchIntentForPackage(packageName))
             finish()
         } else {

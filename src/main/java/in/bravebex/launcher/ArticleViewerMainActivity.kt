@@ -14,6 +14,7 @@ import `in`.bravebex.social.data.SocialResources
 class ArticleViewerMainActivity : MainActivity() {
     override fun createScene(): Scene =
         ArticleViewerScene(BravebexContext(sceneManager, resourcesManager, soundManager)).apply {
+            isBackActionAvailable = false
             setArticle(RemoteVideoItemDescription().apply {
                 url = "https://en.wikipedia.org/wiki/Virtual_reality"
                 title = "Virtual reality"

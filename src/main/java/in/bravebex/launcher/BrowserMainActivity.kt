@@ -7,5 +7,6 @@ import com.bravebex.common.framework.Scene
  * The VR web browser: shows BrowserScene, which opens its home page.
  */
 class BrowserMainActivity : MainActivity() {
-    override fun createScene(): Scene = BrowserScene(sceneManager, resourcesManager, soundManager)
+    override fun createScene(): Scene =
+        BrowserScene(sceneManager, resourcesManager, soundManager).apply { isBackActionAvailable = false }
 }

@@ -11,6 +11,7 @@ class ChromiumArticleViewerMainActivity : ChromiumMainActivity() {
 
     override fun createScene(): Scene =
         ChromiumArticleViewerScene(bravebexContext()).apply {
+            isBackActionAvailable = false
             article = RemoteVideoItemDescription().apply {
                 url = "http://articles.example/virtual-reality"
                 title = "Virtual reality"

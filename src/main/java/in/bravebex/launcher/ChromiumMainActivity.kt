@@ -16,7 +16,7 @@ import org.chromium.ui.base.WindowAndroid
  */
 open class ChromiumMainActivity : MainActivity() {
 
-    override fun createScene(): Scene = ChromiumScene(bravebexContext())
+    override fun createScene(): Scene = ChromiumScene(bravebexContext()).apply { isBackActionAvailable = false }
 
     protected fun bravebexContext() = BravebexContext(sceneManager, resourcesManager, soundManager)
 

@@ -15,6 +15,7 @@ import com.bravebex.browser.scenes.ArticleViewerScene;
 import com.bravebex.browser.scenes.BrowserScene;
 import com.bravebex.browser.scenes.BrowserTutorialScene;
 import com.bravebex.common.controls.Control;
+import com.bravebex.common.framework.ActionsScene;
 import com.bravebex.common.framework.AlertDialogueScene;
 import com.bravebex.common.framework.Scene;
 import com.bravebex.remote.fragments.ExoPlayerControl;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,6 +59,15 @@ public class BrowserTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName() + " " + text);
+    }
+
+    /** The titles of the actions that the scene's action bar binds. */
+    static List<String> actions(Scene scene) {
+        List<String> titles = new ArrayList<>();
+        for (Object item : (List<?>) AppHarness.field(scene, "actions")) {
+            titles.add(((ActionsScene.ActionItem) item).getTitle());
+        }
+        return titles;
     }
 
     private static WebView webview(Scene scene) {
@@ -84,6 +95,7 @@ public class BrowserTest {
         AppHarness app = openBrowser();
         Scene browser = app.activeScene();
         assertTrue(AppHarness.texts(browser).contains(HOME));
+        assertEquals(List.of("Search", "Tutorial", "Scene", "Desktop site"), actions(browser));
 
         search(app, browser, "clear", "enter");
         assertEquals(HOME, webview(browser).getUrl());
@@ -159,6 +171,7 @@ public class BrowserTest {
         AppHarness app = new AppHarness(ArticleViewerMainActivity.class);
         ArticleViewerScene viewer = (ArticleViewerScene) app.activeScene();
         String article = viewer.getArticle().getSchemeId();
+        assertEquals(List.of("Search", "Tutorial", "Scene", "Desktop site"), actions(viewer));
         assertEquals(viewer.getArticle().getUrl(), webview(viewer).getUrl());
         EventBus.getDefault().post(new SocialAuthRequestEvent());
         assertTrue(app.runUntil(AppHarness::signedIn, 10000));

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 /** The VR web browser on the Chromium content shell, hosted by its start activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChromiumBrowserTest {
@@ -46,6 +48,7 @@ public class ChromiumBrowserTest {
         app.runFor(500);
         ChromiumScene browser = (ChromiumScene) app.activeScene();
         assertEquals("http://bravebex.com", header(browser));
+        assertEquals(List.of("Search", "Tutorial", "Scene", "Mobile site"), BrowserTest.actions(browser));
 
         // The host put the shell manager beneath the GvrView at the page's size, and its render
         // view draws into the scene's texture.
@@ -87,6 +90,7 @@ public class ChromiumBrowserTest {
         AppHarness app = new AppHarness(ChromiumArticleViewerMainActivity.class);
         app.runFor(500);
         assertEquals("http://articles.example/virtual-reality", header(app.activeScene()));
+        assertEquals(List.of("Search", "Tutorial", "Scene", "Mobile site"), BrowserTest.actions(app.activeScene()));
         Control bookmark = (Control) AppHarness.field(control(app.activeScene(), BrowserHeaderFragment.class), "bookmarkButtonControl");
         assertTrue(bookmark.isVisible());
     }

@@ -51,7 +51,6 @@ import com.bravebex.social.services.events.SocialSourcesResultEvent;
 import com.bravebex.social.services.events.SocialUserDecksResultEvent;
 import com.bravebex.social.services.models.sources.SourceModel;
 import com.bravebex.social.services.models.sources.TextSourceModel;
-import com.google.gson.JsonObject;
 
 import de.greenrobot.event.EventBus;
 
@@ -62,6 +61,7 @@ import in.bravebex.social.events.SocialAuthRequestEvent;
 import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.events.UploadRequestEvent;
 import in.bravebex.social.events.UploadStatusReceivedEvent;
+import in.bravebex.social.events.UploadsReceivedEvent;
 import in.bravebex.social.model.UserDeckModel;
 import in.bravebex.social.services.data.UploadData;
 import in.bravebex.social.services.network.ApiCollectionParameters;
@@ -156,7 +156,7 @@ public class PulseHandlersTest {
     }
 
     @Test
-    public void aFacebookUserUploadsAVideoAndRetitlesIt() {
+    public void aFacebookUserUploadsAVideoRetitlesItAndFindsItListed() {
         AuthenticatedEvent auth = signIn();
         List<ISecurityContext> contexts = new ArrayList<>(auth.getSecurityContexts());
         contexts.add(new FacebookSecurityContext(new FacebookSecurityContext.FacebookFields(null, "fb-1001")));
@@ -165,8 +165,9 @@ public class PulseHandlersTest {
         assertEquals("facebook:clip1", answer(UploadStatusReceivedEvent.class).getResourceId());
         post(new UploadRequestEvent(115, 2, new UploadData("facebook:clip1", "Attic at night", null)));
         assertEquals(1, answer(UploadStatusReceivedEvent.class).getStatus());
-        JsonObject upload = AppHarness.social.pulse.snapshot().getAsJsonArray("uploads").get(0).getAsJsonObject();
-        assertEquals("fb-1001 Attic at night", upload.get("ownerFacebookId").getAsString() + " " + upload.get("title").getAsString());
+        post(new UploadRequestEvent(120, 3, auth.getProfile(), "ownerFacebookId:fb-1001", new ApiCollectionParameters(0, 10)));
+        List<UploadData> uploads = answer(UploadsReceivedEvent.class).getUploads();
+        assertEquals("fb-1001 Attic at night", uploads.get(0).getOwnerId() + " " + uploads.get(0).getTitle());
     }
 
     @Test

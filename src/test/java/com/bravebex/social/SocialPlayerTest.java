@@ -23,7 +23,10 @@ import de.greenrobot.event.EventBus;
 import in.bravebex.AppHarness;
 import in.bravebex.launcher.MainActivity;
 import in.bravebex.social.events.AuthenticatedEvent;
+import in.bravebex.social.FriendsListTest;
 import in.bravebex.social.events.SocialAuthRequestEvent;
+import in.bravebex.social.events.SocialRequestEvent;
+import in.bravebex.social.events.SocialSummaryReactionsEvent;
 import in.bravebex.social.model.ResourceItem;
 
 import org.junit.After;
@@ -31,6 +34,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 
 /** A signed-in user in the VR player: comments, reacts, bookmarks, and gets recommendations at the end. */
@@ -145,5 +152,33 @@ public class SocialPlayerTest {
         Scene end = dialogue(scene);
         assertTrue(app.runUntil(() -> AppHarness.texts(end).contains("The Cellar - 360 Horror Short")
                 && shows(end, COMMENT), 10000));
+    }
+
+    /** Holds the player's summary request until the service has answered it, as a quick answer under load comes. */
+    public static class SummaryFirst {
+        private final CountDownLatch answered = new CountDownLatch(1);
+
+        public void onEvent(SocialRequestEvent event) throws InterruptedException {
+            if (event.getRequestMean() == 3) {
+                answered.await(10, TimeUnit.SECONDS);
+            }
+        }
+
+        public void onEvent(SocialSummaryReactionsEvent event) {
+            if (event.getStatus() == 1) {
+                answered.countDown();
+            }
+        }
+    }
+
+    @Test
+    public void aVideosReactionsCountShowsWhenTheSummaryAnswersFirst() throws IOException {
+        String title = "The Cellar - 360 Horror Short";
+        FriendsListTest.call("POST", "/resources/youtube:hrCellar360/type/scary", FriendsListTest.user("cellarfan")[0], null);
+        EventBus.getDefault().register(new SummaryFirst(), -1);
+        AppHarness app = new AppHarness(MainActivity.class);
+        assertTrue(app.runUntil(() -> AppHarness.texts(app.activeScene()).contains(title), 10000));
+        Object controls = AppHarness.field(app.click(title), "controlsFragment");
+        assertTrue(app.runUntil(() -> "1".equals(count(controls, "reactionsLabel")), 10000));
     }
 }

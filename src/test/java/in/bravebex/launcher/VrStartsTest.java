@@ -14,6 +14,8 @@ import com.bravebex.common.framework.AlertDialogueScene;
 import com.bravebex.common.framework.Scene;
 import com.bravebex.common.scenes.ExitFromVRTurorialScene;
 import com.bravebex.common.scenes.ExitFromVrScene;
+import com.bravebex.onboarding.LauncherOnboardingTest;
+import com.bravebex.onboarding.fragments.PermissionsFragment;
 import com.bravebex.remote.controls.PlayerExoControl;
 import com.bravebex.remote.scenes.ChannelScene;
 import com.bravebex.remote.scenes.PlayerHUDScene;
@@ -90,7 +92,10 @@ public class VrStartsTest {
     }
 
     @Test
-    public void hudStartWithoutCameraLeavesVrForTheLauncherOnAllow() {
+    public void hudStartWithoutCameraLeavesVrForTheLauncherPermissionStepOnAllow() {
+        // The user went through the permission step once and denied the camera.
+        ContextExtensionsKt.setProperty(RuntimeEnvironment.getApplication(), "PERMISSIONS_SHOWN", true);
+        LauncherOnboardingTest.shellInstalled();
         AppHarness app = new AppHarness(HUDMainActivity.class);
         click(app, "Ghost Elevator VR");
         assertTrue(dialogue(app) instanceof AlertDialogueScene);
@@ -102,6 +107,8 @@ public class VrStartsTest {
         Intent next = shadowOf(app.activity()).getNextStartedActivity();
         assertEquals(PlaylistLauncherActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(app.activity().isFinishing());
+        AppHarness launcher = new AppHarness(PlaylistLauncherActivity.class);
+        assertTrue(LauncherOnboardingTest.fragment(launcher) instanceof PermissionsFragment);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bravebex.common.controls.Control;
 import com.bravebex.common.framework.Scene;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -41,7 +42,7 @@ public class FriendsListTest {
     }
 
     /** A request to the social replacement as another client sends it; the answer's JSON, or null. */
-    private static JsonObject call(String method, String path, String token, String body) throws IOException {
+    public static JsonObject call(String method, String path, String token, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(AppHarness.social.getBaseUrl() + path).openConnection();
         c.setRequestMethod(method);
         if (token != null) {
@@ -59,7 +60,7 @@ public class FriendsListTest {
     }
 
     /** A registered user with that name: its session token, id and permanent key. */
-    private static String[] user(String name) throws IOException {
+    public static String[] user(String name) throws IOException {
         JsonObject session = call("POST", "/register/bravebex", null, null);
         String token = session.get("session_token").getAsString();
         call("PUT", "/users/me", token, "{\"username\":\"" + name + "\"}");
@@ -92,6 +93,20 @@ public class FriendsListTest {
                 && AppHarness.texts(AppHarness.field(AppHarness.field(scene, "friendListFragment"), "menu")).contains(name);
     }
 
+    /** The shown page's row of that user: the list binds each page into fresh holders. */
+    private static Control row(Scene scene, String name) {
+        for (Object holder : (List<?>) AppHarness.field(AppHarness.field(AppHarness.field(scene, "friendListFragment"), "menu"), "items")) {
+            if (AppHarness.texts(holder).contains(name)) {
+                return (Control) holder;
+            }
+        }
+        return null;
+    }
+
+    private static boolean addButtonShown(Scene scene, String name) {
+        return ((Control) AppHarness.field(row(scene, name), "addButton")).isVisible();
+    }
+
     @Test
     public void listShowsTheFriendAndSearchFindsPeopleByPartOfTheirName() throws IOException {
         String[] me = user("lena"), hunter = user("ghosthunter"), owl = user("nightowl");
@@ -113,5 +128,27 @@ public class FriendsListTest {
         assertTrue(app.runUntil(() -> "No people found".equals(AppHarness.textOf(label)) && rows(scene).isEmpty(), 10000));
         assertTrue(AppHarness.signedIn());
         assertEquals(me[1], EventBus.getDefault().getStickyEvent(AuthenticatedEvent.class).getProfile().getUid());
+    }
+
+    @Test
+    public void aClickOnAFoundUsersRowFollowsThemAndHidesTheAddButton() throws IOException {
+        String[] me = user("mara"), moth = user("duskmoth");
+        BravebexAuthenticationPreference.INSTANCE.setPermanentKey(RuntimeEnvironment.getApplication(), me[2]);
+        AppHarness app = new AppHarness(FriendsMainActivity.class);
+        Scene scene = app.activeScene();
+        assertTrue(app.runUntil(() -> AppHarness.signedIn(), 10000));
+        search(app, scene, "duskmoth");
+        assertTrue(app.runUntil(() -> shows(scene, "duskmoth"), 10000));
+
+        assertTrue(addButtonShown(scene, "duskmoth"));
+        row(scene, "duskmoth").click();
+        assertTrue(app.runUntil(() -> !addButtonShown(scene, "duskmoth"), 10000));
+        JsonObject followed = null;
+        for (JsonElement user : AppHarness.social.snapshot().getAsJsonArray("users")) {
+            if (user.getAsJsonObject().get("_id").getAsString().equals(moth[1])) {
+                followed = user.getAsJsonObject();
+            }
+        }
+        assertEquals(me[1], followed.getAsJsonArray("followers").get(0).getAsString());
     }
 }

@@ -37,7 +37,8 @@ import org.jsoup.nodes.Element;
  * {@code payload.source}), {@code GET|POST decks}, {@code PUT|DELETE decks/{id}} (owner only; 204),
  * {@code GET|POST users/me/decks} ({@code [{_id, type, show, delete}]}), {@code POST
  * users/me/onboarding_decks {categories}} (adds the public decks of those categories).</li>
- * <li>{@code POST inbox {type, payload}}; {@code POST uploads/resource}, {@code PUT uploads/resource/{id}} (201).</li>
+ * <li>{@code POST inbox {type, payload}}; {@code POST uploads/resource}, {@code PUT uploads/resource/{id}} (201);
+ * an upload is a resource that {@code GET resources} lists.</li>
  * <li>{@code GET readability?url=} and {@code GET readability/refused_domains}, with an {@code X-Readability}
  * key: the article (title, author, imageUrl, content) is read from the page at that URL, and the page's
  * status goes into the {@code x-remote-status} answer header.</li>
@@ -82,12 +83,11 @@ public final class PulseRoutes {
         sites.put(name, site);
     }
 
-    /** What the app sent: the inbox items and the uploads. */
+    /** What the app sent: the inbox items. */
     public JsonObject snapshot() {
         synchronized (server.lock()) {
             JsonObject o = new JsonObject();
             o.add("inbox", SocialServer.array(inbox));
-            o.add("uploads", SocialServer.array(new ArrayList<>(uploads.values())));
             return o;
         }
     }
@@ -299,11 +299,11 @@ public final class PulseRoutes {
         String id = required(b, "resourceId");
         required(b, "title");
         if (uploads.containsKey(id)) throw new HttpError(409, "uploads/already-exists", "Resource " + id + " is uploaded");
-        JsonObject upload = b.deepCopy();
+        // The upload is the resource itself, so GET resources lists and filters it.
+        JsonObject upload = server.upsertResource(id, b);
+        b.entrySet().forEach(e -> upload.add(e.getKey(), e.getValue().deepCopy()));
         upload.remove("resourceId");
-        upload.addProperty("_id", id);
         upload.addProperty("owner", me);
-        server.stamp(upload);
         uploads.put(id, upload);
         return created(201, "upload", upload);
     }

@@ -721,7 +721,7 @@ public final class SocialServer {
     }
 
     /** A resource the app names for the first time is recorded from the payload it sends. */
-    private JsonObject upsertResource(String id, JsonObject payload) {
+    JsonObject upsertResource(String id, JsonObject payload) {
         JsonObject res = resources.get(id);
         if (res != null) return res;
         res = new JsonObject();

@@ -611,6 +611,14 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
     }
 
     override fun onStart() {
+        try {
+            // Sticky registration delivers the last posted sticky events, such as the player
+            // configuration, straight away. It comes before super.onStart(), which asks for the
+            // reactions summary, so that the answer cannot come first.
+            eventBus.registerSticky(this)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         super.onStart()
         applyLockMode()
         // The camera is prepared only when QR controllers are off and the permission is already
@@ -619,13 +627,6 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
             if (ContextCompat.checkSelfPermission(resourcesManager.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 cameraFragment.initCamera()
             }
-        }
-        try {
-            // Sticky registration delivers the last posted sticky events, such as the player
-            // configuration, straight away.
-            eventBus.registerSticky(this)
-        } catch (e: Exception) {
-            e.printStackTrace()
         }
         // No launcher posts a configuration yet; without one the defaults go through the same handler.
         if (eventBus.getStickyEvent(RemoteVideoPlayerConfigurationEvent::class.java) == null) onEvent(RemoteVideoPlayerConfigurationEvent())

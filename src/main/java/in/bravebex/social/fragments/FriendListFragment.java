@@ -158,12 +158,15 @@ public class FriendListFragment extends FrameLayout {
                 followedReceived = true;
             }
             // Once both lists are in and no search text is set, the combined list is shown. A
-            // pending text search is left alone.
+            // text search keeps its results.
             if (followedReceived && friendsRecieved && TextUtils.isEmpty(searchText)) {
                 // With empty text, requestUserSearch builds the merged list synchronously and
                 // calls back here with userSearchRequestId, which lands in the search branch
                 // below.
                 requestUserSearch("");
+            } else if (followedReceived && friendsRecieved) {
+                // The search's rows are bound again, so a new follow hides its add button.
+                menu.notifyDataSetChanged();
             }
         } else if (requestId == userSearchRequestId) {
             // update() and menu depend on controls created in init(), so a search result must not

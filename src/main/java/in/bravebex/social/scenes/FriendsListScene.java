@@ -19,6 +19,7 @@ import com.bravebex.common.utils.Constants;
 import de.greenrobot.event.EventBus;
 
 import in.bravebex.social.R;
+import in.bravebex.social.events.SocialFollowResultEvent;
 import in.bravebex.social.events.SocialFriendsEvent;
 import in.bravebex.social.events.SocialProfileEvent;
 import in.bravebex.social.events.SocialRequestEvent;
@@ -98,6 +99,7 @@ public class FriendsListScene
         // bar. OnCollapseChanged uses the same offset.
         ControlsBuilder.setBaseProperties(friendListFragment, 0, 2.f, -0.1f, .5f, .5f, getWidth(), getHeight() - 2.f);
         friendListFragment.setSocialRequestListener(this);
+        friendListFragment.setProfileItemClickedListener(this);
         friendListFragment.setArrowSize(2.5f);
         addControl(friendListFragment);
 
@@ -239,8 +241,23 @@ public class FriendsListScene
     public void onItemClicked(ProfileItem profileItem) {
     }
 
+    /**
+     * Follows the user of the row (request 16).
+     */
     @Override
     public void onAddFriendItemClicked(ProfileItem profileItem) {
+        Bundle bundle = new Bundle();
+        bundle.putString("userId", profileItem.getUid());
+        onSocialRequestPost(16, bundle);
+    }
+
+    /**
+     * After a follow the followed users are asked for again, so the row's add button hides.
+     */
+    public void onEvent(SocialFollowResultEvent event) {
+        if (event.getStatus() == 1 && event.getRequestType() == 16) {
+            friendListFragment.requestFollowedUsers();
+        }
     }
 
     @Override
