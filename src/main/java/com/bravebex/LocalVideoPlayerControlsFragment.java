@@ -207,7 +207,7 @@ public class LocalVideoPlayerControlsFragment extends PlayerControlsWithModesFra
         // The zoom button becomes visible again only when the current mode allows zoom.
         if (zoomControlVisible)
             zoomButton.setTargetAlpha(1f);
-        zoomButton.setClickable(true);
+        zoomButton.setClickable(zoomControlVisible);
         lockControl.setClickable(true);
         zoomRectControl.setVisible(false);
     }
