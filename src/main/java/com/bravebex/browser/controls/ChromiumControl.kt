@@ -138,6 +138,8 @@ class ChromiumControl(bravebexContext: BravebexContext) : MeshControl() {
     }
 
     override fun dismiss() {
+        surfaceTexture?.release()
+        surfaceTexture = null
         mesh.sharedTexture.deleteTexture()
         mesh.sharedTexture = null
 
