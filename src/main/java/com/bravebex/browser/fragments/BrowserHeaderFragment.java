@@ -151,6 +151,7 @@ public class BrowserHeaderFragment extends FrameLayout {
 			}
 		});
 		addControl(bookmarkButtonControl);
+		updateBookmark();
 
 		// The title textbox and the search button share this listener, so either one starts search
 		// input.
