@@ -140,6 +140,8 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
 
     private var tutorialShown = false
 
+    private var pendingClearHistory = false
+
     constructor(bravebexContext: BravebexContext) : this(bravebexContext.sceneManager, bravebexContext.resourcesManager, bravebexContext.soundManager, bravebexContext.eventBus)
 
     @JvmOverloads
@@ -161,19 +163,19 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
         setRangeY((3 * Math.PI / 4).toFloat())
         isDisableFocusWithoutCursor = false
 
+        createUI()
+
+        surfaceTexture = display.surfaceTexture
+
+        surfaceTexture?.setDefaultBufferSize(webviewWidth, webviewHeight)
+
         // Sticky registration happens before ViewEvent(1) is posted, so a ViewResultEvent posted
         // earlier is still delivered and the reply to this request is not missed.
         if (!eventBus.isRegistered(this)) {
             eventBus.registerSticky(this)
         }
 
-        createUI()
-
         eventBus.post(ViewEvent(1, WEBVIEW_TAG))
-
-        surfaceTexture = display.surfaceTexture
-
-        surfaceTexture?.setDefaultBufferSize(webviewWidth, webviewHeight)
 
         updateSize()
 
@@ -613,7 +615,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
                     updateUI(url)
 
                     if (clearHistory) {
-                        it.clearHistory()
+                        pendingClearHistory = true
                     }
                 } catch (ex: Exception) {
                     HLog.e(TAG, ex)
@@ -844,6 +846,11 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
             super.onPageFinished(view, url)
 
             onLoadingChanged(false)
+
+            if (pendingClearHistory) {
+                pendingClearHistory = false
+                view.clearHistory()
+            }
 
             // Passing null leaves the title alone and refreshes only the back and forward buttons.
             updateUI(null)
