@@ -54,4 +54,9 @@ public class InputLanguageDescriptor {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        return languageId;
+    }
 }
