@@ -88,7 +88,7 @@ public class ButtonWithLabelControl extends MeshControl
     }
 
     @Override
-    public void dismiss() {
+    public synchronized void dismiss() {
         if(normalTexture != null) {
             normalTexture.deleteTexture();
             normalTexture = null;
@@ -308,6 +308,7 @@ public class ButtonWithLabelControl extends MeshControl
 
     public void setTextColor(int color) {
         this.textColor = color;
+        textInvalidate = true;
     }
 
     public int getBackgroundColor() {
@@ -316,6 +317,7 @@ public class ButtonWithLabelControl extends MeshControl
 
     public void setBackgroundColor(int color) {
         this.backgroundColor = color;
+        textInvalidate = true;
     }
 
 
@@ -323,7 +325,7 @@ public class ButtonWithLabelControl extends MeshControl
         return text;
     }
 
-    public void setText(String text) {
+    public synchronized void setText(String text) {
 
         this.text = text;
         correctTextLength();
@@ -355,7 +357,7 @@ public class ButtonWithLabelControl extends MeshControl
         }
     }
 
-    private void correctTextLength() {
+    private synchronized void correctTextLength() {
         // label bounds are not computed yet
         if (labelLeft < -999 && labelRight < -999) {
             return;
@@ -376,12 +378,10 @@ public class ButtonWithLabelControl extends MeshControl
                 TextUtils.ellipsize(text, paint, textWidth, TextUtils.TruncateAt.END).toString();
         // Set only when ellipsizing actually shortened the text.
         textMinimisationNeeded = !TextUtils.equals(text, minimisedText);
-        if (textMinimisationNeeded) {
-            textInvalidate = true;
-        }
+        textInvalidate = true;
     }
 
-    private void resolveImage() {
+    private synchronized void resolveImage() {
 
         if(textTexture != null) {
 
