@@ -217,7 +217,7 @@ public abstract class Control extends Entity {
             public void onStart(Entity object) {
                 // Duration is taken from the value at animation start, not at request time, so an
                 // equal distance always takes the same time.
-                start_alpha = object.getFloatValue("alpha");
+                start_alpha = getControlAlpha();
                 float dx = Math.abs(start_alpha - v);
 
                 duration = (long) (ALPHA_ANIMATION_TIME * dx);
@@ -252,6 +252,7 @@ public abstract class Control extends Entity {
         float currentValue = getScale();
         if (parent == null) {
             if (target_scale != v) {
+                target_scale = v;
                 HLog.e("control", "can't start animation without parent: scale = " + currentValue + "  target: " + v);
                 setScale(v);
             }
@@ -392,7 +393,7 @@ public abstract class Control extends Entity {
 	}
 
 	public float getControlAlpha() {
-		return getAlpha();
+		return super.getAlpha();
 	}
 
 	public boolean isLookingAtObject(float[] view, Ray ray) {
