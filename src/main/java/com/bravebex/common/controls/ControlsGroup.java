@@ -204,7 +204,7 @@ public class ControlsGroup extends Entity {
         // The control is dismissed while still in the list and still attached.
         control.dismiss();
         controls.remove(control);
-        control.setParent(provider);
+        control.setParent(null);
     }
 
     public boolean contains(Control control) {
