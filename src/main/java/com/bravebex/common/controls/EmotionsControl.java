@@ -58,7 +58,7 @@ public class EmotionsControl extends Control {
             return;
         }
 
-        textRowBounds = new Rect[emotions.length];
+        Rect[] rowBounds = new Rect[emotions.length];
         int pixelCount = 0;
 
         // Label bitmap height in pixels, for example 1.0 * 25 = 25 px. Mesh widths divide by the
@@ -67,16 +67,16 @@ public class EmotionsControl extends Control {
         paint.setTextSize(targetHeight);
         paint.setColor(textColor);
         for (int i = 0; i < emotions.length; i++) {
-            textRowBounds[i] = new Rect();
+            rowBounds[i] = new Rect();
             if (emotions[i] != null) {
                 if (emotions[i].label == null) {
                     emotions[i].label = "";
                 }
-                paint.getTextBounds(emotions[i].label, 0, emotions[i].label.length(), textRowBounds[i]);
+                paint.getTextBounds(emotions[i].label, 0, emotions[i].label.length(), rowBounds[i]);
                 // All labels sit side by side in one bitmap, so its width is the sum of their
                 // right edges. Null entries add nothing. If every label is empty the width is 0,
                 // which Bitmap.createBitmap rejects; onUpdate catches that exception.
-                pixelCount += textRowBounds[i].right;
+                pixelCount += rowBounds[i].right;
             }
         }
         Bitmap textBitmap = Bitmap.createBitmap(pixelCount, targetHeight, Bitmap.Config.ARGB_4444);
@@ -90,10 +90,11 @@ public class EmotionsControl extends Control {
                 // baseline lands at 20.
                 labelPositionY = -paint.ascent() + (targetHeight - labelPositionY) / 2;
                 workCanvas.drawText(emotions[i].label, textPositionX, labelPositionY, paint);
-                textPositionX += textRowBounds[i].right;
+                textPositionX += rowBounds[i].right;
             }
         }
         texture.setBitmap(textBitmap, true);
+        textRowBounds = rowBounds;
     }
 
     @Override
@@ -174,7 +175,7 @@ public class EmotionsControl extends Control {
             Sprite activeSprite;
             // The active sprite is used only when it shares the normal sprite's texture, because
             // the mesh binds a single texture.
-            if (emotions[row].activeSprite != null && emotions[row].normalSprite.equalsTexture(emotions[row].activeSprite)) {
+            if (emotions[row].activeSprite != null && emotions[row].normalSprite != null && emotions[row].normalSprite.equalsTexture(emotions[row].activeSprite)) {
                 activeSprite = emotions[row].activeSprite;
             } else {
                 activeSprite = emotions[row].normalSprite;
@@ -243,8 +244,10 @@ public class EmotionsControl extends Control {
         for (int i = 0; i < textRowBounds.length; i++) {
             // Pixel width to scene units, for example 50 px / 25 = 2.0.
             float textWidth = (float)textRowBounds[i].right / resolution;
+            int slot = (i < emotions.length && emotions[i] != null) ? emotions[i].orderIndex : i;
+            edgePoint = spriteSize / 2f + (spriteSize + spriteSpace) * slot;
             // Each label quad is centred on a slot and spans from just above the sprite,
-            // spriteSize + textPadding, up to the control height. Slots advance by array position.
+            // spriteSize + textPadding, up to the control height. Slots come from orderIndex.
             vertices[vi++] = (edgePoint - textWidth / 2.0f);
             vertices[vi++] = (spriteSize + textPadding);
             vertices[vi++] = 0;
@@ -285,7 +288,6 @@ public class EmotionsControl extends Control {
             for (int j = 0; j < 4; j++) {
                 indices[ii++] = ij++;
             }
-            edgePoint += spriteSize + spriteSpace;
         }
         textMesh.setUV(uvs);
         textMesh.setIndices(indices);
@@ -323,7 +325,7 @@ public class EmotionsControl extends Control {
         int index = (int)(positionX / (spriteSize + spriteSpace));
         positionX = positionX - ((spriteSize + spriteSpace) * index + (spriteSize / 2.0f));
         positionY = positionY - (spriteSize / 2.0f);
-        if (dotInCircle(positionX, positionY, spriteSize / 2.0f)) {
+        if (invertIndexes != null && index >= 0 && index < invertIndexes.length && dotInCircle(positionX, positionY, spriteSize / 2.0f)) {
             // uid stores the emotion index of the slot. Autoclick progress restarts only when the
             // hovered emotion changes.
             if (uid != invertIndexes[index]) {
@@ -368,14 +370,16 @@ public class EmotionsControl extends Control {
         if (emotions == null) {
             return;
         }
-        // invertIndexes is rebuilt only when textures are shared; otherwise the earlier map,
-        // possibly null, stays. Each orderIndex must be unique and in 0..length-1, and every entry
+        // invertIndexes is rebuilt only when textures are shared; otherwise it is cleared.
+        // Each orderIndex must be unique and in 0..length-1, and every entry
         // must be non-null.
         if(checkCommonTexture(emotions)) {
             invertIndexes = new int[emotions.length];
             for (int i = 0; i < emotionsInfo.length; i++) {
                 invertIndexes[emotions[i].orderIndex] = i;
             }
+        } else {
+            invertIndexes = null;
         }
     }
 
@@ -431,6 +435,9 @@ public class EmotionsControl extends Control {
     public void setResolution(float resolution) {
         if (this.resolution != resolution) {
             this.resolution = resolution;
+            if (textRowBounds != null) {
+                textInvalidate = true;
+            }
             invalidateSize();
         }
     }
