@@ -624,9 +624,8 @@ public class Entity {
             }
 
             final float scaleValue = getScale();
-            // A scale of exactly 0 skips scaling, so the entity renders at unit scale instead of
-            // collapsing.
-            if (scaleValue != 0.0) {
+            // A scale of exactly 1 is skipped only to save work; the result is identical.
+            if (scaleValue != 1.0f) {
                 Matrix.scaleM(matrix, 0, scaleValue, scaleValue, scaleValue);
             }
 

@@ -159,8 +159,8 @@ public class ActionsScene extends Scene {
                             );
                         }
                         final float s = getScale();
-                        // A scale of 0 means "leave unscaled" rather than collapsing the matrix.
-                        if (s != 0) {
+                        // A scale of exactly 1 is skipped only to save work; the result is identical.
+                        if (s != 1.0f) {
                             Matrix.scaleM(matrix, 0, s, s, s);
                         }
 
