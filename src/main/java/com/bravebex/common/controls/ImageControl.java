@@ -81,8 +81,7 @@ public class ImageControl
      * interrupts any running load and installs a fresh texture that waits for a bitmap.
      */
     public void setImageProvider(final ImageProvider imageProvider) {
-        if (this.imageProvider != imageProvider) {
-            this.imageProvider = imageProvider;
+        if (replaceImageProvider(imageProvider)) {
 
             if (sharedTexture != null) {
                 sharedTexture.deleteTexture();
@@ -107,22 +106,25 @@ public class ImageControl
                     if (imageProvider != null && (thread == null || !thread.isAlive() || thread.isInterrupted())) {
                         sharedTexture.setListener(null);
 
-                        thread = new Thread(new Runnable() {
+                        final Thread loader = new Thread(new Runnable() {
 
                             @Override
                             public void run() {
                                 try {
                                     sharedTexture.setBitmap(imageProvider.getImage());
-                                    // The provider and thread are cleared only after getImage and
-                                    // setBitmap succeed. If either throws, both stay set.
-                                    ImageControl.this.imageProvider = null;
-                                    thread = null;
+                                    // The provider and thread are cleared when the load ends,
+                                    // but only while they still belong to this load.
+                                    finishLoad(imageProvider);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    finishLoad(imageProvider);
                                 }
                             }
                         });
-                        thread.start();
+                        synchronized (ImageControl.this) {
+                            thread = loader;
+                        }
+                        loader.start();
                     }
                 }
 
@@ -136,6 +138,23 @@ public class ImageControl
             });
 
             mesh.setSharedTexture(sharedTexture);
+        }
+    }
+
+    private synchronized boolean replaceImageProvider(final ImageProvider imageProvider) {
+        if (this.imageProvider == imageProvider) {
+            return false;
+        }
+        this.imageProvider = imageProvider;
+        return true;
+    }
+
+    private synchronized void finishLoad(final ImageProvider imageProvider) {
+        if (this.imageProvider == imageProvider) {
+            this.imageProvider = null;
+        }
+        if (thread == Thread.currentThread()) {
+            thread = null;
         }
     }
 }
