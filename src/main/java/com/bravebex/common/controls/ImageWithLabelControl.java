@@ -92,9 +92,11 @@ public class ImageWithLabelControl extends MeshControl {
             sharedTexture = null;
         }
 
-        if (textTexture != null) {
-            textTexture.deleteTexture();
-            textTexture = null;
+        synchronized (this) {
+            if (textTexture != null) {
+                textTexture.deleteTexture();
+                textTexture = null;
+            }
         }
 
         mesh.setSharedTexture(null);
@@ -259,7 +261,7 @@ public class ImageWithLabelControl extends MeshControl {
      * This does not call invalidateSize. Color setters set no flag, so a color change appears only
      * the next time the text is rendered.
      */
-    public void setText(final String text) {
+    public synchronized void setText(final String text) {
         this.text = text;
 
         correctTextLength();
@@ -349,9 +351,10 @@ public class ImageWithLabelControl extends MeshControl {
 
     /**
      * Ellipsizes the text to the label width in pixels. For example, a label 4 units wide at
-     * resolution 32 gives 128 px. A re-render is requested only when the text gets shortened.
+     * resolution 32 gives 128 px. A re-render is requested each time, since the bounds or
+     * resolution may have changed.
      */
-    private void correctTextLength() {
+    private synchronized void correctTextLength() {
         if (labelLeft < -999f && labelRight < -999f) return;
 
         // Adding 0.5 rounds to the nearest pixel: 0.8 * 32 = 25.6 becomes 26.
@@ -362,16 +365,14 @@ public class ImageWithLabelControl extends MeshControl {
         minimisedText = TextUtils.isEmpty(text) ? "" : TextUtils.ellipsize(text, paint, textWidthPx, TextUtils.TruncateAt.END).toString();
         textMinimisationNeeded = !TextUtils.equals(text, minimisedText);
 
-        if (textMinimisationNeeded) {
-            textInvalidate = true;
-        }
+        textInvalidate = true;
     }
 
     /**
      * Runs on a worker thread. It draws the text into a new bitmap and hands it to the text
      * texture with recycling on.
      */
-    private void resolveImage() {
+    private synchronized void resolveImage() {
         if (textTexture == null) return;
 
         if (TextUtils.isEmpty(text)) {
