@@ -201,8 +201,10 @@ public class PanoramicImageControl extends MeshControl {
                   sharedTexture.setBitmap(imageProvider.getImage());
                   // Clearing the field lets a later call with the same provider load again, and
                   // stops onDraw from requesting the texture id.
-                  PanoramicImageControl.this.imageProvider = null;
-                  thread = null;
+                  if (PanoramicImageControl.this.sharedTexture == sharedTexture) {
+                    PanoramicImageControl.this.imageProvider = null;
+                    thread = null;
+                  }
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
