@@ -53,7 +53,7 @@ public class EmotionsControl extends Control {
         this.sceneManager = sceneManager;
     }
 
-    private void renderText() {
+    private synchronized void renderText() {
         if (emotions == null) {
             return;
         }
@@ -219,7 +219,7 @@ public class EmotionsControl extends Control {
         }
     }
 
-    private void updateTextsSize() {
+    private synchronized void updateTextsSize() {
         float width = getWidth();
         float height = getHeight();
 

@@ -114,7 +114,7 @@ public class ProgressbarDeterminateControl extends AbstractRingControl {
     return Integer.toString((int) (progress * 100)) + "%";
   }
 
-  private void renderText() {
+  private synchronized void renderText() {
     label = getStringProgress();
 
     paint.setColor(Color.WHITE);
@@ -134,7 +134,7 @@ public class ProgressbarDeterminateControl extends AbstractRingControl {
     texture.setBitmap(bitmap, true);
   }
 
-  private void updateTextsSize() {
+  private synchronized void updateTextsSize() {
     float width = getWidth();
     float height = getHeight();
     if (textRowBounds != null && width > 0 && height > 0) {
