@@ -56,7 +56,7 @@ public class RepeatedSpriteControl extends MeshControl {
             // 2*2 = 16 indices.
             float[] vertices = new float[intervalsCount * 12];
             float[] textures = new float[intervalsCount * 8];
-            short[] indices = new short[intervalsCount * 4 + (intervalsCount - 1) * 2];
+            short[] indices = new short[Math.max(0, intervalsCount * 4 + (intervalsCount - 1) * 2)];
 
             int iCount = 0;
             int vCount = 0;
@@ -113,8 +113,8 @@ public class RepeatedSpriteControl extends MeshControl {
         if(spriteSize != value) {
             // spriteSize is kept at no less than 0.1.
             spriteSize = Math.max(.1f, value);
-            if(activeSprite != null) activeSprite.setSize(value, value);
-            if(normalSprite != null) normalSprite.setSize(value, value);
+            if(activeSprite != null) activeSprite.setSize(spriteSize, spriteSize);
+            if(normalSprite != null) normalSprite.setSize(spriteSize, spriteSize);
             invalidateSize();
         }
     }
