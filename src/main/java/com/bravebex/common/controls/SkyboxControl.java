@@ -142,6 +142,7 @@ public class SkyboxControl extends MeshControl {
     public void onDraw(@NonNull GlEngine engine, @NonNull float[] view, @NonNull float[] head, @NonNull float[] perspective, int eye) {
         if(stereo) {
             // In stereo, nothing is drawn until both textures have ids.
+            if (leftTexture == null || rightTexture == null) return;
             int leftId = leftTexture.getTextureId();
             int rightId = rightTexture.getTextureId();
             // eye 2 waits until the other eye has been drawn once
