@@ -123,13 +123,24 @@ public class SphereImageControl extends MeshControl {
                             @Override
                             public void run() {
                                 try {
-                                    sharedTexture.setBitmap(provider.getImage());
+                                    Bitmap bitmap = provider.getImage();
+                                    // A loader whose texture was replaced or deleted meanwhile
+                                    // leaves the texture and the fields alone.
+                                    if (SphereImageControl.this.sharedTexture != sharedTexture) {
+                                        return;
+                                    }
+                                    sharedTexture.setBitmap(bitmap);
                                     // Clearing the provider after a successful load means the same
                                     // provider can be set again to reload.
                                     imageProvider = null;
                                     thread = null;
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // After a failed load the same provider can be set again to retry.
+                                    if (SphereImageControl.this.sharedTexture == sharedTexture) {
+                                        imageProvider = null;
+                                        thread = null;
+                                    }
                                 }
                             }
                         });
