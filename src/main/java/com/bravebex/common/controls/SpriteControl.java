@@ -71,6 +71,9 @@ public class SpriteControl extends MeshControl {
     public void setFitXY(boolean value) {
         if(fitXY != value) {
             fitXY = value;
+            if(sprite != null) {
+                sprite.setFitXY(value);
+            }
             setSizeChanged(true);
         }
     }
