@@ -309,7 +309,7 @@ public class SpriteWithLabelControl extends MeshControl {
         }
     }
 
-    private void correctTextLength() {
+    private synchronized void correctTextLength() {
         // Both bounds stay at -1000 until updateSize has run with a sprite, so there is no label
         // width to ellipsize against yet.
         if (labelLeft < -999 && labelRight < -999) {
@@ -325,13 +325,11 @@ public class SpriteWithLabelControl extends MeshControl {
 
         minimisedText = TextUtils.isEmpty(text) ? "" : TextUtils.ellipsize(text, paint, labelWidth, TextUtils.TruncateAt.END).toString();
         textMinimisationNeeded = !TextUtils.equals(text, minimisedText);
-        // Only a truncated result needs a re-render here. setText already requests one on its own.
-        if (textMinimisationNeeded) {
-            textInvalidate = true;
-        }
+        // The label size, resolution or fitted text may have changed, so a re-render is requested.
+        textInvalidate = true;
     }
 
-    private void resolveImage() {
+    private synchronized void resolveImage() {
         // dismiss nulls textTexture, so a render that runs after dismissal does nothing.
         if (textTexture == null) {
             return;
