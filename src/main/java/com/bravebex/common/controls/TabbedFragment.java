@@ -509,11 +509,15 @@ public class TabbedFragment extends FrameLayout {
     public void setLayoutId(int layoutId) {
         if (this.layoutId != layoutId) {
             this.layoutId = layoutId;
+            if (null != view) {
+                inflateLayout();
+                tabsInvalidated = true;
+            }
             invalidateSize();
         }
     }
 
-    private void resolveImage() {
+    private synchronized void resolveImage() {
         // resolution is pixels per unit: with the default 32, a strip 10 units wide with no
         // padding is 320 px.
         int fullWidth = (int) ((getWidth() - tabsPaddings.left - tabsPaddings.right) * resolution);
@@ -524,7 +528,7 @@ public class TabbedFragment extends FrameLayout {
             return;
         }
 
-        fullWidth += fullWidth % titlesCount;
+        fullWidth += (titlesCount - fullWidth % titlesCount) % titlesCount;
         final int width = fullWidth / titlesCount;
 
         final TextView textView = (TextView) view.findViewById(R.id.title);
@@ -620,7 +624,7 @@ public class TabbedFragment extends FrameLayout {
             // Copied because the drawing cache is destroyed below.
             bmp = Bitmap.createBitmap(cacheBitmap);
         } catch (Exception e) {
-            return bmp;
+            HLog.e(TAG, e);
         }
 
         // Restores the caching settings the view had before this call.
@@ -642,6 +646,7 @@ public class TabbedFragment extends FrameLayout {
             // Applied to the inflated view at once; 0 leaves the view's current size.
             if (null != view && textSize != 0) {
                 ((TextView) view.findViewById(R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                tabsInvalidated = true;
             }
         }
     }
@@ -665,11 +670,13 @@ public class TabbedFragment extends FrameLayout {
 
             // Hides the previously shown content before showing the new one, so exactly one
             // content is visible.
-            if (currentIndex >= 0 && currentIndex < count) {
+            if (currentIndex >= 0 && currentIndex < count && null != tabsContent.get(currentIndex).content) {
                 tabsContent.get(currentIndex).content.isVisible = false;
             }
 
-            tabsContent.get(tabIndex).content.isVisible = true;
+            if (null != tabsContent.get(tabIndex).content) {
+                tabsContent.get(tabIndex).content.isVisible = true;
+            }
 
             currentIndex = tabIndex;
         }
