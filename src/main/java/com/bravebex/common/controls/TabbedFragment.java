@@ -300,7 +300,6 @@ public class TabbedFragment extends FrameLayout {
                         resolveImage();
                     } catch (Exception e) {
                         HLog.e(TAG, e);
-                        tabsInvalidated = false;
                     }
                 }
             }).start();

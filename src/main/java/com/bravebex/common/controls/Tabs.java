@@ -242,7 +242,6 @@ public class Tabs
                     }
                     catch (final Exception ex) {
                         HLog.e(TAG, ex);
-                        tabsInvalidated = false;
                     }
                 }
             }).start();
@@ -289,6 +288,10 @@ public class Tabs
         if (this.layoutId != layoutId) {
             this.layoutId = layoutId;
             invalidateSize();
+            if (view != null) {
+                inflateLayout();
+            }
+            tabsInvalidated = true;
         }
     }
 
@@ -297,13 +300,13 @@ public class Tabs
      * the control height, with normal images in the top half and pressed ones in the bottom. For a
      * 3 x 0.5 control at resolution 32 that is 96 x 32, each tab 32 px wide.
      */
-    private void resolveImage() {
+    private synchronized void resolveImage() {
         int imageWidth = (int) (getWidth() * resolution);
         int imageHeight = (int) (getHeight() * resolution);
         final int tabsCount = tabItems.size();
 
         if (imageWidth > 0 && imageHeight > 0 && tabsCount > 0 && view != null) {
-            imageWidth = imageWidth + imageWidth % tabsCount;
+            imageWidth = imageWidth - imageWidth % tabsCount;
             final int tabWidth = imageWidth / tabsCount;
 
             final Bitmap textureImage = Bitmap.createBitmap(imageWidth, imageHeight * 2, Bitmap.Config.ARGB_4444);
@@ -313,20 +316,21 @@ public class Tabs
             ImageView imageView = null;
             for (int i = 0; i < tabsCount; i++) {
                 final TabContent tabContent = tabItems.get(i);
-                if (!TextUtils.isEmpty(tabContent.title)) {
-                    if (textView == null) {
-                        textView = (TextView) view.findViewById(R.id.title);
-                    }
-                    if (textView != null) {
-                        textView.setText(tabContent.title);
-                    }
+                if (textView == null) {
+                    textView = (TextView) view.findViewById(R.id.title);
                 }
-                if (tabContent.iconId != -1) {
-                    if (imageView == null) {
-                        imageView = (ImageView) view.findViewById(R.id.icon);
-                    }
-                    if (imageView != null) {
+                if (textView != null) {
+                    textView.setText(tabContent.title);
+                }
+                if (imageView == null) {
+                    imageView = (ImageView) view.findViewById(R.id.icon);
+                }
+                if (imageView != null) {
+                    if (tabContent.iconId != -1) {
                         imageView.setImageResource(tabContent.iconId);
+                    }
+                    else {
+                        imageView.setImageDrawable(null);
                     }
                 }
                 Bitmap bitmap = getViewBitmap(view, tabWidth, imageHeight, false);
@@ -393,8 +397,7 @@ public class Tabs
                     result = Bitmap.createBitmap(cacheBitmap);
                 }
                 catch (final Exception ex) {
-                    // failures while capturing the drawing cache are not logged
-                    return result;
+                    HLog.e(TAG, ex);
                 }
                 view.destroyDrawingCache();
                 view.setWillNotCacheDrawing(isDrawingCacheEnabled);
@@ -431,6 +434,7 @@ public class Tabs
                 final TextView textView = (TextView) view.findViewById(R.id.title);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
+            tabsInvalidated = true;
         }
     }
 

@@ -311,7 +311,7 @@ public class ViewControl extends MeshControl {
         // Copied because the drawing cache is destroyed right after.
         bitmap = Bitmap.createBitmap(cacheBitmap);
       } catch (Exception e) {
-        return bitmap;
+        HLog.e(TAG, e);
       }
 
 
