@@ -46,7 +46,7 @@ public class TextListControl
      * setTexts. If every text is empty the width is 0 and createBitmap throws, which onUpdate
      * catches.
      */
-    private void renderText() {
+    private synchronized void renderText() {
         if (texts != null) {
             textRowBounds = new Rect[texts.length];
             int width = 0;
@@ -109,7 +109,7 @@ public class TextListControl
     /**
      * The mesh is built only after the first render, since textRowBounds is set there.
      */
-    public void updateSize () {
+    public synchronized void updateSize () {
         super.updateSize();
         float w = getWidth();
         float h = getHeight();
@@ -206,6 +206,7 @@ public class TextListControl
     public void setResolution(final float resolution) {
         if (this.resolution != resolution) {
             this.resolution = resolution;
+            textInvalidate = true;
             invalidateSize();
         }
     }
