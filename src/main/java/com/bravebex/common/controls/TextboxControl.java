@@ -42,6 +42,8 @@ public class TextboxControl extends MeshControl {
 
   private float cursorX = 0f;
 
+  private volatile boolean rendering = false;
+
   private static final int TEXT_MAX_LENGTH = 100;
   private float padding = 0.4f;
 
@@ -130,9 +132,10 @@ public class TextboxControl extends MeshControl {
     if (!isVisible()) return;
 
     // The flag is cleared before the thread starts, so a setter called during rendering schedules
-    // another pass on the next update.
-    if (textInvalidate) {
+    // another pass on the first update after the current render ends.
+    if (textInvalidate && !rendering) {
       textInvalidate = false;
+      rendering = true;
       new Thread(new Runnable() {
         @Override
         public void run() {
@@ -140,6 +143,8 @@ public class TextboxControl extends MeshControl {
             resolveImage();
           } catch (Exception ex) {
             ex.printStackTrace();
+          } finally {
+            rendering = false;
           }
         }
       }).start();
@@ -308,7 +313,7 @@ public class TextboxControl extends MeshControl {
 
       String text = TextUtils.isEmpty(this.text)
           ? ""
-          : ((cursorColor != Color.TRANSPARENT || this.text.length() <= TEXT_MAX_LENGTH)
+          : ((cursor != null || this.text.length() <= TEXT_MAX_LENGTH)
           ? this.text
           : this.text.substring(0, TEXT_MAX_LENGTH - 2) + "\u2026");
 
