@@ -414,6 +414,7 @@ public class ViewControl extends MeshControl {
 
   public void setAngle(double angle) {
     this.angle = angle;
+    setSizeChanged(true);
   }
 
   public interface OnViewInflateListener {
