@@ -105,6 +105,7 @@ public class UserInputControl extends FrameLayout implements LanguageProvider {
 
         setLanguage(configuration.defaultInputLanguage);
         setInputMethod(isAvailableVoiceInput() ? configuration.defaultInputMethod : INPUT_METHOD_KEYBOARD);
+        updateInputMethodFragmentVisibility();
     }
 
     public void completeInput() {
@@ -282,6 +283,12 @@ public class UserInputControl extends FrameLayout implements LanguageProvider {
         languageSelectionFragment.setLanguageSelectionListener(new KeyboardLanguageSelectionFragment.LanguageSwitchingListener() {
             @Override
             public void onLanguageSwitch(int newLanguage) {
+                if (newLanguage == language && inputMethod == INPUT_METHOD_SPEECH_RECOGNITION) {
+                    speechRecognitionFragment.initSpeachRecognizer();
+                    if (startSpeechRecognitionAutomatically) {
+                        speechRecognitionFragment.startSpeech();
+                    }
+                }
                 setLanguage(newLanguage);
                 updateInputMethodFragmentVisibility();
             }
