@@ -77,12 +77,13 @@ public class ChineseKeyboardInputManager extends AbstractKeyboardInputManager{
         char symbol = key.key.charAt(0);
 
         // A non-letter ends the pinyin. The first candidate replaces the pinyin and moves
-        // pinyinInputStart to its end, then the increment commits the symbol appended below. For
+        // pinyinInputStart to its end, then pinyinInputStart moves past the symbol appended below,
+        // committing it and any pinyin left without a candidate. For
         // example, pending "ni" with candidate "你" and key '.' gives "你." with nothing pending.
         if(!Character.isLetter(symbol)) {
 
             defaultChooseCandidate();
-            pinyinInputStart++;
+            pinyinInputStart = inputText.length() + 1;
         }
 
         HLog.d(TAG, "add character " + symbol);
