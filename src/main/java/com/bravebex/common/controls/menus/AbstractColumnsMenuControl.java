@@ -94,12 +94,12 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     public void setCellSize(float width, float height) {
         cellHeight = height;
         cellWidth = width;
-        datasetInvalidated = false;
+        datasetInvalidated = true;
     }
 
     public void setCellPadding(float padding) {
         cellPadding = padding;
-        datasetInvalidated = false;
+        datasetInvalidated = true;
     }
 
     public int getCapacity() {
@@ -256,7 +256,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                         focusedItem = null;
                         adapter.unbindControl(item);
                     }
-                    hashSet.clear();
+                    synchronized (lock) {
+                        hashSet.clear();
+                    }
                     targetIndex = 0;
                     index = -1;
                     leftIndex = -1;
@@ -445,7 +447,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                             item.setOnFocusListener(onControlFocus);
                             item.setOnTouchListener(this);
                             adapter.bindControl(item, start_index + index);
-                            hashSet.remove(start_index + index);
+                            synchronized (lock) {
+                                hashSet.remove(start_index + index);
+                            }
                         } else {
                             break;
                         }
@@ -455,7 +459,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
             } else if (right < 0) {
                 // Columns dropped on the right are unbound backward from the last occupied slot.
                 int count = -right;
-                index = (rightIndex - leftIndex + count) * rows - 1;
+                index = (rightIndex - leftIndex) * rows - 1;
                 for (int i = 0; i < count; i++) {
                     for (int e = 0; e < rows; e++) {
                         item = items.get(index);
@@ -480,7 +484,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                             item.setOnFocusListener(onControlFocus);
                             item.setOnTouchListener(this);
                             adapter.bindControl(item, start_index + index);
-                            hashSet.remove(start_index + index);
+                            synchronized (lock) {
+                                hashSet.remove(start_index + index);
+                            }
                         } else {
                             break;
                         }
@@ -518,7 +524,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                         item.setOnFocusListener(onControlFocus);
                         item.setOnTouchListener(this);
                         adapter.bindControl(item, start_index + index);
-                        hashSet.remove(start_index + index);
+                        synchronized (lock) {
+                            hashSet.remove(start_index + index);
+                        }
                     } else {
                         item.setOnFocusListener(null);
                         item.setOnTouchListener(null);
