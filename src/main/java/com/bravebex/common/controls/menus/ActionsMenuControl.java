@@ -49,7 +49,18 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
     public void setCellSize(final float width, final float height) {
         cellHeight = height;
         cellWidth = width;
+        clearItems();
         datasetInvalidated = true;
+    }
+
+    private void clearItems() {
+        if (items != null) {
+            for (final T item : items) {
+                adapter.removeControl(item);
+                removeControl(item);
+            }
+            items = null;
+        }
     }
 
     @Override
@@ -126,6 +137,7 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
      */
     public void setAdapter(final ActionsMenuAdapter<T> adapter) {
         if (this.adapter != adapter) {
+            clearItems();
             datasetInvalidated = true;
         }
         this.adapter = adapter;
