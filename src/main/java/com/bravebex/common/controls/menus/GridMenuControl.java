@@ -195,7 +195,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
 
             // Rows are centred on the height using maxRows, not the rows on this page. y grows by
             // fh per row.
-            float y = getHeight() - (maxRows - 1) * fh / 2f;
+            float y = (getHeight() - (maxRows - 1) * fh) / 2f;
             float cx = getWidth() / 2f;
             float x, z;
             Control control;
