@@ -55,7 +55,7 @@ public class GroupMenu extends FrameLayout implements OnControlFocus, OnControlC
         Arrays.fill(mainItemId, 0);
         // Width is the items plus a gap between neighbours. max(..., 0) keeps zero groups at width
         // 0 instead of negative.
-        setSize(count * menuItemWidth + Math.max((count - 1) * (verticalSpan + selectorWidth * 2f), 0f), menuItemHeight);
+        setSize(count * menuItemWidth + Math.max((count - 1) * (horizontalSpan + selectorWidth * 2f), 0f), menuItemHeight);
 
         for (int i = 0; i < count; i++) {
             int items_count = adapter.getCount(i);
