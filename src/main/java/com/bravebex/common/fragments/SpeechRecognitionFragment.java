@@ -164,7 +164,7 @@ public class SpeechRecognitionFragment extends FrameLayout {
         float button_y = speakLabel.getBottom() + 1.7f;
 
         // createTextButton gives a top-left pivot; it is replaced by a centre pivot below.
-        completionButton = createTextButton(0, button_y, 6f, 1.4f, 18, completeButtonText,
+        completionButton = createTextButton(cx, button_y, 6f, 1.4f, 18, completeButtonText,
                 R.drawable.button_orange_background, BUTTON_ID_COMPLETE);
         completionButton.setPivot(0.5f, 0.5f);
         completionButton.setVisible(isCompleteButtonVisible);
