@@ -57,7 +57,9 @@ public class KeyboardLanguageSelectionFragment extends FrameLayout implements On
         this.languageDescriptors = languageDescriptors;
 
         if(menu != null) {
+            menu.setIndex(0);
             menu.notifyDataSetInvalidated();
+            update();
         }
     }
 
@@ -352,7 +354,7 @@ public class KeyboardLanguageSelectionFragment extends FrameLayout implements On
                 } else {
                     keyboardIcon.setImageResource(R.drawable.keyboard_inactive);
                     okIcon.setVisibility(View.INVISIBLE);
-                    setAlpha(0.5f);
+                    setAlpha(alphaNotSelected);
                 }
 
                 invalidateView();
