@@ -227,12 +227,17 @@ class MagnetSensor {
         public void run() {
             // prepare() must come before myLooper(). loop() blocks until stop() quits the looper.
             Looper.prepare();
-            looper = Looper.myLooper();
-            sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_FASTEST);
+            synchronized (this) {
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
+                looper = Looper.myLooper();
+                sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_FASTEST);
+            }
             Looper.loop();
         }
 
-        void stop() {
+        synchronized void stop() {
             sensorManager.unregisterListener(this);
             if (looper != null) {
                 looper.quit();
