@@ -341,13 +341,13 @@ public class ResourcesManager {
             @Override
             public void run() {
                 try {
-                    // Decode failures are swallowed, and the texture is then left without a
-                    // bitmap.
+                    // A decode failure is logged, and the texture is then left without a bitmap.
                     spritesTexture.setBitmap(BitmapFactory.decodeResource(getResources(), item.getDrawableId()));
                 } catch (final Exception e) {
-
+                    HLog.w(TAG, "can't decode sprite bucket " + item.getKey() + ": " + e);
                 } catch (final OutOfMemoryError e) {
                     System.gc();
+                    HLog.w(TAG, "can't decode sprite bucket " + item.getKey() + ": " + e);
                 }
             }
         }).start();
