@@ -114,28 +114,34 @@ public class SceneActivity extends GvrActivity {
 
                 // Renderer callbacks run on the GL thread and can arrive after onDestroy has
                 // nulled sceneManager, hence the null checks.
-                if (sceneManager != null) sceneManager.onNewFrame(headView, euler);
+                final SceneManager currentSceneManager = sceneManager;
+                if (currentSceneManager != null) currentSceneManager.onNewFrame(headView, euler);
             }
 
             public void onDrawEye(final Eye eye) {
                 // The projection uses near 0.1 and far 300 for both eyes.
-                if (sceneManager != null) sceneManager.onDrawEye(eye.getType(), eye.getEyeView(), eye.getPerspective(Z_NEAR, Z_FAR));
+                final SceneManager currentSceneManager = sceneManager;
+                if (currentSceneManager != null) currentSceneManager.onDrawEye(eye.getType(), eye.getEyeView(), eye.getPerspective(Z_NEAR, Z_FAR));
             }
 
             public void onFinishFrame(final Viewport viewport) {
-                if (sceneManager != null) sceneManager.onFinishFrame();
+                final SceneManager currentSceneManager = sceneManager;
+                if (currentSceneManager != null) currentSceneManager.onFinishFrame();
             }
 
             public void onSurfaceChanged(final int width, final int height) {
-                if (sceneManager != null) sceneManager.onSurfaceChanged(width, height);
+                final SceneManager currentSceneManager = sceneManager;
+                if (currentSceneManager != null) currentSceneManager.onSurfaceChanged(width, height);
             }
 
             public void onSurfaceCreated(final EGLConfig eglConfig) {
-                if (sceneManager != null) sceneManager.onSurfaceCreated(eglConfig);
+                final SceneManager currentSceneManager = sceneManager;
+                if (currentSceneManager != null) currentSceneManager.onSurfaceCreated(eglConfig);
             }
 
             public void onRendererShutdown() {
-                if (sceneManager != null) sceneManager.onRendererShutdown();
+                final SceneManager currentSceneManager = sceneManager;
+                if (currentSceneManager != null) currentSceneManager.onRendererShutdown();
             }
         });
         layout.addView(gvrView, new ViewGroup.LayoutParams(
