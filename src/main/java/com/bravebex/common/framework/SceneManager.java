@@ -180,7 +180,7 @@ public class SceneManager {
                             showInner(actionItem.scene, actionItem.cleanupTag, actionItem.flag);
                             break;
                         case ActionItem.ACTION_DISMISS:
-                            dismissSceneInner(actionItem.scene, actionItem.cleanupTag, actionItem.flag);
+                            dismissSceneInner(actionItem.scene != null || actionItem.cleanupTag != null ? actionItem.scene : activeScene, actionItem.cleanupTag, actionItem.flag);
                             break;
                     }
                 }
@@ -729,7 +729,7 @@ public class SceneManager {
                     }
 
                     if(recenterControl != null) {
-                        recenterControl.setEnabled(resourceManager.hasRecenterButton() && scene.isRecenterVisible());
+                        recenterControl.setEnabled(resourceManager.hasRecenterButton() && !scenes.isEmpty() && scenes.get(scenes.size() - 1).isRecenterVisible());
                     }
 
                     touchManager.reset();
@@ -770,6 +770,10 @@ public class SceneManager {
                     // next top is started.
                     if(cursor != null) {
                         cursor.reset();
+                    }
+
+                    if(recenterControl != null) {
+                        recenterControl.setEnabled(resourceManager.hasRecenterButton() && !scenes.isEmpty() && scenes.get(scenes.size() - 1).isRecenterVisible());
                     }
 
                     touchManager.reset();
