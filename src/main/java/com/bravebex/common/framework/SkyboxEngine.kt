@@ -66,14 +66,17 @@ class SkyboxEngine(
         skyboxControl = null
         skyboxLeftTexture.deleteTexture()
         skyboxRightTexture.deleteTexture()
+        skyboxLeftTexture.loadedTexture = false
+        skyboxRightTexture.loadedTexture = false
     }
 
     fun setSkybox(skyboxItem: SkyboxItem?): Boolean {
         createSkybox()
         thread {
             synchronized(lock) {
-                if (updateThread?.isAlive == true && !updateThread!!.isInterrupted) {
-                    updateThread!!.interrupt()
+                val previous = updateThread
+                if (previous != null && previous.isAlive && !previous.isInterrupted) {
+                    previous.interrupt()
                 }
                 // Clearing the field makes the old fetch thread's progress callback see it is no
                 // longer current and abort. It also lets the guard in refreshCurrentSkybox pass.
@@ -113,7 +116,8 @@ class SkyboxEngine(
     fun refreshCurrentSkybox(): Boolean {
         // Returns false while a fetch is running, so concurrent fetches never share the two
         // textures.
-        if (updateThread?.isAlive == true && !updateThread!!.isInterrupted) {
+        val running = updateThread
+        if (running != null && running.isAlive && !running.isInterrupted) {
             return false
         }
         val control = skyboxControl
@@ -159,14 +163,24 @@ class SkyboxEngine(
                 val leftBitmap =
                     Utilities.getCachedBitmap(resourceManager.context, KEY_CACHE_SKYBOX, skybox.leftUrl)
                 if (leftBitmap != null) {
-                    skyboxLeftTexture.setBitmap(leftBitmap)
+                    synchronized(lock) {
+                        if (updateThread !== Thread.currentThread()) {
+                            throw InterruptedException()
+                        }
+                        skyboxLeftTexture.setBitmap(leftBitmap)
+                    }
                     if (skybox.isStereo) {
                         val rightBitmap = Utilities.getCachedBitmap(
                             resourceManager.context,
                             KEY_CACHE_SKYBOX, skybox.rightUrl
                         )
                         if (rightBitmap != null) {
-                            skyboxRightTexture.setBitmap(rightBitmap)
+                            synchronized(lock) {
+                                if (updateThread !== Thread.currentThread()) {
+                                    throw InterruptedException()
+                                }
+                                skyboxRightTexture.setBitmap(rightBitmap)
+                            }
                             success = true
                         }
                     } else {
@@ -229,8 +243,13 @@ class SkyboxEngine(
                     }
                 }
                 if (success) {
-                    skyboxLeftTexture.setBitmap(leftBitmap)
-                    skyboxRightTexture.setBitmap(rightBitmap)
+                    synchronized(lock) {
+                        if (updateThread !== Thread.currentThread()) {
+                            throw InterruptedException()
+                        }
+                        skyboxLeftTexture.setBitmap(leftBitmap)
+                        skyboxRightTexture.setBitmap(rightBitmap)
+                    }
                     sceneManager.addNotification(resourceManager.getString(R.string.common_skybox_loading_finished))
                 } else {
                     // On failure the decoded bitmaps were never handed to a texture, so they are
@@ -344,17 +363,20 @@ class SkyboxEngine(
     }
 
     private fun fetchSkyboxFromResources(skybox: SkyboxItem) {
-        skyboxLeftTexture.setBitmap(
-            BitmapFactory.decodeResource(
-                resourceManager.resources, skybox.leftId
-            )
+        val leftBitmap = BitmapFactory.decodeResource(
+            resourceManager.resources, skybox.leftId
         )
-        if (skybox.isStereo) {
-            skyboxRightTexture.setBitmap(
-                BitmapFactory.decodeResource(
-                    resourceManager.resources, skybox.rightId
-                )
-            )
+        val rightBitmap = if (skybox.isStereo) BitmapFactory.decodeResource(
+            resourceManager.resources, skybox.rightId
+        ) else null
+        synchronized(lock) {
+            if (updateThread !== Thread.currentThread()) {
+                return
+            }
+            skyboxLeftTexture.setBitmap(leftBitmap)
+            if (skybox.isStereo) {
+                skyboxRightTexture.setBitmap(rightBitmap)
+            }
         }
         skyboxControl?.apply {
             alpha = 0f
