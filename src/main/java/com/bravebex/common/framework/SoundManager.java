@@ -46,6 +46,7 @@ public class SoundManager {
 			try {
 				AssetFileDescriptor afd = am.openFd(mSoundList.get(i));
 				mSoundIds[i] = mSoundPool.load(afd, 0);
+				afd.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -64,6 +65,7 @@ public class SoundManager {
 		SoundPool.Builder builder = new SoundPool.Builder();
 		builder.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+		builder.setMaxStreams(5);
 
 
 		return builder.build();
@@ -103,6 +105,10 @@ public class SoundManager {
 			for (int id : mSoundIds)
 				if (id >= 0)
 					mSoundPool.unload(id);
+		}
+		if (mSoundPool != null) {
+			mSoundPool.release();
+			mSoundPool = null;
 		}
 		mSoundIds = null;
 		// Indexes restart from 0, so sounds must be added and initSounds called again before
