@@ -154,7 +154,7 @@ public class Text2BitmapHandler {
         if (diff_wdth > 0)
         {
         	int symbol_count = (int)Math.ceil(diff_wdth /symbol_wdth);
-        	str = label.substring(0,label.length() -symbol_count - 2);
+        	str = label.substring(0, Math.max(0, label.length() -symbol_count - 2));
         	str = str.concat("\u2026");
         }
 		return str;
@@ -172,7 +172,7 @@ public class Text2BitmapHandler {
 		{ //scale by width
 			if (image.getWidth() > width)
 			{
-				scaled_width = width;
+				scaled_width = (int)Math.min(width, height * f / kf_image);
 				scaled_height = (int)(scaled_width * kf_image);
 			}
 			else
@@ -186,7 +186,7 @@ public class Text2BitmapHandler {
 		{ //scale by height
 			if (image.getHeight() > scaled_height)
 			{
-				scaled_height = height;
+				scaled_height = (int)(height * f);
 				scaled_width = (int)(scaled_height/kf_image);
 			}
 			else
