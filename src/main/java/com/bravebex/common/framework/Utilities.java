@@ -226,7 +226,7 @@ public class Utilities {
 	}
 
     public static float getWidthByAngle(float r, double angle_degree){
-		return (float)(r * angle_degree);
+		return (float)(r * Math.toRadians(angle_degree));
     }
 
     /**
