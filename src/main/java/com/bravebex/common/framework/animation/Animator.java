@@ -65,7 +65,7 @@ public class Animator {
 
 		boolean isCompleted() {
 			final int loops = this.animation.getLoops();
-			return loops > 0 && loop >= loops;
+			return (loops > 0 && loop >= loops) || (isStarted() && this.animation.getDuration() <= 0);
 		}
 
 		public Animation getAnimation() {
@@ -107,6 +107,7 @@ public class Animator {
 					stopped = true;
 				}
 			} else {
+				loop = 0;
 				this.animation.onStop(target);
 				stopped = true;
 			}
