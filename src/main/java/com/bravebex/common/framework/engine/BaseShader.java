@@ -35,9 +35,13 @@ public abstract class BaseShader {
 	 */
 	public void build() {
 		shaderId = GLES20.glCreateProgram();
-		GLES20.glAttachShader(shaderId, GLUtils.loadGLShader(GLES20.GL_VERTEX_SHADER, getVertexShader()));
-		GLES20.glAttachShader(shaderId, GLUtils.loadGLShader(GLES20.GL_FRAGMENT_SHADER, getFragmentShader()));
+		int vertexShader = GLUtils.loadGLShader(GLES20.GL_VERTEX_SHADER, getVertexShader());
+		int fragmentShader = GLUtils.loadGLShader(GLES20.GL_FRAGMENT_SHADER, getFragmentShader());
+		GLES20.glAttachShader(shaderId, vertexShader);
+		GLES20.glAttachShader(shaderId, fragmentShader);
 		GLES20.glLinkProgram(shaderId);
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 
 		attrUVId[0] = GLES20.glGetAttribLocation(shaderId, "a_UV");
 		attrUVId[1] = GLES20.glGetAttribLocation(shaderId, "a_UV2");
