@@ -68,7 +68,7 @@ public class Mesh {
      */
     public void update() {
         // Flag bits: 1 uv data, 2 color data, 4 custom shader, 8 index buffer.
-        int flags = 0;
+        int flags = this.flags & ~4;
 
         // 4: custom shader
         if (shaderClass != null) {
@@ -83,6 +83,7 @@ public class Mesh {
             changed = true;
 
             indicesChanged = false;
+            flags &= ~8;
 
             if (indices == null) {
                 if (buffers[BUFFER_TYPE_INDICES] > 0) {
@@ -125,6 +126,7 @@ public class Mesh {
             uvChanged = false;
             colorsChanged = false;
 
+            flags &= ~3;
             boolean hasUV = uvs != null;
             boolean hasColors = colors != null;
 
@@ -241,7 +243,7 @@ public class Mesh {
                 vertexDataBuffer.position(0);
 
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[BUFFER_TYPE_VERTICES]);
-                GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexDataBuffer.capacity() * BYTES_PER_FLOAT, vertexDataBuffer, GLES20.GL_STATIC_DRAW);
+                GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexDataBuffer.capacity() * BYTES_PER_FLOAT, vertexDataBuffer, drawType);
 
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             }
@@ -407,6 +409,7 @@ public class Mesh {
         this.indicesCount = 0;
 
         this.flags = 0;
+        this.ready = false;
     }
 
     public int getTextureId() {
