@@ -141,7 +141,7 @@ public class TouchpadCircularScrollDetector extends TouchpadGestureDetector {
                 final float sign = getSign(currentAngle);
                 // Emits one whole step per full step accumulated and keeps the remainder. Example:
                 // step 10, angle 25 gives two calls with 1, leaves 5, then 0.5 below.
-                while (step - currentAngle * sign < EPS) {
+                while (step >= EPS && step - currentAngle * sign < EPS) {
                     result |= scrollListener.onCircularScroll(sign);
                     currentAngle -= step * sign;
                 }
