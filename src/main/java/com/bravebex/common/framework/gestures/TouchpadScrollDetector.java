@@ -122,7 +122,7 @@ public class TouchpadScrollDetector extends TouchpadGestureDetector {
                         final float sign_y = getSign(currentVerticalDistance);
                         // EPS lets a distance a hair under the step still count. Example: step
                         // 0.2, distance 0.45 gives two calls with 1, leaves 0.05, then 0.25 below.
-                        while (step - currentVerticalDistance * sign_y < EPS) {
+                        while (Math.abs(step) >= EPS && step - currentVerticalDistance * sign_y < EPS) {
                             result |= scrollListener.onVerticalScroll(sign_y);
                             currentVerticalDistance -= step * sign_y;
                         }
@@ -131,7 +131,7 @@ public class TouchpadScrollDetector extends TouchpadGestureDetector {
                     case SCROLL_DIRECTION_HORIZONTAL:
                         currentHorizontalDistance += moveEvent.getX() - lastActionEvent.getX();
                         final float sign_x = getSign(currentHorizontalDistance);
-                        while (step - currentHorizontalDistance * sign_x < EPS) {
+                        while (Math.abs(step) >= EPS && step - currentHorizontalDistance * sign_x < EPS) {
                             result |= scrollListener.onHorizontalScroll(sign_x);
                             currentHorizontalDistance -= step * sign_x;
                         }
