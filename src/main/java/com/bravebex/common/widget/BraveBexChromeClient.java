@@ -57,6 +57,8 @@ public class BraveBexChromeClient extends WebChromeClient implements MediaPlayer
         // event's receiver to confirm or cancel.
         if (mEventBus.hasSubscriberForEvent(JSAlertEvent.class)) {
             mEventBus.post(new JSAlertEvent(url, message, result));
+        } else {
+            result.cancel();
         }
         return true;
     }
@@ -67,6 +69,8 @@ public class BraveBexChromeClient extends WebChromeClient implements MediaPlayer
         // and cancel.
         if (mEventBus.hasSubscriberForEvent(JSConfirmEvent.class)) {
             mEventBus.post(new JSConfirmEvent(url, message, result));
+        } else {
+            result.cancel();
         }
         return true;
     }
