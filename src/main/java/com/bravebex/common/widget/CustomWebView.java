@@ -266,14 +266,17 @@ public class CustomWebView extends WebView {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Scroll zones are measured against the default texture size
+                    if (cursorPoint.equals(-1, -1)) {
+                        return;
+                    }
+                    // Scroll zones are measured against the current texture size
                     if (horizScrollDistance == 0 && isScrollByCursorAvailable()) {
                         // On the default texture, x < 102 scrolls left by 102 and x > 922 scrolls
                         // right by 102.
                         if (cursorPoint.x < SCROLL_SPACE) {
                             horizScrollDistance = -HORIZONTAL_SCROLL;
                             scrollingByCursor = true;
-                        } else if (cursorPoint.x > TEXTURE_WIDTH - SCROLL_SPACE) {
+                        } else if (cursorPoint.x > textureWidth - SCROLL_SPACE) {
                             horizScrollDistance = HORIZONTAL_SCROLL;
                             scrollingByCursor = true;
                         }
@@ -284,7 +287,7 @@ public class CustomWebView extends WebView {
                         if (cursorPoint.y < SCROLL_SPACE) {
                             vertScrollDistance = -VERTICAL_SCROLL;
                             scrollingByCursor = true;
-                        } else if (cursorPoint.y > TEXTURE_HEIGHT - SCROLL_SPACE) {
+                        } else if (cursorPoint.y > textureHeight - SCROLL_SPACE) {
                             vertScrollDistance = VERTICAL_SCROLL;
                             scrollingByCursor = true;
                         }
@@ -440,6 +443,7 @@ public class CustomWebView extends WebView {
 
     public void setWebBrowserPageListener(IWebBrowserPageListener webBrowserPageListener) {
         this.webBrowserPageListener = webBrowserPageListener;
+        setWebChromeClient(new BraveBexChromeClient(webBrowserPageListener));
     }
 
     @Override
