@@ -35,7 +35,7 @@ class JavascriptEvaluator : IJavascriptEvaluator {
                     scope.defineProperty(
                         it.name,
                         it.obj,
-                        ScriptableObject.READONLY or ScriptableObject.PERMANENT or ScriptableObject.UNINITIALIZED_CONST
+                        ScriptableObject.READONLY or ScriptableObject.PERMANENT
                     )
                 }
 
