@@ -39,11 +39,17 @@ class GeneralFetcher : IFetcher {
         }
 
         request.body?.let {
-            // The body is encoded with the platform default charset.
-            val wr = OutputStreamWriter(conn.outputStream)
-            wr.write(it)
-            wr.flush()
-            wr.close()
+            try {
+                // The body is encoded with the platform default charset.
+                val wr = OutputStreamWriter(conn.outputStream)
+                wr.use { w ->
+                    w.write(it)
+                    w.flush()
+                }
+            } catch (e: IOException) {
+                conn.disconnect()
+                throw e
+            }
         }
         return readResult(conn, request)
     }
