@@ -68,8 +68,8 @@ class GeneralFetcher : IFetcher {
     @Throws(IOException::class)
     private fun readResult(conn: HttpURLConnection, request: FetchRequest): FetchResponse {
         try {
-            // For 4xx and 5xx replies, conn.inputStream throws IOException, so no FetchResponse is
-            // returned.
+            // For 4xx and 5xx replies, the body is read from conn.errorStream instead of
+            // conn.inputStream.
             val statusCode = conn.responseCode
             val text = getText(conn)
             val map: MutableMap<String, List<String>> = HashMap()
@@ -92,7 +92,8 @@ class GeneralFetcher : IFetcher {
         val responseTextBuilder = StringBuilder()
         var inputStream: InputStream? = null
         try {
-            inputStream = BufferedInputStream(conn.inputStream)
+            val source: InputStream? = if (conn.responseCode >= 400) conn.errorStream else conn.inputStream
+            inputStream = BufferedInputStream(source ?: return "")
             val contentType = conn.contentType
             // Fall back to UTF-8 when the content type names no charset
             val charset = contentType?.takeIf {

@@ -66,8 +66,8 @@ class HeaderAwareUrlFetcher : IFetcher {
     @Throws(IOException::class)
     private fun readResult(conn: HttpURLConnection, request: FetchRequest): FetchResponse {
         try {
-            // For 4xx and 5xx replies, conn.inputStream throws IOException before any headers are
-            // copied.
+            // For 4xx and 5xx replies, the body is read from conn.errorStream instead of
+            // conn.inputStream.
             val statusCode = conn.responseCode
             val text = getText(conn)
             val map: MutableMap<String, List<String>> = HashMap()
@@ -89,7 +89,8 @@ class HeaderAwareUrlFetcher : IFetcher {
         val responseTextBuilder = StringBuilder()
         var inputStream: InputStream? = null
         try {
-            inputStream = BufferedInputStream(conn.inputStream)
+            val source: InputStream? = if (conn.responseCode >= 400) conn.errorStream else conn.inputStream
+            inputStream = BufferedInputStream(source ?: return "")
             // No charset is given, so Content-Type is ignored and the platform default is used.
             InputStreamReader(inputStream).use { inputStreamReader -> BufferedReader(inputStreamReader).use { reader ->
                 while (true) {
