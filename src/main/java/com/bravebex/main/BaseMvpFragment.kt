@@ -92,21 +92,32 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
     // The root view must hold focus to receive the back key.
     view.isFocusableInTouchMode = true
     view.requestFocus()
+    var longBackFellBack = false
     view.setOnKeyListener { _, keyCode, event ->
       var result = false
 
       if (keyCode == KeyEvent.KEYCODE_BACK) {
         if (event.action == KeyEvent.ACTION_DOWN) {
-          // A long press nobody handles falls back to a normal back. ACTION_UP is handled
-          // separately, also after a long press. A short ACTION_DOWN is not consumed.
+          // A long press nobody handles falls back to a normal back, and its ACTION_UP is then
+          // consumed. ACTION_UP is handled separately otherwise, also after a handled long press.
+          // A short ACTION_DOWN is not consumed.
+          if (event.repeatCount == 0) {
+            longBackFellBack = false
+          }
           if (event.isLongPress) {
             if (!onLongBackPressed()){
+              longBackFellBack = true
               onHomePressed()
             }
             result = true
           }
         } else if(event.action == KeyEvent.ACTION_UP) {
-          result = onBackPressed()
+          if (longBackFellBack) {
+            longBackFellBack = false
+            result = true
+          } else {
+            result = onBackPressed()
+          }
         }
       }
       result}
