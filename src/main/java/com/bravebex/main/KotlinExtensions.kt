@@ -24,7 +24,7 @@ import java.io.InputStreamReader
 /**
  * Bad bounds return the string unchanged instead of throwing; "abcd" with (1, 3) gives "bc".
  */
-fun String.safetySubstring(start: Int, end: Int): String = if (this.length > 0 && start >= 0 && end > start && this.length > end) this.substring(start, end) else this
+fun String.safetySubstring(start: Int, end: Int): String = if (this.length > 0 && start >= 0 && end > start && this.length >= end) this.substring(start, end) else this
 
 /**
  * The range is inclusive: "abcd" with 1..2 gives "bc".
