@@ -84,8 +84,8 @@ class FlatAdviseFragment : BaseMvpFragment<FlatAdviseView, FlatAdvisePresenter>(
         // Waits 500 ms, then fades over 300 ms, so the content is fully opaque about 800 ms after
         // onViewCreated. Handler() binds to the looper of the calling thread.
         Handler().postDelayed({
-            // view!! is evaluated when the delayed task runs, not when it is posted.
-            val containerView = view!!.findViewById<ConstraintLayout>(R.id.contentContainer)!!
+            // view is evaluated when the delayed task runs, not when it is posted.
+            val containerView = view?.findViewById<ConstraintLayout>(R.id.contentContainer) ?: return@postDelayed
             ValueAnimator.ofFloat(0f, 1f).apply {
                 duration = 300
                 addUpdateListener {
