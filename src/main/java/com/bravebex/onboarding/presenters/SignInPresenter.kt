@@ -32,6 +32,10 @@ constructor(
     // the view is left unchanged.
     private var status = STATUS_IDLE
 
+    private val retryHandler by lazy { Handler() }
+
+    private val retryProfileRequest = Runnable { requestProfile() }
+
     init {
         hasStickyEvents = true
     }
@@ -145,6 +149,7 @@ constructor(
     }
 
     private fun requestProfile() {
+        retryHandler.removeCallbacks(retryProfileRequest)
         view?.showProgress()
 
         // The retry has no limit and runs every second until a subscriber for the profile request
@@ -153,7 +158,7 @@ constructor(
             AccessTokenPreference.getBraveBexAccessToken(context)?.let { token ->
                 if (!hasSubscriberForEvent(UserAuthenticatedRequestEvent::class.java)) {
                     // Retry later until someone listens for the profile request
-                    Handler().postDelayed({ requestProfile() }, 1_000)
+                    retryHandler.postDelayed(retryProfileRequest, 1_000)
                 } else {
                     postSticky(
                             UserAuthenticatedRequestEvent(
