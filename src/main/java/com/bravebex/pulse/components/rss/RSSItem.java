@@ -72,10 +72,10 @@ public class RSSItem extends RSSBase {
         StringBuilder builder = new StringBuilder();
         builder.append("title: " + getTitle() + "\n");
         builder.append("url: " + getLink() + "\n");
-        builder.append("date: " + getPubDate().toString() + "\n");
+        builder.append("date: " + getPubDate() + "\n");
         builder.append("content: " + content + "\n");
         builder.append("thumbnails: " + thumbnails.toString() + "\n");
-        builder.append("media: " + enclosure.toString());
+        builder.append("media: " + enclosure);
         return builder.toString();
     }
 }
