@@ -114,14 +114,18 @@ class RssUtils(private val fetcher: IFetcher) {
     fun filterInvalidRssLinks(links: List<RssLinkWithTitle>): List<TextSourceModel> {
         val result: MutableList<TextSourceModel> = mutableListOf()
         links.forEach {
-            // Fetches run one at a time, one per candidate. An exception here is not caught, so
-            // findAllRssFromHtml returns an empty list for the whole page.
-            val response = fetcher.fetch(FetchRequest("GET", it.href, null, RssUtils.headers))
-            if (RssUtils.isSuccessStatus(response.responseStatus)) {
-                val model = parseRssByUrl(it.href, response.responseText, it.title)
-                if (model != null) {
-                    result.add(model)
+            // Fetches run one at a time, one per candidate. A candidate that fails to fetch is
+            // logged and skipped.
+            try {
+                val response = fetcher.fetch(FetchRequest("GET", it.href, null, RssUtils.headers))
+                if (RssUtils.isSuccessStatus(response.responseStatus)) {
+                    val model = parseRssByUrl(it.href, response.responseText, it.title)
+                    if (model != null) {
+                        result.add(model)
+                    }
                 }
+            } catch (ex: Exception) {
+                HLog.e(TAG, ex)
             }
         }
         return result
@@ -147,6 +151,8 @@ class RssUtils(private val fetcher: IFetcher) {
                 href = getProtocolHref(pageUrl, href)
             } else if (href.startsWith("/")) {
                 href = getHostHref(pageUrl, href)
+            } else if (!href.contains("://")) {
+                href = runCatching { URL(URL(pageUrl), href).toString() }.getOrDefault(href)
             }
 
             RssLinkWithTitle(title, href)
@@ -164,6 +170,8 @@ class RssUtils(private val fetcher: IFetcher) {
                 href = getProtocolHref(pageUrl, href)
             } else if (href.startsWith("/")) {
                 href = getHostHref(pageUrl, href)
+            } else if (!href.contains("://")) {
+                href = runCatching { URL(URL(pageUrl), href).toString() }.getOrDefault(href)
             }
 
             RssLinkWithTitle(title, href)
