@@ -367,9 +367,9 @@ class PulseApiHandler(threadExecutor: ExecutorService,
                             result.responseStatus, builder.url, result.responseText))
                 }
 
-                // Unlike requestSources, a missing header makes parseInt throw. The request then
-                // ends in state 2 even if the body was fine.
-                total = Integer.parseInt(result.getHeaderValue("X-Total-Count"))
+                // As in requestSources, a missing header gives 0. A non-numeric header throws and
+                // the request ends in state 2.
+                total = result.getHeaderValue("X-Total-Count")?.toInt() ?: 0
                 items = pulseParser.parseDecks(JSONArray(result.responseText))
             }
         } catch (ex: Exception) {
@@ -471,8 +471,8 @@ class PulseApiHandler(threadExecutor: ExecutorService,
                             result.responseStatus, builder.url, result.responseText))
                 }
 
-                // As in requestDecks, a missing header throws and the request ends in state 2.
-                total = Integer.parseInt(result.getHeaderValue("X-Total-Count"))
+                // As in requestDecks, a missing header gives 0.
+                total = result.getHeaderValue("X-Total-Count")?.toInt() ?: 0
                 items = pulseParser.parseUserDecks(JSONArray(result.responseText))
             }
         } catch (ex: Exception) {
