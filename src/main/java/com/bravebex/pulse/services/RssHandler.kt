@@ -58,7 +58,9 @@ class RssHandler(
                 val items = feed.items.map { item ->
                     item.description = item.description.takeIf { !it.isNullOrBlank() }
                         ?: item.content
-                    ResourceModel(RssUtils.generateNaiveArticleIdByLink(item.link.toString()), item.title.orEmpty(), 1).apply {
+                    val idSource = item.link?.toString()
+                        ?: (item.title.orEmpty() + item.pubDate?.time + item.description.orEmpty())
+                    ResourceModel(RssUtils.generateNaiveArticleIdByLink(idSource), item.title.orEmpty(), 1).apply {
                         url = item.link?.toString().orEmpty()
                         icon = rssUtils.getIconFromRssItem(item)
                         provider = source
