@@ -229,6 +229,7 @@ class ResourceModel(
         creationDate = parcel.readLong()
         contentAuthor = parcel.readString()!!
         notSafe = parcel.readByte() > 0
+        parcel.readStringList(categories)
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -257,6 +258,7 @@ class ResourceModel(
         dest.writeLong(creationDate)
         dest.writeString(contentAuthor)
         dest.writeByte(if (notSafe) 1 else 0)
+        dest.writeStringList(categories)
     }
 
     override fun describeContents(): Int {
