@@ -18,10 +18,11 @@ class RemoteVideoAccessorsAlgorithmLoader(private val threadExecutor: ExecutorSe
                                           private val fetcher: IFetcher) {
 
     private val scriptsById = hashMapOf<String, ScriptContent>()
+    @Volatile
     private var loaded = false
 
     fun getScriptForSource(algId: String): ScriptContent? {
-        return scriptsById[algId]
+        return synchronized(scriptsById) { scriptsById[algId] }
     }
 
     fun isLoaded(): Boolean {
@@ -46,7 +47,7 @@ class RemoteVideoAccessorsAlgorithmLoader(private val threadExecutor: ExecutorSe
                     val id = algorithmJson.getString("id")
                     val scriptsJson = algorithmJson.getJSONArray("commands")
                     val commands = scriptsJson.toList().cast<JSONObject>().map {
-                        val name = it.getString("name")
+                        val name = if (it.isNull("name")) null else it.getString("name")
                         val script = it.getString("script")
                         if (name != null) {
                             ScriptCommand(script, name)
