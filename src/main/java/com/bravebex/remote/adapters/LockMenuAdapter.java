@@ -120,13 +120,19 @@ public class LockMenuAdapter implements AbstractPageMenuControl.AbstractPageMenu
         control.titleControl.setText(item.title);
         if (!TextUtils.isEmpty(item.spriteActive)) {
             control.activeSprite = resourcesManager.getSprite(item.spriteActive);
+        } else {
+            control.activeSprite = null;
         }
         if (!TextUtils.isEmpty(item.spriteHover)) {
             control.hoverSprite = resourcesManager.getSprite(item.spriteHover);
+        } else {
+            control.hoverSprite = null;
         }
         if (!TextUtils.isEmpty(item.spriteNormal)) {
 
             control.normalSprite = resourcesManager.getSprite(item.spriteNormal);
+        } else {
+            control.normalSprite = null;
         }
         // Inactive modes use 0xFFF19447 text and the active mode uses 0xFFF78000.
         if (item.mode != activeMode) {
@@ -136,7 +142,9 @@ public class LockMenuAdapter implements AbstractPageMenuControl.AbstractPageMenu
             control.spriteControl.setSprite(control.activeSprite);
             control.titleControl.setTextColor(0xFFF78000);
         }
-        control.spriteControl.setSprite(control.normalSprite);
+        if (item.mode != activeMode) {
+            control.spriteControl.setSprite(control.normalSprite);
+        }
         control.setFocusEventsMode(1);
         control.setFocusable(true);
         // Both listeners capture this item and position. They are set again on every bind, so a
