@@ -84,6 +84,7 @@ public class PlayerExoControl extends FrameLayout implements OnControlClick, Aud
 
     private ExoPlayerWrapper player;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private boolean needsPrepare;
 
     private ExoPlayerWrapper.CaptionListener captionListener;
@@ -248,8 +249,13 @@ public class PlayerExoControl extends FrameLayout implements OnControlClick, Aud
                 HLog.d(logTag, "updateSurface()");
             }
             surfaceTexture = displayControl.getSurfaceTexture();
-            if (surfaceTexture != null)
-                player.setSurface(new Surface(surfaceTexture));
+            if (surfaceTexture != null) {
+                if (surface != null) {
+                    surface.release();
+                }
+                surface = new Surface(surfaceTexture);
+                player.setSurface(surface);
+            }
         }
     }
 
@@ -400,6 +406,7 @@ public class PlayerExoControl extends FrameLayout implements OnControlClick, Aud
             player.setCaptionListener(this);
             player.setMetadataListener(this);
             player.setInternalErrorListener(this);
+            player.setVolume(volume);
             // The seek is queued before prepare, so playback begins at the saved position.
             player.seekTo(playbackPosition, true);
             needsPrepare = true;
