@@ -63,6 +63,9 @@ class ExternalSourcesHandler(executor: ExecutorService, private val eventBus: Ev
             val response = try {
                 val source = repository.getById(event.externalSourceId)
                 if (source != null) { ListVideosFromExternalSourceResponseEvent(event, IResponseEvent.SUCCESS, commandsExecutor.listAll(source, event.pager)) } else { ListVideosFromExternalSourceResponseEvent(event, IResponseEvent.PERMANENT_ERROR) }
+            } catch (e: ExternalSourceHandlingException) {
+                ListVideosFromExternalSourceResponseEvent(event, IExternalSourceResponseEvent.EXCEPTION_IN_EXTRENAL_SOURCE_SCRIPT, null, ExternalSourceError(e.message
+                    ?: "ExternalSourceHandlingException", e.location, e.details))
             } catch (e: Exception) {
                 ListVideosFromExternalSourceResponseEvent(event, IResponseEvent.PERMANENT_ERROR)
             }
