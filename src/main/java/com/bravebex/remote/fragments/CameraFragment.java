@@ -23,7 +23,7 @@ public class CameraFragment extends FrameLayout {
      */
     private static Camera camera = null;
     private SurfaceTexture surfaceTexture;
-    private boolean frameAvailable;
+    private volatile boolean frameAvailable;
     private ParentProvider fakeParent;
 
     public CameraFragment(final SceneManager sceneManager, final ResourcesManager resourcesManager,
@@ -37,8 +37,10 @@ public class CameraFragment extends FrameLayout {
 
     public void initCamera() {
         HLog.d(TAG, "initCamera");
+        Camera opened = null;
         try {
-            camera = Camera.open();
+            opened = Camera.open();
+            camera = opened;
 
             Camera.Size size = camera.getParameters().getPreviewSize();
             final float planeHeight = 30;
@@ -64,6 +66,10 @@ public class CameraFragment extends FrameLayout {
             cameraReady = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (opened != null) {
+                opened.release();
+                camera = null;
+            }
         }
     }
 
@@ -105,8 +111,8 @@ public class CameraFragment extends FrameLayout {
         if (cameraReady) {
             if (frameAvailable) {
                 // SurfaceTexture requires updateTexImage on the thread that owns its GL context.
-                surfaceTexture.updateTexImage();
                 frameAvailable = false;
+                surfaceTexture.updateTexImage();
             }
         } else
             initCamera();
