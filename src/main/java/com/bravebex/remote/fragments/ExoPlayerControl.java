@@ -57,6 +57,7 @@ public class ExoPlayerControl extends FrameLayout
     private static String TAG = ExoPlayerControl.class.getSimpleName();
 
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
 
     private ExoPlayerWrapper player;
     private final Context context;
@@ -229,7 +230,8 @@ public class ExoPlayerControl extends FrameLayout
                 HLog.d(TAG, "updateSurface()");
                 surfaceTexture = playerDisplay.getSurfaceTexture();
                 if (surfaceTexture != null) {
-                    player.setSurface(new Surface(surfaceTexture));
+                    surface = new Surface(surfaceTexture);
+                    player.setSurface(surface);
                 }
             }
         }
@@ -338,6 +340,10 @@ public class ExoPlayerControl extends FrameLayout
         }
         // Cleared so that updateSurface3() attaches the display texture to the new player.
         surfaceTexture = null;
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
         player = new ExoPlayerWrapper(buildRendererBuilder());
         player.addListener(this);
         player.setCaptionListener(this);
@@ -366,6 +372,10 @@ public class ExoPlayerControl extends FrameLayout
                         player = null;
                     }
                     surfaceTexture = null;
+                    if (surface != null) {
+                        surface.release();
+                        surface = null;
+                    }
                     resumePosition = 0;
                 } catch (Exception e) {
                     HLog.e(TAG, e);
