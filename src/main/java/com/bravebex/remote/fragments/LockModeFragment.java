@@ -47,7 +47,7 @@ public class LockModeFragment extends FrameLayout {
 
     private onLockModeListener modeListener;
     private OnControlFocus focusListener;
-    private boolean itemFocused = false;
+    private volatile boolean itemFocused = false;
 
     private Timer hideTimer;
     private RectangleControl background;
@@ -217,6 +217,9 @@ public class LockModeFragment extends FrameLayout {
     public void show() {
         setTargetAlpha(1f);
         itemFocused = false;
+        if (hideTimer != null) {
+            hideTimer.cancel();
+        }
         hideTimer = new Timer();
         hideTimer.schedule(new TimerTask() {
             @Override
