@@ -182,14 +182,23 @@ public class RecommendationsFragment extends FrameLayout {
             @Override
             public void run() {
                 Bitmap bitmap = null;
+                InputStream is = null;
                 try {
                     URL url = new URL(watchedVideoDescription.getIcon());
                     URLConnection conn = url.openConnection();
                     conn.connect();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     bitmap = BitmapFactory.decodeStream(is);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 if (bitmap == null) {
                     // previewBitmap is recycled by dismiss(). The downloaded bitmap is referenced
