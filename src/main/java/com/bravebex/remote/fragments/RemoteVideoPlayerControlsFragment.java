@@ -156,7 +156,7 @@ public class RemoteVideoPlayerControlsFragment extends PlayerControlsWithModesFr
         // Created without sprites. updateCommentsIcon and updateReactionIcon at the end of
         // additionalInit assign them.
         reactionsButton = createButton(1.3f, 2.6f, null, null, 201);
-        reactionsLabel = createButtonLabel(reactionsButton.getX(), 3.25f, "0");
+        reactionsLabel = createButtonLabel(reactionsButton.getX(), 3.25f, String.valueOf(reactionsCount));
         commentsButton = createButton(3.25f, 2.6f, null, null, 206);
         commentsLabel = createButtonLabel(commentsButton.getX(), 3.25f, String.valueOf(commentsTotal));
         bookmarkButton = createButton(5.2f, 2.6f, "bookmark_icon_normal", "bookmark_icon_active", 207);
@@ -291,7 +291,7 @@ public class RemoteVideoPlayerControlsFragment extends PlayerControlsWithModesFr
         if (zoomButtonVisible) zoomButton.setTargetAlpha(1.0f);
         bookmarkButton.setTargetAlpha(1.0f);
         bookmarkButton.setClickable(true);
-        zoomButton.setClickable(true);
+        zoomButton.setClickable(zoomButtonVisible);
         lockControl.setClickable(true);
         zoomFocusRect.setVisible(false);
     }
