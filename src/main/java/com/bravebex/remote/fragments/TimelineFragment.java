@@ -110,7 +110,7 @@ public class TimelineFragment extends FrameLayout {
         // For example, width 12 and marker size 0.5 give 24 markers.
         final int markerCountViewport = markerSize > 0 ? Math.max(0, (int) (width / markerSize)) : 0;
         // For example, 60000 ms at 5000 ms per interval gives 12.
-        final int markerCountData = (int) Math.ceil(duration / intervalMs);
+        final int markerCountData = (int) Math.ceil((double) duration / intervalMs);
         this.markerCount = Math.min(markerCountViewport, markerCountData);
 
         HLog.d(TAG, String.format(Locale.ENGLISH, "timeline_markers: %d count_markers: %d duration: %d", markerCountViewport, markerCountData, duration));
@@ -147,6 +147,10 @@ public class TimelineFragment extends FrameLayout {
 
             markerControl.updateIntervals(markerStates);
             updateActiveMarker(true);
+        } else if (markerCount == 0 && markerControl != null) {
+            markerControl.updateIntervals(new boolean[0]);
+            activeIndex = -1;
+            markerControl.setActiveIndex(activeIndex);
         }
     }
 
@@ -282,6 +286,8 @@ public class TimelineFragment extends FrameLayout {
                         interval.setCount(1);
                         interval.setItems(new ArrayList<ResourceItem>());
                         intervalsByIndex.put(currentIntervalIndex, interval);
+                    } else {
+                        interval.setCount(interval.getCount() + 1);
                     }
 
                     final List<ResourceItem> items = interval.getItems();
