@@ -164,6 +164,9 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
             } catch (Exception ex) {
                 HLog.e("CAMERA", ex.toString());
                 ex.printStackTrace();
+                if (camera != null) {
+                    camera.release();
+                }
                 camera = null;
                 result = false;
             }
