@@ -254,6 +254,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
                     // A null list is treated as empty, which ends in the error state with the
                     // player released.
                     streamsList = event.list ?: mutableListOf()
+                    streamIndex = -1
                     if (!streamsList.isEmpty()) {
                         selectStream(-1)
                     } else {
