@@ -256,7 +256,9 @@ public class VimeoRequests {
                 JSONArray contentarr = content.getJSONArray("data");
                 for (int i = 0; i < contentarr.length(); i++) {
                     RemoteVideoItemDescription item = parseVideoDescription(contentarr.getJSONObject(i));
-                    videos.add(item);
+                    if (item != null) {
+                        videos.add(item);
+                    }
                 }
             } catch (JSONException e) {
                 HLog.e(tag, "invalid queryResult.data " + e.getMessage());
@@ -323,6 +325,7 @@ public class VimeoRequests {
 
         } catch (JSONException e) {
             HLog.e(tag, "JSONException in videoItem " + e.getMessage());
+            return null;
         }
         return video;
     }
