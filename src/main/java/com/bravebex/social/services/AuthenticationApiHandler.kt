@@ -211,6 +211,7 @@ class AuthenticationApiHandler(threadExecutor: ExecutorService,
     }
 
     private fun logout() {
+        saveBravebexToken(null)
         eventBus.postSticky(AuthenticatedEvent(2))
 
         clearCookies()
