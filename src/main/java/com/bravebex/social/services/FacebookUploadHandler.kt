@@ -136,9 +136,12 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
                     .verb("PUT")
                     .execute()
 
-            // A success event is posted only for 201; any other status posts nothing here.
-            if (result.responseStatus == HttpURLConnection.HTTP_CREATED) {
+            // 200 or 201 posts success; any other status posts failure (2), as an exception does.
+            if (result.responseStatus == HttpURLConnection.HTTP_OK ||
+                    result.responseStatus == HttpURLConnection.HTTP_CREATED) {
                 eventBus.post(UploadStatusReceivedEvent(request, requestId, 1, uploadData.resourceId))
+            } else {
+                eventBus.post(UploadStatusReceivedEvent(request, requestId, 2, null))
             }
         } catch (e: Exception) {
             HLog.w(TAG, "Error in updateUpload: ${e.message}")
