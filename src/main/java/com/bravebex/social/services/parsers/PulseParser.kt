@@ -41,6 +41,7 @@ class PulseParser(
       // Decks are enabled unless the server sends "show": false.
       enabled = deckJson.optBoolean("show", true)
       title = deck.title
+      description = deck.description
       categoryName = deck.categoryName
       profile = deck.profile
       referencesCount = deck.referencesCount
@@ -106,6 +107,7 @@ class PulseParser(
   fun parseDeckWithoutSources(deckJson: JSONObject) =
       DeckModel(id = deckJson.getString("_id")).apply {
         title = deckJson.optString("title", "")
+        description = deckJson.optString("description", "")
         categoryName = deckJson.optString("category", "")
         referencesCount = deckJson.optInt("referencesCount", 0)
         `public` = deckJson.optBoolean("public", false)
