@@ -182,8 +182,8 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
 
     private fun parseEvents(json: String, deltaTs: Long): ArrayList<EventItem> {
         val events = ArrayList<EventItem>()
-        // If a JSONException occurs partway through, the events parsed before it are still
-        // returned, so a malformed item yields a partial list rather than a failure.
+        // If a JSONException occurs partway through, it is logged and thrown again, so a
+        // malformed item makes the whole request fail rather than yield a partial list.
         try {
             val eventsArray = JSONArray(json)
             val arraySize = eventsArray.length()
@@ -217,13 +217,14 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
             }
         } catch (e: JSONException) {
             HLog.e(TAG, e)
+            throw e
         }
 
         return events
     }
 
     private fun parseLogHistory(json: String): List<LogHistoryItem> {
-        // Unlike parseEvents, any malformed item throws out of here. The whole page is then lost
+        // As in parseEvents, any malformed item throws out of here. The whole page is then lost
         // and status 2 is posted.
         val logHistoryJson = JSONArray(json)
         val arraySize = logHistoryJson.length()
