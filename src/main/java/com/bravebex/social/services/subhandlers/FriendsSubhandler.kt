@@ -386,6 +386,8 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
                 HLog.d(TAG, "following users request", e)
             }
             eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) 1 else 2, bundle, profiles, totalCount))
+        } else {
+            eventBus.post(SocialFriendsEvent(requestId, 2, bundle))
         }
     }
 
