@@ -370,8 +370,8 @@ internal class ResourcesSubhandler(
 
 
     /**
-     * A malformed item is skipped while the others are kept. Malformed top-level JSON gives an
-     * empty list rather than null, which the caller reports as success.
+     * A malformed item is skipped while the others are kept. Malformed top-level JSON throws a
+     * JSONException, which the caller reports as failure.
      */
     private fun parseReactedResources(jsonString: String, timeDelta: Long): ArrayList<ResourceItem> {
         val result = ArrayList<ResourceItem>()
@@ -447,6 +447,7 @@ internal class ResourcesSubhandler(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            throw e
         }
 
 
