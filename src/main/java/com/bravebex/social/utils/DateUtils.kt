@@ -4,13 +4,14 @@ import android.text.TextUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import android.text.format.DateUtils as AndroidDateUtils
 
 class DateUtils {
     companion object {
-        private val minutesDateFormat: SimpleDateFormat = SimpleDateFormat("mm:ss", Locale.getDefault())
-        private val hoursDateFormat: SimpleDateFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+        private val minutesDateFormat: SimpleDateFormat = SimpleDateFormat("mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        private val hoursDateFormat: SimpleDateFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
         /**
          * A "month" here is 28 days and a "year" is 12 of them, 336 days, so these units run
          * shorter than calendar ones.
@@ -25,7 +26,7 @@ class DateUtils {
          * above a thousand are returned as plain digits.
          */
         fun generateShortCount(count: Int): String {
-            if (count > MILLION) {
+            if (count >= MILLION) {
                 return (count / MILLION).toString() + "M"
             }
 
