@@ -16,6 +16,7 @@ import com.bravebex.video.components.LocalVideoMetadataLoader
 import com.bravebex.video.services.data.LocalVideoFileData
 import com.bravebex.video.services.data.LocalVideoFileMetadata
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Paged grid with one tile per folder. folderIndices and folderContents must change together: each
@@ -33,6 +34,8 @@ open class FoldersPageMenuAdapter(
     // Folder name -> index of its file list in folderContents
     private val folderIndices = HashMap<String, Int>()
     private val folderContents = arrayListOf<ArrayList<LocalVideoFileData>>()
+    // Tile -> folder list it is currently bound to; read on the metadata loader's thread
+    private val boundContents = ConcurrentHashMap<ViewControl, ArrayList<LocalVideoFileData>>()
     private val folderImageLoader = ImageLoaderByViewIdWithIcon(
         resourcesManager,
         R.id.icon,
@@ -144,11 +147,14 @@ open class FoldersPageMenuAdapter(
 
     override fun bindControl(viewControl: ViewControl, position: Int, index: Int) {
         val content = folderContents[position]
+        boundContents[viewControl] = content
         if (content.isNotEmpty()) {
             // The folder tile uses the thumbnail of its first file. An empty folder gets no
             // thumbnail and no title.
             localVideoMetadataLoader?.loadMetadataForFile(content.first()) { metadata ->
-                folderImageLoader.requestImage(viewControl, File(metadata.pathToTumbnail))
+                if (boundContents[viewControl] === content) {
+                    folderImageLoader.requestImage(viewControl, File(metadata.pathToTumbnail))
+                }
             }
             val folderPath = content.first().folder
             val folder = File(folderPath)
@@ -164,6 +170,7 @@ open class FoldersPageMenuAdapter(
      * folder's title or image.
      */
     override fun unbindControl(viewControl: ViewControl) {
+        boundContents.remove(viewControl)
         (viewControl.findViewById(R.id.title) as TextView).text = ""
         (viewControl.findViewById(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
         (viewControl.findViewById(R.id.duration) as TextView).text = ""
