@@ -46,9 +46,10 @@ class LocalVideoMetadataLoader(val eventBus: EventBus) : Closeable {
 
     @Suppress("unused")
     fun onEvent(event: LocalVideoMetadataLoadedEvent) {
-        // Callbacks are not removed after they run, so every later loaded event for this path
-        // invokes the whole chain again.
-        callbacks[event.pathToMedia]?.invoke(event.data)
+        // Callbacks are removed before they run, so a later loaded event for this path only
+        // invokes callbacks registered since.
+        val callback = synchronized(callbacks) { callbacks.remove(event.pathToMedia) }
+        callback?.invoke(event.data)
     }
 
     override fun close() {
