@@ -25,6 +25,8 @@ abstract class PicassoImageLoader(
      * itself keeps only weak references to targets.
      */
     private val pendingTargets = HashSet<Target>()
+    /** The latest target requested for each view, touched only on the main thread. */
+    private val viewTargets = HashMap<ViewControl, Target>()
     var previewWidth = 128
     var previewHeight = 128
     var defaultImageResourceId: Int = R.drawable.preview_icon
@@ -64,6 +66,7 @@ abstract class PicassoImageLoader(
 
             override fun onBitmapFailed(errorDrawable: Drawable?) {
                 pendingTargets.remove(this)
+                if (viewTargets[viewControl] === this) viewTargets.remove(viewControl)
                 handler.post {
                     safe {
                         if (errorDrawable != null) {
@@ -75,6 +78,7 @@ abstract class PicassoImageLoader(
 
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                 pendingTargets.remove(this)
+                if (viewTargets[viewControl] === this) viewTargets.remove(viewControl)
                 handler.post {
                     safe {
                             if (bitmap != null) {
@@ -102,6 +106,7 @@ abstract class PicassoImageLoader(
                 // Cancelling by the view's tag drops any earlier request for this view, so a
                 // slower older load cannot overwrite a newer one.
                 handler.post {
+                    replaceTarget(viewControl, pictureTarget)
                     picasso.cancelTag(viewControl)
                     // The image is fitted inside previewWidth x previewHeight and keeps its aspect
                     // ratio. At 2 bytes per pixel, a 128x128 preview takes 32 KB.
@@ -140,6 +145,7 @@ abstract class PicassoImageLoader(
         pendingTargets.add(pictureTarget)
 
         handler.post {
+            replaceTarget(viewControl, pictureTarget)
             picasso.cancelTag(viewControl)
             picasso.load(file)
                 .placeholder(defaultImageResourceId)
@@ -159,5 +165,10 @@ abstract class PicassoImageLoader(
      */
     fun dismiss() {
         pendingTargets.clear()
+        viewTargets.clear()
+    }
+
+    private fun replaceTarget(viewControl: ViewControl, target: Target) {
+        viewTargets.put(viewControl, target)?.also { pendingTargets.remove(it) }
     }
 }
