@@ -15,6 +15,7 @@ import com.bravebex.common.utils.MemoryCache;
 import com.bravebex.video.utils.VLCInstance;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +56,13 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
     public void scanFolder(File folder, String folderName) {
         File[] files = folder.listFiles();
 
-        final String absolutePath = folder.getAbsolutePath();
+        final String absolutePath;
+        try {
+            // Canonical, so a link back to an ancestor is not walked again now that folders recurse.
+            absolutePath = folder.getCanonicalPath();
+        } catch (IOException e) {
+            return;
+        }
         VideoFileDescriptionList descriptionList = new VideoFileDescriptionList();
 
         if (!processedPath.contains(absolutePath)) {
@@ -65,7 +72,12 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
                 for (File file : files) {
                     final String fileName = file.getName();
 
-                    if (fileName.startsWith(".") || file.isDirectory()) {
+                    if (fileName.startsWith(".")) {
+                        continue;
+                    }
+
+                    if (file.isDirectory()) {
+                        scanFolder(file, fileName);
                         continue;
                     }
 
