@@ -41,12 +41,12 @@ class MediaThumbnailGenerator(val context: Context): IThumbnailGenerator {
                 // Written to the app's private files directory, where the keeper resolves
                 // imageFileName.
                 val writer = context.openFileOutput(imageFileName, Context.MODE_PRIVATE)
-                media.compress(Bitmap.CompressFormat.JPEG, 100, writer)
+                val compressed = media.compress(Bitmap.CompressFormat.JPEG, 100, writer)
                 writer.close()
                 bitmap.recycle()
                 media.recycle()
 
-                isGenerated = true
+                isGenerated = compressed
             }
         }
         return isGenerated

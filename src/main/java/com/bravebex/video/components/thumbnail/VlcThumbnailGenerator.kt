@@ -36,10 +36,10 @@ class VlcThumbnailGenerator(val context: Context): IThumbnailGenerator {
                     // throws otherwise.
                     thumbnailBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels))
                     val writer = context.openFileOutput(imageFileName, Context.MODE_PRIVATE)
-                    thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, writer)
+                    val compressed = thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, writer)
                     writer.close()
                     thumbnailBitmap.recycle()
-                    return true
+                    return compressed
                 }
             } catch (e: IOException) {
                 // An IOException, e.g. from writing the JPEG, is logged and reported as false; any
