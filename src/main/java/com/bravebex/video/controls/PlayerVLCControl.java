@@ -344,8 +344,9 @@ public class PlayerVLCControl extends FrameLayout {
     public void onPlayOrPause() {
         if (mediaPlayer == null || mediaPlayer.isReleased()) {
             if (media != null) {
+                final Uri uri = media.getUri();
                 createPlayer();
-                playMedia(media);
+                playMedia(new Media(libVlc, uri));
             }
         } else {
             if (mediaPlayer.isPlaying()) {
