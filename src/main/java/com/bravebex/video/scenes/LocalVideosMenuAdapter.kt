@@ -107,6 +107,7 @@ class LocalVideosMenuAdapter(
         viewControl?.let {
             setTitle(it, "")
             (it.findViewById(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
+            boundControls.values.removeAll { control -> control === it }
 
             it.invalidateView()
             it.setVisible(false)
