@@ -146,6 +146,9 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
             } catch (Exception e) {
                 HLog.e("CAMERA", e.toString());
                 e.printStackTrace();
+                if (camera != null) {
+                    camera.release();
+                }
                 camera = null;
                 result = false;
             }
