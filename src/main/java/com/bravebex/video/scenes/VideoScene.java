@@ -104,10 +104,15 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
         setRecenterListener(new Scene.RecenterListener() {
             @Override
             public void onRecenter() {
+                    final SkyboxControl skyboxControl = getSceneManager().getSkyboxControl();
+                    if(skyboxControl != null) {
+                        skyboxControl.setPostRotateY((double) -getAxisY());
+                    }
+
                     if(playerControl != null) {
-                        // Only a display with a non-zero video type is turned to counter the
+                        // Only a spherical display is turned to counter the
                         // recentered yaw.
-                        if(playerControl.getVideoType() != 0) {
+                        if(isSphericalMode()) {
                             final PlayerDisplayControl displayControl = playerControl.getPlayerDisplayControl();
 
                             if (displayControl != null) {
@@ -950,6 +955,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
     private boolean isSphericalMode() {
         return videoMode == 1 ||
                 videoMode == 4 ||
+                videoMode == 7 ||
                 videoMode == 6 ||
                 videoMode == 5 ||
                 videoMode == 10 ||
