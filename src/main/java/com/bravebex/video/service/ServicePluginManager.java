@@ -42,7 +42,7 @@ public class ServicePluginManager {
 	private final EventBus eventBus = EventBus.getDefault();
 	private ArrayList<PluginItem> plugins = null;
 	private PluginItem currentPlugin = null;
-	private Thread workerThread = null;
+	private volatile Thread workerThread = null;
 	private Context context = null;
 	private Class<?> pluginClass = null;
 
@@ -114,7 +114,7 @@ public class ServicePluginManager {
 					URLConnection urlConnection = url.openConnection();
 					urlConnection.connect();
 					InputStream in = urlConnection.getInputStream();
-					pluginItem.icon  = BitmapFactory.decodeStream(in);
+					try { pluginItem.icon  = BitmapFactory.decodeStream(in); } finally { in.close(); }
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -128,7 +128,7 @@ public class ServicePluginManager {
 	}
 
 	public void startPlugin(final String uid) {
-		if (workerThread == null || !workerThread.isAlive()) {
+		if ((workerThread == null || !workerThread.isAlive()) && plugins != null) {
 			PluginItem pluginItem = null;
 			for (PluginItem item : plugins) {
 				if (item.uid.equals(uid)) {
@@ -167,12 +167,14 @@ public class ServicePluginManager {
 							}
 						}
 
+						if (workerThread != Thread.currentThread()) return;
 						if (dexClassLoader != null) {
 							try {
 								pluginClass = dexClassLoader.loadClass(pl.classpath);
 							} catch (ClassNotFoundException e) { e.printStackTrace(); }
 						}
 
+						if (workerThread != Thread.currentThread()) return;
 						currentPlugin = null;
 						if (pluginClass != null) {
 							currentPlugin = loadPluginDescription(pl);
@@ -250,7 +252,7 @@ public class ServicePluginManager {
 				if (method != null) {
 					result = (second == null) ? (ArrayList)method.invoke(null, context) : (ArrayList)method.invoke(null, context, second);
 				}
-			} catch (Exception e) { e.printStackTrace(); }
+			} catch (Exception e) { e.printStackTrace(); return null; }
 		}
 
 		if (result != null) {
@@ -280,6 +282,7 @@ public class ServicePluginManager {
 				result = (method != null) ? (ArrayList)method.invoke(null, context) : null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 
@@ -351,9 +354,11 @@ public class ServicePluginManager {
 						switch (type) {
 							case 0:
 								results = queryVideos(params.getString("keywords", null), params.getString("category", null));
+								isDone = (results != null);
 								break;
 							case 1:
 								results = queryCategories();
+								isDone = (results != null);
 								break;
 						}
 					}
