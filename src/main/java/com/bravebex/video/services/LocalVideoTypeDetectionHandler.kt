@@ -81,6 +81,7 @@ class LocalVideoTypeDetectionHandler(
             }
         } catch (e: Exception) {
             HLog.e(TAG, e)
+            normalizedPath = null
             // Any failure also yields type 0, so a result is always posted when the database has
             // no entry.
             0
@@ -96,7 +97,7 @@ class LocalVideoTypeDetectionHandler(
         }
 
         eventBus.post(VideoTypeDetectionResultEvent(1, videoType))
-        // Null only if building the File threw; then nothing is stored.
+        // Null if detection threw; then nothing is stored.
         normalizedPath?.let {
             databaseHelper.addVideo(it, videoType)
         }
