@@ -16,8 +16,14 @@ class FrameExtractor(val context: Context, val width: Int, val height: Int) {
     private var durationMs = 0L
 
     fun open(path: String) {
+        close()
         val r = MediaMetadataRetriever()
-        r.setDataSource(path)
+        try {
+            r.setDataSource(path)
+        } catch (e: Exception) {
+            r.release()
+            throw e
+        }
         retriever = r
         videoWidth = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
         videoHeight = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
