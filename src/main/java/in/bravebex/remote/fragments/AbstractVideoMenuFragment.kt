@@ -107,7 +107,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription, ItemFragment : Abstrac
         emptyLabel.setGravityCenter()
         addControl(emptyLabel)
         // Screens
-        dotsY = dotSize / 2
+        dotsY = off / 2
         val countX = getColumns().toFloat()
         val countY = getRows().toFloat()
         // The cell width leaves padding on both sides of every column, e.g. ww=9, cellPadding=0.5,
