@@ -261,12 +261,13 @@ public class EmotionsFragment extends FrameLayout {
 
     public void setCurrentEmotion(String emotion) {
         for (int i = 0; i < emotionsTags.length; i++) {
-            // Index 7 is ignored while trending is off. Matches are set active without clearing
-            // any already active emotion.
+            // Index 7 is ignored while trending is off. A match clears any already active emotion
+            // before it is set active.
             if (!isTrendingEnable && i == 7) {
                 continue;
             }
             if (emotionsTags[i].equals(emotion)) {
+                emotionsControl.clearActive();
                 emotionsControl.setActiveEmotion(i, true);
                 updateSprites();
             }
