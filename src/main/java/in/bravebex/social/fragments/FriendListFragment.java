@@ -40,6 +40,7 @@ import in.bravebex.social.model.ProfileItem;
 import in.bravebex.social.views.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 
 /**
@@ -69,6 +70,7 @@ public class FriendListFragment extends FrameLayout {
     private int previewWidth = 128;
     private int previewHeight = 128;
     private HashSet<Target> picassoTargets = new HashSet<Target>();
+    private final HashMap<ImageView, Target> imageTargets = new HashMap<ImageView, Target>();
 
     private AbstractPageMenuControl<ProfileItemHolder> menu;
     private PageDotsControl pageDotsControl;
@@ -189,6 +191,12 @@ public class FriendListFragment extends FrameLayout {
 
     public void setProfile(ProfileItem profile) {
         this.profile = profile;
+    }
+
+    private boolean isCurrentTarget(ImageView imageView, Target target) {
+        synchronized (imageTargets) {
+            return imageTargets.get(imageView) == target;
+        }
     }
 
     private void update() {
@@ -584,6 +592,9 @@ public class FriendListFragment extends FrameLayout {
                         // holds only loads still pending. onPrepareLoad keeps it, because the load
                         // is still running then.
                         picassoTargets.remove(this);
+                        if (!isCurrentTarget(imageView, this)) {
+                            return;
+                        }
                         try {
                             if (bitmap != null) {
                                 imageView.setImageBitmap(bitmap);
@@ -600,6 +611,9 @@ public class FriendListFragment extends FrameLayout {
                     @Override
                     public void onBitmapFailed(Drawable drawable) {
                         picassoTargets.remove(this);
+                        if (!isCurrentTarget(imageView, this)) {
+                            return;
+                        }
                         try {
                             imageView.setImageDrawable(drawable);
 
@@ -620,6 +634,20 @@ public class FriendListFragment extends FrameLayout {
                         }
                     }
                 };
+
+                final Target previous;
+                synchronized (imageTargets) {
+                    previous = imageTargets.put(imageView, target);
+                }
+                if (previous != null) {
+                    picassoTargets.remove(previous);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            picasso.cancelRequest(previous);
+                        }
+                    });
+                }
 
                 // Surrounding whitespace is trimmed. A null or blank URL falls through to the
                 // preview icon without a network load.
