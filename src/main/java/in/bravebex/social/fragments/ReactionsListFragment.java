@@ -302,7 +302,9 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             if (authorized) {
                 int index = getIndexByType(type);
 
-                changeReaction(index);
+                if (index == -1 || emotionsControl.getActiveEmotions()[index] != add) {
+                    changeReaction(index);
+                }
             } else {
                 eventBus.post(new SocialAuthRequestEvent());
             }
@@ -504,13 +506,16 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
     }
 
     /**
-     * Returns the first matching tag's index, or -1 when none matches.
+     * Returns the index of the first matching tag that has an emotion, or -1 when none matches.
      */
     private int getIndexByType(String type) {
         int resultIndex = -1;
         int index = 0;
 
         for (String emotionTag : emotionsTags) {
+            if (index >= emotionsNumber) {
+                break;
+            }
             if (emotionTag.equals(type)) {
                 resultIndex = index;
                 break;
