@@ -35,6 +35,7 @@ public abstract class AuthorizedApiBaseHandler extends AsyncThreadHandler implem
     }
 
     public FacebookSecurityContext getFacebookContext() {
+        if (securityContext == null) return null;
         for (ISecurityContext item : securityContext) {
             if (item instanceof FacebookSecurityContext) {
                 return (FacebookSecurityContext) item;
