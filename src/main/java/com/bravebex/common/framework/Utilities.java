@@ -340,7 +340,9 @@ public class Utilities {
             });
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            if (con instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) con).setSSLSocketFactory(sc.getSocketFactory());
+            }
         } catch (Exception e) {
             HLog.e("Utilities", e);
         }

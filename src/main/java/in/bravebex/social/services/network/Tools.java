@@ -191,7 +191,9 @@ public class Tools {
 
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustManagers, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());   
+            if (urlConnection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sc.getSocketFactory());
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
