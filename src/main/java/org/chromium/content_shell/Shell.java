@@ -184,6 +184,7 @@ public class Shell extends FrameLayout {
             } else {
                 HLog.d("Shell", "loadUrl reload");
                 navigationController.reload(true);
+                return false;
             }
         }
         // Without a navigation controller, the URL is kept until initFromNativeTabContents can
