@@ -114,8 +114,8 @@ public class ShellManager extends FrameLayout {
     }
 
     /**
-     * The listener and user agent are set before the cached URL is loaded. The cached URL is not
-     * cleared here, so every shell shown afterwards loads it again until launchShell clears it.
+     * The listener and user agent are set before the cached URL is loaded. The cached URL is
+     * loaded into the next shell shown and then cleared.
      */
     private void showShell(Shell shell) {
         HLog.d(TAG, "showShell activeShell: " + activeShell + " isUseDesktopUserAgent: " + isUseDesktopUserAgent);
@@ -131,6 +131,7 @@ public class ShellManager extends FrameLayout {
 
         if (cachedUrl != null) {
             activeShell.loadUrl(cachedUrl);
+            cachedUrl = null;
         }
 
         ContentViewCore contentViewCore = shell.getContentViewCore();
@@ -196,6 +197,7 @@ public class ShellManager extends FrameLayout {
     public void performContentClick(float x, float y) {
         if(activeShell != null) {
             activeShell.post(()-> {
+                if (activeShell == null) return;
                 final long downTime = SystemClock.uptimeMillis();
                 activeShell.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 100 /*eventTime*/,
                         MotionEvent.ACTION_DOWN, x, y, 0 /*metaState*/));
@@ -239,7 +241,9 @@ public class ShellManager extends FrameLayout {
         if(activeShell != null) {
             post(() -> {
                 ThreadUtils.assertOnUiThread();
-                activeShell.setUseDesktopUserAgent(override, reloadOnChange);
+                if (activeShell != null) {
+                    activeShell.setUseDesktopUserAgent(override, reloadOnChange);
+                }
             });
         }
     }
