@@ -66,7 +66,7 @@ public final class DictionaryValue extends Struct {
                     Decoder values = map.readPointer(16, false);
                     // The values array must have exactly as many entries as there are keys, so the
                     // pairing loop below cannot index past tmpValues.
-                    DataHeader valuesHeader = values.readDataHeaderForPointerArray(tmpKeys.length);
+                    DataHeader valuesHeader = values.readDataHeaderForUnionArray(tmpKeys.length);
                     Value[] tmpValues = new Value[valuesHeader.elementsOrVersion];
                     for (int i0 = 0; i0 < valuesHeader.elementsOrVersion; ++i0) {
                         // Values are unions stored inline at 16 bytes each, so value 2 is read at

@@ -109,6 +109,11 @@ public class Decoder {
         return readArrayHeader(8, expectedLength);
     }
 
+    /** Reads an array header whose elements are inline unions of 16 bytes each. */
+    public DataHeader readDataHeaderForUnionArray(int expectedLength) {
+        return readArrayHeader(Union.ENCODED_SIZE, expectedLength);
+    }
+
     private DataHeader readArrayHeader(int elementSize, int expectedLength) {
         DataHeader header = readDataHeader();
         int length = header.elementsOrVersion;
