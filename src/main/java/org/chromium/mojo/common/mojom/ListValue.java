@@ -46,7 +46,7 @@ public final class ListValue extends Struct {
                 if(mainDataHeader.elementsOrVersion >= 0) {
                     Decoder values = decoder.readPointer(8, false);
                     // -1 sets no expected length, so the array may be empty or any size.
-                    DataHeader valuesHeader = values.readDataHeaderForPointerArray(-1);
+                    DataHeader valuesHeader = values.readDataHeaderForUnionArray(-1);
                     result.values = new Value[valuesHeader.elementsOrVersion];
                     for (int i0 = 0; i0 < valuesHeader.elementsOrVersion; ++i0) {
                         // Unions are stored inline at 16 bytes each after the 8-byte array header,
