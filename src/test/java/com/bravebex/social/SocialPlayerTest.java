@@ -178,7 +178,12 @@ public class SocialPlayerTest {
         EventBus.getDefault().register(new SummaryFirst(), -1);
         AppHarness app = new AppHarness(MainActivity.class);
         assertTrue(app.runUntil(() -> AppHarness.texts(app.activeScene()).contains(title), 10000));
-        Object controls = AppHarness.field(app.click(title), "controlsFragment");
+        Scene scene = app.click(title);
+        Object controls = AppHarness.field(scene, "controlsFragment");
         assertTrue(app.runUntil(() -> "1".equals(count(controls, "reactionsLabel")), 10000));
+        // The reactions panel labels each emotion with its count; "scary" is the fourth.
+        Object emotions = AppHarness.field(AppHarness.field(scene, "reactionsFragment"), "emotionsControl");
+        assertTrue(app.runUntil(() -> "1".equals(
+                AppHarness.field(((Object[]) AppHarness.field(emotions, "emotions"))[3], "label")), 10000));
     }
 }
