@@ -75,6 +75,14 @@ public class LocalVideosTest {
         // The detection result plays the file on its own thread before it sets the projection.
         PlayerVLCControl replay = (PlayerVLCControl) AppHarness.field(again, "playerControl");
         assertTrue(app.runUntil(() -> replay.getVideoType() == 2, 1000));
+
+        // 360 side by side is spherical too: the view may look all round, up and down to the poles.
+        again.onModeClicked();
+        app.runFor(100);
+        ((ModeSelectionScene) AppHarness.dialogue(again)).setCurrentMode(7);
+        assertTrue(app.clickText("OK"));
+        app.runFor(500);
+        assertEquals(1.5707964f, (float) AppHarness.field(again, "rangeY"), 0f);
     }
 
     @Test
