@@ -217,18 +217,18 @@ public abstract class AbstractRingControl extends Control
         return n;
     }
 
-    protected void drawSegment(GlEngine renderer, float[] mvp, int offset, int count) {
+    protected void drawSegment(GlEngine renderer, float[] color, int offset, int count) {
 
         // The offset and count select a range of indices, so only part of the ring is drawn.
         mesh.setIndicesOffset(offset);
         mesh.setIndicesCount(count);
 
-        setTintParam(mvp);
+        setTintParam(color);
         renderer.drawMesh(modelViewProjection, mesh);
     }
 
-    protected void setTintParam(@NonNull float[] mvp) {
-        mesh.setParam(RingShader.PARAM_TINT, 16, 1, mvp, 0);
+    protected void setTintParam(@NonNull float[] color) {
+        mesh.setParam(RingShader.PARAM_TINT, 16, 1, color, 0);
     }
 
     /**
