@@ -63,7 +63,7 @@ public abstract class AbstractRingControl extends Control
      * compares squared distance with 0.25 to avoid a square root. For example, (1, 0.5) gives 0.25
      * and counts as inside. The whole disc counts, including the ring's inner hole.
      */
-    private static boolean inInCircle(double x, double y)
+    private static boolean isInCircle(double x, double y)
     {
         double dx = .5 - x;
         double dy = .5 - y;
@@ -197,7 +197,7 @@ public abstract class AbstractRingControl extends Control
         boolean result = false;
         Vector3d cursorPosition = getCursorPosition(modelView, ray);
         // Counts as a hit only when z is not negative and the point lies inside the circle.
-        if (cursorPosition.z >= 0 && inInCircle(cursorPosition.x, cursorPosition.y)) {
+        if (cursorPosition.z >= 0 && isInCircle(cursorPosition.x, cursorPosition.y)) {
             result = true;
         }
 

@@ -55,7 +55,7 @@ public class CircleControl extends MeshControl
         boolean result = false;
         Vector3d cursorPosition = getCursorPosition(modelView, ray);
         // Counts as a hit only when z is not negative and the point lies inside the circle.
-        if (cursorPosition.z >= 0 && inInCircle(cursorPosition.x, cursorPosition.y)) {
+        if (cursorPosition.z >= 0 && isInCircle(cursorPosition.x, cursorPosition.y)) {
             result = true;
         }
 
@@ -80,7 +80,7 @@ public class CircleControl extends MeshControl
      * Tests for a circle of radius 0.5 centred at (0.5, 0.5), comparing squared distance with
      * 0.25. For example, (0.5, 0) is on the edge and counts as inside.
      */
-    private static boolean inInCircle(double x, double y)
+    private static boolean isInCircle(double x, double y)
     {
         double dx = .5 - x;
         double dy = .5 - y;
