@@ -660,7 +660,7 @@ public class MeshBuilder {
 
 		// The inward radii are clamped at 0, so a circleWidth of half the size or more fills the
 		// disc. For width 10 and circleWidth 2, the radii are 5 and 3.
-		double outer_hw = Math.max(0, hw - circleWidth), outer_hh = Math.max(0, hh - circleWidth);
+		double inner_hw = Math.max(0, hw - circleWidth), inner_hh = Math.max(0, hh - circleWidth);
 		for(i = 0; i < count_of_floats / 6; ++i){
 			double percent = (double)i / (count_of_vertecies - 1);
 			double rad = start_angle + percent * 2 * Math.PI; //Get the current angle
@@ -672,8 +672,8 @@ public class MeshBuilder {
 			vertecies[index++] = (float) (hh * sin_angle) + hh;
 			vertecies[index++] = 0;
 
-			vertecies[index++] = (float) (outer_hw * cos_angle) + hw;
-			vertecies[index++] = (float) (outer_hh * sin_angle) + hh;
+			vertecies[index++] = (float) (inner_hw * cos_angle) + hw;
+			vertecies[index++] = (float) (inner_hh * sin_angle) + hh;
 			vertecies[index++] = 0;
 			if(colored){
 				System.arraycopy(colors, 0, clrs, i * 8, 4);
