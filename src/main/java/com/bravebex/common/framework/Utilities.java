@@ -450,7 +450,7 @@ public class Utilities {
         return map;
     }
 
-    public static String encode(String s){
+    public static String decode(String s){
         String result = null;
         try{
             // This percent-decodes. Null or empty input gives "". Malformed escapes throw
