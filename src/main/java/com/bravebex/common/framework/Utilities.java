@@ -533,11 +533,11 @@ public class Utilities {
 		return result;
 	}
 
-	public static boolean appInstalledOrNot(Activity activity, String uri) {
+	public static boolean appInstalledOrNot(Activity activity, String packageName) {
 		PackageManager pm = activity.getPackageManager();
 		boolean app_installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		}
 		catch (PackageManager.NameNotFoundException ignored) { }
