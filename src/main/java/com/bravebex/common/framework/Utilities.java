@@ -637,9 +637,9 @@ public class Utilities {
 			try {
 				// The file name is only key.hashCode(), so two keys with equal hashes share one
 				// cache file.
-				File cache_dir = getDiskCacheDir(context, path + File.separator + String.valueOf(key.hashCode()));
-				if (cache_dir != null && cache_dir.isFile() && cache_dir.exists()) {
-					result = BitmapFactory.decodeFile(cache_dir.getAbsolutePath());
+				File cache_file = getDiskCacheDir(context, path + File.separator + String.valueOf(key.hashCode()));
+				if (cache_file != null && cache_file.isFile() && cache_file.exists()) {
+					result = BitmapFactory.decodeFile(cache_file.getAbsolutePath());
 				}
 			} catch (Exception ex) {
 				HLog.e("fftf", ex);
@@ -653,9 +653,9 @@ public class Utilities {
 		boolean result = false;
 		synchronized (diskCacheLock) {
 			try {
-				File cache_dir = getDiskCacheDir(context, path + File.separator + String.valueOf(key.hashCode()));
-				if (cache_dir != null && cache_dir.isFile()) {
-					result = cache_dir.exists();
+				File cache_file = getDiskCacheDir(context, path + File.separator + String.valueOf(key.hashCode()));
+				if (cache_file != null && cache_file.isFile()) {
+					result = cache_file.exists();
 				}
 			} catch (Exception ex) {
 				HLog.e(ex);
@@ -669,21 +669,21 @@ public class Utilities {
 		synchronized (diskCacheLock) {
 			FileOutputStream fos = null;
 			try {
-				File cache_dir = getDiskCacheDir(context, path + File.separator + String.valueOf(key.hashCode()));
-				if(cache_dir != null) {
+				File cache_file = getDiskCacheDir(context, path + File.separator + String.valueOf(key.hashCode()));
+				if(cache_file != null) {
 					// An existing entry is replaced. If delete or create fails, nothing is written
 					// and no error is raised.
-					if (cache_dir.exists()) {
-						if(!cache_dir.delete()) {
+					if (cache_file.exists()) {
+						if(!cache_file.delete()) {
 							return;
 						}
 					} else {
-						cache_dir.getParentFile().mkdirs();
+						cache_file.getParentFile().mkdirs();
 					}
-					if(!cache_dir.createNewFile()) {
+					if(!cache_file.createNewFile()) {
 						return;
 					}
-					fos = new FileOutputStream(cache_dir);
+					fos = new FileOutputStream(cache_file);
 					fos.write(body);
 					fos.flush();
 				}
