@@ -169,26 +169,26 @@ public class Utilities {
 	
 	public static boolean readToFile(InputStream in, android.content.Context context, java.io.File file) {
         boolean result = false;
-        java.io.FileOutputStream bao = null;
+        java.io.FileOutputStream fos = null;
         try 
         {
             // Any earlier file is removed first. If copying fails, the partial file is left on
             // disk.
             file.delete();
-            bao = new java.io.FileOutputStream(file);
+            fos = new java.io.FileOutputStream(file);
             byte[] buffer = new byte[10000];
             int count;
             while ((count = in.read(buffer)) != -1) {
-                bao.write(buffer, 0, count);
+                fos.write(buffer, 0, count);
             }
             result = true;
         } 
         catch (Exception e) { 
             e.printStackTrace();
         } finally {
-            if(bao != null)
+            if(fos != null)
 				try {
-					bao.close();
+					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
