@@ -390,10 +390,10 @@ public class Utilities {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
 
             byte[] der = cert.getEncoded();
-            String signature = Base64.encodeToString(der, Base64.DEFAULT);
+            String base64Certificate = Base64.encodeToString(der, Base64.DEFAULT);
             StringBuilder formattedCertificate = new StringBuilder();
             int k = 0;
-            for (char ch : signature.toCharArray()) {
+            for (char ch : base64Certificate.toCharArray()) {
                 int gc = Character.getType(ch);
                 if(gc == Character.CONTROL || gc == Character.FORMAT ||
                         gc == Character.SURROGATE || gc == Character.UNASSIGNED ||
