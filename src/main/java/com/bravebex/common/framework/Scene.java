@@ -199,15 +199,15 @@ public class Scene extends ControlsGroup {
     }
 
     @Override
-    public void onDraw(GlEngine engine, float[] viewMatrix, float[] projectionMatrix, float[] mvpMatrix, int eye) {
+    public void onDraw(GlEngine engine, float[] view, float[] headView, float[] perspective, int eye) {
         // Nothing is drawn while stopped. The dialogue is drawn after the parent, and the parent
         // is skipped when the dialogue hides it.
         if (started) {
             if (currentDialogue == null || !currentDialogue.isHideParent)
-                super.onDraw(engine, viewMatrix, projectionMatrix, mvpMatrix, eye);
+                super.onDraw(engine, view, headView, perspective, eye);
 
             if (currentDialogue != null) {
-                currentDialogue.scene.onDraw(engine, viewMatrix, projectionMatrix, mvpMatrix, eye);
+                currentDialogue.scene.onDraw(engine, view, headView, perspective, eye);
             }
         }
     }
