@@ -123,8 +123,8 @@ public class PanoramicImageControl extends MeshControl {
   }
 
   @Override
-  public void onDraw(@NonNull GlEngine glEngine, @NonNull float[] eyeView, @NonNull float[] modelMatrix, @NonNull float[] perspective, int eye) {
-    super.onDraw(glEngine, eyeView, modelMatrix, perspective, eye);
+  public void onDraw(@NonNull GlEngine glEngine, @NonNull float[] eyeView, @NonNull float[] headView, @NonNull float[] perspective, int eye) {
+    super.onDraw(glEngine, eyeView, headView, perspective, eye);
 
     if (sharedTexture != null && imageProvider != null) {
       // The returned id is discarded; the call is made only for its effect on the texture.

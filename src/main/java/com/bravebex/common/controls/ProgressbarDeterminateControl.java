@@ -36,8 +36,8 @@ public class ProgressbarDeterminateControl extends AbstractRingControl {
   }
 
   @Override
-  public void onDraw(@NonNull GlEngine glEngine, @NonNull float[] eyeView, @NonNull float[] modelMatrix, @NonNull float[] perspective, int eye) {
-    super.onDraw(glEngine, eyeView, modelMatrix, perspective, eye);
+  public void onDraw(@NonNull GlEngine glEngine, @NonNull float[] eyeView, @NonNull float[] headView, @NonNull float[] perspective, int eye) {
+    super.onDraw(glEngine, eyeView, headView, perspective, eye);
     // Nothing is drawn until both the ring and label textures are ready, so the label never
     // appears without the ring.
     if (mesh != null && isVisible() && !mesh.isTextureWaiting() && textMesh != null && isVisible() && !textMesh.isTextureWaiting()) {

@@ -22,8 +22,8 @@ public class ProgressbarIndeterminateControl extends AbstractRingControl {
     }
 
     @Override
-    public void onDraw(@NonNull GlEngine glEngine, @NonNull float[] eyeView, @NonNull float[] modelMatrix, @NonNull float[] perspective, int eye) {
-        super.onDraw(glEngine, eyeView, modelMatrix, perspective, eye);
+    public void onDraw(@NonNull GlEngine glEngine, @NonNull float[] eyeView, @NonNull float[] headView, @NonNull float[] perspective, int eye) {
+        super.onDraw(glEngine, eyeView, headView, perspective, eye);
         if (mesh != null && isVisible() && !mesh.isTextureWaiting()) {
             mesh.update();
 
