@@ -156,8 +156,8 @@ public class GroupMenu extends FrameLayout implements OnControlFocus, OnControlC
     }
 
     @Override
-    public void onDraw(@NonNull GlEngine engine, @NonNull float[] eyeView, @NonNull float[] view, @NonNull float[] perspective, int eye) {
-        super.onDraw(engine, eyeView, view, perspective, eye);
+    public void onDraw(@NonNull GlEngine engine, @NonNull float[] view, @NonNull float[] headView, @NonNull float[] perspective, int eye) {
+        super.onDraw(engine, view, headView, perspective, eye);
         int groupsCount = adapter.getGroupsCount();
         // selectedUid -1 gives group 0 and item -1, which matches no item, so no frame is drawn
         // active.
@@ -184,8 +184,8 @@ public class GroupMenu extends FrameLayout implements OnControlFocus, OnControlC
                     float z = control.getZ() - 0.1f;
                     leftSelector.setPosition(x, y, z);
                     rightSelector.setPosition(x + menuItemWidth, y, z);
-                    leftSelector.onDraw(engine, eyeView, view, perspective, eye);
-                    rightSelector.onDraw(engine, eyeView, view, perspective, eye);
+                    leftSelector.onDraw(engine, view, headView, perspective, eye);
+                    rightSelector.onDraw(engine, view, headView, perspective, eye);
                 }
             }
         }
