@@ -107,8 +107,8 @@ public class TextboxControl extends MeshControl {
     }
   }
 
-  public void onDraw(@NonNull GlEngine engine, @NonNull float[] mv, @NonNull float[] headView, @NonNull float[] perspective, int eye) {
-    super.onDraw(engine, mv, headView, perspective, eye);
+  public void onDraw(@NonNull GlEngine engine, @NonNull float[] view, @NonNull float[] headView, @NonNull float[] perspective, int eye) {
+    super.onDraw(engine, view, headView, perspective, eye);
 
     if (!isVisible() || mesh.isTextureWaiting() || getVisibilityTestResult(eye) == 0) {
       return;
@@ -120,7 +120,7 @@ public class TextboxControl extends MeshControl {
 
       cursor.setPosition(getRightText(), getY(), getZ() - 0.1f);
 
-      cursor.onDraw(engine, mv, headView, perspective, eye);
+      cursor.onDraw(engine, view, headView, perspective, eye);
 
     }
   }
