@@ -93,7 +93,7 @@ class Cursor extends FrameLayout {
            @NonNull TouchListener touchListener) {
         super(sceneManager, resourcesManager, soundManager);
         interpolator = resourcesManager.getDecelerateInterpolator();
-        // Indexed by the action codes 1..6 passed to updateState.
+        // Indexed by the source codes 1..6 passed to updateState.
         buttonStates = new boolean[7];
         Arrays.fill(buttonStates, false);
         this.touchListener = touchListener;
@@ -508,12 +508,12 @@ class Cursor extends FrameLayout {
         }
     }
 
-    private void updateState(int action, boolean state, float x, float y, float z, long time) {
+    private void updateState(int source, boolean state, float x, float y, float z, long time) {
         // Events go out when the state changes, and again on every poll while the button is held.
         // Example: a held button re-sends state 1 about every 100 ms.
-        if (buttonStates[action] != state || state) {
-            buttonStates[action] = state;
-            touchListener.touchAction(action, state ? 1 : 3, x, y, z, time, focusedControl);
+        if (buttonStates[source] != state || state) {
+            buttonStates[source] = state;
+            touchListener.touchAction(source, state ? 1 : 3, x, y, z, time, focusedControl);
         }
     }
 
