@@ -321,12 +321,12 @@ class Cursor extends FrameLayout {
     }
 
     /**
-     * Despite the name, the result is a pure translation. It takes elements 12 and 13 of the input
+     * The result is a pure translation. It takes elements 12 and 13 of the input
      * (its translation column), scales them by QR_MOVEMENT_SENSITIVITY, and drops z.
      */
-    private float[] positionToRotationMatrix(float[] orientation, float[] output) {
-        float x = orientation[12] * QR_MOVEMENT_SENSITIVITY;
-        float y = orientation[13] * QR_MOVEMENT_SENSITIVITY;
+    private float[] positionToTranslationMatrix(float[] positionMatrix, float[] output) {
+        float x = positionMatrix[12] * QR_MOVEMENT_SENSITIVITY;
+        float y = positionMatrix[13] * QR_MOVEMENT_SENSITIVITY;
         output[0] = 1.0f;
         output[1] = 0.0f;
         output[2] = 0.0f;
@@ -467,7 +467,7 @@ class Cursor extends FrameLayout {
                 HLog.d(TAG, "Emulate swipe " + (qrController.getSwipeState() == 1 ? "Left" : "Right"));
             }
         }
-        positionToRotationMatrix(qrController.getPositionMatrix(), controllerSpaceMatrix);
+        positionToTranslationMatrix(qrController.getPositionMatrix(), controllerSpaceMatrix);
         lastControllerState = true;
         lastTime = time;
     }
