@@ -69,7 +69,7 @@ class Cursor extends FrameLayout {
     private boolean lastControllerState = false;
     private float[] controllerSpaceMatrix = new float[16];
     private float[] camera = new float[16];
-    private float halfInterpupillaryDistanceDistance = 0;
+    private float halfInterpupillaryDistance = 0;
     private float[] normalColor = {0.5f, 0.5f, 0.5f, 0.7f};
     private float[] selectedColor = {0.97f, 0.55f, 0.13f, 1};
     private float normalSize = 0.1f;
@@ -105,24 +105,24 @@ class Cursor extends FrameLayout {
         Matrix.setLookAtM(camera, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0);
 
         Matrix.setIdentityM(cursorLeftView, 0);
-        Matrix.translateM(cursorLeftView, 0, halfInterpupillaryDistanceDistance, 0, 0);
+        Matrix.translateM(cursorLeftView, 0, halfInterpupillaryDistance, 0, 0);
 
         Matrix.setIdentityM(cursorRightView, 0);
-        Matrix.translateM(cursorRightView, 0, -halfInterpupillaryDistanceDistance, 0, 0);
+        Matrix.translateM(cursorRightView, 0, -halfInterpupillaryDistance, 0, 0);
     }
 
     /**
      * Rebuilds both per-eye offsets. The constructor builds them with an offset of 0, so they stay
      * identity until this is called.
      */
-    public void setHalfInterpupillaryDistanceDistance(float halfInterpupillaryDistanceDistance) {
-        this.halfInterpupillaryDistanceDistance = halfInterpupillaryDistanceDistance;
+    public void setHalfInterpupillaryDistance(float halfInterpupillaryDistance) {
+        this.halfInterpupillaryDistance = halfInterpupillaryDistance;
 
         Matrix.setIdentityM(cursorLeftView, 0);
-        Matrix.translateM(cursorLeftView, 0, this.halfInterpupillaryDistanceDistance, 0, 0);
+        Matrix.translateM(cursorLeftView, 0, this.halfInterpupillaryDistance, 0, 0);
 
         Matrix.setIdentityM(cursorRightView, 0);
-        Matrix.translateM(cursorRightView, 0, -this.halfInterpupillaryDistanceDistance, 0, 0);
+        Matrix.translateM(cursorRightView, 0, -this.halfInterpupillaryDistance, 0, 0);
     }
 
     @Override

@@ -201,7 +201,7 @@ public class SceneActivity extends GvrActivity {
             vuforiaAppSession.initAR();
         }
         // Half the interpupillary distance, e.g. 0.064 gives 0.032.
-        sceneManager.setHalfInterpupillaryDistanceDistance(gvrView.getInterpupillaryDistance()/2);
+        sceneManager.setHalfInterpupillaryDistance(gvrView.getInterpupillaryDistance()/2);
 
         // The same object is both the ControllerManager listener and the controller's event
         // listener.

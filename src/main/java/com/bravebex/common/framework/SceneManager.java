@@ -80,7 +80,7 @@ public class SceneManager {
 
     private long lastUpdateTime = 0;
     private float [] euler = new float[3];
-    private float halfInterpupillaryDistanceDistance = 0;
+    private float halfInterpupillaryDistance = 0;
     private float cameraZ = -1.0f;
     private float cameraUp = -1.0f;
     private SkyboxEngine skyboxEngine = new SkyboxEngine(this);
@@ -113,10 +113,10 @@ public class SceneManager {
     /**
      * Also stored so that a cursor created later by createCursor gets the same value.
      */
-    public void setHalfInterpupillaryDistanceDistance(float distance) {
-        halfInterpupillaryDistanceDistance = distance;
+    public void setHalfInterpupillaryDistance(float distance) {
+        halfInterpupillaryDistance = distance;
         if(cursor != null) {
-            cursor.setHalfInterpupillaryDistanceDistance(distance);
+            cursor.setHalfInterpupillaryDistance(distance);
         }
     }
 
@@ -482,7 +482,7 @@ public class SceneManager {
     private void createCursor() {
         if(cursor == null) {
             cursor = new Cursor(this, resourceManager, null, touchManager);
-            cursor.setHalfInterpupillaryDistanceDistance(halfInterpupillaryDistanceDistance);
+            cursor.setHalfInterpupillaryDistance(halfInterpupillaryDistance);
             cursor.setParent(cursorProvider);
             cursor.setZ(14.8f);
             cursor.setVisibilityChecking(false);
