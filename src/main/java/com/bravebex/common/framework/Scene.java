@@ -122,17 +122,17 @@ public class Scene extends ControlsGroup {
      * walked from last to first, so the last-added control that is hit wins. While a dialogue is
      * shown, focus is taken from it alone.
      */
-    protected Control getFocusedItem(final @NonNull Ray mCamera) {
+    protected Control getFocusedItem(final @NonNull Ray cursorRay) {
         Control output_control = null;
         if (isStarted()) { //NOTE: important
             final float[] view = getViewCache();
             if (view != null) {
                 if (currentDialogue != null)
-                    output_control = currentDialogue.scene.getFocusedItem(mCamera);
+                    output_control = currentDialogue.scene.getFocusedItem(cursorRay);
                 else if (isCursorVisible() || !isDisableFocusWithoutCursor()) {
                     // A zero ray matches nothing, so every control that is focused, or in focus
                     // mode 1, is unfocused.
-                    final boolean is_zero = mCamera.isZero();
+                    final boolean is_zero = cursorRay.isZero();
                     Control control;
                     int rev;
                     final int count = getChildrenCount();
@@ -140,7 +140,7 @@ public class Scene extends ControlsGroup {
                         rev = count - i - 1;
                         control = getControl(rev);
 
-                        if (!is_zero && control.isInViewBounds() && control.isLookingAtObject(view, mCamera)) {
+                        if (!is_zero && control.isInViewBounds() && control.isLookingAtObject(view, cursorRay)) {
                             if (output_control == null)
                                 output_control = control.getFocus();
                             // Controls in focus mode 1 get focus or unfocus on every pass, not
