@@ -31,7 +31,7 @@ public class AlertDialogueScene extends MessageScene {
     protected String confirmButtonText = resourcesManager.getString(R.string.actionbar_ok);
     protected String closeButtonText = resourcesManager.getString(R.string.actionbar_close);
 
-    protected OnAlertResultListener result = null;
+    protected OnAlertResultListener resultListener = null;
     protected boolean confirmed = false;
     /**
      * Read by fillPage() and getActions(), so it must be set before the page and actions are
@@ -165,20 +165,20 @@ public class AlertDialogueScene extends MessageScene {
     }
 
 
-    public void setResultListener(OnAlertResultListener result) {
-        this.result = result;
+    public void setResultListener(OnAlertResultListener resultListener) {
+        this.resultListener = resultListener;
     }
 
     @Override
     public void onDestroy() {
-        if (result != null) {
+        if (resultListener != null) {
             // Outside confirmation mode the listener always gets confirm(). In confirmation mode
             // it gets cancel() unless action 0 was chosen, including when the page closes with no
             // click.
             if (!isConfirmation || confirmed) {
-                result.confirm();
+                resultListener.confirm();
             } else {
-                result.cancel();
+                resultListener.cancel();
             }
         }
         super.onDestroy();
