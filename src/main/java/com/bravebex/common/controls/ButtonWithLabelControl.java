@@ -117,27 +117,27 @@ public class ButtonWithLabelControl extends MeshControl
         float width = getWidth();
         float height = getHeight();
 
-        ControlLabelBounds result;
-        ControlLabelBounds result2;
+        ControlLabelBounds verticalBounds;
+        ControlLabelBounds horizontalBounds;
         // For a horizontal layout, the width is split between image and label, and both are
         // centred on the height. For a vertical layout it is the reverse.
         if (labelLocation == 0 || labelLocation == 1) {
-            result2 = ControlLabelBounds.getBounds(width, imageWidth, textWidth, textPadding, labelLocation == 1);
-            result = ControlLabelBounds.getCenteredBounds(height, imageHeight, textHeight);
+            horizontalBounds = ControlLabelBounds.getBounds(width, imageWidth, textWidth, textPadding, labelLocation == 1);
+            verticalBounds = ControlLabelBounds.getCenteredBounds(height, imageHeight, textHeight);
         } else {
-            result = ControlLabelBounds.getBounds(height, imageHeight, textHeight, textPadding, labelLocation == 3);
-            result2 = ControlLabelBounds.getCenteredBounds(width, imageWidth, textWidth);
+            verticalBounds = ControlLabelBounds.getBounds(height, imageHeight, textHeight, textPadding, labelLocation == 3);
+            horizontalBounds = ControlLabelBounds.getCenteredBounds(width, imageWidth, textWidth);
         }
 
-        float imageLeft = result2.getControlStart();
-        float imageRight = result2.getControlEnd();
-        labelLeft = result2.getLabelStart();
-        labelRight = result2.getLabelEnd();
+        float imageLeft = horizontalBounds.getControlStart();
+        float imageRight = horizontalBounds.getControlEnd();
+        labelLeft = horizontalBounds.getLabelStart();
+        labelRight = horizontalBounds.getLabelEnd();
 
-        float imageTop = result.getControlStart();
-        float imageBottom = result.getControlEnd();
-        float labelTop = result.getLabelStart();
-        float labelBottom = result.getLabelEnd();
+        float imageTop = verticalBounds.getControlStart();
+        float imageBottom = verticalBounds.getControlEnd();
+        float labelTop = verticalBounds.getLabelStart();
+        float labelBottom = verticalBounds.getLabelEnd();
 
         // Each quad lists left-top, left-bottom, right-top, right-bottom, matching the order of
         // UV_COORDS.
