@@ -59,8 +59,8 @@ public class CurvedProgressControl
         float width = getWidth();
         float height = getHeight();
         float depth = getDepth();
-        float width2 = width / 2f;
-        float height2 = height / 2f;
+        float halfWidth = width / 2f;
+        float halfHeight = height / 2f;
         // A value of 0 or less means unset, and the height defaults to half the control's height.
         float progressHeight = this.progressHeight;
         if(progressHeight <= 0) {
@@ -69,7 +69,7 @@ public class CurvedProgressControl
 
         progress = new CurvedDoubleImageControl();
         ControlsBuilder
-            .setBaseProperties(progress, 0f, height2, 0f, 0f, 0.5f, 0f, width, progressHeight, depth);
+            .setBaseProperties(progress, 0f, halfHeight, 0f, 0f, 0.5f, 0f, width, progressHeight, depth);
         progress.setAngle(angle);
         progress.setPivotAngle(pivotAngle);
         progress.setFocusable(false);
@@ -102,7 +102,7 @@ public class CurvedProgressControl
 
         selector = new ImageControl();
         ControlsBuilder
-            .setBaseProperties(selector, width2, height2, getDepth() - 0.2f, 0.5f, 0.5f, selectorSize, selectorSize);
+            .setBaseProperties(selector, halfWidth, halfHeight, getDepth() - 0.2f, 0.5f, 0.5f, selectorSize, selectorSize);
         selector.setSharedTexture(sharedTextureSelector);
         selector.setSortIndex(10);
         selector.setFocusable(false);
