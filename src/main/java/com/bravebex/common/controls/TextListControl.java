@@ -140,11 +140,11 @@ public class TextListControl
             int uvId = 0;
             int indicesId = 0;
             int offsetPixels = 0;
-            short i1 = 0;
-            for (int i2 = 0; i2 < textRowBounds.length; i2++) {
+            short vertexIndex = 0;
+            for (int textIndex = 0; textIndex < textRowBounds.length; textIndex++) {
                 // Width in control units at the same pixels per unit as the texture height, so the
                 // text keeps its aspect.
-                float dx = textRowBounds[i2].right / resolution;
+                float dx = textRowBounds[textIndex].right / resolution;
 
                 vertices[verticesId++] = x - dx / 2;
                 vertices[verticesId++] = y;
@@ -165,7 +165,7 @@ public class TextListControl
                 uvx1 = uvx2;
                 // Column edges are cumulative pixel offsets over the strip width; widths of 50 and
                 // 30 px give 0..0.625 and 0.625..1.
-                uvx2 = ((float) textRowBounds[i2].right + offsetPixels) / texture.getWidth();
+                uvx2 = ((float) textRowBounds[textIndex].right + offsetPixels) / texture.getWidth();
 
                 uv[uvId++] = uvx1;
                 uv[uvId++] = uvy1;
@@ -182,14 +182,14 @@ public class TextListControl
                 if (indicesId > 0) {
                     // Degenerate join: repeat the previous quad's last index and this quad's
                     // first, since the quads are not adjacent.
-                    indices[indicesId++] = (short) (i1 - 1);
-                    indices[indicesId++] = (short) (i1);
+                    indices[indicesId++] = (short) (vertexIndex - 1);
+                    indices[indicesId++] = (short) (vertexIndex);
                 }
                 for (int i = 0; i < 4; i++) {
-                    indices[indicesId++] = (short) (i1++);
+                    indices[indicesId++] = (short) (vertexIndex++);
                 }
                 x += xsize;
-                offsetPixels += textRowBounds[i2].right;
+                offsetPixels += textRowBounds[textIndex].right;
             }
 
             mesh.setUV(uv);
