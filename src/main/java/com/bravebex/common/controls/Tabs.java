@@ -118,14 +118,14 @@ public class Tabs
             int indicesId = 0;
 
             // first row: normal tab images, second row: pressed tab images
-            for (int i1 = 0; i1 < 2; i1++) {
+            for (int row = 0; row < 2; row++) {
                 uvy1 = uvy2;
                 // Row 0 samples the top half of the texture and row 1 the bottom half, matching
                 // where resolveImage draws normal and pressed images.
-                uvy2 = Utilities.interpolate(i1 + 1, 0, 2, 0f, 1f);
+                uvy2 = Utilities.interpolate(row + 1, 0, 2, 0f, 1f);
                 x = 0;
                 uvx1 = uvx2 = 0;
-                for (int i2 = 0; i2 < itemsCount; i2++) {
+                for (int tab = 0; tab < itemsCount; tab++) {
                     vertices[verticesId++] = x;
                     vertices[verticesId++] = y;
                     vertices[verticesId++] = 0;
@@ -145,7 +145,7 @@ public class Tabs
                     uvx1 = uvx2;
                     // Each quad samples its own equal-width column, so texture column i must hold
                     // tab i.
-                    uvx2 = Utilities.interpolate(i2 + 1, 0, itemsCount, 0f, 1f);
+                    uvx2 = Utilities.interpolate(tab + 1, 0, itemsCount, 0f, 1f);
 
                     uv[uvId++] = uvx1;
                     uv[uvId++] = uvy1;
@@ -164,27 +164,27 @@ public class Tabs
 
             // one index range per selected tab: the selected tab takes its quad from the pressed row,
             // joined to its neighbours with degenerate triangles
-            for (int i2 = 0; i2 < itemsCount; i2++) {
-                tabsIndicesOffset[i2] = indicesId;
+            for (int selectedTab = 0; selectedTab < itemsCount; selectedTab++) {
+                tabsIndicesOffset[selectedTab] = indicesId;
                 boolean started = false;
-                for (int i1 = 0; i1 < itemsCount; i1++) {
+                for (int tab = 0; tab < itemsCount; tab++) {
                     // Join into the pressed quad: repeat the last index emitted, then (via
                     // started) its first index. This adds two degenerate triangles and keeps the
                     // count even.
-                    if (i2 == i1 && i1 > 0) {
+                    if (selectedTab == tab && tab > 0) {
                         indices[indicesId] = indices[indicesId - 1];
                         indicesId++;
                     }
-                    int i = i1 * 4;
+                    int i = tab * 4;
                     boolean ended = false;
-                    if (i2 == i1) {
+                    if (selectedTab == tab) {
                         // The selected tab draws from the pressed row.
                         i += verticesIndicesCount;
-                        if (i1 > 0)
+                        if (tab > 0)
                             started = true;
                         // Join out of the pressed quad, unless it is the last tab. Its last index
                         // is repeated here and the next quad's first index on the next pass.
-                        if (i1 < itemsCount - 1)
+                        if (tab < itemsCount - 1)
                             ended = true;
                     }
 
@@ -205,7 +205,7 @@ public class Tabs
                         started = true;
                     }
                 }
-                tabsIndicesCount[i2] = indicesId - tabsIndicesOffset[i2];
+                tabsIndicesCount[selectedTab] = indicesId - tabsIndicesOffset[selectedTab];
             }
 
             mesh.setUV(uv);
