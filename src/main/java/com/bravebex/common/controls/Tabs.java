@@ -352,7 +352,7 @@ public class Tabs
      * Draws the view at exactly mFixedWidth x mFixedHeight through its drawing cache. Returns null
      * if the size is not positive or the cache cannot be built.
      */
-    private Bitmap getViewBitmap(final View view, final int mFixedWidth, final int mFixedHeight, final boolean isFocused) {
+    private Bitmap getViewBitmap(final View view, final int mFixedWidth, final int mFixedHeight, final boolean pressed) {
         Bitmap result = null;
         if (mFixedHeight > 0 && mFixedWidth > 0) {
             try {
@@ -364,11 +364,11 @@ public class Tabs
                 view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
                 view.clearFocus();
-                view.setClickable(isFocused);
+                view.setClickable(pressed);
                 // The pressed state picks the layout's pressed drawables for the bottom texture
                 // row.
-                view.setPressed(isFocused);
-                boolean isDrawingCacheEnabled = view.willNotCacheDrawing();
+                view.setPressed(pressed);
+                boolean willNotCacheDrawing = view.willNotCacheDrawing();
                 view.setWillNotCacheDrawing(false);
                 // A cache background of 0 keeps the capture transparent. A cache built with
                 // another colour is dropped first so it is rebuilt, and the old settings are put
@@ -400,7 +400,7 @@ public class Tabs
                     HLog.e(TAG, ex);
                 }
                 view.destroyDrawingCache();
-                view.setWillNotCacheDrawing(isDrawingCacheEnabled);
+                view.setWillNotCacheDrawing(willNotCacheDrawing);
                 view.setDrawingCacheBackgroundColor(color);
             }
             catch (final Exception ex) {
