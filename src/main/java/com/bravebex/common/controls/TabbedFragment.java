@@ -169,7 +169,7 @@ public class TabbedFragment extends FrameLayout {
         }
 
         final int titlesCount = titles.size();
-        final int pointsCount = 2;
+        final int rowsCount = 2;
         // Worst case per strip is 4 indices per quad plus 4 joining indices around the selected
         // quad, so titlesCount strips need n*n*4 + n*4. The array is trimmed to the used length
         // below. With 2 tabs each strip uses 10 of the 12 reserved indices.
@@ -181,8 +181,8 @@ public class TabbedFragment extends FrameLayout {
         tabsIndicesCount = new int[titlesCount];
         tabsIndicesOffset = new int[titlesCount];
 
-        final float[] vertices = new float[titlesCount * componentsCount * pointsCount];
-        final float[] uv = new float[titlesCount * 8 * pointsCount];
+        final float[] vertices = new float[titlesCount * componentsCount * rowsCount];
+        final float[] uv = new float[titlesCount * 8 * rowsCount];
         final short[] indices = new short[indicesCount];
 
         final float tabWidth = (w - tabsPaddings.left - tabsPaddings.right) / titlesCount;
@@ -193,9 +193,9 @@ public class TabbedFragment extends FrameLayout {
 
         // Two rows of quads: the upper texture half holds the normal tabs, the lower half the pressed ones
         float v = 0f;
-        for (int j = 0; j < pointsCount; j++) {
+        for (int j = 0; j < rowsCount; j++) {
             final float v1 = v;
-            v = Utilities.interpolate(j + 1, 0, pointsCount, 0f, 1f);
+            v = Utilities.interpolate(j + 1, 0, rowsCount, 0f, 1f);
 
             float left = tabsPaddings.left;
             float u = 0f;
