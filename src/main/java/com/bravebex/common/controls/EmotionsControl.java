@@ -171,7 +171,7 @@ public class EmotionsControl extends Control {
             if (emotions[row] == null) {
                 continue;
             }
-            Sprite selectedSprite = emotions[row].normalSprite;
+            Sprite normalSprite = emotions[row].normalSprite;
             Sprite activeSprite;
             // The active sprite is used only when it shares the normal sprite's texture, because
             // the mesh binds a single texture.
@@ -180,18 +180,18 @@ public class EmotionsControl extends Control {
             } else {
                 activeSprite = emotions[row].normalSprite;
             }
-            if (selectedSprite == null) {
+            if (normalSprite == null) {
                 continue;
             }
-            selectedSprite.setSize(spriteSize, spriteSize);
+            normalSprite.setSize(spriteSize, spriteSize);
             activeSprite.setSize(spriteSize, spriteSize);
             if (emotions[row].isActive) {
                 // Screen slot comes from orderIndex, not array position.
                 activeSprite.getVertices(vertices, vi, (spriteSize + spriteSpace) * emotions[row].orderIndex, 0);
                 activeSprite.getUV(uvs, ui);
             } else {
-                selectedSprite.getVertices(vertices, vi, (spriteSize + spriteSpace) * emotions[row].orderIndex, 0);
-                selectedSprite.getUV(uvs, ui);
+                normalSprite.getVertices(vertices, vi, (spriteSize + spriteSpace) * emotions[row].orderIndex, 0);
+                normalSprite.getUV(uvs, ui);
             }
             // repeated indices link the quads into one strip
             if (ii > 0) {
