@@ -126,11 +126,11 @@ public class KeyboardRoundedLayoutFragment extends FrameLayout implements
         float h = Math.min(diameter, itemHeight);
         float fw = Math.min(diameter, itemWidth + spaceHorizontal);
         float fh = Math.min(diameter, itemHeight + spaceVertical);
-        double mAngleHoriz = getAngle(fw);
+        double angleStep = getAngle(fw);
         // Starts half the total sweep to the left so the columns are centred on angle 0. For
         // example, 5 columns with step a start at -2a.
-        double spy = -((columns - 1) * mAngleHoriz / 2);
-        double angle = spy;
+        double startAngle = -((columns - 1) * angleStep / 2);
+        double angle = startAngle;
         // With 3 rows and fh = 2 the rows sit at y = -1, 1 and 3.
         float y = -(fh * (rows - 1.0f) / 2) + fh / 2.0f;
         int index = 0;
@@ -166,11 +166,11 @@ public class KeyboardRoundedLayoutFragment extends FrameLayout implements
             control.setPosition(x, y, z);
             control.setSize(w, h);
             control.setPostRotateY(angle);
-            angle += mAngleHoriz;
+            angle += angleStep;
             column++;
             if (column >= columns) {
                 column = 0;
-                angle = spy;
+                angle = startAngle;
                 y += fh;
             }
             addControl(control);
