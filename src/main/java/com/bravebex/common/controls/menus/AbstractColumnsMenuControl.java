@@ -62,7 +62,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     private int maxColumns = 0;
     private int capacity = 0;
     private ArrayList<T> items = null;
-    private HashSet<Integer> hashSet = new HashSet<Integer>();
+    private HashSet<Integer> invalidatedPositions = new HashSet<Integer>();
     private final Object lock = new Object();
     private int scrollDirection = 0;
     private Control focusedItem = null;
@@ -257,7 +257,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                         adapter.unbindControl(item);
                     }
                     synchronized (lock) {
-                        hashSet.clear();
+                        invalidatedPositions.clear();
                     }
                     targetIndex = 0;
                     index = -1;
@@ -313,8 +313,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                 // Positions queued by notifyInvalidate are rebound under lock. Positions outside
                 // the bound columns are dropped.
                 synchronized (lock) {
-                    if (!hashSet.isEmpty()) {
-                        for (Integer position : hashSet) {
+                    if (!invalidatedPositions.isEmpty()) {
+                        for (Integer position : invalidatedPositions) {
                             int item_index = position / rows;
                             if (item_index >= leftIndex && item_index < rightIndex) {
                                 int index = position - leftIndex * rows;
@@ -324,7 +324,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                                 }
                             }
                         }
-                        hashSet.clear();
+                        invalidatedPositions.clear();
                     }
                 }
 
@@ -448,7 +448,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                             item.setOnTouchListener(this);
                             adapter.bindControl(item, start_index + index);
                             synchronized (lock) {
-                                hashSet.remove(start_index + index);
+                                invalidatedPositions.remove(start_index + index);
                             }
                         } else {
                             break;
@@ -485,7 +485,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                             item.setOnTouchListener(this);
                             adapter.bindControl(item, start_index + index);
                             synchronized (lock) {
-                                hashSet.remove(start_index + index);
+                                invalidatedPositions.remove(start_index + index);
                             }
                         } else {
                             break;
@@ -525,7 +525,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                         item.setOnTouchListener(this);
                         adapter.bindControl(item, start_index + index);
                         synchronized (lock) {
-                            hashSet.remove(start_index + index);
+                            invalidatedPositions.remove(start_index + index);
                         }
                     } else {
                         item.setOnFocusListener(null);
@@ -588,7 +588,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
      */
     public void notifyInvalidate(int position) {
         synchronized (lock) {
-            hashSet.add(position);
+            invalidatedPositions.add(position);
             datasetChanged = true;
         }
     }
