@@ -366,10 +366,10 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
             if (absshift == dx) {
                 shift = 0.0f;
             } else if (absshift < dx) {
-                float _dx = dx - absshift;
+                float overshoot = dx - absshift;
                 shift = 0.0f;
                 // Overshoot turns back into time. For example, 0.13 units left over is 10 ms.
-                remaineder = (int) (1000 * _dx / shiftSpeed);
+                remaineder = (int) (1000 * overshoot / shiftSpeed);
             } else {
                 float shift = this.shift;
                 if (this.shift > 0.0f) {
