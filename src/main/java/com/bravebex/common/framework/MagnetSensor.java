@@ -82,8 +82,8 @@ class MagnetSensor {
          * Offset thresholds, in the magnetometer's unit (microtesla), measured from the newest
          * reading.
          */
-        private static int minTime = 30;
-        private static int maxTime = 60;
+        private static int minOffset = 30;
+        private static int maxOffset = 60;
         @NonNull
         private final SensorManager sensorManager;
         @NonNull
@@ -148,7 +148,7 @@ class MagnetSensor {
             // sample differs from it by more than 60. That pattern is a brief spike that has
             // already returned. Example: at 1.00 s, a sample at 0.70 s with offset 5 and one at
             // 0.90 s with offset 80 trigger an event.
-            if(minFirst < minTime && maxSecond > maxTime) {
+            if(minFirst < minOffset && maxSecond > maxOffset) {
                 lastTime = timeStamp;
                 //Send change event to event bus.
                 eventBus.post(new MagnetEvent());
