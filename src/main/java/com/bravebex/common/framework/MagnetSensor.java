@@ -73,7 +73,7 @@ class MagnetSensor {
         /**
          * This is a count of samples, not a time.
          */
-        private static final long NS_MAX_SAMPLES = 400L; //the maximum number of samples kept
+        private static final long MAX_SAMPLES = 400L; //the maximum number of samples kept
         @Nullable
         private Looper looper;
         @NonNull
@@ -103,7 +103,7 @@ class MagnetSensor {
             sensorData.add(values);
             sensorTimes.add(timeStamp);
             //Keep the size of the segment constant by removing old values and buffering new ones.
-            while((sensorTimes.get(0) < timeStamp - NS_WINDOW_SIZE) || (sensorTimes.get(0) > timeStamp) || (sensorTimes.size() > NS_MAX_SAMPLES)) {
+            while((sensorTimes.get(0) < timeStamp - NS_WINDOW_SIZE) || (sensorTimes.get(0) > timeStamp) || (sensorTimes.size() > MAX_SAMPLES)) {
                 sensorData.remove(0);
                 sensorTimes.remove(0);
             }
