@@ -69,10 +69,10 @@ public class ChineseKeyboardHandler extends AbstractKeyboardHandler {
                         usr_dict = usr_dict_path.getBytes();
 
                     AssetFileDescriptor afd;
-                    int fd = R.raw.dict_pinyin;
+                    int dictResId = R.raw.dict_pinyin;
                     // The raw resource is passed as descriptor, start offset and length, because
                     // it sits inside a larger file.
-                    afd = context.getResources().openRawResourceFd(fd);
+                    afd = context.getResources().openRawResourceFd(dictResId);
                     HLog.d("foo", "Dict: start=" + afd.getStartOffset() + ", length=" + afd.getLength() + ", fd=" + afd.getParcelFileDescriptor());
                     if (null != usr_dict) {
                         boolean ret = PinyinNativeLibWrapper.nativeImOpenDecoderFd(
