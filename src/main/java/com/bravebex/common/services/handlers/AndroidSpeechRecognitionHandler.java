@@ -98,9 +98,9 @@ public class AndroidSpeechRecognitionHandler
 
         languageModel = bundle.getInt("param_prop", languageModel);
 
-        // The language is not kept between calls. It falls back to DEFAULT_LANGUAGE whenever the
+        // The language is not kept between calls. It falls back to defaultLanguage whenever the
         // bundle lacks it.
-        int language = bundle.getInt("param_language", DEFAULT_LANGUAGE);
+        int language = bundle.getInt("param_language", defaultLanguage);
 
         Intent recognitionIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         if (languageModel == 104) {

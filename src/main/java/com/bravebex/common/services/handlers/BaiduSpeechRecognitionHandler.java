@@ -112,7 +112,7 @@ public class BaiduSpeechRecognitionHandler
         thresholdSilence = bundle.getInt("param_thresholdsilence",
                 thresholdSilence);
 
-        int language = bundle.getInt("param_language", DEFAULT_LANGUAGE);
+        int language = bundle.getInt("param_language", defaultLanguage);
 
         // For language 0 the bundle's param_prop is ignored and 104 is always used. Only other
         // languages honour it.

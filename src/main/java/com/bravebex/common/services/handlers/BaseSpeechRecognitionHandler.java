@@ -24,7 +24,7 @@ public abstract class BaseSpeechRecognitionHandler implements ISpeechRecognition
     protected Context context;
     protected EventBus eventBus;
 
-    protected int DEFAULT_LANGUAGE = 0;
+    protected int defaultLanguage = 0;
     protected int threshold1SpeechSize = 0;
     protected int threshold2SpeechSize = 0;
     protected int thresholdSilence = 0;
@@ -43,11 +43,11 @@ public abstract class BaseSpeechRecognitionHandler implements ISpeechRecognition
     public BaseSpeechRecognitionHandler(Context context, EventBus eventBus, int defaultSpeechLanguage) {
         this.context = context;
         this.eventBus = eventBus;
-        DEFAULT_LANGUAGE  = defaultSpeechLanguage;
+        defaultLanguage  = defaultSpeechLanguage;
     }
 
     public void setDefaultLanguege(int language){
-        this.DEFAULT_LANGUAGE = language;
+        this.defaultLanguage = language;
     }
 
     public boolean isRecognizerInited(){
