@@ -41,15 +41,15 @@ public class FreezableArrayList<E> {
         }
     }
 
-    public void remove(final int removed) {
+    public void remove(final int index) {
         synchronized (underlying) {
             if (freezed) {
                 // The index is turned into an element now, so it refers to the current order. On
                 // unfreeze every equal element is removed, not just one.
-                delayedRemovings.add(underlying.get(removed));
+                delayedRemovings.add(underlying.get(index));
                 HLog.d(TAG, "Remove by index during freezed");
             } else {
-                underlying.remove(removed);
+                underlying.remove(index);
             }
         }
     }
