@@ -33,7 +33,7 @@ public class SpriteBucket {
     public void add(SharedTexture sharedTexture, String description) {
         try {
             // Reuses an existing wrapper, so all sprites from this atlas point at the same view.
-            ImmutableSharedTexture sharedTexture1 = sharedTexture instanceof ImmutableSharedTexture ?
+            ImmutableSharedTexture immutableTexture = sharedTexture instanceof ImmutableSharedTexture ?
                     (ImmutableSharedTexture) sharedTexture :
                     new ImmutableSharedTexture(sharedTexture);
 
@@ -44,24 +44,24 @@ public class SpriteBucket {
             int h = size.getInt("h");
 
             for (int i = 0, l = array.length(); i < l; i++) {
-                JSONObject sprite = array.getJSONObject(i);
-                String name = sprite.getString("filename");
-                JSONObject frame = sprite.getJSONObject("frame");
-                JSONObject sourceSize = sprite.getJSONObject("sourceSize");
-                JSONObject spriteSourceSize = sprite.optJSONObject("spriteSourceSize");
+                JSONObject frameJson = array.getJSONObject(i);
+                String name = frameJson.getString("filename");
+                JSONObject frame = frameJson.getJSONObject("frame");
+                JSONObject sourceSize = frameJson.getJSONObject("sourceSize");
+                JSONObject spriteSourceSize = frameJson.optJSONObject("spriteSourceSize");
 
-                Sprite sprite1 = new Sprite(sharedTexture1);
-                sprite1.setKey(name);
-                sprite1.setImageSize(w, h);
-                sprite1.setFrame(frame.getInt("x"), frame.getInt("y"), frame.getInt("w"), frame.getInt("h"));
-                sprite1.setSpriteSize(sourceSize.getInt("w"), sourceSize.getInt("h"));
+                Sprite sprite = new Sprite(immutableTexture);
+                sprite.setKey(name);
+                sprite.setImageSize(w, h);
+                sprite.setFrame(frame.getInt("x"), frame.getInt("y"), frame.getInt("w"), frame.getInt("h"));
+                sprite.setSpriteSize(sourceSize.getInt("w"), sourceSize.getInt("h"));
 
                 // Without it the sprite is treated as untrimmed.
                 if (spriteSourceSize != null) {
-                    sprite1.setSourceSize(spriteSourceSize.getInt("x"), spriteSourceSize.getInt("y"), spriteSourceSize.getInt("w"), spriteSourceSize.getInt("h"));
+                    sprite.setSourceSize(spriteSourceSize.getInt("x"), spriteSourceSize.getInt("y"), spriteSourceSize.getInt("w"), spriteSourceSize.getInt("h"));
                 }
 
-                map.put(name, sprite1);
+                map.put(name, sprite);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
