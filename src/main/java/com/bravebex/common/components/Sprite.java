@@ -102,18 +102,18 @@ public class Sprite {
         // An unset trim area means the sprite is untrimmed.
         if (spriteSourceSize.isEmpty()) spriteSourceSize.set(spriteSize);
 
-        float tx = spriteSize.width() * clipping.left;
-        float ty = spriteSize.width() * clipping.right;
-        float tw = spriteSize.height() * clipping.top;
-        float th = spriteSize.height() * clipping.bottom;
+        float clipLeft = spriteSize.width() * clipping.left;
+        float clipRight = spriteSize.width() * clipping.right;
+        float clipTop = spriteSize.height() * clipping.top;
+        float clipBottom = spriteSize.height() * clipping.bottom;
 
         // Clipping only cuts into the frame once it exceeds the trimmed margin. Example:
-        // spriteSize width 100, trim x 10 width 80, frame left 200 and clipping.left 0.25 give tx
+        // spriteSize width 100, trim x 10 width 80, frame left 200 and clipping.left 0.25 give clipLeft
         // 25 and left max(200, 215) = 215.
-        float left = Math.max(frame.left, frame.left - spriteSourceSize.left + tx);
-        float top = Math.max(frame.top, frame.top - spriteSourceSize.top + tw);
-        float right = Math.min(frame.right, frame.right + (spriteSize.right - spriteSourceSize.right) - ty);
-        float bottom = Math.min(frame.bottom, frame.bottom + (spriteSize.bottom - spriteSourceSize.bottom) - th);
+        float left = Math.max(frame.left, frame.left - spriteSourceSize.left + clipLeft);
+        float top = Math.max(frame.top, frame.top - spriteSourceSize.top + clipTop);
+        float right = Math.min(frame.right, frame.right + (spriteSize.right - spriteSourceSize.right) - clipRight);
+        float bottom = Math.min(frame.bottom, frame.bottom + (spriteSize.bottom - spriteSourceSize.bottom) - clipBottom);
 
         // Stored for isVisible, which therefore reflects the last getUV or getVertices call.
         visible = left < right && top < bottom;
@@ -157,26 +157,26 @@ public class Sprite {
         double kx = size.width() / (double) spriteSize.width();
         double ky = size.height() / (double) spriteSize.height();
 
-        float tx = spriteSize.width() * clipping.left;
-        float ty = spriteSize.width() * clipping.right;
-        float tw = spriteSize.height() * clipping.top;
-        float th = spriteSize.height() * clipping.bottom;
+        float clipLeft = spriteSize.width() * clipping.left;
+        float clipRight = spriteSize.width() * clipping.right;
+        float clipTop = spriteSize.height() * clipping.top;
+        float clipBottom = spriteSize.height() * clipping.bottom;
 
         float left, top, right, bottom;
         if (isFitXY) {
-            left = (deltaX + (float) (Math.max(spriteSourceSize.left, tx) * kx));
-            top = (deltaY + (float) (Math.max(spriteSourceSize.top, tw) * ky));
-            right = (deltaX + (float) (Math.min(spriteSourceSize.right, spriteSize.right - ty) * kx));
-            bottom = (deltaY + (float) (Math.min(spriteSourceSize.bottom, spriteSize.bottom - th) * ky));
+            left = (deltaX + (float) (Math.max(spriteSourceSize.left, clipLeft) * kx));
+            top = (deltaY + (float) (Math.max(spriteSourceSize.top, clipTop) * ky));
+            right = (deltaX + (float) (Math.min(spriteSourceSize.right, spriteSize.right - clipRight) * kx));
+            bottom = (deltaY + (float) (Math.min(spriteSourceSize.bottom, spriteSize.bottom - clipBottom) * ky));
         } else {
             // Keeps the aspect ratio and centres the result. Example: size 2 by 1 and spriteSize
             // 100 by 100 give k 0.01, a drawn width of 1 and dx 0.5.
             double k = Math.min(kx, ky);
 
-            left = (deltaX + (float) (Math.max(spriteSourceSize.left, tx) * k));
-            top = (deltaY + (float) (Math.max(spriteSourceSize.top, tw) * k));
-            right = (deltaX + (float) (Math.min(spriteSourceSize.right, spriteSize.right - ty) * k));
-            bottom = (deltaY + (float) (Math.min(spriteSourceSize.bottom, spriteSize.bottom - th) * k));
+            left = (deltaX + (float) (Math.max(spriteSourceSize.left, clipLeft) * k));
+            top = (deltaY + (float) (Math.max(spriteSourceSize.top, clipTop) * k));
+            right = (deltaX + (float) (Math.min(spriteSourceSize.right, spriteSize.right - clipRight) * k));
+            bottom = (deltaY + (float) (Math.min(spriteSourceSize.bottom, spriteSize.bottom - clipBottom) * k));
 
             float dx = (size.width() - ((float) (spriteSize.width() * k))) / 2f;
             float dy = (size.height() - ((float) (spriteSize.height() * k))) / 2f;
