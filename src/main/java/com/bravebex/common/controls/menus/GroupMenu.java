@@ -106,15 +106,15 @@ public class GroupMenu extends FrameLayout implements OnControlFocus, OnControlC
             Control control;
             // Main item index. It must lie in [0, items_count), and setSelectedItem does not check
             // it.
-            int selectedUid = mainItemId[i];
+            int mainItem = mainItemId[i];
             int m = 0;
             // All items of a group share one position, and only the main item, placed first, is
             // visible. With 4 items and main 2, the order is 2, 0, 1, 3.
             for (int j = 0; j < items_count; j++) {
                 if (j == 0) {
-                    menuItem = groupItem.items[selectedUid];
+                    menuItem = groupItem.items[mainItem];
                 } else {
-                    if (m == selectedUid) {
+                    if (m == mainItem) {
                         m++;
                     }
                     menuItem = groupItem.items[m];
