@@ -35,7 +35,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
     private MenuAdapter adapter = null;
     private Control[] controls = null;
     private TextboxControl emptyControl = null;
-    private ButtonControl prevButton = null, mextButton = null;
+    private ButtonControl prevButton = null, nextButton = null;
     private ArrayList<ButtonControl> actionsList = new ArrayList<>();
     private Control selectorControl = null;
     private Control selectedControl = null;
@@ -75,13 +75,13 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
             prevButton.setVisible(false);
             addControl(prevButton);
         }
-        if (mextButton != null) {
-            mextButton.setFocusedScale(selectorControl == null ? 1.2f : 1f);
-            mextButton.setOnFocusListener(this);
-            mextButton.setSize(actionButtonSize, actionButtonSize);
-            mextButton.setPivot(0.5f, 0.5f);
-            mextButton.setVisible(false);
-            mextButton.setOnClickListener(new OnControlClick() {
+        if (nextButton != null) {
+            nextButton.setFocusedScale(selectorControl == null ? 1.2f : 1f);
+            nextButton.setOnFocusListener(this);
+            nextButton.setSize(actionButtonSize, actionButtonSize);
+            nextButton.setPivot(0.5f, 0.5f);
+            nextButton.setVisible(false);
+            nextButton.setOnClickListener(new OnControlClick() {
                 @Override
                 public void click(Control control) {
                     if (pageIndex < pageCount - 1) {
@@ -90,7 +90,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
                     }
                 }
             });
-            addControl(mextButton);
+            addControl(nextButton);
         }
 
         // Defers the first layout to onUpdate, where calc(true) builds the first page.
@@ -102,7 +102,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
     }
 
     public void setNextButton(ButtonControl nextButton) {
-        this.mextButton = nextButton;
+        this.nextButton = nextButton;
     }
 
     public void setSelectorControl(Control selectorControl) {
@@ -291,15 +291,15 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
             angle += shiftAngle;
         }
 
-        mextButton.setY(actionsButtonY);
-        mextButton.setPreRotateY(angle);
+        nextButton.setY(actionsButtonY);
+        nextButton.setPreRotateY(angle);
 
         prevButton.setVisible(pageIndex > 0);
-        mextButton.setVisible(pageIndex < pageCount - 1);
+        nextButton.setVisible(pageIndex < pageCount - 1);
 
         // Drops focus from a paging button that just hid, so the selector is not drawn on an
         // invisible control.
-        if ((mextButton == selectedControl && !mextButton.isVisible()) ||
+        if ((nextButton == selectedControl && !nextButton.isVisible()) ||
                 (prevButton == selectedControl && !prevButton.isVisible())) {
             selectedControl = null;
         }
@@ -347,7 +347,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
     @Override
     public void dismiss() {
         super.dismiss();
-        mextButton = null;
+        nextButton = null;
         prevButton = null;
         controls = null;
     }
