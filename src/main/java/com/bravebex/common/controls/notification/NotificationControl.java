@@ -30,12 +30,12 @@ public class NotificationControl extends ViewControl {
     }
 
     @Override
-    public void onUpdate(long l) {
-        super.onUpdate(l);
+    public void onUpdate(long timeMs) {
+        super.onUpdate(timeMs);
         if (isActive) {
             if (isHidden) {
                 if (restHideDelay > 0) {
-                    restHideDelay -= l;
+                    restHideDelay -= timeMs;
                 } else {
                     setTargetAlpha(1);
                     isHidden = false;
@@ -46,7 +46,7 @@ public class NotificationControl extends ViewControl {
                 // ms, a fade from alpha 1 takes about 1000 ms.
                 if (restLiveTime < 0) {
                     if (a > 0) {
-                        float da = Math.min(a, HIDE_SPEED * l);
+                        float da = Math.min(a, HIDE_SPEED * timeMs);
                         setAlpha(a - da);
                     } else {
                         // The listener must be set before the fade ends; a null listener throws
@@ -54,13 +54,13 @@ public class NotificationControl extends ViewControl {
                         listener.onRemove();
                     }
                 } else {
-                    restLiveTime -= l;
+                    restLiveTime -= timeMs;
                 }
                 //y position handler
                 if (moveUpRest > 0) {
                     // MOVE_UP_SPEED is units per second. A 16 ms frame moves 30 * 16 / 1000 = 0.48
                     // units, capped by what remains.
-                    float toMove = Math.min(moveUpRest, MOVE_UP_SPEED * l / 1000);
+                    float toMove = Math.min(moveUpRest, MOVE_UP_SPEED * timeMs / 1000);
                     setY(getY() - toMove);
                     moveUpRest -= toMove;
                 }
