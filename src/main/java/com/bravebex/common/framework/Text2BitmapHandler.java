@@ -50,8 +50,8 @@ public class Text2BitmapHandler {
 	 * too. Uses its own Paint and leaves the field Paint untouched.
 	 */
 	public Bitmap buildLabeledBitmap(Bitmap image, String label, int color, float size, int width, int height){
-        Paint mPaint = new Paint();
-        mPaint.setTextSize(size);
+        Paint paint = new Paint();
+        paint.setTextSize(size);
         
         this.width = width;
         this.height = height;
@@ -61,11 +61,11 @@ public class Text2BitmapHandler {
         	return image;
         }
 
-        String buffer = adjustTextToBounds(label, mPaint);
+        String buffer = adjustTextToBounds(label, paint);
         
         Rect bounds = new Rect();
         
-        mPaint.getTextBounds(buffer, 0, buffer.length(), bounds);
+        paint.getTextBounds(buffer, 0, buffer.length(), bounds);
         
         
         
@@ -90,11 +90,11 @@ public class Text2BitmapHandler {
         cv.drawColor(Color.TRANSPARENT);
         
         cv.drawBitmap(image, offset, height_offset, null);
-        mPaint.setColor(0x80000000);
+        paint.setColor(0x80000000);
         // Semi-transparent black strip, twice the text height, along the bottom behind the label.
-        cv.drawRect(0f, dest.height() - bounds.height() * 2f, dest.width(), dest.height(), mPaint);
-        mPaint.setColor(color);
-        cv.drawText(buffer, offsetText, dest.height() - bounds.height() , mPaint);
+        cv.drawRect(0f, dest.height() - bounds.height() * 2f, dest.width(), dest.height(), paint);
+        paint.setColor(color);
+        cv.drawText(buffer, offsetText, dest.height() - bounds.height() , paint);
         return image2;
 
 	}
@@ -146,8 +146,8 @@ public class Text2BitmapHandler {
 	 * width 150 give diff 60, so 6 symbols go and 12 characters plus "…" remain. An empty label
 	 * makes symbol_wdth NaN and is returned unchanged.
 	 */
-	private String adjustTextToBounds(String label, Paint mPaint) {
-		float wdth = mPaint.measureText(label);
+	private String adjustTextToBounds(String label, Paint paint) {
+		float wdth = paint.measureText(label);
         float symbol_wdth = wdth/label.length();
         String str = label;
         float diff_wdth = wdth - width + symbol_wdth;
@@ -202,10 +202,10 @@ public class Text2BitmapHandler {
 	 * Measures at size 10 and scales linearly, clamped to [minSize, maxSize]. Example: 50 px at
 	 * size 10 with desiredWidth 200 gives size 40.
 	 */
-	private static void calibrateTextSize(Paint mPaint, String str,  float minSize,  float maxSize,  float desiredWidth)
+	private static void calibrateTextSize(Paint paint, String str,  float minSize,  float maxSize,  float desiredWidth)
 	{
 	    final float testTextSize = 10f;
-	    mPaint.setTextSize(testTextSize);
-	    mPaint.setTextSize(Math.max(Math.min((desiredWidth / mPaint.measureText(str)) * testTextSize, maxSize), minSize));
+	    paint.setTextSize(testTextSize);
+	    paint.setTextSize(Math.max(Math.min((desiredWidth / paint.measureText(str)) * testTextSize, maxSize), minSize));
 	}
 }
