@@ -78,7 +78,7 @@ public class SimpleInputSceneBuilder {
     /**
      * The value is passed to the scene as is; -100 leaves the scene's default in place.
      */
-    public SimpleInputSceneBuilder withoutSpeechInputProp(final int inputProp) {
+    public SimpleInputSceneBuilder withSpeechInputProp(final int inputProp) {
         this.speechInputProp = inputProp;
         return this;
     }
