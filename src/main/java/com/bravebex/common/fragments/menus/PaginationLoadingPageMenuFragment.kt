@@ -101,14 +101,14 @@ open class PaginationLoadingPageMenuFragment<Item, ItemFragment : Control> (
     override fun updatePageButtons() {
         if (paginationEnabled) {
             val count: Int = adapter?.count ?: 0
-            val isVisitButtons = count > 0
+            val hasItems = count > 0
 
             run {
-                prevButton.setTargetAlpha(if (isVisitButtons && menu.index > 0) 1f else 0f)
+                prevButton.setTargetAlpha(if (hasItems && menu.index > 0) 1f else 0f)
 
                 // Next stays visible at the end of loaded items while unrequested items remain.
                 nextButton.setTargetAlpha(
-                        if (!isVisitButtons ||
+                        if (!hasItems ||
                                 menu.index + menu.visibleItems >= count &&
                                 restItemsSize() <= 0) 0f else 1f
                 )
