@@ -78,12 +78,12 @@ public class ActionsScene extends Scene {
 
             @Override
             public float[] getMatrix() {
-                Entity excProxy = getProxy();
-                if (excProxy == null) {
+                Entity proxy = getProxy();
+                if (proxy == null) {
                     // Without a proxy, the base matrix is used unchanged.
                     return super.getMatrix();
                 } else {
-                    long hash = Arrays.hashCode(excProxy.getMatrix());
+                    long hash = Arrays.hashCode(proxy.getMatrix());
                     if (proxyHash != hash) {
                         proxyHash = hash;
                         // The order is pre-rotations Y, X, Z, then translate, then post-rotations
