@@ -353,7 +353,7 @@ public abstract class Control extends Entity {
 	}
 
 	public void setFocusable(boolean isFocusable) {
-        this.focusable = (byte) (isFocusable ? 1 : 0);
+        this.focusable = isFocusable ? 1 : 0;
 	}
 
 	public boolean isVisible() {
