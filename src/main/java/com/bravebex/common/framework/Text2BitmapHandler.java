@@ -69,17 +69,17 @@ public class Text2BitmapHandler {
         
         
         
-        int offsetText = (int)((width - bounds.width()) / 2);
-		int offset = (int)((width - image.getWidth()) / 2);
-		int height_offset = (int)((height - image.getHeight()) / 2);
+        int offsetText = (width - bounds.width()) / 2;
+		int offset = (width - image.getWidth()) / 2;
+		int height_offset = (height - image.getHeight()) / 2;
 
 			// Only images larger than the bounds are scaled; smaller ones are centred at their own
 			// size.
 			if (offset < 0 || height_offset < 0)
 	        {
 			 	image = scaleImageToBounds(image, 1.0f);
-			 	offset = (int)((width - image.getWidth()) / 2);
-				height_offset = (int)((height - image.getHeight()) / 2);
+			 	offset = (width - image.getWidth()) / 2;
+				height_offset = (height - image.getHeight()) / 2;
 	        }
 		
         Rect dest = new Rect(0, 0, width, height);
@@ -116,14 +116,14 @@ public class Text2BitmapHandler {
         
         mPaint.getTextBounds(buffer, 0, buffer.length(), bounds);
         
-        int offsetText = (int)((width - bounds.width()) / 2);
-		int offset = (int)((width - image.getWidth()) / 2);
+        int offsetText = (width - bounds.width()) / 2;
+		int offset = (width - image.getWidth()) / 2;
 		int height_offset = (int)(((height * partition) - image.getHeight()) / 2);
 
 			if (offset < 0 || height_offset < 0)
 	        {
 			 	image = scaleImageToBounds(image, partition);
-			 	offset = (int)((width - image.getWidth()) / 2);
+			 	offset = (width - image.getWidth()) / 2;
 				height_offset = (int)(((height * partition) - image.getHeight()) / 2);
 	        }
 		
