@@ -183,10 +183,10 @@ public class TextListControl
                     // Degenerate join: repeat the previous quad's last index and this quad's
                     // first, since the quads are not adjacent.
                     indices[indicesId++] = (short) (vertexIndex - 1);
-                    indices[indicesId++] = (short) (vertexIndex);
+                    indices[indicesId++] = vertexIndex;
                 }
                 for (int i = 0; i < 4; i++) {
-                    indices[indicesId++] = (short) (vertexIndex++);
+                    indices[indicesId++] = vertexIndex++;
                 }
                 x += xsize;
                 offsetPixels += textRowBounds[textIndex].right;
