@@ -350,8 +350,7 @@ class Cursor extends FrameLayout {
     }
 
     private float[] getDataFromOrientation(Orientation orientation) {
-        float[] result = {orientation.x, orientation.y, orientation.z, orientation.w};
-        return result;
+        return new float[]{orientation.x, orientation.y, orientation.z, orientation.w};
     }
 
     @Override
