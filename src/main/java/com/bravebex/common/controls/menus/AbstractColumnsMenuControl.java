@@ -371,12 +371,11 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                 // Overshoot turns back into time. For example, 0.13 units left over is 10 ms.
                 remaineder = (int) (1000 * overshoot / shiftSpeed);
             } else {
-                float shift = this.shift;
                 if (this.shift > 0.0f) {
                     // dx always moves shift toward 0.
                     dx = -dx;
                 }
-                this.shift = shift + dx;
+                this.shift += dx;
             }
         } else {
             isUpdate = false;
