@@ -277,8 +277,7 @@ public class TutorialScene
 				@Override
 				public void onAnimate(Entity target, final float progress) {
 					target.setAlpha(Utilities.interpolate(progress, 0, 1, start_alpha, 1));
-					final float new_x = Utilities.interpolate(progress, 0, 1, x, 0);
-					target.setX(new_x);
+					target.setX(Utilities.interpolate(progress, 0, 1, x, 0));
 				}
 
 				@Override
