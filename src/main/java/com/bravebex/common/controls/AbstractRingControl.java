@@ -228,7 +228,7 @@ public abstract class AbstractRingControl extends Control
     }
 
     protected void setTintParam(@NonNull float[] color) {
-        mesh.setParam(RingShader.PARAM_TINT, 16, 1, color, 0);
+        mesh.setParam(RingShader.PARAM_TINT, GlEngine.PARAM_UNIFORM_4FV, 1, color, 0);
     }
 
     /**

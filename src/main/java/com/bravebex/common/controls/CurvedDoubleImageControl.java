@@ -7,6 +7,7 @@ import com.bravebex.common.components.Ray;
 import com.bravebex.common.components.SharedTexture;
 import com.bravebex.common.framework.GeometryHelpers;
 import com.bravebex.common.framework.engine.DoubleTextureShader;
+import com.bravebex.common.framework.engine.GlEngine;
 import com.bravebex.common.framework.engine.Mesh;
 import com.bravebex.common.framework.engine.MeshBuilder;
 import com.google.vr.sdk.base.sensors.internal.Vector3d;
@@ -224,7 +225,7 @@ public class CurvedDoubleImageControl
     }
 
     private void setProgressParam(float progress) {
-        mesh.setParam("u_Progress", 0, progress);
+        mesh.setParam("u_Progress", GlEngine.PARAM_UNIFORM_1F, progress);
     }
 
     /**

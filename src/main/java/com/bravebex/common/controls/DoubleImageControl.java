@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.bravebex.common.components.SharedTexture;
 import com.bravebex.common.framework.engine.DoubleTextureShader;
+import com.bravebex.common.framework.engine.GlEngine;
 import com.bravebex.common.framework.engine.Mesh;
 import com.bravebex.common.framework.engine.MeshBuilder;
 
@@ -106,7 +107,7 @@ public class DoubleImageControl
     }
 
     private void setProgressParam(float progress) {
-        mesh.setParam("u_Progress", 0, progress);
+        mesh.setParam("u_Progress", GlEngine.PARAM_UNIFORM_1F, progress);
     }
 
 }

@@ -3,6 +3,7 @@ package com.bravebex.common.controls;
 import android.support.annotation.NonNull;
 
 import com.bravebex.common.framework.engine.BaseShader;
+import com.bravebex.common.framework.engine.GlEngine;
 import com.bravebex.common.framework.engine.Mesh;
 import com.bravebex.common.framework.engine.MeshBuilder;
 
@@ -70,19 +71,19 @@ public class GlowingControl extends MeshControl {
     }
 
     private void setColorParam(final float[] color) {
-        mesh.setParam("u_Color", 12, color);
+        mesh.setParam("u_Color", GlEngine.PARAM_UNIFORM_3FV, color);
     }
 
     private void setBorderParam(final float border) {
-        mesh.setParam("u_Border", 0, Float.valueOf(border));
+        mesh.setParam("u_Border", GlEngine.PARAM_UNIFORM_1F, Float.valueOf(border));
     }
 
     private void setPaddingParam(final float padding) {
-        mesh.setParam("u_ScreenPadding", 0, Float.valueOf(padding));
+        mesh.setParam("u_ScreenPadding", GlEngine.PARAM_UNIFORM_1F, Float.valueOf(padding));
     }
 
     private void setSizeParam(@NonNull final float[] size) {
-        mesh.setParam("u_Size", 7, 1, size, 0);
+        mesh.setParam("u_Size", GlEngine.PARAM_UNIFORM_2FV, 1, size, 0);
     }
 
     public static class GlowingShader extends BaseShader {

@@ -3,6 +3,7 @@ package com.bravebex.common.controls.keyboard;
 import com.bravebex.common.components.Sprite;
 import com.bravebex.common.controls.MeshControl;
 import com.bravebex.common.framework.engine.BaseShader;
+import com.bravebex.common.framework.engine.GlEngine;
 import com.bravebex.common.framework.engine.Mesh;
 import com.bravebex.common.utils.HLog;
 
@@ -98,7 +99,7 @@ public class EqualizerControl extends MeshControl {
     }
 
     private void setValueParam(float value) {
-        mesh.setParam("u_Value", 0, value);
+        mesh.setParam("u_Value", GlEngine.PARAM_UNIFORM_1F, value);
     }
 
 
