@@ -241,7 +241,7 @@ public abstract class AbstractRingControl extends Control
 
         public RingShader() {
             // Registers the tint uniform so setParam can address it by PARAM_TINT.
-            registerParam(PARAM_TINT, 0);
+            registerParam(PARAM_TINT, GlEngine.PARAM_TYPE_UNIFORM);
         }
 
         @Override

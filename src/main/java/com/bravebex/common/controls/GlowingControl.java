@@ -89,10 +89,10 @@ public class GlowingControl extends MeshControl {
     public static class GlowingShader extends BaseShader {
         public GlowingShader() {
             super();
-            registerParam("u_Size", 0);
-            registerParam("u_Color", 0);
-            registerParam("u_Border", 0);
-            registerParam("u_ScreenPadding", 0);
+            registerParam("u_Size", GlEngine.PARAM_TYPE_UNIFORM);
+            registerParam("u_Color", GlEngine.PARAM_TYPE_UNIFORM);
+            registerParam("u_Border", GlEngine.PARAM_TYPE_UNIFORM);
+            registerParam("u_ScreenPadding", GlEngine.PARAM_TYPE_UNIFORM);
         }
 
         @Override

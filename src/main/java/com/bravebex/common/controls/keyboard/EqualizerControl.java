@@ -107,7 +107,7 @@ public class EqualizerControl extends MeshControl {
     public static class EqualizerShader extends BaseShader {
 
         public EqualizerShader() {
-            registerParam("u_Value", 0);
+            registerParam("u_Value", GlEngine.PARAM_TYPE_UNIFORM);
         }
 
         @Override

@@ -62,9 +62,9 @@ public abstract class BaseShader {
 			for (ShaderParam param : customParams) {
 				type = param.getType();
 				// 0 = uniform, 1 = attribute
-				if (type == 0) {
+				if (type == GlEngine.PARAM_TYPE_UNIFORM) {
 					param.setParamId(GLES20.glGetUniformLocation(shaderId, param.getName()));
-				} else if (type == 1) {
+				} else if (type == GlEngine.PARAM_TYPE_ATTRIBUTE) {
 					param.setParamId(GLES20.glGetAttribLocation(shaderId, param.getName()));
 				}
 			}

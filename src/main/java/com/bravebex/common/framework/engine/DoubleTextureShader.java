@@ -10,7 +10,7 @@ public class DoubleTextureShader extends BaseShader {
 
 	public DoubleTextureShader(){
 		// 0 = uniform parameter
-		registerParam(PROGRESS_PARAM, 0);
+		registerParam(PROGRESS_PARAM, GlEngine.PARAM_TYPE_UNIFORM);
 	}
 
 	@Override
