@@ -68,11 +68,11 @@ public class Mesh {
      */
     public void update() {
         // Flag bits: 1 uv data, 2 color data, 4 custom shader, 8 index buffer.
-        int flags = this.flags & ~4;
+        int flags = this.flags & ~GlEngine.FLAG_CUSTOM_SHADER;
 
         // 4: custom shader
         if (shaderClass != null) {
-            flags |= 4;
+            flags |= GlEngine.FLAG_CUSTOM_SHADER;
         }
 
         boolean changed = false;
@@ -83,7 +83,7 @@ public class Mesh {
             changed = true;
 
             indicesChanged = false;
-            flags &= ~8;
+            flags &= ~GlEngine.FLAG_INDICES;
 
             if (indices == null) {
                 if (buffers[BUFFER_TYPE_INDICES] > 0) {
@@ -114,7 +114,7 @@ public class Mesh {
                 GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
                 // 8: index buffer
-                flags |= 8;
+                flags |= GlEngine.FLAG_INDICES;
             }
         }
 
@@ -126,18 +126,18 @@ public class Mesh {
             uvChanged = false;
             colorsChanged = false;
 
-            flags &= ~3;
+            flags &= ~(GlEngine.FLAG_TEXTURE | GlEngine.FLAG_COLORS);
             boolean hasUV = uvs != null;
             boolean hasColors = colors != null;
 
             // 1: uv data
             if (hasUV) {
-                flags |= 1;
+                flags |= GlEngine.FLAG_TEXTURE;
             }
 
             // 2: color data
             if (hasColors) {
-                flags |= 2;
+                flags |= GlEngine.FLAG_COLORS;
             }
 
             boolean destroyVertexBuffer = true;
@@ -534,7 +534,7 @@ public class Mesh {
 
     public boolean hasTexture() {
         // Based on the uv bit from the last vertex rebuild, not on any texture being assigned.
-        return (flags & 1) != 0;
+        return (flags & GlEngine.FLAG_TEXTURE) != 0;
     }
 
     public boolean isTextureWaiting() {
