@@ -209,7 +209,7 @@ public class GlEngine {
         colorsParam = -1;
         int bufferStride = mesh.getBufferStride();
 
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.getBuffer(0));
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.getBuffer(Mesh.BUFFER_TYPE_VERTICES));
 
         GLES20.glEnableVertexAttribArray(attrPositionParam);
         // Positions are 3 floats per vertex and colors 4 floats. All arrays share one stride
@@ -268,7 +268,7 @@ public class GlEngine {
         bindParameters(params, paramsList);
 
         if (hasIndices) {
-            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.getBuffer(1));
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.getBuffer(Mesh.BUFFER_TYPE_INDICES));
             // Indices are read as unsigned shorts, so one mesh can address at most 65536 vertices
             // (index values 0 to 65535).
             GLES20.glDrawElements(mesh.getDrawMode(), mesh.getIndicesCount(), GLES20.GL_UNSIGNED_SHORT,
