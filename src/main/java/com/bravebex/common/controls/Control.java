@@ -367,7 +367,7 @@ public abstract class Control extends Entity {
      * (VISIBILITY_PARTIAL), so the control always counts as in view.
      */
     private byte visibilityTest() {
-        byte result = 0;
+        byte result = VISIBILITY_INVISIBLE;
 
         if (visibilityChecking) {
 
@@ -378,7 +378,7 @@ public abstract class Control extends Entity {
                 result = (byte) Visibility.visibilityTest(modelViewProjection, 0, vertices, 0, indices, 0, indices.length);
             }
         } else {
-            result = 1;
+            result = VISIBILITY_PARTIAL;
         }
 
         return result;

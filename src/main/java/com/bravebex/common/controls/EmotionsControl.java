@@ -481,7 +481,7 @@ public class EmotionsControl extends Control {
         emotionsMesh.update();
         textMesh.update();
         calcModelViewProjection(view, perspective, eye);
-        if (getVisibilityTestResult(eye) != 0) {
+        if (getVisibilityTestResult(eye) != VISIBILITY_INVISIBLE) {
             emotionsMesh.setAlpha(getAlpha());
             renderer.drawMesh(modelViewProjection, emotionsMesh);
             if (enableText) {

@@ -59,7 +59,7 @@ public class FrameLayout extends Control {
         if (!isVisible()) { return; }
         calcModelViewProjection(view, perspective, eye);
         // A zero result skips the children for this eye only.
-        if (getVisibilityTestResult(eye) == 0) {
+        if (getVisibilityTestResult(eye) == VISIBILITY_INVISIBLE) {
             return;
         }
         drawChildren(glEngine, view, headView, perspective, eye);

@@ -41,7 +41,7 @@ public class MeshControl extends Control {
 
             calcModelViewProjection(matrix, perspective, subScreen);
             // A visibility result of 0 skips the draw call for this subScreen.
-            if (getVisibilityTestResult(subScreen) != 0) {
+            if (getVisibilityTestResult(subScreen) != VISIBILITY_INVISIBLE) {
                 mesh.setAlpha(getAlpha());
                 glEngine.drawMesh(modelViewProjection, mesh);
             }

@@ -45,7 +45,7 @@ public class ProgressbarDeterminateControl extends AbstractRingControl {
       textMesh.update();
 
       calcModelViewProjection(eyeView, perspective, eye);
-      if (getVisibilityTestResult(eye) != 0) {
+      if (getVisibilityTestResult(eye) != VISIBILITY_INVISIBLE) {
         mesh.setAlpha(getAlpha());
         // The first c indices are drawn in the tint colour. The rest are drawn in the background
         // colour only when its alpha is above 0.

@@ -28,7 +28,7 @@ public class ProgressbarIndeterminateControl extends AbstractRingControl {
             mesh.update();
 
             calcModelViewProjection(eyeView, perspective, eye);
-            if (getVisibilityTestResult(eye) != 0) {
+            if (getVisibilityTestResult(eye) != VISIBILITY_INVISIBLE) {
                 mesh.setAlpha(getAlpha());
                 int offset = 0;
                 int count = indicesCount;

@@ -13,7 +13,7 @@ public class RingControl extends AbstractRingControl {
         mesh.update();
         calcModelViewProjection(view, perspective, eye);
 
-        if (getVisibilityTestResult(eye) == 0) {
+        if (getVisibilityTestResult(eye) == VISIBILITY_INVISIBLE) {
             return;
         }
 

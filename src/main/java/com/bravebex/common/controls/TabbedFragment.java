@@ -426,7 +426,7 @@ public class TabbedFragment extends FrameLayout {
 
         // Draw order is background, then children, then the tab headers on top. Headers are
         // skipped while their texture is still loading.
-        if (getVisibilityTestResult(eye) != 0) {
+        if (getVisibilityTestResult(eye) != VISIBILITY_INVISIBLE) {
             final float alpha = getAlpha();
             if (null != backgroundMesh) {
                 backgroundMesh.update();

@@ -110,7 +110,7 @@ public class TextboxControl extends MeshControl {
   public void onDraw(@NonNull GlEngine engine, @NonNull float[] view, @NonNull float[] headView, @NonNull float[] perspective, int eye) {
     super.onDraw(engine, view, headView, perspective, eye);
 
-    if (!isVisible() || mesh.isTextureWaiting() || getVisibilityTestResult(eye) == 0) {
+    if (!isVisible() || mesh.isTextureWaiting() || getVisibilityTestResult(eye) == VISIBILITY_INVISIBLE) {
       return;
     }
 
