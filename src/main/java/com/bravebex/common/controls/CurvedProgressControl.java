@@ -31,7 +31,7 @@ public class CurvedProgressControl
         super(null, resourcesManager, null);
 
         setForcedFocus(true);
-        setFocusEventsMode(1);
+        setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
     }
 
     /**
@@ -92,7 +92,7 @@ public class CurvedProgressControl
         rectangle.setDisableWhenTransparent(false);
         rectangle.setClickable(false);
         rectangle.setForcedFocus(true);
-        rectangle.setFocusEventsMode(1);
+        rectangle.setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
         rectangle.setAlpha(0);
         rectangle.setOnFocusListener(this);
         addControl(rectangle);

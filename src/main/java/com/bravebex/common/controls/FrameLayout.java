@@ -144,10 +144,10 @@ public class FrameLayout extends Control {
                 }
                 // With focus events mode 1, focus and unfocus are sent on every pass even when the
                 // state is unchanged.
-                if (!c.isFocused() || c.getFocusEventsMode() == 1) {
+                if (!c.isFocused() || c.getFocusEventsMode() == Control.FOCUS_EVENTS_MODE_ALL) {
                     c.focus();
                 }
-            } else if (c.isFocused() || c.getFocusEventsMode() == 1) {
+            } else if (c.isFocused() || c.getFocusEventsMode() == Control.FOCUS_EVENTS_MODE_ALL) {
                 c.unfocus();
             }
         }

@@ -26,7 +26,7 @@ public class ProgressControl extends FrameLayout {
     public ProgressControl(SceneManager sceneManager, ResourcesManager resourcesManager, SoundManager soundManager) {
         super(sceneManager, resourcesManager, soundManager);
         setForcedFocus(true);
-        setFocusEventsMode(1);
+        setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
     }
 
     @Override

@@ -277,10 +277,10 @@ public class ActionsScene extends Scene {
             // change.
             if (actionsMenu.isLookingAtObject(getViewCache(), cursorRay)) {
                 focusedItem = actionsMenu.getFocus();
-                if (!actionsMenu.isFocused() || actionsMenu.getFocusEventsMode() == 1) {
+                if (!actionsMenu.isFocused() || actionsMenu.getFocusEventsMode() == Control.FOCUS_EVENTS_MODE_ALL) {
                     actionsMenu.focus();
                 }
-            } else if (actionsMenu.isFocused() || actionsMenu.getFocusEventsMode() == 1) {
+            } else if (actionsMenu.isFocused() || actionsMenu.getFocusEventsMode() == Control.FOCUS_EVENTS_MODE_ALL) {
                 actionsMenu.unfocus();
             }
         }

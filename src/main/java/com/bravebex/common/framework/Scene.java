@@ -145,10 +145,10 @@ public class Scene extends ControlsGroup {
                                 output_control = control.getFocus();
                             // Controls in focus mode 1 get focus or unfocus on every pass, not
                             // only when their state changes.
-                            if (!control.isFocused() || control.getFocusEventsMode() == 1) {
+                            if (!control.isFocused() || control.getFocusEventsMode() == Control.FOCUS_EVENTS_MODE_ALL) {
                                 control.focus();
                             }
-                        } else if (control.isFocused() || control.getFocusEventsMode() == 1) {
+                        } else if (control.isFocused() || control.getFocusEventsMode() == Control.FOCUS_EVENTS_MODE_ALL) {
                             control.unfocus();
                         }
                     }

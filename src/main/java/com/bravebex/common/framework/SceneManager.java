@@ -272,11 +272,11 @@ public class SceneManager {
                         if (recenterControl.isEnabled() && activeScene.isRecenterVisible()) {
                             if (cursor.isCursorAvailable() && recenterControl.isLookingAtObject(view, cursor.getRay(view))) {
                                 focusedControl = recenterControl;
-                                if (!recenterControl.isFocused() || recenterControl.getFocusEventsMode() == 1) {
+                                if (!recenterControl.isFocused() || recenterControl.getFocusEventsMode() == Control.FOCUS_EVENTS_MODE_ALL) {
                                     recenterControl.focus();
                                 }
                             } else {
-                                if (recenterControl.isFocused() || recenterControl.getFocusEventsMode() == 1) {
+                                if (recenterControl.isFocused() || recenterControl.getFocusEventsMode() == Control.FOCUS_EVENTS_MODE_ALL) {
                                     recenterControl.unfocus();
                                 }
                             }

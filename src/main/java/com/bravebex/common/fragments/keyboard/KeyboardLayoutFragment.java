@@ -118,7 +118,7 @@ public class KeyboardLayoutFragment extends FrameLayout implements OnControlClic
             control.setUid(index);
             control.setOnClickListener(this);
             control.setForcedFocus(true);
-            control.setFocusEventsMode(1);
+            control.setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
             control.setPivot(0.5f, 0.5f);
             control.setPosition(x, y, 0);
             control.setSize(w, h);
