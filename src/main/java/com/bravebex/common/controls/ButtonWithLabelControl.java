@@ -70,7 +70,7 @@ public class ButtonWithLabelControl extends MeshControl
      * Valid values are 0 to 3. Values 0 and 1 place the label along the width, and 2 and 3 along
      * the height.
      */
-    private byte labelLocation = 3;
+    private byte labelLocation = LabelLocation.ON_BOTTOM;
 
     private final TextPaint paint = new TextPaint();
 
@@ -121,11 +121,11 @@ public class ButtonWithLabelControl extends MeshControl
         ControlLabelBounds horizontalBounds;
         // For a horizontal layout, the width is split between image and label, and both are
         // centred on the height. For a vertical layout it is the reverse.
-        if (labelLocation == 0 || labelLocation == 1) {
-            horizontalBounds = ControlLabelBounds.getBounds(width, imageWidth, textWidth, textPadding, labelLocation == 1);
+        if (labelLocation == LabelLocation.ON_LEFT || labelLocation == LabelLocation.ON_RIGHT) {
+            horizontalBounds = ControlLabelBounds.getBounds(width, imageWidth, textWidth, textPadding, labelLocation == LabelLocation.ON_RIGHT);
             verticalBounds = ControlLabelBounds.getCenteredBounds(height, imageHeight, textHeight);
         } else {
-            verticalBounds = ControlLabelBounds.getBounds(height, imageHeight, textHeight, textPadding, labelLocation == 3);
+            verticalBounds = ControlLabelBounds.getBounds(height, imageHeight, textHeight, textPadding, labelLocation == LabelLocation.ON_BOTTOM);
             horizontalBounds = ControlLabelBounds.getCenteredBounds(width, imageWidth, textWidth);
         }
 
@@ -344,10 +344,10 @@ public class ButtonWithLabelControl extends MeshControl
     public void setLabelLocation(byte location) {
         // Only 0 to 3 are accepted. Any other value throws, and the location is left unchanged.
         switch (location){
-            case 0:
-            case 1:
-            case 2:
-            case 3: {
+            case LabelLocation.ON_LEFT:
+            case LabelLocation.ON_RIGHT:
+            case LabelLocation.ON_TOP:
+            case LabelLocation.ON_BOTTOM: {
                 labelLocation = location;
                 break;
             }
@@ -415,9 +415,9 @@ public class ButtonWithLabelControl extends MeshControl
                 float textPosY = -paint.ascent() + (textureHeight - realTextHeight) / 2;
                 float textPosX;
                 // Location 0 right-aligns the text, 1 left-aligns it, and 2 and 3 centre it.
-                if (labelLocation == 0) {
+                if (labelLocation == LabelLocation.ON_LEFT) {
                     textPosX = textureWidth - textRowBounds.width();
-                } else if (labelLocation == 1) {
+                } else if (labelLocation == LabelLocation.ON_RIGHT) {
                     textPosX = 0;
                 } else {
                     textPosX = (textureWidth - textRowBounds.width()) / 2f;

@@ -49,7 +49,7 @@ public class SpriteWithLabelControl extends MeshControl {
     private float resolution = 32f;
 
     // label's layout: 0 - ON_LEFT, 1 - ON_RIGHT, 2 and 3 - above or below the image
-    private byte labelLocation = 3;
+    private byte labelLocation = LabelLocation.ON_BOTTOM;
 
     // positions of label inside control, be set in updateSize
     private float labelLeft = -1000;
@@ -101,13 +101,13 @@ public class SpriteWithLabelControl extends MeshControl {
 
             // For locations 0 and 1 the label shares the width and is centred vertically. For
             // locations 2 and 3 it shares the height and is centred horizontally.
-            if (labelLocation == 0 || labelLocation == 1) {
+            if (labelLocation == LabelLocation.ON_LEFT || labelLocation == LabelLocation.ON_RIGHT) {
                 // label beside the image
-                horizontalBounds = ControlLabelBounds.getBounds(controlWidth, imageWidth, textWidth, textPadding, labelLocation == 1);
+                horizontalBounds = ControlLabelBounds.getBounds(controlWidth, imageWidth, textWidth, textPadding, labelLocation == LabelLocation.ON_RIGHT);
                 verticalBounds = ControlLabelBounds.getCenteredBounds(controlHeight, imageHeight, textHeight);
             } else {
                 // label above or below the image
-                verticalBounds = ControlLabelBounds.getBounds(controlHeight, imageHeight, textHeight, textPadding, labelLocation == 3);
+                verticalBounds = ControlLabelBounds.getBounds(controlHeight, imageHeight, textHeight, textPadding, labelLocation == LabelLocation.ON_BOTTOM);
                 horizontalBounds = ControlLabelBounds.getCenteredBounds(controlWidth, imageWidth, textWidth);
             }
 
@@ -299,10 +299,10 @@ public class SpriteWithLabelControl extends MeshControl {
     }
 
     public void setLabelLocation(byte labelLocation) {
-        if (labelLocation == 0
-                || labelLocation == 1
-                || labelLocation == 2
-                || labelLocation == 3) {
+        if (labelLocation == LabelLocation.ON_LEFT
+                || labelLocation == LabelLocation.ON_RIGHT
+                || labelLocation == LabelLocation.ON_TOP
+                || labelLocation == LabelLocation.ON_BOTTOM) {
             this.labelLocation = labelLocation;
         } else {
             throw new IllegalArgumentException("labelLocation isn't correct.\nValid values are ON_LEFT, ON_RIGHT, ON_TOP or ON_BOTTOM");
@@ -369,9 +369,9 @@ public class SpriteWithLabelControl extends MeshControl {
         final float left;
         // A label on the left is right-aligned so it sits against the image. A label on the right
         // is left-aligned, and a label above or below is centred.
-        if (labelLocation == 0) {
+        if (labelLocation == LabelLocation.ON_LEFT) {
             left = (float) labelWidth - rtext.width();
-        } else if (labelLocation == 1) {
+        } else if (labelLocation == LabelLocation.ON_RIGHT) {
             left = 0;
         } else {
             left = (labelWidth - rtext.width()) / 2f;
