@@ -1,6 +1,7 @@
 package com.bravebex.common.controls.keyboard.layouts;
 
 import com.bravebex.common.components.KeyItem;
+import com.bravebex.common.fragments.keyboard.KeyboardFragment;
 import com.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import com.bravebex.common.framework.ResourcesManager;
 import com.bravebex.common.framework.SceneManager;
@@ -66,10 +67,10 @@ public class ChineseKeyboardLayoutsHolder extends AbstractKeyboardLayoutsHolder 
         letters.setItems(letterKeys, keyColumns);
         // The keys follow the base state numbering. Appending 0 before 2 keeps the SparseArray
         // keys ascending, so each append adds at the end.
-        layouts.append(0, letters);
+        layouts.append(KeyboardFragment.LAYOUT_LETTERS, letters);
         final KeyboardLayoutFragment symbols = new KeyboardLayoutFragment(sceneManager, resourcesManager, soundManager);
         symbols.setItems(symbolKeys, keyColumns);
         // Key 1 stays empty, so this holder can only show letters or symbols.
-        layouts.append(2, symbols);
+        layouts.append(KeyboardFragment.LAYOUT_SYMBOLS, symbols);
     }
 }

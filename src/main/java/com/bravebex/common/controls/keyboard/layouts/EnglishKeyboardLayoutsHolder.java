@@ -1,6 +1,7 @@
 package com.bravebex.common.controls.keyboard.layouts;
 
 import com.bravebex.common.components.KeyItem;
+import com.bravebex.common.fragments.keyboard.KeyboardFragment;
 import com.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import com.bravebex.common.framework.ResourcesManager;
 import com.bravebex.common.framework.SceneManager;
@@ -87,14 +88,14 @@ public class EnglishKeyboardLayoutsHolder extends AbstractKeyboardLayoutsHolder 
         letters.setItems(letterKeys, keyColumns);
         // Appending in ascending key order 0, 1, 2 keeps SparseArray.append adding at the end
         // instead of inserting.
-        layouts.append(0, letters);
+        layouts.append(KeyboardFragment.LAYOUT_LETTERS, letters);
         final KeyboardLayoutFragment capLetters = new KeyboardLayoutFragment(sceneManager, resourcesManager, soundManager);
         capLetters.setItems(capLetterKeys, keyColumns);
         // Key 1 lets updateState(1) show the capitals. Of the two holders getInstance can return,
         // only this one has that state.
-        layouts.append(1, capLetters);
+        layouts.append(KeyboardFragment.LAYOUT_CAPITAL_LETTERS, capLetters);
         final KeyboardLayoutFragment symbols = new KeyboardLayoutFragment(sceneManager, resourcesManager, soundManager);
         symbols.setItems(symbolKeys, keyColumns);
-        layouts.append(2, symbols);
+        layouts.append(KeyboardFragment.LAYOUT_SYMBOLS, symbols);
     }
 }
