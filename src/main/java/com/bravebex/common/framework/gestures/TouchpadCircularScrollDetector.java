@@ -64,13 +64,13 @@ public class TouchpadCircularScrollDetector extends TouchpadGestureDetector {
     public boolean onTouchEvent(@NonNull final TouchInfo event, @Nullable final Control target) {
         HLog.d(TAG, event.toString());
         // Only events from source 6 are handled. Actions 1, 2 and 3 go to down, move and up.
-        if (event.getSource() == 6) {
+        if (event.getSource() == TouchInfo.SOURCE_TOUCH) {
             switch (event.getAction()) {
-                case 1:
+                case TouchInfo.ACTION_DOWN:
                     return onActionDown(event);
-                case 2:
+                case TouchInfo.ACTION_MOVE:
                     return onActionMove(event);
-                case 3:
+                case TouchInfo.ACTION_UP:
                     onActionUp(event);
                     break;
             }

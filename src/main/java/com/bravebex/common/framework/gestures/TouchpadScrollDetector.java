@@ -70,13 +70,13 @@ public class TouchpadScrollDetector extends TouchpadGestureDetector {
 
     @Override
     public boolean onTouchEvent(@NonNull final TouchInfo event, @Nullable final Control target) {
-        if (event.getSource() == 6) {
+        if (event.getSource() == TouchInfo.SOURCE_TOUCH) {
             switch (event.getAction()) {
-                case 1:
+                case TouchInfo.ACTION_DOWN:
                     return onActionDown(event);
-                case 2:
+                case TouchInfo.ACTION_MOVE:
                     return onActionMove(event);
-                case 3:
+                case TouchInfo.ACTION_UP:
                     onActionUp(event);
                     break;
             }

@@ -64,14 +64,14 @@ public class TouchpadSwipeDetector extends TouchpadGestureDetector {
 
     @Override
     public boolean onTouchEvent(@NonNull final TouchInfo event, @Nullable final Control target) {
-        if (event.getSource() == 6) {
+        if (event.getSource() == TouchInfo.SOURCE_TOUCH) {
             switch (event.getAction()) {
-                case 1:
+                case TouchInfo.ACTION_DOWN:
                     // Only down and up matter; each down replaces the stored one and moves are
                     // ignored.
                     lastActionDownEvent = event;
                     break;
-                case 3:
+                case TouchInfo.ACTION_UP:
                     // Requires a stored down, a listener and a duration strictly between the min
                     // and max.
                     if (lastActionDownEvent != null && swipeListener != null && event.getTimestamp() - lastActionDownEvent.getTimestamp() < maxSwipeTime && event.getTimestamp() - lastActionDownEvent.getTimestamp() > minSwipeTime) {
