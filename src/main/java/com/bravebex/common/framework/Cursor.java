@@ -94,7 +94,7 @@ class Cursor extends FrameLayout {
         super(sceneManager, resourcesManager, soundManager);
         interpolator = resourcesManager.getDecelerateInterpolator();
         // Indexed by the source codes 1..6 passed to updateState.
-        buttonStates = new boolean[7];
+        buttonStates = new boolean[TouchInfo.SOURCE_MAX];
         Arrays.fill(buttonStates, false);
         this.touchListener = touchListener;
         Matrix.setIdentityM(controllerSpaceMatrix, 0);
@@ -408,13 +408,13 @@ class Cursor extends FrameLayout {
                     final float y = rayPoint[1];
                     final float z = rayPoint[2];
 
-                    updateState(1, controller.clickButtonState, x, y, z, time);
-                    updateState(2, controller.appButtonState, x, y, z, time);
-                    updateState(3, controller.homeButtonState, x, y, z, time);
-                    updateState(4, controller.volumeUpButtonState, x, y, z, time);
-                    updateState(5, controller.volumeDownButtonState, x, y, z, time);
+                    updateState(TouchInfo.SOURCE_CLICK, controller.clickButtonState, x, y, z, time);
+                    updateState(TouchInfo.SOURCE_APP, controller.appButtonState, x, y, z, time);
+                    updateState(TouchInfo.SOURCE_HOME, controller.homeButtonState, x, y, z, time);
+                    updateState(TouchInfo.SOURCE_VOLUME_UP, controller.volumeUpButtonState, x, y, z, time);
+                    updateState(TouchInfo.SOURCE_VOLUME_DOWN, controller.volumeDownButtonState, x, y, z, time);
                     // Touchpad events carry touch coordinates instead of the cursor point.
-                    updateState(6, controller.isTouching, controller.touch.x, controller.touch.y, 0, time);
+                    updateState(TouchInfo.SOURCE_TOUCH, controller.isTouching, controller.touch.x, controller.touch.y, 0, time);
                 }
             }
 
@@ -481,15 +481,15 @@ class Cursor extends FrameLayout {
         if (qrController.getSwipeState() == 1) {
 
             final long time = System.currentTimeMillis();
-            touchListener.touchAction(6, 1, 1, 0, 0, time, focusedControlForSwipe);
-            touchListener.touchAction(6, 1, 0, 0, 0, time + 60, focusedControlForSwipe);
-            touchListener.touchAction(6, 3, 0, 0, 0, time + 120, focusedControlForSwipe);
+            touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_DOWN, 1, 0, 0, time, focusedControlForSwipe);
+            touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_DOWN, 0, 0, 0, time + 60, focusedControlForSwipe);
+            touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_UP, 0, 0, 0, time + 120, focusedControlForSwipe);
         } else if (qrController.getSwipeState() == 2) {
 
             final long time = System.currentTimeMillis();
-            touchListener.touchAction(6, 1, 0, 0, 0, time, focusedControlForSwipe);
-            touchListener.touchAction(6, 1, 1, 0, 0, time + 60, focusedControlForSwipe);
-            touchListener.touchAction(6, 3, 1, 0, 0, time + 120, focusedControlForSwipe);
+            touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_DOWN, 0, 0, 0, time, focusedControlForSwipe);
+            touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_DOWN, 1, 0, 0, time + 60, focusedControlForSwipe);
+            touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_UP, 1, 0, 0, time + 120, focusedControlForSwipe);
         }
     }
 
@@ -512,7 +512,7 @@ class Cursor extends FrameLayout {
         // Example: a held button re-sends state 1 about every 100 ms.
         if (buttonStates[source] != state || state) {
             buttonStates[source] = state;
-            touchListener.touchAction(source, state ? 1 : 3, x, y, z, time, focusedControl);
+            touchListener.touchAction(source, state ? TouchInfo.ACTION_DOWN : TouchInfo.ACTION_UP, x, y, z, time, focusedControl);
         }
     }
 
@@ -588,8 +588,8 @@ class Cursor extends FrameLayout {
         // control.
         focusedControl = null;
         // State codes: 1 for press, 3 for release.
-        touchListener.touchAction(1, 1, p[0], p[1], p[2], System.currentTimeMillis(), control);
-        touchListener.touchAction(1, 3, p[0], p[1], p[2], System.currentTimeMillis(), control);
+        touchListener.touchAction(TouchInfo.SOURCE_CLICK, TouchInfo.ACTION_DOWN, p[0], p[1], p[2], System.currentTimeMillis(), control);
+        touchListener.touchAction(TouchInfo.SOURCE_CLICK, TouchInfo.ACTION_UP, p[0], p[1], p[2], System.currentTimeMillis(), control);
     }
 
     private float[] getPoint() {
@@ -609,7 +609,7 @@ class Cursor extends FrameLayout {
 
     public void onScreenTouched(boolean state) {
         final float[] p = getPoint();
-        touchListener.touchAction(1, state ? 1 : 3, p[0], p[1], p[2], System.currentTimeMillis(), focusedControl);
+        touchListener.touchAction(TouchInfo.SOURCE_CLICK, state ? TouchInfo.ACTION_DOWN : TouchInfo.ACTION_UP, p[0], p[1], p[2], System.currentTimeMillis(), focusedControl);
         // Releasing the screen also cancels any autoclick dwell.
         if (!state) {
             hideCursorProgress();
