@@ -457,13 +457,13 @@ class Cursor extends FrameLayout {
         }
         final int swipeState = qrController.getSwipeState();
 
-        if (swipeState != 0) {
+        if (swipeState != QRController.NO_SWIPE) {
             final long timeAfterLastSwipe = time - lastSwipeTime;
             // Swipes are debounced to at most one per 750 ms.
             if (timeAfterLastSwipe > EMULATE_SWIPE_DELAY_TIME) {
                 lastSwipeTime = time;
                 emulateSwipe(qrController);
-                HLog.d(TAG, "Emulate swipe " + (qrController.getSwipeState() == 1 ? "Left" : "Right"));
+                HLog.d(TAG, "Emulate swipe " + (qrController.getSwipeState() == QRController.LEFT_SWIPE ? "Left" : "Right"));
             }
         }
         positionToTranslationMatrix(qrController.getPositionMatrix(), controllerSpaceMatrix);
@@ -478,13 +478,13 @@ class Cursor extends FrameLayout {
      */
     private void emulateSwipe(QRController qrController) {
         final Control focusedControlForSwipe = focusedControl;
-        if (qrController.getSwipeState() == 1) {
+        if (qrController.getSwipeState() == QRController.LEFT_SWIPE) {
 
             final long time = System.currentTimeMillis();
             touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_DOWN, 1, 0, 0, time, focusedControlForSwipe);
             touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_DOWN, 0, 0, 0, time + 60, focusedControlForSwipe);
             touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_UP, 0, 0, 0, time + 120, focusedControlForSwipe);
-        } else if (qrController.getSwipeState() == 2) {
+        } else if (qrController.getSwipeState() == QRController.RIGHT_SWIPE) {
 
             final long time = System.currentTimeMillis();
             touchListener.touchAction(TouchInfo.SOURCE_TOUCH, TouchInfo.ACTION_DOWN, 0, 0, 0, time, focusedControlForSwipe);
@@ -617,12 +617,12 @@ class Cursor extends FrameLayout {
     }
 
     public boolean isQRControllerAvailable(QRController qrController) {
-        return qrController != null && qrController.getStatus() == 1;
+        return qrController != null && qrController.getStatus() == QRController.STATUS_AVAILABLE;
     }
 
     public boolean isAnyQRControllerAvailable() {
         for (QRController qrController : qrControllers) {
-            if (qrController != null && qrController.getStatus() == 1) {
+            if (qrController != null && qrController.getStatus() == QRController.STATUS_AVAILABLE) {
                 return true;
             }
         }

@@ -135,7 +135,7 @@ public class SceneManager {
         if (vuforiaSession != null) {
             final ArrayList<QRController> qrControllers = vuforiaSession.getControllers();
             for (final QRController controller : qrControllers) {
-                isAutoclick = isAutoclick && controller.getStatus() == 0;
+                isAutoclick = isAutoclick && controller.getStatus() == QRController.STATUS_NOT_AVAILABLE;
             }
         }
         return isAutoclick;
