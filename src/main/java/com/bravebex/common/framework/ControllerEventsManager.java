@@ -37,7 +37,7 @@ class ControllerEventsManager extends Controller.EventListener implements Contro
         }
 
         // 3 is the "connected" connection state
-        boolean isAvailable = state == 3;
+        boolean isAvailable = state == Controller.ConnectionStates.CONNECTED;
 
         if (controllerAvailable != isAvailable) {
             controllerAvailable = isAvailable;
