@@ -490,7 +490,7 @@ public class SceneActivity extends GvrActivity {
     public void onEventMainThread(final ViewEvent event) {
         try {
             switch (event.command) {
-                case 1: {
+                case ViewEvent.COMMAND_ADD_WEBVIEW: {
                 		CustomWebView myWebView = new CustomWebView( this );
                 		myWebView.setFocusable( true );
                 		myWebView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -501,16 +501,16 @@ public class SceneActivity extends GvrActivity {
                         layout.addView(myWebView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 break;
-                case 2: {
+                case ViewEvent.COMMAND_REMOVE: {
                     layout.removeView(layout.findViewWithTag(event.tag));
                     }
                     break;
-                case 3:
+                case ViewEvent.COMMAND_FIND_BY_TAG:
                     final View view = layout.findViewWithTag(event.tag);
                     // view is null when no child carries the tag.
                     eventBus.post(new ViewResultEvent(view, event.tag));
                     break;
-                case 4:
+                case ViewEvent.COMMAND_SET_VISIBILITY:
                     final View v = layout.findViewWithTag(event.tag);
                     if(v != null) {
                         v.setVisibility(event.visibility);
