@@ -251,7 +251,7 @@ public class SpeechRecognitionFragment extends FrameLayout {
     }
 
     public void initSpeachRecognizer() {
-        eventBus.post(new SpeechCommandEvent(0));
+        eventBus.post(new SpeechCommandEvent(SpeechCommandEvent.COMMAND_INITIALIZE));
     }
 
     /**
@@ -271,7 +271,7 @@ public class SpeechRecognitionFragment extends FrameLayout {
                 args.putInt("param_language", languageProvider.getCurrentLanguage());
             }
 
-            eventBus.post(new SpeechCommandEvent(2, args));
+            eventBus.post(new SpeechCommandEvent(SpeechCommandEvent.COMMAND_START, args));
 
             // Set without waiting for a result, so a second call before the first result is
             // ignored.
@@ -286,7 +286,7 @@ public class SpeechRecognitionFragment extends FrameLayout {
      */
     public void stopSpeech() {
         if (listening) {
-            eventBus.post(new SpeechCommandEvent(3));
+            eventBus.post(new SpeechCommandEvent(SpeechCommandEvent.COMMAND_STOP));
 
             if (!TextUtils.isEmpty(lastResult)) {
                 eventBus.post(new SpeechResultEvent(lastResult, true));
@@ -299,7 +299,7 @@ public class SpeechRecognitionFragment extends FrameLayout {
     }
 
     public void releaseSpeechRecognizer() {
-        eventBus.post(new SpeechCommandEvent(1));
+        eventBus.post(new SpeechCommandEvent(SpeechCommandEvent.COMMAND_RELEASE));
     }
 
     /**

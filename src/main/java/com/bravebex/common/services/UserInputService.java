@@ -104,16 +104,16 @@ public class UserInputService
      */
     public void onEventMainThread(SpeechCommandEvent event) {
         switch (event.getCommand()) {
-            case 0:
+            case SpeechCommandEvent.COMMAND_INITIALIZE:
                 speechRecognitionHandler.initSpeechRecognizer();
                 break;
-            case 1:
+            case SpeechCommandEvent.COMMAND_RELEASE:
                 speechRecognitionHandler.releaseSpeechRecognizer();
                 break;
-            case 2:
+            case SpeechCommandEvent.COMMAND_START:
                 speechRecognitionHandler.startRecognition(event);
                 break;
-            case 3:
+            case SpeechCommandEvent.COMMAND_STOP:
                 speechRecognitionHandler.stopRecognition();
                 break;
         }
