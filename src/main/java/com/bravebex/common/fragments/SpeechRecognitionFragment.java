@@ -70,7 +70,7 @@ public class SpeechRecognitionFragment extends FrameLayout {
     private String lastResult = null;
     private String completeButtonText = "Submit";
     private int textSizeLimit = 100;
-    private int inputProp = 103;
+    private int inputProp = SpeechCommandEvent.PROP_SEARCH;
 
     private EventBus eventBus;
 

@@ -42,7 +42,7 @@ public class AndroidSpeechRecognitionHandler
     /**
      * 104 selects the free-form model. Any other value selects web search.
      */
-    private final int DEFAULT_LANGUAGE_MODEL = 104;
+    private final int DEFAULT_LANGUAGE_MODEL = SpeechCommandEvent.PROP_INPUT;
     private int languageModel = DEFAULT_LANGUAGE_MODEL;
 
     public AndroidSpeechRecognitionHandler(Context context, EventBus eventBus) {
@@ -103,7 +103,7 @@ public class AndroidSpeechRecognitionHandler
         int language = bundle.getInt("param_language", defaultLanguage);
 
         Intent recognitionIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        if (languageModel == 104) {
+        if (languageModel == SpeechCommandEvent.PROP_INPUT) {
             recognitionIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         } else {
             recognitionIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);

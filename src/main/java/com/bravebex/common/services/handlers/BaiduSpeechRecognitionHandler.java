@@ -40,16 +40,16 @@ public class BaiduSpeechRecognitionHandler
         // Maps the param_prop values 101 to 104, the same values the platform handler checks for
         // 104, to the client's prop values.
         propParamMap = new SparseIntArray();
-        propParamMap.append(104, 20000);
-        propParamMap.append(103, 10005);
-        propParamMap.append(101, 10002);
-        propParamMap.append(102, 10004);
+        propParamMap.append(SpeechCommandEvent.PROP_INPUT, 20000);
+        propParamMap.append(SpeechCommandEvent.PROP_SEARCH, 10005);
+        propParamMap.append(SpeechCommandEvent.PROP_VIDEO, 10002);
+        propParamMap.append(SpeechCommandEvent.PROP_WEB, 10004);
     }
 
     private final int DEFAULT_THRESHOLD1SPEECHSIZE = 1;
     private final int DEFAULT_THRESHOLD2SPEECHSIZE = 10;
     private final int DEFAULT_THRESHOLDSILENCE = 4000;
-    private final int DEFAULT_PROP = 104;
+    private final int DEFAULT_PROP = SpeechCommandEvent.PROP_INPUT;
 
     private final String API_KEY = "YOUR_API_KEY";
     private final String SECRET_KEY = "YOUR_SECRET_KEY";
