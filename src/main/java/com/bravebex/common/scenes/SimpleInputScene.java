@@ -4,6 +4,7 @@ import com.bravebex.common.R;
 import com.bravebex.common.controls.RectangleControl;
 import com.bravebex.common.controls.TextboxControl;
 import com.bravebex.common.controls.keyboard.UserInputControl;
+import com.bravebex.common.events.SpeechCommandEvent;
 import com.bravebex.common.fragments.SpeechRecognitionFragment;
 import com.bravebex.common.framework.ActionsScene;
 import com.bravebex.common.framework.ResourcesManager;
@@ -25,7 +26,7 @@ public abstract class SimpleInputScene extends ActionsScene {
     private static final int ACTION_SHOW_TUTORIAL = 2;
 
     // -100 means "not set": the input control keeps its own default
-    protected int speechInputProp = -100;
+    protected int speechInputProp = SpeechCommandEvent.PROP_UNKNOWN;
     protected boolean withTutorialScene = false;
     protected boolean withCompleteButtonOnVoiceInput = true;
     protected boolean startSpeechRecognitionAutomatically = false;
@@ -167,7 +168,7 @@ public abstract class SimpleInputScene extends ActionsScene {
         });
 
         // -100 is the "not set" marker, so the control keeps its own default.
-        if (speechInputProp != -100) {
+        if (speechInputProp != SpeechCommandEvent.PROP_UNKNOWN) {
             userInput.setSpeechInputProp(speechInputProp);
         }
 

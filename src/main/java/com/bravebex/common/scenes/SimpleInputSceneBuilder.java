@@ -1,5 +1,6 @@
 package com.bravebex.common.scenes;
 
+import com.bravebex.common.events.SpeechCommandEvent;
 import com.bravebex.common.framework.ResourcesManager;
 import com.bravebex.common.framework.SceneManager;
 import com.bravebex.common.framework.SoundManager;
@@ -10,7 +11,7 @@ import com.bravebex.common.framework.SoundManager;
  */
 public class SimpleInputSceneBuilder {
     // -100 means "not set": the scene keeps its own default
-    private int speechInputProp = -100;
+    private int speechInputProp = SpeechCommandEvent.PROP_UNKNOWN;
     private boolean withSkybox = false;
     private boolean needDismissOnFinish = false;
     /**
@@ -108,7 +109,7 @@ public class SimpleInputSceneBuilder {
         scene.setBackActionButtonIsVisible(backActionButtonIsVisible);
         scene.setCompleteButtonOnVoiceInputVisibility(withCompleteButtonOnVoiceInput);
         scene.setStartSpeechRecognitionAutomatically(startSpeechRecognitionAutomatically);
-        if (speechInputProp != -100) {
+        if (speechInputProp != SpeechCommandEvent.PROP_UNKNOWN) {
             scene.setSpeechInputProp(speechInputProp);
         }
         return scene;

@@ -9,6 +9,7 @@ import com.bravebex.common.controls.Control;
 import com.bravebex.common.controls.FrameLayout;
 import com.bravebex.common.controls.OnControlClick;
 import com.bravebex.common.controls.TextboxControl;
+import com.bravebex.common.events.SpeechCommandEvent;
 import com.bravebex.common.events.SpeechResultEvent;
 import com.bravebex.common.events.UserInputConfigurationEvent;
 import com.bravebex.common.fragments.SpeechRecognitionFragment;
@@ -42,7 +43,7 @@ public class UserInputControl extends FrameLayout implements LanguageProvider {
     /**
      * -100 means unset, and init only forwards the prop when it has been changed.
      */
-    private int speechInputProp = -100;
+    private int speechInputProp = SpeechCommandEvent.PROP_UNKNOWN;
 
     private float switchButtonX = 11.0f;
     private float switchButtonY = 7.0f;
@@ -242,7 +243,7 @@ public class UserInputControl extends FrameLayout implements LanguageProvider {
             }
         });
         speechRecognitionFragment.setLanguageProvider(this);
-        if (speechInputProp != -100) {
+        if (speechInputProp != SpeechCommandEvent.PROP_UNKNOWN) {
             speechRecognitionFragment.setInputProp(speechInputProp);
         }
         addControl(speechRecognitionFragment);

@@ -57,7 +57,7 @@ public class BaiduSpeechRecognitionHandler
     /**
      * -100 is not a key of propParamMap. It is reset at every start before being chosen again.
      */
-    private int prop = -100;
+    private int prop = SpeechCommandEvent.PROP_UNKNOWN;
 
     // Baidu speech recognition
     private VoiceRecognitionClient ASREngine;
@@ -102,7 +102,7 @@ public class BaiduSpeechRecognitionHandler
         }
 
         Bundle bundle = event.getBundle();
-        prop = -100;
+        prop = SpeechCommandEvent.PROP_UNKNOWN;
         threshold1SpeechSize = bundle.getInt("param_threshold1speechsize",
                 threshold1SpeechSize);
 
