@@ -61,7 +61,7 @@ public class UserInputService
 
         // Provider 1 selects Baidu. Any other value falls back to the platform recognizer.
         switch (event.speechRecognitionProvider) {
-            case 1:
+            case UserInputConfigurationEvent.SPEECH_RECOGNITION_PROVIDER_BAIDU:
                 speechRecognitionHandler = new BaiduSpeechRecognitionHandler(this, eventBus,
                         event.defaultInputLanguage);
                 break;
