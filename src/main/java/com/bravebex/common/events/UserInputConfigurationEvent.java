@@ -2,6 +2,8 @@ package com.bravebex.common.events;
 
 import android.util.SparseArray;
 
+import com.bravebex.common.controls.keyboard.UserInputControl;
+
 public class UserInputConfigurationEvent {
     public static final int SPEECH_RECOGNITION_PROVIDER_GOOGLE = 0;
     public static final int SPEECH_RECOGNITION_PROVIDER_BAIDU = 1;
@@ -27,7 +29,7 @@ public class UserInputConfigurationEvent {
      * 1.
      */
     public UserInputConfigurationEvent() {
-        this(0, 1, new SparseArray<Boolean>(), SPEECH_RECOGNITION_PROVIDER_GOOGLE);
+        this(0, UserInputControl.INPUT_METHOD_SPEECH_RECOGNITION, new SparseArray<Boolean>(), SPEECH_RECOGNITION_PROVIDER_GOOGLE);
         // Keys are appended in ascending order, which SparseArray.append handles without
         // reordering.
         voiceInputAvailability.append(0, true);
