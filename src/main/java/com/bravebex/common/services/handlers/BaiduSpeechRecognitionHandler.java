@@ -224,7 +224,7 @@ public class BaiduSpeechRecognitionHandler
             case 1:
                 HLog.d(TAG, "onClientStatusChange: CLIENT_STATUS_NONE, object = " + object.toString());
                 break;
-            case 0:
+            case VoiceRecognitionClient.CLIENT_STATUS_START_RECORDING:
                 HLog.d(TAG, "onClientStatusChange: CLIENT_STATUS_START_RECORDING, object = " + object.toString());
                 break;
             case 2:
@@ -251,7 +251,7 @@ public class BaiduSpeechRecognitionHandler
                     }
                 }
                 break;
-            case 61440:
+            case VoiceRecognitionClient.CLIENT_STATUS_USER_CANCELED:
                 HLog.d(TAG, "onClientStatusChange: CLIENT_STATUS_USER_CANCELED, object = " + object.toString());
                 break;
             case 6:
@@ -334,9 +334,9 @@ public class BaiduSpeechRecognitionHandler
                 return "ERROR_RECORDER_UNAVAILABLE";
             case 196610:
                 return "ERROR_RECORDER_INTERCEPTED";
-            case 262144:
+            case VoiceRecognitionClient.ERROR_NETWORK:
                 return "ERROR_NETWORK";
-            case 262145:
+            case VoiceRecognitionClient.ERROR_NETWORK_UNUSABLE:
                 return "ERROR_NETWORK_UNUSABLE";
             case 262146:
                 return "ERROR_NETWORK_CONNECT_ERROR";
