@@ -82,7 +82,7 @@ public class BraveBexChromeClient extends WebChromeClient implements MediaPlayer
         // this event; JSInterface posts code 2.
         if(listener != null)
             listener.onPageChangedEvent(view.getUrl());
-        EventBus.getDefault().post(new BrowserResultEvent(1, view.getUrl()));
+        EventBus.getDefault().post(new BrowserResultEvent(BrowserResultEvent.RESULT_OPEN_URL, view.getUrl()));
     }
 
     @Override

@@ -21,7 +21,7 @@ public class JSInterface {
         HLog.d("JSInterface", "onInputFocus");
         try {
             // The callback therefore also runs on that JS thread, after the event is posted.
-            EventBus.getDefault().post(new BrowserResultEvent(2));
+            EventBus.getDefault().post(new BrowserResultEvent(BrowserResultEvent.RESULT_INPUT_OPEN));
         } catch (Exception e) {
             e.printStackTrace();
         }
