@@ -32,7 +32,7 @@ class ExitFromVrScene(sceneManager: SceneManager,
     /**
      * Default exit type, replaced through setExitType().
      */
-    private var exitType = 10002
+    private var exitType = ExitFromVrEvent.FLAT_TYPE
 
     init {
         inflater = LayoutInflater.from(resourcesManager.context)
