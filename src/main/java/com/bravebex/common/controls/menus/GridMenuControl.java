@@ -409,7 +409,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
                 // plays only when focus moves to a different control.
                 selectorControl.setSize(control.getWidth() + selectorPadding, control.getHeight() + selectorPadding);
             }
-            getSoundManager().playSound(0);
+            getSoundManager().playSound(SoundManager.SOUND_CLICK);
         }
     }
 
