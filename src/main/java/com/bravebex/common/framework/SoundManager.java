@@ -31,7 +31,7 @@ public class SoundManager {
 	}
 
 	public void initSounds(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.mSoundPool = createSoundPool21();
 		} else {
 			mSoundPool = createSoundPool();
@@ -59,7 +59,7 @@ public class SoundManager {
 		return new SoundPool(5, AudioManager.STREAM_NOTIFICATION, 0);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private SoundPool createSoundPool21() {
 
 		SoundPool.Builder builder = new SoundPool.Builder();
