@@ -171,7 +171,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
         super.init();
         scrollDetector = new TouchpadScrollDetector(TouchpadGestureDetector.TOUCHPAD_DIAMETER / columnsScrolledAcrossToucpad);
         // horizontal scrolling only
-        scrollDetector.setScrollDirection(2);
+        scrollDetector.setScrollDirection(TouchpadScrollDetector.SCROLL_DIRECTION_HORIZONTAL);
         scrollDetector.setScrollListener(new TouchpadScrollDetector.TouchpadScrollListener() {
             @Override
             public boolean onVerticalScroll(float progress) {
