@@ -59,11 +59,11 @@ open class VideoPlayerScene(
     // Video type of the source the player was opened from; a recommended video's mode falls back to its default.
     var sourceVideoType = 0
 
-    private val socialType: RemoteVideoPlayerControlsFragment
+    private val remoteControls: RemoteVideoPlayerControlsFragment
         get() = (controlsFragment as RemoteVideoPlayerControlsFragment)
 
     // Quality level of the current stream, derived from its height
-    private val isSphericalMode: Int
+    private val streamQualityLevel: Int
         get() {
             if (streamsList.isEmpty()) {
                 return 1
@@ -83,8 +83,8 @@ open class VideoPlayerScene(
             }
         }
 
-    private fun applyLockMode(): RemoteVideoPayloadData {
-        val modes = when (mode) {
+    private fun buildPayloadData(): RemoteVideoPayloadData {
+        val metaTags = when (mode) {
             // Modes 0 to 11 each map to a pair of projection and layout strings. Any other mode
             // sends null.
             0 -> arrayOf("2d", "flat")
@@ -118,7 +118,7 @@ open class VideoPlayerScene(
                     playerControl.duration,
                     playerControl.volume,
                     playerControl.isPlaying,
-                    modes,
+                    metaTags,
                     facebookId,
                     facebookScope
             )
@@ -135,7 +135,7 @@ open class VideoPlayerScene(
                     currentItem.quality,
                     currentItem.width,
                     currentItem.height,
-                    modes,
+                    metaTags,
                     facebookId,
                     facebookScope
             )
@@ -168,9 +168,9 @@ open class VideoPlayerScene(
             when (event.status) {
                 1 -> {
                     if (timelineFragment.addComment(event.bundle, profile)) {
-                        val commentsCount = socialType.commentsTotal + 1
+                        val commentsCount = remoteControls.commentsTotal + 1
                         timelineFragment.setTotalCount(commentsCount)
-                        socialType.commentsTotal = commentsCount
+                        remoteControls.commentsTotal = commentsCount
                     }
                     commentRequestId = -1
                 }
@@ -211,7 +211,7 @@ open class VideoPlayerScene(
 
             HLog.d(TAG, "setReactionsCount: $reactionsCount")
 
-            socialType.reactionsCount = reactionsCount
+            remoteControls.reactionsCount = reactionsCount
         }
     }
 
@@ -249,7 +249,7 @@ open class VideoPlayerScene(
     fun onEvent(event: SocialCommentsEvent) {
         if (event.status == 1) {
             val total = event.total
-            socialType.setCommentsTotal(total)
+            remoteControls.setCommentsTotal(total)
             timelineFragment.setTotalCount(total)
         }
     }
@@ -271,7 +271,7 @@ open class VideoPlayerScene(
         }
 
         when (status) {
-            1 -> socialType.commentsTotal =
+            1 -> remoteControls.commentsTotal =
                     event.total
         }
     }
@@ -281,7 +281,7 @@ open class VideoPlayerScene(
             HLog.d(TAG, "BookmarkStatusReceivedEvent: ${event.status}  ${event.isBookmarkCheckedState}")
         }
         when (event.status) {
-            1 -> socialType.bookmarkActive = event
+            1 -> remoteControls.bookmarkActive = event
                     .isBookmarkCheckedState
 
             2 -> HLog.d(TAG, "Fail on bookmark status in control fragment")
@@ -310,7 +310,7 @@ open class VideoPlayerScene(
     override fun onCreate() {
         super.onCreate()
 
-        socialType.setListener(this)
+        remoteControls.setListener(this)
 
         val progressWidth = controlsFragment.progressWidth
 
@@ -345,7 +345,7 @@ open class VideoPlayerScene(
         reactionsFragment.setReactionsListListener(this)
         addControl(reactionsFragment)
 
-        socialType.activeReaction = videoDescription.myReaction
+        remoteControls.activeReaction = videoDescription.myReaction
 
         updateCommentsVisibility()
     }
@@ -353,7 +353,7 @@ open class VideoPlayerScene(
     override fun onUpdate(timeMs: Long) {
         // When playback has ended and no dialogue is open, the recommendations scene is shown.
         if (ended && !hasCurrentDialogue()) {
-            playSelectedStream()
+            showRecommendations()
         }
 
         super.onUpdate(timeMs)
@@ -409,7 +409,7 @@ open class VideoPlayerScene(
             // The list opens only when it is hidden and no reaction is set; every other click
             // closes it.
             val show = reactionsFragment.alpha == 0f
-            var activeReaction = socialType.activeReaction
+            var activeReaction = remoteControls.activeReaction
 
             HLog.d(TAG, "onReactionsClicked(), alpha: ${reactionsFragment.alpha}")
 
@@ -425,11 +425,11 @@ open class VideoPlayerScene(
             // reaction was active.
             if (TextUtils.isEmpty(activeReaction)) {
                 activeReaction = "like"
-                socialType.activeReaction = activeReaction
+                remoteControls.activeReaction = activeReaction
                 reactionsFragment.updateReactionStatus(true, activeReaction)
                 updateLocalReaction(activeReaction)
             } else {
-                socialType.activeReaction = ""
+                remoteControls.activeReaction = ""
                 reactionsFragment.updateReactionStatus(false, activeReaction)
                 updateLocalReaction("")
             }
@@ -451,7 +451,7 @@ open class VideoPlayerScene(
     }
 
     override fun onQualityClicked() {
-        applyModeSettings()
+        showStreamsMenu()
         logClickAction("Show formats")
     }
 
@@ -465,17 +465,17 @@ open class VideoPlayerScene(
             // 120 is sent when the bookmark is active and 110 when it is not. The local state
             // flips at once, before any result arrives.
             val bookMarkTag =
-                    if (socialType.bookmarkActive) 120 else 110
-            val modeData = applyLockMode()
+                    if (remoteControls.bookmarkActive) 120 else 110
+            val payloadData = buildPayloadData()
             eventBus.post(BookmarksRequestEvent(
                     bookMarkTag,
                     0,
                     uid,
                     null,
-                    modeData
+                    payloadData
             ))
 
-            socialType.setBookmarkActive(!socialType.bookmarkActive)
+            remoteControls.setBookmarkActive(!remoteControls.bookmarkActive)
         } else {
             eventBus.post(SocialAuthRequestEvent())
         }
@@ -531,12 +531,12 @@ open class VideoPlayerScene(
         }
 
         // The local count changes by one right away rather than waiting for a new summary.
-        socialType.reactionsCount += if (isAdd) 1 else -1
+        remoteControls.reactionsCount += if (isAdd) 1 else -1
     }
 
     override fun update() {
         super.update()
-        socialType.setQuality(isSphericalMode)
+        remoteControls.setQuality(streamQualityLevel)
     }
 
     override fun onReactionSelected(reactionTag: String) {
@@ -546,9 +546,9 @@ open class VideoPlayerScene(
         })
 
         videoDescription.myReaction = reactionTag
-        val activeReaction = socialType.activeReaction
+        val activeReaction = remoteControls.activeReaction
 
-        socialType.activeReaction = reactionTag
+        remoteControls.activeReaction = reactionTag
 
         // A previous "like" is cleared in the list so it does not stay marked next to the new
         // reaction.
@@ -564,7 +564,7 @@ open class VideoPlayerScene(
         timelineFragment.setVisible(visible)
     }
 
-    private fun playSelectedStream() {
+    private fun showRecommendations() {
         val bundle = Bundle()
 
         fillVideoInfo(bundle)
@@ -583,7 +583,7 @@ open class VideoPlayerScene(
         scene.setOnReplyClickListener(object : OnControlClick {
             override fun click(control: Control?) {
                 scene.dismiss()
-                sendStopWatch()
+                replayFromStart()
             }
         })
 
@@ -603,15 +603,15 @@ open class VideoPlayerScene(
             mode = SearchResultScene.playerMode(description, sourceVideoType)
 
             timelineFragment.clear()
-            socialType.clear()
+            remoteControls.clear()
             reactionsFragment.clear()
             reactionsFragment.setResourceUid(uid)
             reactionsFragment.requestReactions()
 
-            socialType.activeReaction = description.myReaction
+            remoteControls.activeReaction = description.myReaction
             // The bookmark is shown as off until the query below reports the new video's real
             // state.
-            socialType.setBookmarkActive(false)
+            remoteControls.setBookmarkActive(false)
 
             eventBus.post(BookmarksRequestEvent(
                     100,
@@ -623,7 +623,7 @@ open class VideoPlayerScene(
         }
     }
 
-    private fun sendStopWatch() {
+    private fun replayFromStart() {
         // Playback restarts from position 0 and resumes if it was paused.
         playerControl.updateStreamPosition(0.0)
 
@@ -632,7 +632,7 @@ open class VideoPlayerScene(
         }
     }
 
-    private fun applyModeSettings() {
+    private fun showStreamsMenu() {
         if (!streamsList.isEmpty()) {
             val dialogue = StreamsMenuScene(sceneManager, resourcesManager, soundManager)
 
@@ -680,7 +680,7 @@ open class VideoPlayerScene(
         if (commentPanelShown && reactionsFragment.alpha != 0f) {
             reactionsFragment.hide()
         }
-        socialType.setCommentsActive(commentPanelShown)
+        remoteControls.setCommentsActive(commentPanelShown)
     }
 
     companion object {
