@@ -593,7 +593,7 @@ public class PlayerExoControl extends FrameLayout implements OnControlClick, Aud
         }
     }
 
-    public void setK(float ratio) {
+    public void setAspectRatio(float ratio) {
         aspectRatio = ratio;
     }
 
