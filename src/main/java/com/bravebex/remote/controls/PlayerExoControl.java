@@ -226,7 +226,7 @@ public class PlayerExoControl extends FrameLayout implements OnControlClick, Aud
         // Runs every frame. Progress only moves while playing, so a paused bar keeps its last
         // value.
         if (player != null) {
-            updateSurface2();
+            updateSurface();
             if(isPlaying()) {
                 // Progress is kept in 100 ms units so the int casts below stay in range. Example:
                 // 90,000 ms gives 900.
@@ -243,7 +243,7 @@ public class PlayerExoControl extends FrameLayout implements OnControlClick, Aud
      * means no surface is attached yet. preparePlayer clears it, so each new player gets its
      * surface on a later frame.
      */
-    private void updateSurface2() {
+    private void updateSurface() {
         if (surfaceTexture == null && player != null) {
             if (HLog.isAvailable()) {
                 HLog.d(logTag, "updateSurface()");

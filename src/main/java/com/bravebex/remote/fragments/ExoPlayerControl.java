@@ -218,11 +218,11 @@ public class ExoPlayerControl extends FrameLayout
         if (player != null) {
             // The display's texture may not exist yet when playback starts, so it is polled every
             // frame until it appears.
-            updateSurface3();
+            updateSurface();
         }
     }
 
-    private void updateSurface3() {
+    private void updateSurface() {
         // A null surfaceTexture means the current player has no surface yet. preparePlayer()
         // clears it so that a new player gets its own Surface.
         if (surfaceTexture == null) {
@@ -338,7 +338,7 @@ public class ExoPlayerControl extends FrameLayout
             player.release();
             player = null;
         }
-        // Cleared so that updateSurface3() attaches the display texture to the new player.
+        // Cleared so that updateSurface() attaches the display texture to the new player.
         surfaceTexture = null;
         if (surface != null) {
             surface.release();

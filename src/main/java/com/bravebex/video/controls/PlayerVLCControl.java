@@ -190,7 +190,7 @@ public class PlayerVLCControl extends FrameLayout {
         super.onUpdate(elapsedTime);
 
         if (mediaPlayer != null) {
-            updateSurface4();
+            updateSurface();
 
             if (mediaPlayer.isPlaying()) {
                 if (pendingPosition > 0) {
@@ -209,7 +209,7 @@ public class PlayerVLCControl extends FrameLayout {
         }
     }
 
-    private void updateSurface4() {
+    private void updateSurface() {
         if (surfaceTexture != null || media == null || mediaPlayer == null) {
             return;
         }
