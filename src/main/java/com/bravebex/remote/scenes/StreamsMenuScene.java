@@ -130,7 +130,7 @@ public class StreamsMenuScene extends MessageScene {
             }
 
             @Override
-            public void bindControl(ViewControl itemControl, final int position, final int col) {
+            public void bindControl(ViewControl itemControl, final int position, final int slot) {
                 final VideoItem streamItem = streams.get(position);
                 TextView titleText = (TextView) itemControl.findViewById(R.id.title);
                 titleText.setText(streamItem.getQuality());
@@ -171,16 +171,16 @@ public class StreamsMenuScene extends MessageScene {
             }
 
             @Override
-            public void showControl(ViewControl control, final int position, final float x, final float y, final int indent) {
+            public void showControl(ViewControl control, final int slot, final float x, final float y, final int direction) {
                 final int columns = getColumns();
-                // Row and column set the stagger. For position 7 with 3 columns, row is 2 and col
+                // Row and column set the stagger. For slot 7 with 3 columns, row is 2 and col
                 // is 1, so the start delay is 250 + 100 + 25 = 375 ms.
-                final int row = position / columns;
-                final int col = position % columns;
+                final int row = slot / columns;
+                final int col = slot % columns;
                 final ViewControl appItemControl = control;
-                // The cell starts 3 units per indent step off its slot and slides into x while
+                // The cell starts 3 units per direction step off its slot and slides into x while
                 // fading in.
-                final float fromX = x + indent * 3;
+                final float fromX = x + direction * 3;
                 appItemControl.setAlpha(0);
                 appItemControl.setPosition(fromX, y, 0);
                 // When no animation is started (null result), the cell jumps straight to its final
@@ -219,20 +219,20 @@ public class StreamsMenuScene extends MessageScene {
 
                     @Override
                     public void onCancelled(Entity entity) {}
-                }, appItemControl, "appitem_" + position + "_" + hashCode(), null) == null) {
+                }, appItemControl, "appitem_" + slot + "_" + hashCode(), null) == null) {
                     appItemControl.setAlpha(1);
                     appItemControl.setX(x);
                 }
             }
 
             @Override
-            public void hideControl(ViewControl control, final int position, final float x, final float y, final int indent) {
+            public void hideControl(ViewControl control, final int slot, final float x, final float y, final int direction) {
                 final int columns = getColumns();
-                final int row = position / columns;
-                final int col = position % columns;
+                final int row = slot / columns;
+                final int col = slot % columns;
                 final ViewControl appItemControl = control;
-                // The cell slides the opposite way to showControl, 3 units per indent step.
-                final float toX = x + indent * -3;
+                // The cell slides the opposite way to showControl, 3 units per direction step.
+                final float toX = x + direction * -3;
                 if (getParentProvider().startAnimation(new Animation() {
                     @Override
                     public int getLoops() {
@@ -270,7 +270,7 @@ public class StreamsMenuScene extends MessageScene {
 
                     @Override
                     public void onCancelled(Entity entity) {}
-                }, appItemControl, "appitem_" + position + "_" + hashCode(), null) == null) {
+                }, appItemControl, "appitem_" + slot + "_" + hashCode(), null) == null) {
                     appItemControl.setAlpha(0);
                     appItemControl.setX(toX);
                     // Without an animation, the cell is hidden and unbound at once, matching the
