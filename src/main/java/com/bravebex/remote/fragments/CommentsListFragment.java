@@ -187,8 +187,8 @@ public class CommentsListFragment extends FrameLayout {
             ResourcesManager resources = CommentsListFragment.this.getResourcesManager();
 
             @Override
-            public void bindControl(final Control control, final int index, final int totalCount) {
-                bindHolder((ResourceItemHolder) control, index, totalCount);
+            public void bindControl(final Control control, final int position, final int slot) {
+                bindHolder((ResourceItemHolder) control, position, slot);
             }
 
             @Override
@@ -227,8 +227,8 @@ public class CommentsListFragment extends FrameLayout {
 
             }
 
-            public void bindHolder(final ResourceItemHolder holder, final int index, final int position) {
-                final ResourceItem item = (ResourceItem) pagesMenu.getItems().get(index);
+            public void bindHolder(final ResourceItemHolder holder, final int position, final int slot) {
+                final ResourceItem item = (ResourceItem) pagesMenu.getItems().get(position);
                 final Bundle extra = item.getPayload();
                 // If the payload, nick or uid is missing, the holder stays hidden, as createHolder
                 // and unbindHolder leave it.
@@ -265,7 +265,7 @@ public class CommentsListFragment extends FrameLayout {
                         userItem.setUid(uid);
                         imageLoader.requestImage(holder.avatarView, userItem.getAvatarUrl());
                         holder.avatarView.invalidateView();
-                        holder.setDividerVisible(position / getColumns() < getRows() - 1 && index < getCount() - 1);
+                        holder.setDividerVisible(slot / getColumns() < getRows() - 1 && position < getCount() - 1);
                         holder.setVisible(true);
                     }
                 }
