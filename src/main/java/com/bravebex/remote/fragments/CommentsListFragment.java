@@ -253,7 +253,7 @@ public class CommentsListFragment extends FrameLayout {
                             holder.emotionSprite.setTargetAlpha(1);
                         }
 
-                        final ViewControl view = holder.avatarView;
+                        final ViewControl view = holder.rowView;
                         final TextView userNameView = (TextView) view.findViewById(R.id.fullName);
                         userNameView.setText(nick);
                         final TextView messageView = (TextView) view.findViewById(R.id.message);
@@ -263,8 +263,8 @@ public class CommentsListFragment extends FrameLayout {
                         // The avatar URL comes from a ProfileItem that carries only the uid.
                         final ProfileItem userItem = new ProfileItem();
                         userItem.setUid(uid);
-                        imageLoader.requestImage(holder.avatarView, userItem.getAvatarUrl());
-                        holder.avatarView.invalidateView();
+                        imageLoader.requestImage(holder.rowView, userItem.getAvatarUrl());
+                        holder.rowView.invalidateView();
                         holder.setDividerVisible(slot / getColumns() < getRows() - 1 && position < getCount() - 1);
                         holder.setVisible(true);
                     }
@@ -274,13 +274,13 @@ public class CommentsListFragment extends FrameLayout {
 
             public void unbindHolder(final ResourceItemHolder holder) {
                 // Clears text and emoji so a reused holder shows nothing from its previous item.
-                TextView userNameView = (TextView) holder.avatarView.findViewById(R.id.fullName);
+                TextView userNameView = (TextView) holder.rowView.findViewById(R.id.fullName);
                 userNameView.setText("");
-                TextView messageView = (TextView) holder.avatarView.findViewById(R.id.message);
+                TextView messageView = (TextView) holder.rowView.findViewById(R.id.message);
                 messageView.setText("");
-                TextView dateView = (TextView) holder.avatarView.findViewById(R.id.duration);
+                TextView dateView = (TextView) holder.rowView.findViewById(R.id.duration);
                 dateView.setText("");
-                holder.avatarView.invalidateView();
+                holder.rowView.invalidateView();
                 holder.emotionSprite.setSprite(null);
                 holder.setVisible(false);
             }
@@ -348,7 +348,7 @@ public class CommentsListFragment extends FrameLayout {
 
         private int layoutRes;
         private float emotionSize = 1.0f;
-        private ViewControl avatarView = null;
+        private ViewControl rowView = null;
         private SpriteControl emotionSprite = null;
         private RectangleControl divider = null;
 
@@ -385,7 +385,7 @@ public class CommentsListFragment extends FrameLayout {
             view.setFixedSize(width, height);
             view.setAlpha(1);
             view.setDisableWhenTransparent(true);
-            avatarView = view;
+            rowView = view;
 
             View page = inflater.inflate(layoutRes, null);
             view.setView(page);
