@@ -220,7 +220,7 @@ public abstract class ServerApiBridge implements IRemoteVideoSourceApiBridge {
                     item.setBookmarkedByMe(jsonObject.optBoolean("isBookmarkedByMe", false));
                     item.setPayloads(Tools.fromJson(jsonObject, null));
 
-                    List<CommentModel> tmp = new ArrayList<CommentModel>();
+                    List<CommentModel> comments = new ArrayList<CommentModel>();
                     JSONObject jcomment = jsonObject.optJSONObject("lastComment");
                     JSONObject jsource = jsonObject.optJSONObject("source");
 
@@ -240,10 +240,10 @@ public abstract class ServerApiBridge implements IRemoteVideoSourceApiBridge {
                         String message = jcomment.getJSONObject("payload").getString("message");
                         String emoji = jcomment.getJSONObject("payload").optString("emoji", "");
                         CommentModel comment = new CommentModel(user, message, emoji);
-                        tmp.add(comment);
+                        comments.add(comment);
                     }
 
-                    item.setComments(tmp);
+                    item.setComments(comments);
 
                     List<ProfileItem> connections = new ArrayList<ProfileItem>();
                     JSONArray jousers = jsonObject.optJSONArray("connections");
@@ -295,7 +295,7 @@ public abstract class ServerApiBridge implements IRemoteVideoSourceApiBridge {
         return loadedItems;
     }
 
-    protected abstract List<RemoteVideoItemDescription> getVideoByProvider(String query, int limit, int type, String id, boolean isSafeSearch);
+    protected abstract List<RemoteVideoItemDescription> getVideoByProvider(String query, int limit, int type, String tag, boolean isSafeSearch);
 
     private List<RemoteVideoItemDescription> mergeVideoLists(List<RemoteVideoItemDescription> listA,
                                                              List<RemoteVideoItemDescription> listB,
