@@ -230,7 +230,7 @@ public class VimeoRequests {
         return token;
     }
 
-    private String buildAuthorizedUrl(final String query) {
+    private String buildAuthorizedUrl(final String urlTemplate) {
         if (accessToken == null) {
             String tokenFromStorage = VimeoSessionKeeper.getAccessTokenFromStorage(context);
             if (tokenFromStorage == null) {
@@ -240,7 +240,7 @@ public class VimeoRequests {
                 accessToken = tokenFromStorage;
             }
         }
-        return String.format(query, accessToken);
+        return String.format(urlTemplate, accessToken);
     }
 
     private List<RemoteVideoItemDescription> fetchVideos(String url) throws IllegalArgumentException {
