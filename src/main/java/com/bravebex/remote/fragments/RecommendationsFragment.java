@@ -91,8 +91,7 @@ public class RecommendationsFragment extends FrameLayout {
         previewTexture.setBitmap(previewBitmap, false);
         float leftColWidth = width * leftColumnRatio;
         float rightColWidth = width * (1 - leftColumnRatio);
-        // This is the vertical extent below the header, not a width: height minus headerHeight.
-        float contentsWidth = height - headerHeight;
+        float contentsHeight = height - headerHeight;
 
         RectangleControl bg = ControlsBuilder.createRectangle(0, 0, 0.2f, 0, 0, width, height, 0xFF1F1F1F, false);
         bg.setClickable(false);
@@ -103,7 +102,7 @@ public class RecommendationsFragment extends FrameLayout {
         titleBg.setClickable(false);
         addControl(titleBg);
 
-        RectangleControl sepLine = ControlsBuilder.createRectangle(leftColWidth, headerHeight + contentsWidth * 0.5f, 0.0f, 0.5f, 0.5f, 0.05f, contentsWidth * 0.9f, 0x80FFFFFF, false);
+        RectangleControl sepLine = ControlsBuilder.createRectangle(leftColWidth, headerHeight + contentsHeight * 0.5f, 0.0f, 0.5f, 0.5f, 0.05f, contentsHeight * 0.9f, 0x80FFFFFF, false);
         addControl(sepLine);
 
         float headerMiddleY = headerHeight * 0.5f;
@@ -142,11 +141,11 @@ public class RecommendationsFragment extends FrameLayout {
         addControl(rightColFooterControl);
 
         float buttonHeightEx = 0.4f;
-        float rowHeight = (contentsWidth - buttonsHeight - buttonsHeight) / 2;
+        float rowHeight = (contentsHeight - buttonsHeight - buttonsHeight) / 2;
         commentsFragment = new CommentsListFragment(getSceneManager(), getResourcesManager(), getSoundManager());
         // Leaves room for the footer title row, the compose button row and two gaps. For example,
         // height 10 gives contents 7 and a list height of 7 - 1.4 - 0.8 - 1.4 = 3.4.
-        ControlsBuilder.setBaseProperties(commentsFragment, 0, headerHeight + buttonsHeight, 0, 0, 0, leftColWidth, contentsWidth - buttonsHeight - 2 * buttonHeightEx - buttonsHeight);
+        ControlsBuilder.setBaseProperties(commentsFragment, 0, headerHeight + buttonsHeight, 0, 0, 0, leftColWidth, contentsHeight - buttonsHeight - 2 * buttonHeightEx - buttonsHeight);
         commentsFragment.setHolderLayout(R.layout.youtube_single_message_small_text);
         commentsFragment.setRows(4);
         commentsFragment.setDisableWhenTransparent(true);
@@ -164,7 +163,7 @@ public class RecommendationsFragment extends FrameLayout {
         eventBus.post(new RecommendationsRequestEvent(watchedVideoUid, quantityToRecommend, "score,title,icon,created,metaTags,type", RECOMMENDATIONS_FILTER));
 
         menuFragment = new LoadingPageMenuFragment<>(getSceneManager(), getResourcesManager(), getSoundManager());
-        ControlsBuilder.setBaseProperties(menuFragment, leftColWidth, headerHeight + buttonsHeight, 0, 0, 0, rightColWidth, contentsWidth - buttonsHeight);
+        ControlsBuilder.setBaseProperties(menuFragment, leftColWidth, headerHeight + buttonsHeight, 0, 0, 0, rightColWidth, contentsHeight - buttonsHeight);
         menuFragment.setAdapter(adapter);
         menuFragment.setMenuPadding(0, 1, 0, 1);
         menuFragment.setItemPadding(0.4f);
