@@ -213,10 +213,10 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Half of the larger screen dimension, e.g. 1920x1080 gives 960.
-            int smaller = Math.max(metrics.widthPixels, metrics.heightPixels) / 2;
+            int maxWidth = Math.max(metrics.widthPixels, metrics.heightPixels) / 2;
             // videoDescription must be set before onCreate; a null here is not caught because only
             // IOException is handled.
-            streamsUrls = YoutubeUrlHandler.fetchStreamUrl(smaller, videoDescription.getId());
+            streamsUrls = YoutubeUrlHandler.fetchStreamUrl(maxWidth, videoDescription.getId());
         } catch (IOException e) {
             e.printStackTrace();
             streamsUrls = null;
