@@ -77,7 +77,7 @@ public class NewCommentScene extends ActionsScene implements UserInputControl.Us
         setRangeX(PI2);
         setRangeZ(PI2);
 
-        Control button;
+        Control closeLabel;
 
         final RectangleControl background = createRectangle(-sceneWidth / 2, -sceneHeight / 2, 0.2f, sceneWidth, sceneHeight);
         background.setClickable(true);
@@ -99,12 +99,12 @@ public class NewCommentScene extends ActionsScene implements UserInputControl.Us
                 closeRequested = true;
             }
         });
-        button = createTextbox(0.0f, -0.1f, 0.8f, getString(R.string.click_to_close));
-        button.setPosition(0.0f, closeRect.getTop() + closeRect.getHeight()/2, 0f);
+        closeLabel = createTextbox(0.0f, -0.1f, 0.8f, getString(R.string.click_to_close));
+        closeLabel.setPosition(0.0f, closeRect.getTop() + closeRect.getHeight()/2, 0f);
         // The label sits on top of the close strip, so it must not take focus or clicks meant for
         // closeRect.
-        button.setClickable(false);
-        button.setFocusable(false);
+        closeLabel.setClickable(false);
+        closeLabel.setFocusable(false);
 
         // Two 1.3-unit rows below the background's bottom edge, i.e. 2.6 units down; submit sits
         // 0.5 above this.
