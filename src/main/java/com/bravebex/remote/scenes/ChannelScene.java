@@ -318,9 +318,9 @@ public class ChannelScene extends ActionsScene {
         boolean hasVideos = videosList != null && !videosList.isEmpty();
         // The same target alpha drives both arrows. They are hidden while loading, on error, and
         // when the list is empty.
-        float deltaAlpha = (status == 1 && hasVideos ? 1.0f : 0.0f);
-        nextButton.setTargetAlpha(deltaAlpha);
-        prevButton.setTargetAlpha(deltaAlpha);
+        float arrowAlpha = (status == 1 && hasVideos ? 1.0f : 0.0f);
+        nextButton.setTargetAlpha(arrowAlpha);
+        prevButton.setTargetAlpha(arrowAlpha);
 
         switch (status) {
             case 1:
