@@ -127,7 +127,7 @@ public class TimelineFragment extends FrameLayout {
         if(markerCount > 0 && markerStates != null && intervals != null && intervalsByIndex != null) {
             int oldIndex;
             int newIndex;
-            int position = -1;
+            int lastLitMarker = -1;
 
             // With grouping, a marker is on if any interval in its group has comments. Once a
             // marker is on, later intervals of the same group are skipped.
@@ -135,12 +135,12 @@ public class TimelineFragment extends FrameLayout {
                 oldIndex = i;
                 // For example, 30 intervals on 20 markers put interval 15 on marker 10.
                 newIndex = markerCountData > markerCountViewport ? interpolate(oldIndex, 0, markerCountData, 0, markerCount) : oldIndex;
-                if(newIndex > position) {
+                if(newIndex > lastLitMarker) {
                     if(intervalsByIndex.get(i) == null) {
                         markerStates[newIndex] = false;
                     } else {
                         markerStates[newIndex] = true;
-                        position = newIndex;
+                        lastLitMarker = newIndex;
                     }
                 }
             }
