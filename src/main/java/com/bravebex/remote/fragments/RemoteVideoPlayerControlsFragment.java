@@ -65,10 +65,10 @@ public class RemoteVideoPlayerControlsFragment extends PlayerControlsWithModesFr
     }
 
     /**
-     * Maps a 0..1 volume to a whole percent. 0.5 gives 50, and 0.999 truncates to 99.
+     * Maps a 0..1 step to a whole percent. 0.5 gives 50, and 0.999 truncates to 99.
      */
-    public void setVolumeStep(float volume) {
-        setVolumeStep((int) (volume * 100));
+    public void setVolumeStep(float step) {
+        setVolumeStep((int) (step * 100));
     }
 
     public void setCommentsActive(boolean isActive) {
