@@ -14,20 +14,19 @@ class ImageLoaderByViewIdWithIcon(
     val iconDrawable: Int
 ) : PicassoImageLoader(resourcesManager) {
     /**
-     * These are fractions of the loaded image's size, measured from its top-left corner. The
-     * "bottom" fraction sets the icon's top edge and the "top" fraction sets its bottom edge. For
+     * These are fractions of the loaded image's size, measured from its top-left corner. For
      * a 128x128 image, the defaults give bounds (51, 38, 76, 89).
      */
     var iconLeftProportion = 0.4f
     var iconRightProportion = 0.6f
-    var iconBottomProportion = 0.3f
-    var iconTopProportion = 0.7f
+    var iconTopProportion = 0.3f
+    var iconBottomProportion = 0.7f
 
-    fun setIconProportions(left: Float, right: Float, bottom: Float, top: Float) {
+    fun setIconProportions(left: Float, right: Float, top: Float, bottom: Float) {
         iconLeftProportion = left
         iconRightProportion = right
-        iconBottomProportion = bottom
         iconTopProportion = top
+        iconBottomProportion = bottom
     }
 
     override fun setDefaultImageToView(viewControl: ViewControl, image: Drawable) {
@@ -55,9 +54,9 @@ class ImageLoaderByViewIdWithIcon(
             // If the drawable cannot be resolved, the copy is shown without an icon.
             if (icon != null) {
                 val left = (canvas.width * iconLeftProportion).toInt()
-                val top = (canvas.height * iconBottomProportion).toInt()
+                val top = (canvas.height * iconTopProportion).toInt()
                 val right = (canvas.width * iconRightProportion).toInt()
-                val bottom = (canvas.height * iconTopProportion).toInt()
+                val bottom = (canvas.height * iconBottomProportion).toInt()
 
                 icon.setBounds(left, top, right, bottom)
             }
