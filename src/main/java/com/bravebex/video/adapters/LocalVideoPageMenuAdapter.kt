@@ -118,8 +118,8 @@ open class LocalVideoPageMenuAdapter(
      * Date takes milliseconds, so the value is treated as milliseconds: 3723000 gives "01:02:03".
      * HH is hour of day, so 24 hours or more wraps back to 00.
      */
-    fun convertDuration(seconds: Long): String {
-        val date = Date(seconds)
+    fun convertDuration(millis: Long): String {
+        val date = Date(millis)
         // UTC keeps the device's time-zone offset from being added to the duration.
         timeFormat.timeZone = TimeZone.getTimeZone("UTC")
         return timeFormat.format(date)
