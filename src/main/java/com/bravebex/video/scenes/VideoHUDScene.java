@@ -70,7 +70,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
     private boolean cameraFailed;
     private ButtonControl[] cornerButtons;
     private ButtonControl[] sizeButtons;
-    private float[] cornerScales;
+    private float[] sizeScales;
     private int selectedCorner;
     private int selectedSize;
 
@@ -94,7 +94,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
         sizeButtons = new ButtonControl[4];
         // One scale per size button, smallest first. The defaults are corner 0 and size 3, giving
         // scale 0.8.
-        cornerScales = new float[] {0.4f, 0.55f, 0.7f, 0.8f};
+        sizeScales = new float[] {0.4f, 0.55f, 0.7f, 0.8f};
         selectedCorner = 0;
         selectedSize = 3;
     }
@@ -429,9 +429,9 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
                 setY(selectedCorner == 0 || selectedCorner == 1 ? -corner : corner);
                 player.setPostRotation(selectedCorner == 0 || selectedCorner == 1 ? 0.4f : -0.4f,
                         selectedCorner == 0 || selectedCorner == 3 ? -0.4f : 0.4f);
-                // cornerScales is indexed by selectedSize, so it must keep one entry per size
+                // sizeScales is indexed by selectedSize, so it must keep one entry per size
                 // button.
-                player.setScale(cornerScales[selectedSize]);
+                player.setScale(sizeScales[selectedSize]);
             }
         } else {
             if (player != null) {
