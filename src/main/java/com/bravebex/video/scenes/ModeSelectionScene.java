@@ -31,7 +31,7 @@ public class ModeSelectionScene extends ActionsScene {
   private int stereoIndex = 0;
   private int projectionIndex = 0;
 
-  private Tabs modeTabs;
+  private Tabs stereoTabs;
   private Tabs projectionTabs;
 
   public ModeSelectionScene(SceneManager sceneManager, ResourcesManager resourcesManager, SoundManager soundManager) {
@@ -48,13 +48,13 @@ public class ModeSelectionScene extends ActionsScene {
     background.setClickable(false);
     addControl(background);
 
-    modeTabs = new Tabs(getResourcesManager());
-    modeTabs.setLayoutId(R.layout.simple_tab_item_with_icon);
-    ControlsBuilder.setBaseProperties(modeTabs, 0f, -3f, -0.125f, 0.5f, 0.5f, 15.2f, 4.8f);
-    modeTabs.add(R.drawable.mode_2d);
-    modeTabs.add(R.drawable.mode_horizontal3d);
-    modeTabs.add(R.drawable.mode_vertical3d);
-    modeTabs.setListener(new Tabs.OnTabsListener() {
+    stereoTabs = new Tabs(getResourcesManager());
+    stereoTabs.setLayoutId(R.layout.simple_tab_item_with_icon);
+    ControlsBuilder.setBaseProperties(stereoTabs, 0f, -3f, -0.125f, 0.5f, 0.5f, 15.2f, 4.8f);
+    stereoTabs.add(R.drawable.mode_2d);
+    stereoTabs.add(R.drawable.mode_horizontal3d);
+    stereoTabs.add(R.drawable.mode_vertical3d);
+    stereoTabs.setListener(new Tabs.OnTabsListener() {
 
       @Override
       public void OnTabChanged(Tabs sender, int index) {
@@ -62,8 +62,8 @@ public class ModeSelectionScene extends ActionsScene {
       }
     });
     // Starts on the tab chosen by setCurrentMode, if that was called before onCreate.
-    modeTabs.setIndex(stereoIndex);
-    addControl(modeTabs);
+    stereoTabs.setIndex(stereoIndex);
+    addControl(stereoTabs);
 
     projectionTabs = new Tabs(getResourcesManager());
     projectionTabs.setLayoutId(R.layout.simple_tab_item);
