@@ -66,8 +66,8 @@ public class PlayerVLCControl extends FrameLayout {
 
     @Nullable
     private OnStateChange stateListener = null;
-    private static float minZoomScale = 0.0f;
-    private static float maxZoomScale = 5.0f;
+    private static float minExtraSize = 0.0f;
+    private static float maxExtraSize = 5.0f;
     private static String TAG = PlayerVLCControl.class.getCanonicalName();
     private final float glowPadding = 2.25f;
     private float aspectRatio = 1.7777F;
@@ -403,9 +403,9 @@ public class PlayerVLCControl extends FrameLayout {
     }
 
     private void applyZoom() {
-        final float scale = Utilities.interpolate(zoom, 0, 100, minZoomScale, maxZoomScale);
-        setWidth(getHeight() * aspectRatio + scale);
-        playerDisplay.setSize(getWidth(), scale + getHeight());
+        final float extraSize = Utilities.interpolate(zoom, 0, 100, minExtraSize, maxExtraSize);
+        setWidth(getHeight() * aspectRatio + extraSize);
+        playerDisplay.setSize(getWidth(), extraSize + getHeight());
         glowingControl.setSize(playerDisplay.getWidth() + glowPadding * 2f,
                 playerDisplay.getHeight() + glowPadding * 2f);
     }
