@@ -107,9 +107,9 @@ open class PageMenuFragment<ItemFragment : Control> constructor(
         val cy = height / 2f
         // Each side keeps room for the arrow and its offset. For example, width 20, arrowSize 1.8
         // and offset 1 give 2.8 per side, so menuWidth is 14.4 less the left and right padding.
-        val halfArrowWidth = arrowSize + arrowXOffset
-        val menuLeft = halfArrowWidth + menuPadding.left
-        val menuWidth = width - menuLeft - menuPadding.right - halfArrowWidth
+        val arrowAreaWidth = arrowSize + arrowXOffset
+        val menuLeft = arrowAreaWidth + menuPadding.left
+        val menuWidth = width - menuLeft - menuPadding.right - arrowAreaWidth
 
         pageDotsControl = PageDotsControl()
         ControlsBuilder.setBaseProperties(pageDotsControl, menuLeft, dotsY, 0f, 0f,
