@@ -234,12 +234,11 @@ public class BrowserHeaderFragment extends FrameLayout {
         final float width = getWidth();
         final float height = getHeight();
 		final float halfHeight = height / 2;
-		// Half the button size; it shadows the field in the steps below.
-		final float buttonSize = this.buttonSize / 2;
+		final float halfButtonSize = this.buttonSize / 2;
         float currentPositionLeft = -this.buttonSize / 2;
         float currentPositionRight = width + this.buttonSize / 2;
         float sizePadding = this.buttonSize + padding;
-		float paddingPair = padding + buttonSize;
+		float paddingPair = padding + halfButtonSize;
 
         backgroundControl.setSize(width, height);
 
@@ -275,8 +274,8 @@ public class BrowserHeaderFragment extends FrameLayout {
 		// Search sits just inside the textbox's right edge, and the textbox then ends at its left
 		// side. Defaults: search at 13.5, title from 8.0 to 12.5.
 		if (searchButton.isVisible()) {
-			searchButton.setPosition(currentPositionRight - buttonSize, halfHeight, 0);
-			currentPositionRight -= 2 * buttonSize;
+			searchButton.setPosition(currentPositionRight - halfButtonSize, halfHeight, 0);
+			currentPositionRight -= 2 * halfButtonSize;
 		}
 
 		titleControl.setWidth(currentPositionRight - currentPositionLeft);
