@@ -119,7 +119,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
 
     private val scrollDetector = TouchpadScrollDetector(1f)
 
-    private var isGoogle = true
+    private var isSearchInput = true
 
     private var mobilePlatform = false
 
@@ -264,7 +264,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
         try {
             when (event.command) {
                 2 -> {
-                    isGoogle = false
+                    isSearchInput = false
                     showInputScene = true
                 }
             }
@@ -552,12 +552,12 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
 
         webview?.let {
             it.post {
-                // isGoogle chooses the target. After the search button the text is appended to
+                // isSearchInput chooses the target. After the search button the text is appended to
                 // searchProvider and loaded as a search. After an editable page field gains focus,
                 // or after BrowserResultEvent command 2, the text is typed into the focused field.
                 // Empty input does nothing.
                 if (!TextUtils.isEmpty(text)) {
-                    if (isGoogle) {
+                    if (isSearchInput) {
                         try {
                             it.loadUrl(searchProvider + Uri.encode(text))
                         } catch (ex: Exception) {
@@ -675,7 +675,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
     }
 
     override fun onSearchButtonClick() {
-        isGoogle = true
+        isSearchInput = true
         showInputScene = true
     }
 
@@ -705,7 +705,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
     }
 
     override fun onEditableFieldFocused() {
-        isGoogle = false
+        isSearchInput = false
         showInputScene = true
     }
 

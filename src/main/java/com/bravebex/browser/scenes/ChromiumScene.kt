@@ -57,7 +57,7 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
 
     protected var youtubeStreamTimeout = 0L
 
-    protected var isGoogle = true
+    protected var isSearchInput = true
 
     var isTutorialAvailable = true
     var isBackActionAvailable = true
@@ -469,22 +469,22 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
     }
 
     override fun onSearchButtonClick() {
-        isGoogle = true
+        isSearchInput = true
         showInputScene = true
     }
 
     override fun onEditableFieldFocused() {
-        isGoogle = false
+        isSearchInput = false
         showInputScene = true
         needResetFocus = true
     }
 
     /**
-     * isGoogle picks the meaning of the text. From the search button it becomes a search URL, and
+     * isSearchInput picks the meaning of the text. From the search button it becomes a search URL, and
      * blank text is ignored. From a focused page field it is pasted as plain text.
      */
     override fun onInputFinish(text: String?) {
-        if (isGoogle) {
+        if (isSearchInput) {
             if (!text.isNullOrBlank()) {
                 chromiumControl.loadUrl("${searchProvider}${Uri.encode(text)}", false)
             }
@@ -493,7 +493,7 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
         }
 
         // Both flags are cleared, so the next request must set them again.
-        isGoogle = false
+        isSearchInput = false
         needResetFocus = false
     }
 
