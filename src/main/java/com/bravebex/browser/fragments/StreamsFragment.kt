@@ -44,10 +44,10 @@ class StreamsFragment(
 
     private fun createAdapter() = object : AbstractPageMenuAdapter<ViewControl> {
         override fun bindControl(control: ViewControl, position: Int, index: Int) {
-            val it = control.findViewById(R.id.title) as TextView
-            it.text = streams[index].title
-            it.maxLines = 2
-            it.gravity = Gravity.CENTER
+            val titleView = control.findViewById(R.id.title) as TextView
+            titleView.text = streams[index].title
+            titleView.maxLines = 2
+            titleView.gravity = Gravity.CENTER
             // The uid stores the list index so that `click` can map a control back to its stream.
             control.uid = index.toLong()
             control.invalidateView()
