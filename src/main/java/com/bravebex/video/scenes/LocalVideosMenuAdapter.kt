@@ -82,7 +82,7 @@ class LocalVideosMenuAdapter(
         }
     }
 
-    override fun removeControl(p0: ViewControl?) {
+    override fun removeControl(viewControl: ViewControl?) {
 
     }
 
