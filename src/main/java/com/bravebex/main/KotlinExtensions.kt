@@ -65,8 +65,8 @@ fun SearchView.setSearchTextSizeAndHintIcon(textSize: Float, iconSize: Float, @D
     val imageSpan = ImageSpan(searchIcon!!)
     // The icon span covers only the middle space, leaving a space on each side before the hint.
     // Calling again stacks another icon, since the old hint is appended.
-    val hintId = "   "
-    val ssb = SpannableStringBuilder(hintId)
+    val hintPlaceholder = "   "
+    val ssb = SpannableStringBuilder(hintPlaceholder)
     ssb.setSpan(imageSpan, 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     ssb.append(queryHint)
     queryHint = ssb
@@ -81,8 +81,8 @@ fun SearchView.setSearchHintIcon(@DrawableRes iconRes: Int) {
     searchIcon?.setBounds(0, 0, size, size)
 
     val imageSpan = ImageSpan(searchIcon!!)
-    val hintId = "   "
-    val ssb = SpannableStringBuilder(hintId)
+    val hintPlaceholder = "   "
+    val ssb = SpannableStringBuilder(hintPlaceholder)
     ssb.setSpan(imageSpan, 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     ssb.append(queryHint)
     queryHint = ssb
