@@ -18,8 +18,8 @@ import in.bravebex.browser.R;
 public class BrowserTutorialScene extends TutorialScene {
     protected String tag = null;
 
-    public BrowserTutorialScene(SceneManager mSceneManager, ResourcesManager mResourcesManager, SoundManager soundManager) {
-        super(mSceneManager, mResourcesManager, soundManager);
+    public BrowserTutorialScene(SceneManager sceneManager, ResourcesManager resourcesManager, SoundManager soundManager) {
+        super(sceneManager, resourcesManager, soundManager);
     }
 
     /**
