@@ -224,7 +224,7 @@ public class ChannelScene extends ActionsScene {
         adapter = new AbstractMenuAdapter<ViewControl>() {
             @Override
             public void bindControl(ViewControl control, int pos) {
-                bindItemControl((ViewControl)control, pos);
+                bindItemControl(control, pos);
             }
 
             @Override
@@ -234,12 +234,12 @@ public class ChannelScene extends ActionsScene {
 
             @Override
             public void removeControl(ViewControl control) {
-                removeItemControl((ViewControl)control);
+                removeItemControl(control);
             }
 
             @Override
             public void unbindControl(ViewControl control) {
-                unbindItemControl((ViewControl)control);
+                unbindItemControl(control);
             }
 
             @Override
