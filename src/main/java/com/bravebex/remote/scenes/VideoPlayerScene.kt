@@ -19,7 +19,6 @@ import com.bravebex.remote.fragments.RemoteVideoPlayerControlsFragment
 import com.bravebex.remote.fragments.TimelineFragment
 import com.bravebex.remote.services.data.RemoteResourceHelpers
 import com.bravebex.remote.services.data.RemoteVideoItemDescription
-import com.bravebex.remote.services.data.VideoItem
 import com.bravebex.security.AuthenticationHelpers
 import com.bravebex.video.R
 
@@ -69,7 +68,7 @@ open class VideoPlayerScene(
                 return 1
             }
 
-            val videoItem = streamsList[streamIndex] as VideoItem
+            val videoItem = streamsList[streamIndex]
             val height = videoItem.height
 
             // For example, height 1080 gives 1, 720 gives 2 and 2160 gives 0. An empty stream list
@@ -123,7 +122,7 @@ open class VideoPlayerScene(
                     facebookScope
             )
         } else {
-            val currentItem = streamsList[streamIndex] as VideoItem
+            val currentItem = streamsList[streamIndex]
             RemoteVideoPayloadData(
                     uid,
                     videoDescription.title,
