@@ -66,8 +66,8 @@ public class VideoTutorialScene extends TutorialScene {
 	}
 
 	private void addActivityPanelPage(final FrameLayout frameLayout) {
-		final float centerX = (float)frameLayout.getWidth() / 2.0f;
-		final float centerY = (float)frameLayout.getHeight() / 2.0f;
+		final float centerX = frameLayout.getWidth() / 2.0f;
+		final float centerY = frameLayout.getHeight() / 2.0f;
 
 		final ImageControl informImage = new ImageControl();
 		informImage.setPivot(0.5f, 0.5f);
@@ -89,8 +89,8 @@ public class VideoTutorialScene extends TutorialScene {
 	}
 
 	private void addFreezePage(final FrameLayout frameLayout) {
-		final float centerX = (float)frameLayout.getWidth() / 2.0f;
-		final float centerY = (float)frameLayout.getHeight() / 2.0f;
+		final float centerX = frameLayout.getWidth() / 2.0f;
+		final float centerY = frameLayout.getHeight() / 2.0f;
 
 		final ImageControl informImage = new ImageControl();
 		informImage.setPivot(0.5f, 0.5f);
@@ -112,8 +112,8 @@ public class VideoTutorialScene extends TutorialScene {
 	}
 
 	private void addPlayerControlPage(final FrameLayout frameLayout) {
-		final float centerX = (float)frameLayout.getWidth() / 2.0f;
-		final float centerY = (float)frameLayout.getHeight() / 2.0f;
+		final float centerX = frameLayout.getWidth() / 2.0f;
+		final float centerY = frameLayout.getHeight() / 2.0f;
 
 		final ImageControl informImage = new ImageControl();
 		informImage.setPivot(0.5f, 0.5f);
