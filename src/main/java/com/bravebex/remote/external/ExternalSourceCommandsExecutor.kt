@@ -49,7 +49,7 @@ class ExternalSourceCommandsExecutor(
         catch (e: Exception) {
             // A null message falls back to one naming the exception class and this method.
             throw ExternalSourceHandlingException(
-                    e.message ?: "Exception of type ${e.javaClass.name.toString()} on executing searchByQuery",
+                    e.message ?: "Exception of type ${e.javaClass.name} on executing searchByQuery",
                     "searchByQuery",
                     android.util.Log.getStackTraceString(e)
             )
@@ -78,7 +78,7 @@ class ExternalSourceCommandsExecutor(
             throw e
         }
         catch (e: Exception) {
-            throw ExternalSourceHandlingException(e.message ?: "Exception of type ${e.javaClass.name.toString()} on executing listAll", "listAll", android.util.Log.getStackTraceString(e))
+            throw ExternalSourceHandlingException(e.message ?: "Exception of type ${e.javaClass.name} on executing listAll", "listAll", android.util.Log.getStackTraceString(e))
         }
     }
 
@@ -113,7 +113,7 @@ class ExternalSourceCommandsExecutor(
             throw e
         }
         catch (e: Exception) {
-            throw ExternalSourceHandlingException(e.message ?: "Exception of type ${e.javaClass.name.toString()} on executing getVideoStreamsUrlById", "getVideoStreamsUrlById", android.util.Log.getStackTraceString(e))
+            throw ExternalSourceHandlingException(e.message ?: "Exception of type ${e.javaClass.name} on executing getVideoStreamsUrlById", "getVideoStreamsUrlById", android.util.Log.getStackTraceString(e))
         }
     }
 
