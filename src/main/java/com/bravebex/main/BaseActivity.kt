@@ -111,7 +111,6 @@ abstract class BaseActivity: AppCompatActivity(), IEnrichableActivity {
   }
 
   fun getBackStackEntryCount(): Int {
-    val supportFragmentManager = supportFragmentManager
     return supportFragmentManager.backStackEntryCount
   }
 
