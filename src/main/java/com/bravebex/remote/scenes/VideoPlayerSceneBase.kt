@@ -344,7 +344,6 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
     }
 
     protected fun updateSkybox() {
-        val sceneManager = sceneManager
         // A skybox is shown only in theater mode with flat video. The last "Theater" entry is
         // used, or none if there is no such entry.
         if (lockMode != LockModeFragment.LockMode.THEATER_MODE || isSphericalMode) {
@@ -366,8 +365,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
         bundle.putInt("requestId", requestId)
         bundle.putString("uid", videoDescription.id)
         bundle.putBundle("payloads", videoDescription.payloads)
-        val type = socialType
-        eventBus.post(ApiRequestEvent(3, bundle, type))
+        eventBus.post(ApiRequestEvent(3, bundle, socialType))
     }
 
     protected fun selectStream(index: Int) {
