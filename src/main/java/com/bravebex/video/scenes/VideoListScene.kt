@@ -34,10 +34,6 @@ class VideoListScene(sceneManager: SceneManager, resourcesManager: ResourcesMana
 	}
 
 	private fun openVideo(data: LocalVideoFileData) {
-        val sceneManager = sceneManager
-        val resourcesManager = resourcesManager
-        val soundManager = soundManager
-
         if (isHUDPlayer) {
 			// The HUD player needs the camera. Without that permission, only the permission dialog
 			// is shown and no scene opens.
