@@ -75,26 +75,24 @@ class LocalVideosFragment(context: BravebexContext) : ResumableFragment(context)
                 }
             }
         )
-        val filesMenuAdapter = LocalVideoPageMenuAdapter(
+        filesAdapter = LocalVideoPageMenuAdapter(
             resourcesManager, parent,
             3, 3,
             {
                 listener?.fileSelected(it)
             }
         )
-        filesAdapter = filesMenuAdapter
         filesAdapter.localVideoMetadataLoader = metadataLoader
-        val filesPageMenu = WithPermissionsPageMenuFragment<ViewControl>(sceneManager, resourcesManager,
+        filesMenu = WithPermissionsPageMenuFragment<ViewControl>(sceneManager, resourcesManager,
             soundManager)
-        filesMenu = filesPageMenu
         filesMenu.setSize(width, height)
-        filesMenu.adapter = filesMenuAdapter
+        filesMenu.adapter = filesAdapter
         filesMenu.setMenuPadding(0.2f, 1f, 0.2f, 1f)
         filesMenu.isVisible = false
         filesMenu.permissions = listOf(READ_EXTERNAL_STORAGE)
         filesMenu.errorMessage = resourcesManager.getString(R.string.error_loading_video)
         addControl(filesMenu)
-        val foldersMenuAdapter = FoldersPageMenuAdapter(resourcesManager,
+        foldersAdapter = FoldersPageMenuAdapter(resourcesManager,
             parent,
             3,
             3,
@@ -103,13 +101,11 @@ class LocalVideosFragment(context: BravebexContext) : ResumableFragment(context)
                 listener?.folderSelected(descriptor)
             }
         )
-        foldersAdapter = foldersMenuAdapter
         foldersAdapter.localVideoMetadataLoader = metadataLoader
-        val foldersPageMenu = WithPermissionsPageMenuFragment<ViewControl>(sceneManager, resourcesManager,
+        foldersMenu = WithPermissionsPageMenuFragment<ViewControl>(sceneManager, resourcesManager,
             soundManager)
-        foldersMenu = foldersPageMenu
         foldersMenu.setSize(width, height)
-        foldersMenu.adapter = foldersMenuAdapter
+        foldersMenu.adapter = foldersAdapter
         foldersMenu.setMenuPadding(3f, 3.6f, 3f, 3.6f)
         foldersMenu.isVisible = true
         foldersMenu.permissions = listOf(READ_EXTERNAL_STORAGE)
