@@ -222,8 +222,7 @@ class ArticleViewerScene(bravebexContext: BravebexContext) : BrowserScene(braveb
                 }
 
                 if (article!!.source != null) {
-                    val  source = article!!.source
-                    result.putParcelable("source", source)
+                    result.putParcelable("source", article!!.source)
                 }
 
                 if (article!!.categories != null) {
