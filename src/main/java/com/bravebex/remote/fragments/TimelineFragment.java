@@ -125,16 +125,14 @@ public class TimelineFragment extends FrameLayout {
         }
 
         if(markerCount > 0 && markerStates != null && intervals != null && intervalsByIndex != null) {
-            int oldIndex;
             int newIndex;
             int lastLitMarker = -1;
 
             // With grouping, a marker is on if any interval in its group has comments. Once a
             // marker is on, later intervals of the same group are skipped.
             for(int i = 0; i < markerCountData; i++) {
-                oldIndex = i;
                 // For example, 30 intervals on 20 markers put interval 15 on marker 10.
-                newIndex = markerCountData > markerCountViewport ? interpolate(oldIndex, 0, markerCountData, 0, markerCount) : oldIndex;
+                newIndex = markerCountData > markerCountViewport ? interpolate(i, 0, markerCountData, 0, markerCount) : i;
                 if(newIndex > lastLitMarker) {
                     if(intervalsByIndex.get(i) == null) {
                         markerStates[newIndex] = false;
