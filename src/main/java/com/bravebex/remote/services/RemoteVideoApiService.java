@@ -117,22 +117,22 @@ public class RemoteVideoApiService extends Service {
         IRemoteVideoSourceApiBridge bridge = bridges.get(event.videoSource);
         if (bridge != null) {
             switch (event.request) {
-                case 0:
+                case ApiRequestEvent.REQUEST_PLAYLISTS:
                     bridge.requestPlaylists(event.bundle);
                     break;
-                case 1:
+                case ApiRequestEvent.REQUEST_VIDEOLIST:
                     bridge.requestListOfVideos(event.bundle);
                     break;
-                case 3:
+                case ApiRequestEvent.REQUEST_VIDEO:
                     bridge.requestVideo(event.bundle);
                     break;
-                case 4:
+                case ApiRequestEvent.REQUEST_STREAM:
                     bridge.requestStream(event.bundle);
                     break;
-                case 5:
+                case ApiRequestEvent.REQUEST_RESOURCES_VIDEOLIST:
                     bridge.requestResourcesVideolist(event.bundle);
                     break;
-                case 6:
+                case ApiRequestEvent.REQUEST_COMPOSITED_VIDEOLIST:
                     bridge.requestCompositedVideolist(event.bundle);
                     break;
                 default:
