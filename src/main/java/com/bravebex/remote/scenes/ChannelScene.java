@@ -425,7 +425,7 @@ public class ChannelScene extends ActionsScene {
         params.putInt("type", sourceConfiguration.getVideoType());
 
         eventBus.post(new ApiRequestEvent(
-                0,
+                ApiRequestEvent.REQUEST_PLAYLISTS,
                 params,
                 sourceConfiguration.getVideoSource()
         ));

@@ -439,7 +439,7 @@ public class SearchResultScene extends ActionsScene {
         // Safe search is on unless the ADULT_FILTER property is stored as false.
         params.putBoolean("IsSafeSearch", resourcesManager.getProperty("ADULT_FILTER", true));
 
-        eventBus.post(new ApiRequestEvent(1, params, videoSourceConfiguration.getVideoSource()));
+        eventBus.post(new ApiRequestEvent(ApiRequestEvent.REQUEST_VIDEOLIST, params, videoSourceConfiguration.getVideoSource()));
     }
 
     @Override

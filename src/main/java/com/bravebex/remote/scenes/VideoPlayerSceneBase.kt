@@ -365,7 +365,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
         bundle.putInt("requestId", requestId)
         bundle.putString("uid", videoDescription.id)
         bundle.putBundle("payloads", videoDescription.payloads)
-        eventBus.post(ApiRequestEvent(3, bundle, socialType))
+        eventBus.post(ApiRequestEvent(ApiRequestEvent.REQUEST_VIDEO, bundle, socialType))
     }
 
     protected fun selectStream(index: Int) {
@@ -909,7 +909,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
                 bundle.putInt("requestId", requestId)
                 bundle.putParcelable("item", streamsList[streamIndex])
                 bundle.putInt("index", streamIndex)
-                eventBus.post(ApiRequestEvent(4, bundle))
+                eventBus.post(ApiRequestEvent(ApiRequestEvent.REQUEST_STREAM, bundle))
             }
         } else {
             playbackState = 2
