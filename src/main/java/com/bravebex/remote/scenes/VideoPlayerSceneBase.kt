@@ -603,9 +603,9 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
         updateRange(false)
         updateSkybox()
         when (socialType) {
-            0 -> playerName = "Youtube player"
-            1 -> playerName = "Youku player"
-            2 -> playerName = "Facebook player"
+            SocialResources.TYPE_YOUTUBE -> playerName = "Youtube player"
+            SocialResources.TYPE_YOUKU -> playerName = "Youku player"
+            SocialResources.TYPE_FACEBOOK -> playerName = "Facebook player"
         }
     }
 
@@ -899,7 +899,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
             // which replays it if it is still selected.
             if (videoItem.hasSignedStream()) {
                 when (socialType) {
-                    1 -> playerControl.setContentType(2)
+                    SocialResources.TYPE_YOUKU -> playerControl.setContentType(2)
                     else -> playerControl.setContentType(3)
                 }
                 playerControl.playUrl(videoItem.url, videoItem.audioUrl)

@@ -21,6 +21,7 @@ import com.bravebex.social.services.NoCertificateCheckFetcher;
 
 import de.greenrobot.event.EventBus;
 
+import in.bravebex.social.data.SocialResources;
 import in.bravebex.social.events.AuthenticatedEvent;
 import in.bravebex.social.model.ProfileItem;
 
@@ -73,10 +74,10 @@ public class RemoteVideoApiService extends Service {
         algorithmLoader.load();
 
         // bridges are keyed by the video source id of the request
-        bridges.put(0, new YoutubeApiBridge(eventBus, executor));
-        bridges.put(1, new YoukuApiBridge(eventBus, executor));
-        bridges.put(2, new FacebookApiBridge(eventBus, executor));
-        bridges.put(3, new VimeoApiBridge(eventBus, executor,
+        bridges.put(SocialResources.TYPE_YOUTUBE, new YoutubeApiBridge(eventBus, executor));
+        bridges.put(SocialResources.TYPE_YOUKU, new YoukuApiBridge(eventBus, executor));
+        bridges.put(SocialResources.TYPE_FACEBOOK, new FacebookApiBridge(eventBus, executor));
+        bridges.put(SocialResources.TYPE_VIMEO, new VimeoApiBridge(eventBus, executor,
                 new VimeoRequests(this, algorithmLoader)));
     }
 
