@@ -39,10 +39,10 @@ public class FacebookApiBridge implements IRemoteVideoSourceApiBridge {
             public void run() {
                 String keywords = bundle.getString("keywords");
                 if (TextUtils.isEmpty(keywords)) {
-                    eventBus.post(new RemoteVideoListStateChangedEvent(2, bundle));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_FAILED, bundle));
                     return;
                 }
-                eventBus.post(new RemoteVideoListStateChangedEvent(0, bundle));
+                eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADING, bundle));
                 List<RemoteVideoItemDescription> videos = null;
                 try {
                     videos = FacebookRequests.getVideos(keywords);
@@ -50,8 +50,8 @@ public class FacebookApiBridge implements IRemoteVideoSourceApiBridge {
                     e.printStackTrace();
                     HLog.e(logTag, e.toString());
                 }
-                eventBus.post(new RemoteVideoListStateChangedEvent(videos != null ? 1
-                        : 2, bundle, videos, -1));
+                eventBus.post(new RemoteVideoListStateChangedEvent(videos != null ? RemoteVideoListStateChangedEvent.STATUS_LOADED
+                        : RemoteVideoListStateChangedEvent.STATUS_FAILED, bundle, videos, -1));
             }
         });
     }
@@ -63,10 +63,10 @@ public class FacebookApiBridge implements IRemoteVideoSourceApiBridge {
             public void run() {
                 String uid = bundle.getString("uid");
                 if (TextUtils.isEmpty(uid)) {
-                    eventBus.post(new RemoteVideoStatusChangedEvent(2, bundle));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(RemoteVideoStatusChangedEvent.STATUS_FAILED, bundle));
                     return;
                 }
-                eventBus.post(new RemoteVideoStatusChangedEvent(0, bundle));
+                eventBus.post(new RemoteVideoStatusChangedEvent(RemoteVideoStatusChangedEvent.STATUS_LOADING, bundle));
                 List<VideoItem> streams = null;
                 try {
                     Bundle payloads = bundle.getBundle("payloads");
@@ -79,7 +79,7 @@ public class FacebookApiBridge implements IRemoteVideoSourceApiBridge {
                 }
 
                 eventBus.post(new RemoteVideoStatusChangedEvent(
-                    streams != null ? 1 : 2,
+                    streams != null ? RemoteVideoStatusChangedEvent.STATUS_LOADED : RemoteVideoStatusChangedEvent.STATUS_FAILED,
                     bundle, streams));
             }
         });

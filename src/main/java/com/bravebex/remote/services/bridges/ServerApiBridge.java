@@ -56,7 +56,7 @@ public abstract class ServerApiBridge implements IRemoteVideoSourceApiBridge {
 
                 String reactions = bundle.getString("reactions");
                 int trending = bundle.containsKey("trending") ? (bundle.getBoolean("trending") ? 1 : 0) : -1;
-                eventBus.post(new RemoteVideoListStateChangedEvent(0, bundle));
+                eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADING, bundle));
                 List<RemoteVideoItemDescription> loadedItems = null;
                 int count = -1;
                 try {
@@ -113,8 +113,8 @@ public abstract class ServerApiBridge implements IRemoteVideoSourceApiBridge {
                     loadedItems = null;
                 }
                 eventBus.post(new RemoteVideoListStateChangedEvent(loadedItems != null ?
-                                                        1 :
-                                                        2,
+                                                        RemoteVideoListStateChangedEvent.STATUS_LOADED :
+                                                        RemoteVideoListStateChangedEvent.STATUS_FAILED,
                                                         bundle, loadedItems, count));
             }
         });
@@ -132,7 +132,7 @@ public abstract class ServerApiBridge implements IRemoteVideoSourceApiBridge {
                 String query = bundle.getString("query");
 
                 if (TextUtils.isEmpty(query)) {
-                    eventBus.post(new RemoteVideoListStateChangedEvent(2, bundle));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_FAILED, bundle));
                     return;
                 }
 
@@ -144,7 +144,7 @@ public abstract class ServerApiBridge implements IRemoteVideoSourceApiBridge {
                 String isolationTag = bundle.getString("tag");
                 int total = perPage > 0 ? perPage : 100;
 
-                eventBus.post(new RemoteVideoListStateChangedEvent(0, bundle));
+                eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADING, bundle));
 
                 try {
                     Uri.Builder builder = Uri.parse(SocialConstants.getRootUrl()).buildUpon()
@@ -185,11 +185,11 @@ public abstract class ServerApiBridge implements IRemoteVideoSourceApiBridge {
                 if (loadedItems != null) {
                     int count = loadedItems.size();
                     bundle.putInt("count", count);
-                    eventBus.post(new RemoteVideoListStateChangedEvent(1, bundle,
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADED, bundle,
                         loadedItems, count));
                 } else {
                     bundle.putInt("count", 0);
-                    eventBus.post(new RemoteVideoListStateChangedEvent(2, bundle));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_FAILED, bundle));
                 }
             }
         });

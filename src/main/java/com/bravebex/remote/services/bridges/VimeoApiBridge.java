@@ -40,16 +40,16 @@ public class VimeoApiBridge implements IRemoteVideoSourceApiBridge {
 
                 // states: 0 - loading, 1 - ready, 2 - failed
                 if (TextUtils.isEmpty(uid))
-                    eventBus.post(new RemoteVideoListStateChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoListStateChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADING, request));
                     try {
                         result = requests.getVideosByChannelId(uid, count);
                     } catch (Exception e) {
                         e.printStackTrace();
                         HLog.e(TAG, e.toString());
                     }
-                    eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? 2 : 1, request, result, -1));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? RemoteVideoListStateChangedEvent.STATUS_FAILED : RemoteVideoListStateChangedEvent.STATUS_LOADED, request, result, -1));
                 }
             }
         });
@@ -64,7 +64,7 @@ public class VimeoApiBridge implements IRemoteVideoSourceApiBridge {
                 String keywords = request.getString("keywords");
                 int count = request.getInt("count", 50);
 
-                eventBus.post(new RemoteVideoListStateChangedEvent(0, request));
+                eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADING, request));
                 List<RemoteVideoItemDescription> result = null;
                 try {
                     if (!TextUtils.isEmpty(uid))
@@ -75,7 +75,7 @@ public class VimeoApiBridge implements IRemoteVideoSourceApiBridge {
                     e.printStackTrace();
                     HLog.e(TAG, e.toString());
                 }
-                eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? 2 : 1, request, result, -1));
+                eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? RemoteVideoListStateChangedEvent.STATUS_FAILED : RemoteVideoListStateChangedEvent.STATUS_LOADED, request, result, -1));
             }
         });
     }
@@ -88,16 +88,16 @@ public class VimeoApiBridge implements IRemoteVideoSourceApiBridge {
                 String uid = request.getString("uid");
                 List<VideoItem> result = null;
                 if (TextUtils.isEmpty(uid))
-                    eventBus.post(new RemoteVideoStatusChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(RemoteVideoStatusChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoStatusChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(RemoteVideoStatusChangedEvent.STATUS_LOADING, request));
                     try {
                         result = requests.getStreams(uid);
                     } catch (Exception e) {
                         e.printStackTrace();
                         HLog.e(TAG, e.toString());
                     }
-                    eventBus.post(new RemoteVideoStatusChangedEvent(result == null ? 2 : 1, request, result));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(result == null ? RemoteVideoStatusChangedEvent.STATUS_FAILED : RemoteVideoStatusChangedEvent.STATUS_LOADED, request, result));
                 }
             }
         });
@@ -110,13 +110,13 @@ public class VimeoApiBridge implements IRemoteVideoSourceApiBridge {
             public void run() {
                 VideoItem item = request.getParcelable("item");
                 if (item == null)
-                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_LOADING, request));
                     if (item.getUrl() == null)
-                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(2, request));
+                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_FAILED, request));
                     else
-                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(1, request, item.getUrl(), null));
+                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_LOADED, request, item.getUrl(), null));
                 }
             }
         });

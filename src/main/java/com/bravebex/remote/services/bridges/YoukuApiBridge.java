@@ -39,7 +39,7 @@ public class YoukuApiBridge extends ServerApiBridge {
                 int type = request.getInt("type");
 
                 // states: 0 - loading, 1 - ready, 2 - failed
-                eventBus.post(new RemoteVideoListStateChangedEvent(0, request));
+                eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADING, request));
                 List<RemoteVideoItemDescription> result = null;
                 try {
                     if (!TextUtils.isEmpty(uid))
@@ -50,7 +50,7 @@ public class YoukuApiBridge extends ServerApiBridge {
                     e.printStackTrace();
                     HLog.e(TAG, e.toString());
                 }
-                eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? 2 : 1, request, result, -1));
+                eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? RemoteVideoListStateChangedEvent.STATUS_FAILED : RemoteVideoListStateChangedEvent.STATUS_LOADED, request, result, -1));
             }
         });
     }
@@ -63,9 +63,9 @@ public class YoukuApiBridge extends ServerApiBridge {
                 String uid = request.getString("uid");
                 List<VideoItem> result = null;
                 if (TextUtils.isEmpty(uid))
-                    eventBus.post(new RemoteVideoStatusChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(RemoteVideoStatusChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoStatusChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(RemoteVideoStatusChangedEvent.STATUS_LOADING, request));
                     try {
                         if (streamFetcher == null) streamFetcher = createStreamFetcher();
                         result = streamFetcher.getStreams(uid);
@@ -73,7 +73,7 @@ public class YoukuApiBridge extends ServerApiBridge {
                         e.printStackTrace();
                         HLog.e(TAG, e.toString());
                     }
-                    eventBus.post(new RemoteVideoStatusChangedEvent(result == null ? 2 : 1, request, result));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(result == null ? RemoteVideoStatusChangedEvent.STATUS_FAILED : RemoteVideoStatusChangedEvent.STATUS_LOADED, request, result));
                 }
             }
         });
@@ -90,16 +90,16 @@ public class YoukuApiBridge extends ServerApiBridge {
                 List<RemoteVideoItemDescription> result = null;
 
                 if (TextUtils.isEmpty(uid))
-                    eventBus.post(new RemoteVideoListStateChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoListStateChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADING, request));
                     try {
                         result = YoukuRequests.getPlaylistsForUser(uid, count, type);
                     } catch (Exception e) {
                         e.printStackTrace();
                         HLog.e(TAG, e.toString());
                     }
-                    eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? 2 : 1, request, result, -1));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? RemoteVideoListStateChangedEvent.STATUS_FAILED : RemoteVideoListStateChangedEvent.STATUS_LOADED, request, result, -1));
                 }
             }
         });
@@ -112,13 +112,13 @@ public class YoukuApiBridge extends ServerApiBridge {
             public void run() {
                 VideoItem item = request.getParcelable("item");
                 if (item == null)
-                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_LOADING, request));
                     if (item.getUrl() == null)
-                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(2, request));
+                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_FAILED, request));
                     else
-                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(1, request, item.getUrl(), null));
+                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_LOADED, request, item.getUrl(), null));
                 }
             }
         });

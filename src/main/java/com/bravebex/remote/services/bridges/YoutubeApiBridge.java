@@ -40,16 +40,16 @@ public class YoutubeApiBridge extends ServerApiBridge {
 
                 // states: 0 - loading, 1 - ready, 2 - failed
                 if (TextUtils.isEmpty(uid))
-                    eventBus.post(new RemoteVideoListStateChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoListStateChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADING, request));
                     try {
                         result = interaction.getPlaylistForChannel(uid, count);
                     } catch (Exception e) {
                         e.printStackTrace();
                         HLog.e(TAG, e.toString());
                     }
-                    eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? 2 : 1, request, result, -1));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? RemoteVideoListStateChangedEvent.STATUS_FAILED : RemoteVideoListStateChangedEvent.STATUS_LOADED, request, result, -1));
                 }
             }
         });
@@ -67,9 +67,9 @@ public class YoutubeApiBridge extends ServerApiBridge {
                 List<RemoteVideoItemDescription> result = null;
 
                 if (TextUtils.isEmpty(uid) && TextUtils.isEmpty(keywords))
-                    eventBus.post(new RemoteVideoListStateChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoListStateChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(RemoteVideoListStateChangedEvent.STATUS_LOADING, request));
                     try {
                         if (!TextUtils.isEmpty(uid))
                             result = interaction.getVideosForPlaylist(uid, count);
@@ -79,7 +79,7 @@ public class YoutubeApiBridge extends ServerApiBridge {
                         e.printStackTrace();
                         HLog.e(TAG, e.toString());
                     }
-                    eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? 2 : 1, request, result, -1));
+                    eventBus.post(new RemoteVideoListStateChangedEvent(result == null ? RemoteVideoListStateChangedEvent.STATUS_FAILED : RemoteVideoListStateChangedEvent.STATUS_LOADED, request, result, -1));
                 }
             }
         });
@@ -93,9 +93,9 @@ public class YoutubeApiBridge extends ServerApiBridge {
                 String uid = request.getString("uid");
                 List result = null;
                 if (TextUtils.isEmpty(uid))
-                    eventBus.post(new RemoteVideoStatusChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(RemoteVideoStatusChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoStatusChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(RemoteVideoStatusChangedEvent.STATUS_LOADING, request));
                     try {
                         result = YoutubeUrlHandler.fetchStreams(uid);
                     } catch (Exception e) {
@@ -103,7 +103,7 @@ public class YoutubeApiBridge extends ServerApiBridge {
                         HLog.e(TAG, e.toString());
                     }
                     boolean isSuccess = result != null && !result.isEmpty();
-                    eventBus.post(new RemoteVideoStatusChangedEvent(isSuccess ? 1 : 2, request, result));
+                    eventBus.post(new RemoteVideoStatusChangedEvent(isSuccess ? RemoteVideoStatusChangedEvent.STATUS_LOADED : RemoteVideoStatusChangedEvent.STATUS_FAILED, request, result));
                 }
             }
         });
@@ -116,9 +116,9 @@ public class YoutubeApiBridge extends ServerApiBridge {
             public void run() {
                 YoutubeVideoItem item = request.getParcelable("item");
                 if (item == null)
-                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(2, request));
+                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_FAILED, request));
                 else {
-                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(0, request));
+                    eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_LOADING, request));
                     YoutubeUrlHandler.StreamsUrls urls = null;
                     boolean is360 = false;
                     try {
@@ -130,9 +130,9 @@ public class YoutubeApiBridge extends ServerApiBridge {
                         urls = null;
                     }
                     if (urls == null || TextUtils.isEmpty(urls.videoStream)) {
-                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(2, request));
+                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_FAILED, request));
                     } else
-                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(1, request, urls.videoStream, urls.audioStream, is360));
+                        eventBus.post(new RemoteVideoStreamStatusChangedEvent(RemoteVideoStreamStatusChangedEvent.STATUS_LOADED, request, urls.videoStream, urls.audioStream, is360));
                 }
             }
         });
