@@ -152,9 +152,9 @@ public class YoukuApiBridge extends ServerApiBridge {
         final YoukuStreamFetcherEvent message = eventBus.getStickyEvent(YoukuStreamFetcherEvent.class);
         if (null != message) {
             switch (message.getYoukuStreamFetcherVersion()) {
-                case 1:
+                case YoukuStreamFetcherEvent.YOUKU_STREAM_FETCHER_V1:
                     return new YoukuStreamFetcherV1();
-                case 2:
+                case YoukuStreamFetcherEvent.YOUKU_STREAM_FETCHER_V2:
                     return new YoukuStreamFetcherV2();
             }
         }
