@@ -318,12 +318,12 @@ public class ChannelScene extends ActionsScene {
         boolean hasVideos = videosList != null && !videosList.isEmpty();
         // The same target alpha drives both arrows. They are hidden while loading, on error, and
         // when the list is empty.
-        float arrowAlpha = (status == 1 && hasVideos ? 1.0f : 0.0f);
+        float arrowAlpha = (status == RemoteVideoListStateChangedEvent.STATUS_LOADED && hasVideos ? 1.0f : 0.0f);
         nextButton.setTargetAlpha(arrowAlpha);
         prevButton.setTargetAlpha(arrowAlpha);
 
         switch (status) {
-            case 1:
+            case RemoteVideoListStateChangedEvent.STATUS_LOADED:
                 emptyLabel.setText(getString(R.string.result_list_empty));
                 if(hasVideos) {
                     // The menu is refreshed only when there is something to show. An empty result
@@ -331,7 +331,7 @@ public class ChannelScene extends ActionsScene {
                     menu.notifyDataSetInvalidate();
                 }
                 break;
-            case 2:
+            case RemoteVideoListStateChangedEvent.STATUS_FAILED:
                 emptyLabel.setText(getString(R.string.error_coub));
                 break;
             default:
@@ -339,7 +339,7 @@ public class ChannelScene extends ActionsScene {
                 break;
         }
         // The label stays visible in every state except a loaded, non-empty list.
-        emptyLabel.setAlpha(status != 1 || videosList == null || videosList.isEmpty() ? 1.0f : 0.0f);
+        emptyLabel.setAlpha(status != RemoteVideoListStateChangedEvent.STATUS_LOADED || videosList == null || videosList.isEmpty() ? 1.0f : 0.0f);
     }
 
     @Override

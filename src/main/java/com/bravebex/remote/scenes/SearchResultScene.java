@@ -326,13 +326,13 @@ public class SearchResultScene extends ActionsScene {
     protected void update() {
         final boolean exists = videosList != null && !videosList.isEmpty();
         // Arrows show only when loading succeeded and at least one item exists.
-        final float alpha = status == 1 && exists ? 1.0f : 0.0f;
+        final float alpha = status == RemoteVideoListStateChangedEvent.STATUS_LOADED && exists ? 1.0f : 0.0f;
 
         nextButton.setTargetAlpha(alpha);
         prevButton.setTargetAlpha(alpha);
 
         switch (status) {
-            case 1:
+            case RemoteVideoListStateChangedEvent.STATUS_LOADED:
                 emptyLabel.setText(getString(R.string.result_list_empty));
                 if (exists) {
                     // The menu is refreshed only when there are items to show.
@@ -340,7 +340,7 @@ public class SearchResultScene extends ActionsScene {
                 }
                 break;
 
-            case 2:
+            case RemoteVideoListStateChangedEvent.STATUS_FAILED:
                 emptyLabel.setText(getString(R.string.social_search_error));
                 break;
 
@@ -351,7 +351,7 @@ public class SearchResultScene extends ActionsScene {
 
         // The label stays visible while loading, on error, or when the result is empty; it hides
         // only when items are shown.
-        emptyLabel.setAlpha(status != 1 || videosList == null || videosList.isEmpty() ? 1.0f : 0.0f);
+        emptyLabel.setAlpha(status != RemoteVideoListStateChangedEvent.STATUS_LOADED || videosList == null || videosList.isEmpty() ? 1.0f : 0.0f);
     }
 
     @Override

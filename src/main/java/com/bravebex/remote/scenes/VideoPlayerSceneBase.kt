@@ -201,7 +201,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
         if (event.requestId == requestId) {
             try {
                 val status = event.status
-                if (status == 0) {
+                if (status == RemoteVideoStreamStatusChangedEvent.STATUS_LOADING) {
                     playbackState = status
                 } else {
                     val streamUrl = event.url
@@ -248,7 +248,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
         if (event.requestId == requestId) {
             try {
                 val status = event.status
-                if (status == 0) {
+                if (status == RemoteVideoStatusChangedEvent.STATUS_LOADING) {
                     playbackState = status
                 } else {
                     // A null list is treated as empty, which ends in the error state with the
