@@ -1,5 +1,7 @@
 package com.bravebex.remote.services.data;
 
+import com.bravebex.VideoConstants;
+
 import java.util.Locale;
 
 /**
@@ -34,35 +36,35 @@ public class RemoteVideoConstants {
 
         if (projection == null || "2d".equals(projection) || "3d".equals(projection)) {
             if (LAYOUT_HORIZONTAL_3D.equals(layout)) {
-                return 2;
+                return VideoConstants.MODE_VIDEO_H3D;
             }
             if (LAYOUT_VERTICAL_3D.equals(layout)) {
-                return 3;
+                return VideoConstants.MODE_VIDEO_V3D;
             }
             if ("3d".equals(projection)) {
-                return 2;
+                return VideoConstants.MODE_VIDEO_H3D;
             }
-            return "2d".equals(projection) ? 0 : -1;
+            return "2d".equals(projection) ? VideoConstants.MODE_VIDEO_2D : -1;
         }
 
         switch (projection) {
             case "360":
                 if (LAYOUT_HORIZONTAL_3D.equals(layout)) {
-                    return 7;
+                    return VideoConstants.MODE_VIDEO_H360;
                 }
-                return LAYOUT_VERTICAL_3D.equals(layout) ? 4 : 1;
+                return LAYOUT_VERTICAL_3D.equals(layout) ? VideoConstants.MODE_VIDEO_V360 : VideoConstants.MODE_VIDEO_360;
 
             case "180":
                 if (LAYOUT_HORIZONTAL_3D.equals(layout)) {
-                    return 8;
+                    return VideoConstants.MODE_VIDEO_H180;
                 }
-                return LAYOUT_VERTICAL_3D.equals(layout) ? 9 : 5;
+                return LAYOUT_VERTICAL_3D.equals(layout) ? VideoConstants.MODE_VIDEO_V180 : VideoConstants.MODE_VIDEO_180;
 
             case "270":
                 if (LAYOUT_HORIZONTAL_3D.equals(layout)) {
-                    return 10;
+                    return VideoConstants.MODE_VIDEO_H270;
                 }
-                return LAYOUT_VERTICAL_3D.equals(layout) ? 11 : 6;
+                return LAYOUT_VERTICAL_3D.equals(layout) ? VideoConstants.MODE_VIDEO_V270 : VideoConstants.MODE_VIDEO_270;
 
             default:
                 return -1;
