@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bravebex.VideoConstants;
 import com.bravebex.common.controls.ButtonControl;
 import com.bravebex.common.controls.Control;
 import com.bravebex.common.controls.ImageControl;
@@ -473,7 +474,7 @@ public class SearchResultScene extends ActionsScene {
     public static int playerMode(final RemoteVideoItemDescription video, final int videoType) {
         // Mode used only when the tag-derived mode is positive; otherwise the branches below
         // overwrite it.
-        int playerMode = 9;
+        int playerMode = VideoConstants.MODE_VIDEO_V180;
         int videoMode = -1;
 
         //Проверяем видеоформат из метатегов видео
@@ -490,25 +491,25 @@ public class SearchResultScene extends ActionsScene {
         if (videoMode <= 0) {
             switch (videoType) {
                 case 1:
-                    playerMode = videoMode == 3 ? 3 : 2;
+                    playerMode = videoMode == VideoConstants.MODE_VIDEO_V3D ? VideoConstants.MODE_VIDEO_V3D : VideoConstants.MODE_VIDEO_H3D;
                     break;
 
                 case 2:
-                    playerMode = videoMode == 4 ? 4 : videoMode == 7 ? 7 : 1;
+                    playerMode = videoMode == VideoConstants.MODE_VIDEO_V360 ? VideoConstants.MODE_VIDEO_V360 : videoMode == VideoConstants.MODE_VIDEO_H360 ? VideoConstants.MODE_VIDEO_H360 : VideoConstants.MODE_VIDEO_360;
                     break;
 
                 case 3:
-                    if (videoMode != 9) {
-                        playerMode = videoMode == 8 ? 8 : 5;
+                    if (videoMode != VideoConstants.MODE_VIDEO_V180) {
+                        playerMode = videoMode == VideoConstants.MODE_VIDEO_H180 ? VideoConstants.MODE_VIDEO_H180 : VideoConstants.MODE_VIDEO_180;
                     }
                     break;
 
                 case 4:
-                    playerMode = videoMode == 11 ? 11 : videoMode == 10 ? 10 : 6;
+                    playerMode = videoMode == VideoConstants.MODE_VIDEO_V270 ? VideoConstants.MODE_VIDEO_V270 : videoMode == VideoConstants.MODE_VIDEO_H270 ? VideoConstants.MODE_VIDEO_H270 : VideoConstants.MODE_VIDEO_270;
                     break;
 
                 default:
-                    playerMode = 0;
+                    playerMode = VideoConstants.MODE_VIDEO_2D;
                     break;
             }
         } else {
