@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.text.TextUtils
 
 import com.bravebex.PlayerControlsWithModesFragment
+import com.bravebex.VideoConstants
 import com.bravebex.common.controls.Control
 import com.bravebex.common.controls.OnControlClick
 import com.bravebex.common.framework.AlertDialogueScene
@@ -86,18 +87,18 @@ open class VideoPlayerScene(
         val metaTags = when (mode) {
             // Modes 0 to 11 each map to a pair of projection and layout strings. Any other mode
             // sends null.
-            0 -> arrayOf("2d", "flat")
-            1 -> arrayOf("360", "flat")
-            2 -> arrayOf("3d", "horizontal3d")
-            3 -> arrayOf("3d", "vertical3d")
-            4 -> arrayOf("360", "vertical3d")
-            5 -> arrayOf("180", "flat")
-            6 -> arrayOf("270", "flat")
-            7 -> arrayOf("360", "horizontal3d")
-            8 -> arrayOf("180", "horizontal3d")
-            9 -> arrayOf("180", "vertical3d")
-            10 -> arrayOf("270", "horizontal3d")
-            11 -> arrayOf("270", "vertical3d")
+            VideoConstants.MODE_VIDEO_2D -> arrayOf("2d", "flat")
+            VideoConstants.MODE_VIDEO_360 -> arrayOf("360", "flat")
+            VideoConstants.MODE_VIDEO_H3D -> arrayOf("3d", "horizontal3d")
+            VideoConstants.MODE_VIDEO_V3D -> arrayOf("3d", "vertical3d")
+            VideoConstants.MODE_VIDEO_V360 -> arrayOf("360", "vertical3d")
+            VideoConstants.MODE_VIDEO_180 -> arrayOf("180", "flat")
+            VideoConstants.MODE_VIDEO_270 -> arrayOf("270", "flat")
+            VideoConstants.MODE_VIDEO_H360 -> arrayOf("360", "horizontal3d")
+            VideoConstants.MODE_VIDEO_H180 -> arrayOf("180", "horizontal3d")
+            VideoConstants.MODE_VIDEO_V180 -> arrayOf("180", "vertical3d")
+            VideoConstants.MODE_VIDEO_H270 -> arrayOf("270", "horizontal3d")
+            VideoConstants.MODE_VIDEO_V270 -> arrayOf("270", "vertical3d")
             else -> null
         }
         val payloads = videoDescription.payloads

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics
 
 import com.bravebex.BasePlayerControlsFragment
 import com.bravebex.PlayerControlsWithModesFragment
+import com.bravebex.VideoConstants
 import com.bravebex.common.components.SkyboxItem
 import com.bravebex.common.controls.Control
 import com.bravebex.common.controls.OnControlFocus
@@ -328,18 +329,18 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
 
         // Add metatags
         when (mode) {
-            0 -> bundle.putStringArray("metaTags", arrayOf("2d", "flat"))
-            1 -> bundle.putStringArray("metaTags", arrayOf("360", "flat"))
-            2 -> bundle.putStringArray("metaTags", arrayOf("3d", "horizontal3d"))
-            3 -> bundle.putStringArray("metaTags", arrayOf("3d", "vertical3d"))
-            4 -> bundle.putStringArray("metaTags", arrayOf("360", "vertical3d"))
-            5 -> bundle.putStringArray("metaTags", arrayOf("180", "flat"))
-            6 -> bundle.putStringArray("metaTags", arrayOf("270", "flat"))
-            7 -> bundle.putStringArray("metaTags", arrayOf("360", "horizontal3d"))
-            8 -> bundle.putStringArray("metaTags", arrayOf("180", "horizontal3d"))
-            9 -> bundle.putStringArray("metaTags", arrayOf("180", "vertical3d"))
-            10 -> bundle.putStringArray("metaTags", arrayOf("270", "horizontal3d"))
-            11 -> bundle.putStringArray("metaTags", arrayOf("270", "vertical3d"))
+            VideoConstants.MODE_VIDEO_2D -> bundle.putStringArray("metaTags", arrayOf("2d", "flat"))
+            VideoConstants.MODE_VIDEO_360 -> bundle.putStringArray("metaTags", arrayOf("360", "flat"))
+            VideoConstants.MODE_VIDEO_H3D -> bundle.putStringArray("metaTags", arrayOf("3d", "horizontal3d"))
+            VideoConstants.MODE_VIDEO_V3D -> bundle.putStringArray("metaTags", arrayOf("3d", "vertical3d"))
+            VideoConstants.MODE_VIDEO_V360 -> bundle.putStringArray("metaTags", arrayOf("360", "vertical3d"))
+            VideoConstants.MODE_VIDEO_180 -> bundle.putStringArray("metaTags", arrayOf("180", "flat"))
+            VideoConstants.MODE_VIDEO_270 -> bundle.putStringArray("metaTags", arrayOf("270", "flat"))
+            VideoConstants.MODE_VIDEO_H360 -> bundle.putStringArray("metaTags", arrayOf("360", "horizontal3d"))
+            VideoConstants.MODE_VIDEO_H180 -> bundle.putStringArray("metaTags", arrayOf("180", "horizontal3d"))
+            VideoConstants.MODE_VIDEO_V180 -> bundle.putStringArray("metaTags", arrayOf("180", "vertical3d"))
+            VideoConstants.MODE_VIDEO_H270 -> bundle.putStringArray("metaTags", arrayOf("270", "horizontal3d"))
+            VideoConstants.MODE_VIDEO_V270 -> bundle.putStringArray("metaTags", arrayOf("270", "vertical3d"))
         }
     }
 
@@ -381,7 +382,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
                     val metrics: DisplayMetrics = resources.displayMetrics
                     val maxWidth = Math.max(metrics.widthPixels, metrics.heightPixels)
                     val width: Int
-                    if (mode == 1 || mode == 4) {
+                    if (mode == VideoConstants.MODE_VIDEO_360 || mode == VideoConstants.MODE_VIDEO_V360) {
                         width = maxWidth
                     } else {
                         width = maxWidth / 2
@@ -972,62 +973,62 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
     private fun applyModeSettings() {
         // Unknown modes leave the player settings untouched, but ranges are still reapplied.
         when (mode) {
-            0 -> {
+            VideoConstants.MODE_VIDEO_2D -> {
                 playerControl.setVideoType(0)
                 playerControl.setMode(0)
                 lockModeFragment.update(LockModeFragment.MenuMode.REGULAR, lockMode)
             }
-            1 -> {
+            VideoConstants.MODE_VIDEO_360 -> {
                 playerControl.setVideoType(2)
                 playerControl.setMode(0)
                 lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_360, lockMode)
             }
-            2 -> {
+            VideoConstants.MODE_VIDEO_H3D -> {
                 playerControl.setVideoType(1)
                 playerControl.setMode(2)
                 lockModeFragment.update(LockModeFragment.MenuMode.REGULAR, lockMode)
             }
-            3 -> {
+            VideoConstants.MODE_VIDEO_V3D -> {
                 playerControl.setVideoType(1)
                 playerControl.setMode(1)
                 lockModeFragment.update(LockModeFragment.MenuMode.REGULAR, lockMode)
             }
-            4 -> {
+            VideoConstants.MODE_VIDEO_V360 -> {
                 playerControl.setVideoType(2)
                 playerControl.setMode(1)
                 lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_360, lockMode)
             }
-            5 -> {
+            VideoConstants.MODE_VIDEO_180 -> {
                 playerControl.setVideoType(3)
                 playerControl.setMode(0)
                 lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_180, lockMode)
             }
-            6 -> {
+            VideoConstants.MODE_VIDEO_270 -> {
                 playerControl.setVideoType(4)
                 playerControl.setMode(0)
                 lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_270, lockMode)
             }
-            7 -> {
+            VideoConstants.MODE_VIDEO_H360 -> {
                 playerControl.setVideoType(2)
                 playerControl.setMode(2)
                 lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_360, lockMode)
             }
-            8 -> {
+            VideoConstants.MODE_VIDEO_H180 -> {
                 playerControl.setVideoType(3)
                 playerControl.setMode(2)
                 lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_180, lockMode)
             }
-            9 -> {
+            VideoConstants.MODE_VIDEO_V180 -> {
                 playerControl.setVideoType(3)
                 playerControl.setMode(1)
                 lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_180, lockMode)
             }
-            10 -> {
+            VideoConstants.MODE_VIDEO_H270 -> {
                 playerControl.setVideoType(4)
                 playerControl.setMode(2)
                 lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_270, lockMode)
             }
-            11 -> {
+            VideoConstants.MODE_VIDEO_V270 -> {
                 playerControl.setVideoType(4)
                 playerControl.setMode(1)
                 lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_270, lockMode)
@@ -1043,8 +1044,8 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
      * Every mode except 0, 2 and 3 counts as spherical.
      */
     private val isSphericalMode: Boolean
-        get() = mode == 1 || mode == 6 || mode == 5 || mode == 7
-                || mode == 10 || mode == 8 || mode == 4 || mode == 11 || mode == 9
+        get() = mode == VideoConstants.MODE_VIDEO_360 || mode == VideoConstants.MODE_VIDEO_270 || mode == VideoConstants.MODE_VIDEO_180 || mode == VideoConstants.MODE_VIDEO_H360
+                || mode == VideoConstants.MODE_VIDEO_H270 || mode == VideoConstants.MODE_VIDEO_H180 || mode == VideoConstants.MODE_VIDEO_V360 || mode == VideoConstants.MODE_VIDEO_V270 || mode == VideoConstants.MODE_VIDEO_V180
 
     private val socialType: Int
         get() = SocialResources.getType(videoDescription.schemeId)
