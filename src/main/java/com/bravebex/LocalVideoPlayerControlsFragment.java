@@ -297,25 +297,25 @@ public class LocalVideoPlayerControlsFragment extends PlayerControlsWithModesFra
         // Modes 0, 2 and 3 show the zoom button and modes 1 and 4 to 11 hide it; any other value
         // leaves it as it is.
         switch (mode) {
-            case 0:
+            case VideoConstants.MODE_VIDEO_2D:
                 setVisibleZoomControl(true);
                 break;
-            case 2:
+            case VideoConstants.MODE_VIDEO_H3D:
 
                 setVisibleZoomControl(true);
                 break;
-            case 3:
+            case VideoConstants.MODE_VIDEO_V3D:
                 setVisibleZoomControl(true);
                 break;
-            case 1:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case VideoConstants.MODE_VIDEO_360:
+            case VideoConstants.MODE_VIDEO_V360:
+            case VideoConstants.MODE_VIDEO_180:
+            case VideoConstants.MODE_VIDEO_270:
+            case VideoConstants.MODE_VIDEO_H360:
+            case VideoConstants.MODE_VIDEO_H180:
+            case VideoConstants.MODE_VIDEO_V180:
+            case VideoConstants.MODE_VIDEO_H270:
+            case VideoConstants.MODE_VIDEO_V270:
 
                 setVisibleZoomControl(false);
                 break;

@@ -3,6 +3,7 @@ package com.bravebex.remote.fragments;
 import android.text.TextUtils;
 
 import com.bravebex.PlayerControlsWithModesFragment;
+import com.bravebex.VideoConstants;
 import com.bravebex.common.components.Sprite;
 import com.bravebex.common.controls.ButtonControl;
 import com.bravebex.common.controls.Control;
@@ -416,20 +417,20 @@ public class RemoteVideoPlayerControlsFragment extends PlayerControlsWithModesFr
         // Modes 0, 2 and 3 show the zoom button, and 1 and 4 to 11 hide it. Other modes leave it
         // unchanged.
         switch (mode) {
-            case 0:
-            case 2:
-            case 3:
+            case VideoConstants.MODE_VIDEO_2D:
+            case VideoConstants.MODE_VIDEO_H3D:
+            case VideoConstants.MODE_VIDEO_V3D:
                 setZoomButtonVisible(true);
                 break;
-            case 1:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case VideoConstants.MODE_VIDEO_360:
+            case VideoConstants.MODE_VIDEO_V360:
+            case VideoConstants.MODE_VIDEO_180:
+            case VideoConstants.MODE_VIDEO_270:
+            case VideoConstants.MODE_VIDEO_H360:
+            case VideoConstants.MODE_VIDEO_H180:
+            case VideoConstants.MODE_VIDEO_V180:
+            case VideoConstants.MODE_VIDEO_H270:
+            case VideoConstants.MODE_VIDEO_V270:
                 setZoomButtonVisible(false);
                 break;
         }
