@@ -1,5 +1,6 @@
 package com.bravebex.video.scenes;
 
+import com.bravebex.VideoConstants;
 import com.bravebex.common.controls.RectangleControl;
 import com.bravebex.common.controls.Tabs;
 import com.bravebex.common.framework.ActionsScene;
@@ -18,13 +19,13 @@ import java.util.ArrayList;
 public class ModeSelectionScene extends ActionsScene {
   // rows: projection (flat, 180, 270, 360); columns: stereo (2D, horizontal 3D, vertical 3D)
   private static final int[][] modeMatrix = new int[][] {
-      new int[] {0, 2, 3},
+      new int[] {VideoConstants.MODE_VIDEO_2D, VideoConstants.MODE_VIDEO_H3D, VideoConstants.MODE_VIDEO_V3D},
 
-      new int[] {5, 8, 9},
+      new int[] {VideoConstants.MODE_VIDEO_180, VideoConstants.MODE_VIDEO_H180, VideoConstants.MODE_VIDEO_V180},
 
-      new int[] {6, 10, 11},
+      new int[] {VideoConstants.MODE_VIDEO_270, VideoConstants.MODE_VIDEO_H270, VideoConstants.MODE_VIDEO_V270},
 
-      new int[] {1, 7, 4}
+      new int[] {VideoConstants.MODE_VIDEO_360, VideoConstants.MODE_VIDEO_H360, VideoConstants.MODE_VIDEO_V360}
   };
 
   private int currentMode = 0;
@@ -140,51 +141,51 @@ public class ModeSelectionScene extends ActionsScene {
     this.currentMode = currentMode;
 
     switch (currentMode) {
-      case 0 :
-      case 1 :
-      case 5 :
-      case 6 : {
+      case VideoConstants.MODE_VIDEO_2D :
+      case VideoConstants.MODE_VIDEO_360 :
+      case VideoConstants.MODE_VIDEO_180 :
+      case VideoConstants.MODE_VIDEO_270 : {
         stereoIndex = 0;
         break;
       }
-      case 2 :
-      case 8 :
-      case 10 :
-      case 7 : {
+      case VideoConstants.MODE_VIDEO_H3D :
+      case VideoConstants.MODE_VIDEO_H180 :
+      case VideoConstants.MODE_VIDEO_H270 :
+      case VideoConstants.MODE_VIDEO_H360 : {
         stereoIndex = 1;
         break;
       }
-      case 3 :
-      case 9 :
-      case 11 :
-      case 4 : {
+      case VideoConstants.MODE_VIDEO_V3D :
+      case VideoConstants.MODE_VIDEO_V180 :
+      case VideoConstants.MODE_VIDEO_V270 :
+      case VideoConstants.MODE_VIDEO_V360 : {
         stereoIndex = 2;
         break;
       }
     }
 
     switch (currentMode) {
-      case 0 :
-      case 2 :
-      case 3 : {
+      case VideoConstants.MODE_VIDEO_2D :
+      case VideoConstants.MODE_VIDEO_H3D :
+      case VideoConstants.MODE_VIDEO_V3D : {
         projectionIndex = 0;
         break;
       }
-      case 5 :
-      case 8 :
-      case 9 : {
+      case VideoConstants.MODE_VIDEO_180 :
+      case VideoConstants.MODE_VIDEO_H180 :
+      case VideoConstants.MODE_VIDEO_V180 : {
         projectionIndex = 1;
         break;
       }
-      case 6 :
-      case 10 :
-      case 11 : {
+      case VideoConstants.MODE_VIDEO_270 :
+      case VideoConstants.MODE_VIDEO_H270 :
+      case VideoConstants.MODE_VIDEO_V270 : {
         projectionIndex = 2;
         break;
       }
-      case 1 :
-      case 7 :
-      case 4 : {
+      case VideoConstants.MODE_VIDEO_360 :
+      case VideoConstants.MODE_VIDEO_H360 :
+      case VideoConstants.MODE_VIDEO_V360 : {
         projectionIndex = 3;
         break;
       }
