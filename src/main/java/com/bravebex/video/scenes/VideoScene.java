@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bravebex.BasePlayerControlsFragment;
 import com.bravebex.LocalVideoPlayerControlsFragment;
+import com.bravebex.VideoConstants;
 import com.bravebex.common.components.SkyboxItem;
 import com.bravebex.common.controls.Control;
 import com.bravebex.common.controls.OnControlClick;
@@ -68,7 +69,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
     private boolean rotationLocked = false;
     private boolean hudAvailable = true;
     private boolean actionsEnabled = true;
-    private int videoMode = 0;
+    private int videoMode = VideoConstants.MODE_VIDEO_2D;
     private int detectionStatus = -1;
     private String videoTitle = null;
     private String videoPath = null;
@@ -734,62 +735,62 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
         if (playerControl != null) {
             // Maps the selected video mode to the display's projection type and stereo layout.
             switch (videoMode) {
-                case 0:
+                case VideoConstants.MODE_VIDEO_2D:
                     playerControl.setVideoType(0);
                     playerControl.setMode(0);
                     lockModeFragment.update(LockModeFragment.MenuMode.REGULAR, lockMode);
                     break;
-                case 1:
+                case VideoConstants.MODE_VIDEO_360:
                     playerControl.setVideoType(2);
                     playerControl.setMode(0);
                     lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_360, lockMode);
                     break;
-                case 2:
+                case VideoConstants.MODE_VIDEO_H3D:
                     playerControl.setVideoType(1);
                     playerControl.setMode(2);
                     lockModeFragment.update(LockModeFragment.MenuMode.REGULAR, lockMode);
                     break;
-                case 3:
+                case VideoConstants.MODE_VIDEO_V3D:
                     playerControl.setVideoType(1);
                     playerControl.setMode(1);
                     lockModeFragment.update(LockModeFragment.MenuMode.REGULAR, lockMode);
                     break;
-                case 4:
+                case VideoConstants.MODE_VIDEO_V360:
                     playerControl.setVideoType(2);
                     playerControl.setMode(1);
                     lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_360, lockMode);
                     break;
-                case 5:
+                case VideoConstants.MODE_VIDEO_180:
                     playerControl.setVideoType(3);
                     playerControl.setMode(0);
                     lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_180, lockMode);
                     break;
-                case 6:
+                case VideoConstants.MODE_VIDEO_270:
                     playerControl.setVideoType(4);
                     playerControl.setMode(0);
                     lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_270, lockMode);
                     break;
-                case 7:
+                case VideoConstants.MODE_VIDEO_H360:
                     playerControl.setVideoType(2);
                     playerControl.setMode(2);
                     lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_360, lockMode);
                     break;
-                case 8:
+                case VideoConstants.MODE_VIDEO_H180:
                     playerControl.setVideoType(3);
                     playerControl.setMode(2);
                     lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_180, lockMode);
                     break;
-                case 9:
+                case VideoConstants.MODE_VIDEO_V180:
                     playerControl.setVideoType(3);
                     playerControl.setMode(1);
                     lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_180, lockMode);
                     break;
-                case 10:
+                case VideoConstants.MODE_VIDEO_H270:
                     playerControl.setVideoType(4);
                     playerControl.setMode(2);
                     lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_270, lockMode);
                     break;
-                case 11:
+                case VideoConstants.MODE_VIDEO_V270:
                     playerControl.setVideoType(4);
                     playerControl.setMode(1);
                     lockModeFragment.update(LockModeFragment.MenuMode.VIDEO_270, lockMode);
@@ -931,7 +932,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
 
         // A failed detection falls back to the regular mode and plays anyway.
         if (detectionStatus == 2) {
-            videoMode = 0;
+            videoMode = VideoConstants.MODE_VIDEO_2D;
             detectionStatus = 1;
         }
 
@@ -953,14 +954,14 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
      * choice.
      */
     private boolean isSphericalMode() {
-        return videoMode == 1 ||
-                videoMode == 4 ||
-                videoMode == 7 ||
-                videoMode == 6 ||
-                videoMode == 5 ||
-                videoMode == 10 ||
-                videoMode == 8 ||
-                videoMode == 11 ||
-                videoMode == 9;
+        return videoMode == VideoConstants.MODE_VIDEO_360 ||
+                videoMode == VideoConstants.MODE_VIDEO_V360 ||
+                videoMode == VideoConstants.MODE_VIDEO_H360 ||
+                videoMode == VideoConstants.MODE_VIDEO_270 ||
+                videoMode == VideoConstants.MODE_VIDEO_180 ||
+                videoMode == VideoConstants.MODE_VIDEO_H270 ||
+                videoMode == VideoConstants.MODE_VIDEO_H180 ||
+                videoMode == VideoConstants.MODE_VIDEO_V270 ||
+                videoMode == VideoConstants.MODE_VIDEO_V180;
     }
 }
