@@ -1,6 +1,7 @@
 package com.bravebex.video.services
 
 import android.content.Context
+import com.bravebex.VideoConstants
 import com.bravebex.common.services.IHostedHandler
 import com.bravebex.common.utils.HLog
 import com.bravebex.database.VideoDatabaseHelper
@@ -77,14 +78,14 @@ class LocalVideoTypeDetectionHandler(
                 toVideoType(recognizerResult)
             } else {
                 // No recognizer result gives type 0, which is still posted and stored.
-                0
+                VideoConstants.MODE_VIDEO_2D
             }
         } catch (e: Exception) {
             HLog.e(TAG, e)
             normalizedPath = null
             // Any failure also yields type 0, so a result is always posted when the database has
             // no entry.
-            0
+            VideoConstants.MODE_VIDEO_2D
         } finally {
             try {
                 if (HLog.isAvailable()) {
@@ -109,18 +110,18 @@ class LocalVideoTypeDetectionHandler(
         // For example stereo mode 1 with a panorama gives 4; unknown stereo modes give 0.
         return when (recognizerResult.stereoMode) {
             0 -> {
-                if (recognizerResult.isPanoramic) 1
-                else 0
+                if (recognizerResult.isPanoramic) VideoConstants.MODE_VIDEO_360
+                else VideoConstants.MODE_VIDEO_2D
             }
             1 -> {
-                if (recognizerResult.isPanoramic) 4
-                else 3
+                if (recognizerResult.isPanoramic) VideoConstants.MODE_VIDEO_V360
+                else VideoConstants.MODE_VIDEO_V3D
             }
             2 -> {
-                if (recognizerResult.isPanoramic) 7
-                else 2
+                if (recognizerResult.isPanoramic) VideoConstants.MODE_VIDEO_H360
+                else VideoConstants.MODE_VIDEO_H3D
             }
-            else -> 0
+            else -> VideoConstants.MODE_VIDEO_2D
         }
     }
 
