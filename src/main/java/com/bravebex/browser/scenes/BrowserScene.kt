@@ -11,6 +11,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.bravebex.BravebexContext
+import com.bravebex.VideoConstants
 import com.bravebex.browser.fragments.BrowserHeaderFragment
 import com.bravebex.browser.fragments.StreamsFragment
 import com.bravebex.common.components.Ray
@@ -184,7 +185,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
         streamsFragment.listener = object : StreamsFragment.StreamClickListener {
             override fun onStreamClicked(url: String, title: String, schemeId: String?) {
                 val scene = VideoPlayerScene(sceneManager, resourcesManager, soundManager)
-                scene.mode = 0
+                scene.mode = VideoConstants.MODE_VIDEO_2D
 
                 // With no scheme id, one is built from the URL's hash code with -1 and the URL is
                 // played directly. Otherwise only the description is passed to the player.

@@ -2,6 +2,7 @@ package com.bravebex.browser.scenes
 
 import android.net.Uri
 import com.bravebex.BravebexContext
+import com.bravebex.VideoConstants
 import com.bravebex.browser.controls.ChromiumControl
 import com.bravebex.browser.fragments.BrowserHeaderFragment
 import com.bravebex.browser.fragments.StreamsFragment
@@ -149,7 +150,7 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
         streamsFragment.listener = object : StreamsFragment.StreamClickListener {
             override fun onStreamClicked(url: String, title: String, schemeId: String?) {
                 val streamPlayer = VideoPlayerScene(sceneManager, resourcesManager, soundManager)
-                streamPlayer.mode = 0
+                streamPlayer.mode = VideoConstants.MODE_VIDEO_2D
                 // A stream without a scheme id gets one built from type -1 and the URL hash. It is
                 // then played directly by URL after the player is shown.
                 if (schemeId.isNullOrEmpty()) {
