@@ -146,16 +146,16 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
             // Player states 2, 3 and 4 map to loading, buffering and ready. Any other state leaves
             // playbackState unchanged.
             when (state) {
-                2 -> {
+                ExoPlayerWrapper.STATE_PREPARING -> {
                     resultState = 0
                 }
-                3 -> {
+                ExoPlayerWrapper.STATE_BUFFERING -> {
                     resultState = 100
                 }
-                4 -> {
+                ExoPlayerWrapper.STATE_READY -> {
                     resultState = 1
                 }
-                5 -> {
+                ExoPlayerWrapper.STATE_ENDED -> {
                     ended = true
                 }
             }
