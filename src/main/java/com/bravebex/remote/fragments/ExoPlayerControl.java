@@ -33,6 +33,7 @@ import com.google.android.exoplayer.audio.AudioTrack;
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.metadata.id3.Id3Frame;
 import com.google.android.exoplayer.text.Cue;
+import com.google.android.exoplayer.util.Util;
 
 import in.bravebex.media.exoplayer.DashRendererBuilder;
 import in.bravebex.media.exoplayer.ExoPlayerWrapper;
@@ -88,7 +89,7 @@ public class ExoPlayerControl extends FrameLayout
     private static float minExtraWidth = 0f;
     private static float maxExtraWidth = 5f;
     private float zoom = 0;
-    private int contentType = 3;
+    private int contentType = Util.TYPE_OTHER;
 
     private final float defaultPadding = 2.25f;
     private final float largeSize = 90f + 9f;
@@ -312,11 +313,11 @@ public class ExoPlayerControl extends FrameLayout
     private ExoPlayerWrapper.RendererBuilder buildRendererBuilder() {
         ExoPlayerWrapper.RendererBuilder builder;
         switch (contentType) {
-            case 0:
+            case Util.TYPE_DASH:
                 builder = new DashRendererBuilder(context, Constants.getRandomUA(), contentUrl,
                         new WidevineTestMediaDrmCallback(null, null));
                 break;
-            case 2:
+            case Util.TYPE_HLS:
                 builder = new HlsRendererBuilder(context, Constants.getRandomUA(), contentUrl);
                 break;
             default:

@@ -900,8 +900,8 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
             // which replays it if it is still selected.
             if (videoItem.hasSignedStream()) {
                 when (socialType) {
-                    SocialResources.TYPE_YOUKU -> playerControl.setContentType(2)
-                    else -> playerControl.setContentType(3)
+                    SocialResources.TYPE_YOUKU -> playerControl.setContentType(Util.TYPE_HLS)
+                    else -> playerControl.setContentType(Util.TYPE_OTHER)
                 }
                 playerControl.playUrl(videoItem.url, videoItem.audioUrl)
                 onUpdateStream()
