@@ -819,9 +819,9 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
         val source: Int = touchInfo.source
         // Sources 4 and 5 resync the volume slider. A source-3 touch with action 1 pauses playback
         // and is consumed.
-        if (source == 5 || source == 4) {
+        if (source == TouchInfo.SOURCE_VOLUME_DOWN || source == TouchInfo.SOURCE_VOLUME_UP) {
             controlsFragment.setVolume(getVolume())
-        } else if (source == 3 && touchInfo.action == 1) {
+        } else if (source == TouchInfo.SOURCE_HOME && touchInfo.action == TouchInfo.ACTION_DOWN) {
             try {
                 playerControl.onPause()
             } catch (e: Exception) {

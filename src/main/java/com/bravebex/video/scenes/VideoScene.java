@@ -530,16 +530,16 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
     public boolean onTouchEvent(@NonNull TouchInfo touchInfo, @Nullable Control control) {
         final int source = touchInfo.getSource();
 
-        if(source == 5
-                || source == 4) {
+        if(source == TouchInfo.SOURCE_VOLUME_DOWN
+                || source == TouchInfo.SOURCE_VOLUME_UP) {
             // Touches from sources 4 and 5 are followed by a refresh of the volume shown in the
             // controls.
             playerControlsFragment.setVolume(getVolume());
 
-        } else if(source == 3) {
+        } else if(source == TouchInfo.SOURCE_HOME) {
             // Action 1 from source 3 pauses playback and consumes the event, so it never reaches
             // the circular scroll detector.
-            if(touchInfo.getAction() == 1) {
+            if(touchInfo.getAction() == TouchInfo.ACTION_DOWN) {
                 try {
                     if(playerControl !=  null) {
                         playerControl.onPause();
