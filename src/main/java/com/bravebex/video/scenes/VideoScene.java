@@ -379,7 +379,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
 		 || hwaout == HWDecoderUtil.AudioOutput.OPENSLES
   		)
 		{
-            value = hwaout == HWDecoderUtil.AudioOutput.OPENSLES ? 1 : 0;
+            value = hwaout == HWDecoderUtil.AudioOutput.OPENSLES ? AOUT_OPENSLES : AOUT_AUDIOTRACK;
 		}
 
         return (value == AOUT_OPENSLES) ? "opensles_android" : "android_audiotrack";
