@@ -173,7 +173,7 @@ public class CommentsListFragment extends FrameLayout {
         // resourceUid is sent as is and is null until setResourceUid is called.
         bundle.putString("resourceid", resourceUid);
         bundle.putString("sort", "-created");
-        eventBus.post(new SocialRequestEvent(11, 0, bundle));
+        eventBus.post(new SocialRequestEvent(SocialRequestEvent.REQUEST_COMMENTS, 0, bundle));
     }
 
     private void refresh() {

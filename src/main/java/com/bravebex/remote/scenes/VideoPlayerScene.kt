@@ -378,7 +378,7 @@ open class VideoPlayerScene(
             alertScene.setResultListener(object : AlertDialogueScene.OnAlertResultListener {
                 override fun confirm() {
                     eventBus.post(SocialRequestEvent(
-                            12,
+                            SocialRequestEvent.REQUEST_SEND_RESOURCE,
                             0,
                             b
                     ))
@@ -515,7 +515,7 @@ open class VideoPlayerScene(
 
                 bundle.putBundle("payloads", payloadBundle)
                 eventBus.post(SocialRequestEvent(
-                        12,
+                        SocialRequestEvent.REQUEST_SEND_RESOURCE,
                         0,
                         bundle
                 ))
@@ -665,7 +665,7 @@ open class VideoPlayerScene(
         bundle.putString("resourceid", uid)
         bundle.putString("filter", "type:comment")
         eventBus.post(SocialRequestEvent(
-                10,
+                SocialRequestEvent.REQUEST_COMMENTS_TIMELINE,
                 0,
                 bundle
         ))

@@ -966,7 +966,7 @@ open class VideoPlayerSceneBase : ActionsScene, BasePlayerControlsFragment.IVolu
             payloads.putLong("viewtime", viewTime)
             dataBundle.putBundle("payloads", payloads)
             HLog.d(logTag,"sendStopWatch: $dataBundle")
-            eventBus.post(SocialRequestEvent(12, 0, dataBundle))
+            eventBus.post(SocialRequestEvent(SocialRequestEvent.REQUEST_SEND_RESOURCE, 0, dataBundle))
         }
     }
 
