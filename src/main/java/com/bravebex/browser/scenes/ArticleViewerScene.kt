@@ -81,10 +81,10 @@ class ArticleViewerScene(bravebexContext: BravebexContext) : BrowserScene(braveb
                     // the bookmark.
                     if (bookmarkActive == true) {
                         bookmarkActive = false
-                        cmd = 120
+                        cmd = BookmarksRequestEvent.REQUEST_REMOVE_BOOKMARK
                     } else {
                         bookmarkActive = true
-                        cmd = 110
+                        cmd = BookmarksRequestEvent.REQUEST_ADD_BOOKMARK
                     }
                     // The button flips before the service answers; the status request below reads
                     // the real state back and overwrites it.
@@ -133,7 +133,7 @@ class ArticleViewerScene(bravebexContext: BravebexContext) : BrowserScene(braveb
             val schemeId = article!!.schemeId
             if (schemeId != null) {
                 // 100 asks for the bookmark status
-                eventBus.post(BookmarksRequestEvent(100, bookmarkRequestId, schemeId, null))
+                eventBus.post(BookmarksRequestEvent(BookmarksRequestEvent.REQUEST_CHECK_BOOKMARK, bookmarkRequestId, schemeId, null))
             }
         }
     }

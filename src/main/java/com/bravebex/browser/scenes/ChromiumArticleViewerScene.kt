@@ -81,10 +81,10 @@ class ChromiumArticleViewerScene(bravebexContext: BravebexContext) : ChromiumSce
             // click sends 110.
             if (bookmarkActive == true) {
                 bookmarkActive = false
-                type = 120
+                type = BookmarksRequestEvent.REQUEST_REMOVE_BOOKMARK
             } else {
                 bookmarkActive = true
-                type = 110
+                type = BookmarksRequestEvent.REQUEST_ADD_BOOKMARK
             }
             headerFragment.setBookmarkActive(bookmarkActive == true)
 
@@ -124,7 +124,7 @@ class ChromiumArticleViewerScene(bravebexContext: BravebexContext) : ChromiumSce
         // newest query is applied.
         bookmarkRequestId = SocialConstants.mNextId.incrementAndGet()
         article?.schemeId?.also {
-            eventBus.post(BookmarksRequestEvent(100, bookmarkRequestId, it, null))
+            eventBus.post(BookmarksRequestEvent(BookmarksRequestEvent.REQUEST_CHECK_BOOKMARK, bookmarkRequestId, it, null))
         }
     }
 

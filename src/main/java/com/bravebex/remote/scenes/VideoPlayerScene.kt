@@ -151,7 +151,7 @@ open class VideoPlayerScene(
             profile = event.profile
             securityContexts = event.securityContexts ?: listOf()
             eventBus.post(BookmarksRequestEvent(
-                    100,
+                    BookmarksRequestEvent.REQUEST_CHECK_BOOKMARK,
                     0,
                     uid,
                     null
@@ -292,7 +292,7 @@ open class VideoPlayerScene(
 
                 // These are the two values onBookmarkClicked posts; a status 3 result for either
                 // asks the user to authenticate.
-                if (requestMean == 110 || requestMean == 120) {
+                if (requestMean == BookmarksRequestEvent.REQUEST_ADD_BOOKMARK || requestMean == BookmarksRequestEvent.REQUEST_REMOVE_BOOKMARK) {
                     eventBus.post(SocialAuthRequestEvent())
                 }
             }
@@ -465,7 +465,7 @@ open class VideoPlayerScene(
             // 120 is sent when the bookmark is active and 110 when it is not. The local state
             // flips at once, before any result arrives.
             val bookMarkTag =
-                    if (remoteControls.bookmarkActive) 120 else 110
+                    if (remoteControls.bookmarkActive) BookmarksRequestEvent.REQUEST_REMOVE_BOOKMARK else BookmarksRequestEvent.REQUEST_ADD_BOOKMARK
             val payloadData = buildPayloadData()
             eventBus.post(BookmarksRequestEvent(
                     bookMarkTag,
@@ -614,7 +614,7 @@ open class VideoPlayerScene(
             remoteControls.setBookmarkActive(false)
 
             eventBus.post(BookmarksRequestEvent(
-                    100,
+                    BookmarksRequestEvent.REQUEST_CHECK_BOOKMARK,
                     0,
                     uid,
                     null
