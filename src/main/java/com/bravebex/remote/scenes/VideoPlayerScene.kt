@@ -28,6 +28,7 @@ import `in`.bravebex.social.events.AuthenticatedEvent
 import `in`.bravebex.social.events.BookmarkStatusReceivedEvent
 import `in`.bravebex.social.events.BookmarksRequestEvent
 import `in`.bravebex.social.events.SocialAuthRequestEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialCommentsEvent
 import `in`.bravebex.social.events.SocialCommentsTimelineEvent
 import `in`.bravebex.social.events.SocialRequestEvent
@@ -147,7 +148,7 @@ open class VideoPlayerScene(
 
         // The profile and security contexts are replaced only on status 1; other statuses keep the
         // earlier values.
-        if (authStatus == 1) {
+        if (authStatus == SocialBaseEvent.STATUS_LOADED) {
             profile = event.profile
             securityContexts = event.securityContexts ?: listOf()
             eventBus.post(BookmarksRequestEvent(
@@ -166,7 +167,7 @@ open class VideoPlayerScene(
             HLog.d(TAG, "SocialReactionEvent, status: ${event.status}")
 
             when (event.status) {
-                1 -> {
+                SocialBaseEvent.STATUS_LOADED -> {
                     if (timelineFragment.addComment(event.bundle, profile)) {
                         val commentsCount = remoteControls.commentsTotal + 1
                         timelineFragment.setTotalCount(commentsCount)
@@ -176,8 +177,8 @@ open class VideoPlayerScene(
                 }
                 // The request id is kept here because onUpdate resends this same bundle, which
                 // still carries that id, so the resend's result still matches.
-                2 -> pendingCommentBundle = event.bundle
-                3 -> commentRequestId = -1
+                SocialBaseEvent.STATUS_FAILED -> pendingCommentBundle = event.bundle
+                SocialBaseEvent.STATUS_NOT_AUTHORIZED -> commentRequestId = -1
             }
         }
     }
@@ -194,7 +195,7 @@ open class VideoPlayerScene(
             return
         }
 
-        if (event.status == 1) {
+        if (event.status == SocialBaseEvent.STATUS_LOADED) {
             var reactionsCount = 0
             // Only types listed in SocialConstants.EMOTIONS_TAGS and "like" (the reactions button's
             // type) are counted, each at most once. A null reactions list leaves the count at 0.
@@ -220,7 +221,7 @@ open class VideoPlayerScene(
 
         when (action) {
             1 -> {
-                if (authStatus == 1) {
+                if (authStatus == SocialBaseEvent.STATUS_LOADED) {
                     if (AuthenticationHelpers.canComment(securityContexts)) {
                         val newCommentScene =
                                 NewCommentScene(sceneManager, resourcesManager, soundManager)
@@ -247,7 +248,7 @@ open class VideoPlayerScene(
     }
 
     fun onEvent(event: SocialCommentsEvent) {
-        if (event.status == 1) {
+        if (event.status == SocialBaseEvent.STATUS_LOADED) {
             val total = event.total
             remoteControls.setCommentsTotal(total)
             timelineFragment.setTotalCount(total)
@@ -266,12 +267,12 @@ open class VideoPlayerScene(
 
         // Status 0 keeps the id so further events for the same request are still accepted; any
         // other status ends the request.
-        if (status != 0) {
+        if (status != SocialBaseEvent.STATUS_LOADING) {
             timelineRequestId = -1
         }
 
         when (status) {
-            1 -> remoteControls.commentsTotal =
+            SocialBaseEvent.STATUS_LOADED -> remoteControls.commentsTotal =
                     event.total
         }
     }
@@ -281,12 +282,12 @@ open class VideoPlayerScene(
             HLog.d(TAG, "BookmarkStatusReceivedEvent: ${event.status}  ${event.isBookmarkCheckedState}")
         }
         when (event.status) {
-            1 -> remoteControls.bookmarkActive = event
+            SocialBaseEvent.STATUS_LOADED -> remoteControls.bookmarkActive = event
                     .isBookmarkCheckedState
 
-            2 -> HLog.d(TAG, "Fail on bookmark status in control fragment")
+            SocialBaseEvent.STATUS_FAILED -> HLog.d(TAG, "Fail on bookmark status in control fragment")
 
-            3 -> {
+            SocialBaseEvent.STATUS_NOT_AUTHORIZED -> {
                 val request = event.request
                 val requestMean = request.requestMean
 
@@ -461,7 +462,7 @@ open class VideoPlayerScene(
             it.putBoolean("BookmarkSet", state)
         })
 
-        if (authStatus == 1) {
+        if (authStatus == SocialBaseEvent.STATUS_LOADED) {
             // 120 is sent when the bookmark is active and 110 when it is not. The local state
             // flips at once, before any result arrives.
             val bookMarkTag =
