@@ -30,6 +30,7 @@ import com.bravebex.video.components.ImageLoaderByViewId;
 
 import de.greenrobot.event.EventBus;
 
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.events.SocialCommentsEvent;
 import in.bravebex.social.events.SocialRequestEvent;
 import in.bravebex.social.model.ProfileItem;
@@ -152,7 +153,7 @@ public class CommentsListFragment extends FrameLayout {
             if (pagesMenu.getStatus() != LoadingPageMenuFragment.Companion.getSTATUS_LOADING()) {
                 // Items are added only for an event with status 1, and only once the menu has left
                 // the loading state.
-                if (event.getStatus() == 1) {
+                if (event.getStatus() == SocialBaseEvent.STATUS_LOADED) {
                     pagesMenu.addItems(pageIndex, event.getList());
                     pagesMenu.setTotalSize(event.getTotal());
                 }

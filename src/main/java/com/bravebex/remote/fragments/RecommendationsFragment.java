@@ -27,6 +27,8 @@ import com.bravebex.video.R;
 
 import de.greenrobot.event.EventBus;
 
+import in.bravebex.social.events.SocialBaseEvent;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -256,7 +258,7 @@ public class RecommendationsFragment extends FrameLayout {
         try {
             updateLoadingStatus(event);
             // A null list with status 1 throws here and ends up in the log.
-            if (event.getStatus() == 1) {
+            if (event.getStatus() == SocialBaseEvent.STATUS_LOADED) {
                 List<ResourceModel> recommendations = event.getRecommendations();
                 if (recommendations.size() == 0) {
                     adapter.setItems(new ArrayList<ResourceModel>());
@@ -303,16 +305,16 @@ public class RecommendationsFragment extends FrameLayout {
      */
     private void updateLoadingStatus(RecommendationsReceivedEvent event) {
         switch (event.getStatus()) {
-            case 0:
+            case SocialBaseEvent.STATUS_LOADING:
                 menuFragment.setStatus(LoadingPageMenuFragment.Companion.getSTATUS_LOADING());
                 break;
-            case 1:
+            case SocialBaseEvent.STATUS_LOADED:
                 menuFragment.setStatus(LoadingPageMenuFragment.Companion.getSTATUS_LOADED());
                 break;
-            case 2:
+            case SocialBaseEvent.STATUS_FAILED:
                 menuFragment.setStatus(LoadingPageMenuFragment.Companion.getSTATUS_FAILED());
                 break;
-            case 3:
+            case SocialBaseEvent.STATUS_NOT_AUTHORIZED:
                 menuFragment.setStatus(LoadingPageMenuFragment.Companion.getSTATUS_NOT_AUTHORIZED());
                 break;
         }

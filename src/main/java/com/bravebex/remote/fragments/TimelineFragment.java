@@ -15,6 +15,7 @@ import com.bravebex.common.utils.HLog;
 
 import de.greenrobot.event.EventBus;
 
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.events.SocialCommentsTimelineEvent;
 import in.bravebex.social.model.ProfileItem;
 import in.bravebex.social.model.ResourceItem;
@@ -244,7 +245,7 @@ public class TimelineFragment extends FrameLayout {
 
     public void onEvent(SocialCommentsTimelineEvent event) {
         // Only status 1 replaces the data. Intervals sharing an index keep the last one.
-        if(event.getStatus() == 1) {
+        if(event.getStatus() == SocialBaseEvent.STATUS_LOADED) {
             this.intervals = event.getList();
 
             intervalsByIndex = new SparseArray<>();

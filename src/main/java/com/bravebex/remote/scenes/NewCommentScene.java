@@ -28,6 +28,7 @@ import com.bravebex.video.components.ImageLoaderByViewId;
 import de.greenrobot.event.EventBus;
 
 import in.bravebex.social.events.AuthenticatedEvent;
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.fragments.EmotionsFragment;
 import in.bravebex.social.model.ProfileItem;
 import in.bravebex.social.views.CircleImageView;
@@ -261,7 +262,7 @@ public class NewCommentScene extends ActionsScene implements UserInputControl.Us
     public void onEvent(AuthenticatedEvent evt) {
         // Only status 1 with comment permission replaces the profile; any other event leaves the
         // current profile and header unchanged.
-        if (evt.getStatus() == 1) {
+        if (evt.getStatus() == SocialBaseEvent.STATUS_LOADED) {
             if (AuthenticationHelpers.INSTANCE.canComment(evt.getSecurityContexts())) {
                 profile = evt.getProfile();
                 updateProfile();
