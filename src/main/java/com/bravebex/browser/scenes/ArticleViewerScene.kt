@@ -13,6 +13,7 @@ import `in`.bravebex.social.data.SocialConstants
 import `in`.bravebex.social.events.AuthenticatedEvent
 import `in`.bravebex.social.events.BookmarkStatusReceivedEvent
 import `in`.bravebex.social.events.BookmarksRequestEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 
 /**
  * Shows one article's page in the browser and keeps its bookmark button in step with the bookmark
@@ -74,7 +75,7 @@ class ArticleViewerScene(bravebexContext: BravebexContext) : BrowserScene(braveb
                 data.putBoolean("BookmarkSet", state)
                 sceneManager.actionTracker.logAction("VR_Browser_Controls", data)
 
-                if (authStatus == 1) {
+                if (authStatus == SocialBaseEvent.STATUS_LOADED) {
                     // 120 removes the bookmark, 110 adds it
                     val cmd: Int
                     // An unknown state (null) counts as not bookmarked, so the first click adds
@@ -111,7 +112,7 @@ class ArticleViewerScene(bravebexContext: BravebexContext) : BrowserScene(braveb
      */
     fun onEvent(event: AuthenticatedEvent) {
         authStatus = event.status
-        if (authStatus == 1) {
+        if (authStatus == SocialBaseEvent.STATUS_LOADED) {
             updateBookmarkButton()
         }
     }
@@ -149,7 +150,7 @@ class ArticleViewerScene(bravebexContext: BravebexContext) : BrowserScene(braveb
             isHomeAvailable = false
             // Status is fetched only while unknown, so after one answer later updates don't ask
             // again.
-            if (bookmarkActive == null && authStatus == 1) {
+            if (bookmarkActive == null && authStatus == SocialBaseEvent.STATUS_LOADED) {
                 requestBookmarkStatus()
             }
         }
@@ -163,17 +164,17 @@ class ArticleViewerScene(bravebexContext: BravebexContext) : BrowserScene(braveb
         // Replies to other or older requests are ignored.
         if (event.requestIdentity == bookmarkRequestId) {
             when (event.status) {
-                1 -> {
+                SocialBaseEvent.STATUS_LOADED -> {
                     bookmarkActive = event.isBookmarkCheckedState()
                     headerFragment.setBookmarkActive(event.isBookmarkCheckedState())
                 }
 
                 // A failure leaves the current button state as it is.
-                2 -> HLog.d(TAG, "Fail on bookmark status in control fragment")
+                SocialBaseEvent.STATUS_FAILED -> HLog.d(TAG, "Fail on bookmark status in control fragment")
             }
 
             // any status other than 0 finishes the request
-            if (event.status != 0) {
+            if (event.status != SocialBaseEvent.STATUS_LOADING) {
                 bookmarkRequestId = 0
             }
         }

@@ -14,6 +14,7 @@ import `in`.bravebex.social.data.SocialConstants
 import `in`.bravebex.social.events.AuthenticatedEvent
 import `in`.bravebex.social.events.BookmarkStatusReceivedEvent
 import `in`.bravebex.social.events.BookmarksRequestEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 
 import org.chromium.content_public.browser.NavigationHistory
 
@@ -74,7 +75,7 @@ class ChromiumArticleViewerScene(bravebexContext: BravebexContext) : ChromiumSce
 
         // Only status 1 allows bookmarking. Any other value, including the initial 0, just shows a
         // notice.
-        if (authStatus == 1) {
+        if (authStatus == SocialBaseEvent.STATUS_LOADED) {
             // is active
             val type: Int
             // A null state, meaning not fetched yet, is treated as not bookmarked, so the first
@@ -105,7 +106,7 @@ class ChromiumArticleViewerScene(bravebexContext: BravebexContext) : ChromiumSce
     fun onEvent(event: AuthenticatedEvent) {
         authStatus = event.status
 
-        if (authStatus == 1) {
+        if (authStatus == SocialBaseEvent.STATUS_LOADED) {
             updateBookmarkButton()
         }
     }
@@ -144,7 +145,7 @@ class ChromiumArticleViewerScene(bravebexContext: BravebexContext) : ChromiumSce
             isHomeAvailable = false
             // Fetches only while the state is unknown and the user is authenticated. Once a reply
             // sets it, URL updates stop re-querying.
-            if (bookmarkActive == null && authStatus == 1) {
+            if (bookmarkActive == null && authStatus == SocialBaseEvent.STATUS_LOADED) {
                 requestBookmarkStatus()
             }
         } else {
@@ -161,14 +162,14 @@ class ChromiumArticleViewerScene(bravebexContext: BravebexContext) : ChromiumSce
         // Statuses 1 and 2 clear it, and further replies are dropped.
         if (event.requestIdentity == bookmarkRequestId) {
             when (event.status) {
-                1 -> {
+                SocialBaseEvent.STATUS_LOADED -> {
                     bookmarkActive = event.isBookmarkCheckedState
                     headerFragment.setBookmarkActive(event.isBookmarkCheckedState)
                 }
-                2 -> HLog.d(TAG, "Fail on bookmark status in control fragment")
+                SocialBaseEvent.STATUS_FAILED -> HLog.d(TAG, "Fail on bookmark status in control fragment")
             }
 
-            if (event.status != 0) {
+            if (event.status != SocialBaseEvent.STATUS_LOADING) {
                 bookmarkRequestId = 0
             }
         }
