@@ -274,7 +274,7 @@ public class SingleCommentFragment extends FrameLayout {
                 break;
             }
             case 2: {
-                eventBus.post(new RemoteVideoCommentsActionEvent(2));
+                eventBus.post(new RemoteVideoCommentsActionEvent(RemoteVideoCommentsActionEvent.ACTION_EXPAND_COMMENTS));
                 break;
             }
         }
@@ -291,7 +291,7 @@ public class SingleCommentFragment extends FrameLayout {
     }
 
     private void postComposeEvent() {
-        eventBus.post(new RemoteVideoCommentsActionEvent(1));
+        eventBus.post(new RemoteVideoCommentsActionEvent(RemoteVideoCommentsActionEvent.ACTION_COMPOSE_COMMENT));
     }
 
     /**

@@ -61,7 +61,7 @@ public class RecommendationsScene extends ActionsScene {
             public void click(Control control) {
                 // The scene is dismissed before the event is posted.
                 dismiss();
-                eventBus.post(new RemoteVideoCommentsActionEvent(1));
+                eventBus.post(new RemoteVideoCommentsActionEvent(RemoteVideoCommentsActionEvent.ACTION_COMPOSE_COMMENT));
             }
         });
         addControl(recommendationsFragment);

@@ -220,7 +220,7 @@ open class VideoPlayerScene(
         val action = event.action
 
         when (action) {
-            1 -> {
+            RemoteVideoCommentsActionEvent.ACTION_COMPOSE_COMMENT -> {
                 if (authStatus == SocialBaseEvent.STATUS_LOADED) {
                     if (AuthenticationHelpers.canComment(securityContexts)) {
                         val newCommentScene =
@@ -235,7 +235,7 @@ open class VideoPlayerScene(
                     eventBus.post(SocialAuthRequestEvent())
                 }
             }
-            2 -> {
+            RemoteVideoCommentsActionEvent.ACTION_EXPAND_COMMENTS -> {
                 val scene = CommentsListScene(sceneManager, resourcesManager, soundManager)
 
                 scene.uid = uid
