@@ -191,7 +191,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
                 // played directly. Otherwise only the description is passed to the player.
                 if (schemeId.isNullOrEmpty()) {
                     val item = RemoteVideoItemDescription()
-                    item.schemeId = SocialResources.encodeResource(-1, url.hashCode().toString())
+                    item.schemeId = SocialResources.encodeResource(SocialResources.TYPE_UNKNOWN, url.hashCode().toString())
                     item.title = title
 
                     scene.videoDescription = item
@@ -751,7 +751,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
                     HLog.d(TAG, "checkYoutube: " + uri.host + " id: " + youtubeId)
 
                     streamsFragment.addOrReplace(url, title,
-                            SocialResources.encodeResource(0, youtubeId))
+                            SocialResources.encodeResource(SocialResources.TYPE_YOUTUBE, youtubeId))
                 }
             }
         } catch (ex: Exception) {

@@ -157,7 +157,7 @@ open class ChromiumScene(bravebexContext: BravebexContext) : ActionsScene(
                     val videoDescription = RemoteVideoItemDescription()
                     videoDescription.setSchemeId(
                         SocialResources.encodeResource(
-                            -1,
+                            SocialResources.TYPE_UNKNOWN,
                             url.hashCode().toString()
                         )
                     )

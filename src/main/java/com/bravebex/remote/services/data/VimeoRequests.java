@@ -278,7 +278,7 @@ public class VimeoRequests {
             String videoUri = videoItem.getString("uri");
             int lastSlash = videoUri.lastIndexOf('/');
             String videoId = videoUri.substring(lastSlash + 1);
-            video.setSchemeId(SocialResources.encodeResource(3, videoId));
+            video.setSchemeId(SocialResources.encodeResource(SocialResources.TYPE_VIMEO, videoId));
 
             JSONArray icons = videoItem.getJSONObject("pictures").getJSONArray("sizes");
             String icon = icons.getJSONObject(icons.length() - 1).getString("link");

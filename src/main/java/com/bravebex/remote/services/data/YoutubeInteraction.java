@@ -138,7 +138,7 @@ public class YoutubeInteraction {
     private static RemoteVideoItemDescription describe(String id, String title, String description,
                                                        ThumbnailDetails thumbnails, List<String> metaTags) {
         RemoteVideoItemDescription item = new RemoteVideoItemDescription();
-        item.setSchemeId(SocialResources.encodeResource(0, id));
+        item.setSchemeId(SocialResources.encodeResource(SocialResources.TYPE_YOUTUBE, id));
         item.setTitle(title);
         item.setDescription(description);
         item.setIcon(thumbnailUrl(thumbnails));
