@@ -210,7 +210,7 @@ public class VimeoRequests {
         String clientId = System.getProperty(CLIENT_ID_PROPERTY, context == null ? "" : context.getString(R.string.vimeo_client_id));
         String secret = System.getProperty(SECRET_PROPERTY, context == null ? "" : context.getString(R.string.vimeo_secret));
         String credentials = clientId + ":" + secret;
-        String authorization = Base64.encodeToString(credentials.getBytes(), 2);
+        String authorization = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         Bundle headers = new Bundle();
         headers.putString("Authorization", String.format(Locale.ENGLISH, "basic %s", authorization));
         QueryResult authResult = Tools.fetchData(authorizeUrl, null, headers, "POST");
