@@ -174,7 +174,7 @@ public class SpeechRecognizerFragment extends FrameLayout {
             final Bundle params = new Bundle();
             params.putInt("param_threshold2speechsize", sizeLimit);
             params.putInt("param_thresholdsilence", 4000);
-            eventBus.post(new SpeechCommandEvent(2, params));
+            eventBus.post(new SpeechCommandEvent(SpeechCommandEvent.COMMAND_START, params));
             eventBus.post(new com.bravebex.remote.events.SpeechResultEvent(false, listeningText));
             recognizing = true;
             stateChanged = true;
@@ -187,7 +187,7 @@ public class SpeechRecognizerFragment extends FrameLayout {
      */
     public void stopSpeech() {
         if(recognizing) {
-            eventBus.post(new SpeechCommandEvent(3));
+            eventBus.post(new SpeechCommandEvent(SpeechCommandEvent.COMMAND_STOP));
             if(!TextUtils.isEmpty(recognizedText)) {
                 eventBus.post(new com.bravebex.remote.events.SpeechResultEvent(true, recognizedText));
             }
