@@ -217,7 +217,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 
         params.putInt("type", typeList);
 
-        EventBus.getDefault().post(new PluginsRequestEvent(3, params));
+        EventBus.getDefault().post(new PluginsRequestEvent(PluginsRequestEvent.REQUEST_QUERY, params));
     }
 
     @Override

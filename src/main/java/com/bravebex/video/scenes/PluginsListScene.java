@@ -150,7 +150,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
             switch (status) {
                 case 2:
                     // Failed load: a click requests an update
-                    EventBus.getDefault().post(new PluginsRequestEvent(0));
+                    EventBus.getDefault().post(new PluginsRequestEvent(PluginsRequestEvent.REQUEST_PLUGINS_LIST));
                     break;
                 default:
                     return false;

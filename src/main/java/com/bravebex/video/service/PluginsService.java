@@ -59,19 +59,19 @@ public class PluginsService extends Service {
 		}
 
 		switch (event.request) {
-			case 0:
+			case PluginsRequestEvent.REQUEST_PLUGINS_LIST:
 				pluginManager.requestPlugins();
 				break;
-			case 1:
+			case PluginsRequestEvent.REQUEST_PLUGIN:
 				pluginManager.startPlugin(event.uid);
 				break;
-			case 2:
+			case PluginsRequestEvent.REQUEST_PLUGIN_UNLOAD:
 				pluginManager.unloadPlugin();
 				break;
-			case 3:
+			case PluginsRequestEvent.REQUEST_QUERY:
 				pluginManager.query(event.bundle);
 				break;
-			case 4:
+			case PluginsRequestEvent.REQUEST_VIDEO:
 				pluginManager.queryVideo(event.item);
 				break;
 		}
