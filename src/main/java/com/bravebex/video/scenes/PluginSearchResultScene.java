@@ -274,11 +274,11 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
      */
     private void updateEmptyState() {
         switch (status) {
-            case 1:
+            case PluginResultEvent.STATIS_LOADED:
                 emptyControl.setText(getString(R.string.empty));
                 emptyControl.setVisible(false);
                 break;
-            case 2:
+            case PluginResultEvent.STATIS_FAILED:
                 emptyControl.setText(getString(R.string.touch_to_update));
                 emptyControl.setVisible(true);
                 break;
@@ -298,7 +298,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
             status = event.status;
             updateEmptyState();
 
-            if (status == 1) {
+            if (status == PluginResultEvent.STATIS_LOADED) {
                 results = event.items;
                 gridMenu.notifyDatasetChanged();
             }
@@ -347,7 +347,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
     public boolean onClick(@Nullable final Control control) {
         if (!super.onClick(control)) {
             switch (status) {
-                case 2:
+                case PluginResultEvent.STATIS_FAILED:
                     // Failed load: a click requests the results again
                     requestSearchResults();
                     break;

@@ -148,7 +148,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
     public boolean onClick(@Nullable final Control control) {
         if (!super.onClick(control)) {
             switch (status) {
-                case 2:
+                case PluginsListEvent.STATUS_FAILED:
                     // Failed load: a click requests an update
                     EventBus.getDefault().post(new PluginsRequestEvent(PluginsRequestEvent.REQUEST_PLUGINS_LIST));
                     break;
@@ -280,10 +280,10 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
      */
     private void updateEmptyState() {
         switch (status) {
-            case 1:
+            case PluginsListEvent.STATUS_LOADED:
                 emptyControl.setText(getString(R.string.empty));
                 break;
-            case 2:
+            case PluginsListEvent.STATUS_FAILED:
                 emptyControl.setText(getString(R.string.touch_to_update));
                 break;
             default:

@@ -74,7 +74,7 @@ public class ServicePluginManager {
 				@Override
 				public void run() {
 					InputStream inputStream = null;
-					eventBus.postSticky(new PluginsListEvent(0, null));
+					eventBus.postSticky(new PluginsListEvent(PluginsListEvent.STATUS_LOADING, null));
 					try {
 						URL url = new URL(pluginsUrl() + "/plugins/list");
 						URLConnection urlConnection = url.openConnection();
@@ -88,7 +88,7 @@ public class ServicePluginManager {
 							try { inputStream.close(); } catch (IOException e1) { e1.printStackTrace(); }
 						}
 					}
-					eventBus.postSticky(new PluginsListEvent((plugins == null) ? 2 : 1, plugins));
+					eventBus.postSticky(new PluginsListEvent((plugins == null) ? PluginsListEvent.STATUS_FAILED : PluginsListEvent.STATUS_LOADED, plugins));
 					workerThread = null;
 				}
 			});
@@ -142,7 +142,7 @@ public class ServicePluginManager {
 				workerThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						eventBus.post(new PluginEvent(0));
+						eventBus.post(new PluginEvent(PluginEvent.STATIS_LOADING));
 
 						pluginClass = null;
 						InputStream inputStream = null;
@@ -179,7 +179,7 @@ public class ServicePluginManager {
 						if (pluginClass != null) {
 							currentPlugin = loadPluginDescription(pl);
 						}
-						eventBus.post(new PluginEvent((currentPlugin == null) ? 2 : 1, currentPlugin));
+						eventBus.post(new PluginEvent((currentPlugin == null) ? PluginEvent.STATIS_FAILED : PluginEvent.STATIS_LOADED, currentPlugin));
 						workerThread = null;
 					}
 				});
@@ -343,7 +343,7 @@ public class ServicePluginManager {
 			workerThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					eventBus.post(new PluginResultEvent(0));
+					eventBus.post(new PluginResultEvent(PluginResultEvent.STATIS_LOADING));
 
 					ArrayList<PluginResultItem> results = null;
 					boolean isDone = true;
@@ -363,7 +363,7 @@ public class ServicePluginManager {
 						}
 					}
 
-					eventBus.post(new PluginResultEvent(isDone ? 1 : 2, results));
+					eventBus.post(new PluginResultEvent(isDone ? PluginResultEvent.STATIS_LOADED : PluginResultEvent.STATIS_FAILED, results));
 				}
 			});
 			workerThread.start();
@@ -375,7 +375,7 @@ public class ServicePluginManager {
 			workerThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					eventBus.post(new PluginResultEvent(0));
+					eventBus.post(new PluginResultEvent(PluginResultEvent.STATIS_LOADING));
 
 					boolean isDone = true;
 					if (pluginClass == null || currentPlugin == null) {
@@ -385,7 +385,7 @@ public class ServicePluginManager {
 						isDone = (!TextUtils.isEmpty(item.path) || !TextUtils.isEmpty(item.url));
 					}
 
-					eventBus.post(new PluginResultEvent(isDone ? 1 : 2, item));
+					eventBus.post(new PluginResultEvent(isDone ? PluginResultEvent.STATIS_LOADED : PluginResultEvent.STATIS_FAILED, item));
 				}
 			});
 			workerThread.start();
