@@ -70,7 +70,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
     private boolean hudAvailable = true;
     private boolean actionsEnabled = true;
     private int videoMode = VideoConstants.MODE_VIDEO_2D;
-    private int detectionStatus = -1;
+    private int detectionStatus = VideoTypeDetectionResultEvent.STATUS_EMPTY;
     private String videoTitle = null;
     private String videoPath = null;
     private TextboxControl statusTextbox = null;
@@ -234,7 +234,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
 
                     // Seeking is allowed only after type detection has finished (status 1), which
                     // is also the only state in which a file is played.
-                    if (!seeking && scrolledAngle >= seekThreshold && detectionStatus == 1) {
+                    if (!seeking && scrolledAngle >= seekThreshold && detectionStatus == VideoTypeDetectionResultEvent.STATUS_LOADED) {
                         seeking = true;
 
                         if (playerControl.isPlaying()) {
@@ -676,7 +676,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
     private void playPendingFile() {
         if (playerControl != null
          && !TextUtils.isEmpty(videoPath)
-         && detectionStatus == 1
+         && detectionStatus == VideoTypeDetectionResultEvent.STATUS_LOADED
          && !playerControl.isLoaded()
         ) {
            playerControl.playFile(videoPath);
@@ -705,17 +705,17 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
 
         // Detection status: 0 - in progress, 1 - done, 2 - failed.
         switch (detectionStatus) {
-            case 0:
+            case VideoTypeDetectionResultEvent.STATUS_LOADING:
                 statusTextbox.setText(getString(R.string.video_recognition_process));
                 statusTextbox.setTargetAlpha(1);
                 break;
-            case 1:
+            case VideoTypeDetectionResultEvent.STATUS_LOADED:
                 statusTextbox.setTargetAlpha(0);
                 // Once detection is done, the lock mode is reapplied so rotation lock, camera and
                 // skybox match the detected video mode.
                 applyLockMode();
                 break;
-            case 2:
+            case VideoTypeDetectionResultEvent.STATUS_FAILED:
                 statusTextbox.setTargetAlpha(0);
                 break;
         }
@@ -864,7 +864,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
      * current lock state.
      */
     private void changeVideoMode(int newMode) {
-        if (videoMode != newMode && detectionStatus == 1) {
+        if (videoMode != newMode && detectionStatus == VideoTypeDetectionResultEvent.STATUS_LOADED) {
             videoMode = newMode;
             eventBus.post(new VideoTypeDetectionUserSelectionEvent(videoPath, videoMode));
             applyVideoType();
@@ -931,9 +931,9 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
             videoMode = event.getMode();
 
         // A failed detection falls back to the regular mode and plays anyway.
-        if (detectionStatus == 2) {
+        if (detectionStatus == VideoTypeDetectionResultEvent.STATUS_FAILED) {
             videoMode = VideoConstants.MODE_VIDEO_2D;
-            detectionStatus = 1;
+            detectionStatus = VideoTypeDetectionResultEvent.STATUS_LOADED;
         }
 
         playPendingFile();
@@ -943,7 +943,7 @@ public class VideoScene extends ActionsScene implements BasePlayerControlsFragme
         // Detection is re-requested on return to the foreground only while no result has arrived
         // yet (status -1). Typical cases are permission being granted while the app was away, or
         // onCreate running without permission.
-        if (event.isForeground() && hasStoragePermission() && detectionStatus == -1) {
+        if (event.isForeground() && hasStoragePermission() && detectionStatus == VideoTypeDetectionResultEvent.STATUS_EMPTY) {
             eventBus.post(new VideoTypeDetectionRequestEvent(videoPath, 256, 256));
         }
     }

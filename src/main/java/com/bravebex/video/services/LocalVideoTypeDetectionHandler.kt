@@ -47,7 +47,7 @@ class LocalVideoTypeDetectionHandler(
                 HLog.d(TAG, "filename: " + file.name + ", width: " + event.width + ", height: " + event.height)
             }
             // An initial result with 0 and null is posted before any lookup.
-            eventBus.post(VideoTypeDetectionResultEvent(0, null))
+            eventBus.post(VideoTypeDetectionResultEvent(VideoTypeDetectionResultEvent.STATUS_LOADING, null))
             // check in DB
             try {
                 // A database failure is only logged; detection falls through to frame analysis.
@@ -56,7 +56,7 @@ class LocalVideoTypeDetectionHandler(
                     HLog.d(TAG, "find video in db with type = $taxID")
                 }
                 if (taxID != null) {
-                    eventBus.post(VideoTypeDetectionResultEvent(1, taxID))
+                    eventBus.post(VideoTypeDetectionResultEvent(VideoTypeDetectionResultEvent.STATUS_LOADED, taxID))
                     // Returns before the final post and database write; the finally block still
                     // logs timing, and the extractor is still null.
                     return
@@ -97,7 +97,7 @@ class LocalVideoTypeDetectionHandler(
             }
         }
 
-        eventBus.post(VideoTypeDetectionResultEvent(1, videoType))
+        eventBus.post(VideoTypeDetectionResultEvent(VideoTypeDetectionResultEvent.STATUS_LOADED, videoType))
         // Null if detection threw; then nothing is stored.
         normalizedPath?.let {
             databaseHelper.addVideo(it, videoType)
