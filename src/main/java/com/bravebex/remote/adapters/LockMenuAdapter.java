@@ -145,7 +145,7 @@ public class LockMenuAdapter implements AbstractPageMenuControl.AbstractPageMenu
         if (item.mode != activeMode) {
             control.spriteControl.setSprite(control.normalSprite);
         }
-        control.setFocusEventsMode(1);
+        control.setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
         control.setFocusable(true);
         // Both listeners capture this item and position. They are set again on every bind, so a
         // reused holder acts for its current item.

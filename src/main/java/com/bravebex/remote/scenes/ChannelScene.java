@@ -154,7 +154,7 @@ public class ChannelScene extends ActionsScene {
         // Both arrows start fully transparent. update() fades them in only once status is 1 and
         // the list has at least one video.
         prevButton.setAlpha(0.0f);
-        prevButton.setFocusEventsMode(1);
+        prevButton.setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
         prevButton.setOnFocusListener(new OnControlFocus() {
             @Override
             public void onControlFocused(Control control) {
@@ -186,7 +186,7 @@ public class ChannelScene extends ActionsScene {
         nextButton.setPivot(0.5f, 0.5f);
         nextButton.setPosition(14.0f, 1.0f, -1.0f);
         nextButton.setFocusedScale(1.0f);
-        nextButton.setFocusEventsMode(1);
+        nextButton.setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
         nextButton.setOnFocusListener(new OnControlFocus() {
             @Override
             public void onControlFocused(Control control) {

@@ -142,7 +142,7 @@ public class SearchResultScene extends ActionsScene {
         prevButton.setPosition(-14.0f, 1.0f, -1.0f);
         // Arrows start invisible; update() fades them in only after a successful load with items.
         prevButton.setAlpha(0.0f);
-        prevButton.setFocusEventsMode(1);
+        prevButton.setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
         prevButton.setOnFocusListener(new OnControlFocus() {
             @Override
             public void onControlFocused(final Control control) {
@@ -167,7 +167,7 @@ public class SearchResultScene extends ActionsScene {
         nextButton.setPivot(0.5f, 0.5f);
         nextButton.setPosition(14.0f, 1.0f, -1.0f);
         nextButton.setFocusedScale(1.0f);
-        nextButton.setFocusEventsMode(1);
+        nextButton.setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
         nextButton.setOnFocusListener(new OnControlFocus() {
                                           @Override
                                           public void onControlFocused(final Control control) {
