@@ -176,7 +176,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
             eventBus.registerSticky(this)
         }
 
-        eventBus.post(ViewEvent(1, WEBVIEW_TAG))
+        eventBus.post(ViewEvent(ViewEvent.COMMAND_ADD_WEBVIEW, WEBVIEW_TAG))
 
         updateSize()
 
@@ -264,7 +264,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
     fun onEventMainThread(event: BrowserResultEvent) {
         try {
             when (event.command) {
-                2 -> {
+                BrowserResultEvent.RESULT_INPUT_OPEN -> {
                     isSearchInput = false
                     showInputScene = true
                 }
@@ -344,7 +344,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
 
         // The release request is posted after unregistering, so no further ViewResultEvent reaches
         // this scene.
-        eventBus.post(ViewEvent(2, WEBVIEW_TAG))
+        eventBus.post(ViewEvent(ViewEvent.COMMAND_REMOVE, WEBVIEW_TAG))
 
         super.onDestroy()
     }
@@ -445,7 +445,7 @@ open class BrowserScene : ActionsScene, SimpleInputSceneBuilder.InputFinishListe
         sceneManager.setFindFocusTimeout(0)
         sceneManager.setSkybox(resourcesManager.currentSkybox)
 
-        eventBus.post(ViewEvent(3, WEBVIEW_TAG))
+        eventBus.post(ViewEvent(ViewEvent.COMMAND_FIND_BY_TAG, WEBVIEW_TAG))
     }
 
     override fun onStop() {
