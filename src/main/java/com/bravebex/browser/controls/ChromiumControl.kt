@@ -127,7 +127,7 @@ class ChromiumControl(bravebexContext: BravebexContext) : MeshControl() {
         // as a ChromiumResultEvent.
         eventBus.post(
             ChromiumEvent(
-                1,
+                ChromiumEvent.COMMAND_ADD_CHROMIUM,
                 0,
                 shellManager,
                 webviewWidth,
@@ -148,7 +148,7 @@ class ChromiumControl(bravebexContext: BravebexContext) : MeshControl() {
         shellManager?.let {
             eventBus.post(
                 ChromiumEvent(
-                    2,
+                    ChromiumEvent.COMMAND_REMOVE,
                     it
                 )
             )
@@ -286,7 +286,7 @@ class ChromiumControl(bravebexContext: BravebexContext) : MeshControl() {
      */
     fun onEventMainThread(event: ChromiumResultEvent) {
         when (event.status) {
-            1 -> {
+            ChromiumResultEvent.STATUS_ADDED -> {
                 if (shellManager != null) {
                     if (url.isNotEmpty()) {
                         shellManager!!.launchShell(url, true)
@@ -298,7 +298,7 @@ class ChromiumControl(bravebexContext: BravebexContext) : MeshControl() {
                 }
             }
 
-            2 -> {
+            ChromiumResultEvent.STATUS_REMOVED -> {
                 shellManager = null
             }
         }
