@@ -187,16 +187,16 @@ public class RemoteVideoPlayerControlsFragment extends PlayerControlsWithModesFr
         addControl(zoomFocusRect);
         // Plus and minus sit 0.65 beyond each end of the bar. With centerX 10.4 the bar spans
         // 6.0125..14.7875 and the buttons are at 15.4375 and 5.3625.
-        zoomPlusButton = createButton(centerX + (8.775f + 1.3f) / 2, 2.6f, "zoom_normal_icon", "zoom_plus_icon_active", 204);
+        zoomPlusButton = createButton(centerX + (8.775f + BLOCK) / 2, 2.6f, "zoom_normal_icon", "zoom_plus_icon_active", 204);
         zoomPlusButton.setZ(-0.12f);
         zoomPlusButton.setAlpha(0.0f);
-        zoomPlusButton.setSize(0.97499996f, 0.97499996f);
-        zoomMinusButton = createButton(centerX - (8.775f + 1.3f) / 2, 2.6f, "zoom_minus_icon", "zoom_minus_icon_active", 205);
+        zoomPlusButton.setSize(XBLOCK, XBLOCK);
+        zoomMinusButton = createButton(centerX - (8.775f + BLOCK) / 2, 2.6f, "zoom_minus_icon", "zoom_minus_icon_active", 205);
         zoomMinusButton.setZ(-0.12f);
         zoomMinusButton.setAlpha(0.0f);
-        zoomMinusButton.setSize(0.97499996f, 0.97499996f);
+        zoomMinusButton.setSize(XBLOCK, XBLOCK);
         zoomProgressControl = new ProgressControl(getSceneManager(), getResourcesManager(), getSoundManager());
-        zoomProgressControl.setSize(8.775f, 1.3f);
+        zoomProgressControl.setSize(8.775f, BLOCK);
         zoomProgressControl.setPivot(0.0f, 0.5f);
         // Pivot x 0 makes x the left edge, so half the width is subtracted to center it.
         // updateSize repeats this.
