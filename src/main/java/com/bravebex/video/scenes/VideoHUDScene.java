@@ -344,7 +344,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
         playerDisplay.setPosition(0, 0, 11);
         playerDisplay.setSortIndex(-100);
         // Starts square at displaySize; initCamera widens it to the preview's aspect.
-        playerDisplay.setSize(50, 50);
+        playerDisplay.setSize(displaySize, displaySize);
         playerDisplay.setPivot(0.5f, 0.5f);
         addControl(playerDisplay);
         // Set parent to follow the center of panel
