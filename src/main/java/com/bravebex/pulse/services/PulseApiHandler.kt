@@ -67,7 +67,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
      */
     private val pulseParser = PulseParser(object : IAuthDataProvider {
         override fun getToken(): String = this@PulseApiHandler.token
-        override fun getProvider(): ProfileItem? = profile
+        override fun getProfile(): ProfileItem? = profile
     }, resourceProvider)
 
     fun onEvent(event: ListSourcesRequestEvent) {

@@ -56,7 +56,7 @@ class SocialApiHandler(
             override fun getToken(): String?
                 = this@SocialApiHandler.token
 
-            override fun getProvider(): ProfileItem?
+            override fun getProfile(): ProfileItem?
                 = this@SocialApiHandler.profile
         }
         return listOf(

@@ -133,7 +133,7 @@ class PulseParser(
         // "owner" is either an embedded profile object or a bare id string.
         val ownerJson = deckJson.optJSONObject("owner")
         if (ownerJson != null) {
-          val userProfile = tokenProvider.getProvider()
+          val userProfile = tokenProvider.getProfile()
           // Reuse the signed-in user's profile when they own the deck; a null provider is
           // tolerated.
           if (userProfile != null && ownerJson.optString("_id") == userProfile.uid) {

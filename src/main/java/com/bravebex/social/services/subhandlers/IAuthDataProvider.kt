@@ -7,5 +7,5 @@ import `in`.bravebex.social.model.ProfileItem
  */
 interface IAuthDataProvider {
     fun getToken(): String?
-    fun getProvider(): ProfileItem?
+    fun getProfile(): ProfileItem?
 }

@@ -20,7 +20,7 @@ import org.json.JSONObject
 internal abstract class SocialSubhandler(private val profileProvider: IAuthDataProvider) {
     protected val token: String? get() = profileProvider.getToken()
 
-    protected val profile : ProfileItem? get() = profileProvider.getProvider()
+    protected val profile : ProfileItem? get() = profileProvider.getProfile()
 
     abstract val identitiesCanHandle : List<Int>
 
