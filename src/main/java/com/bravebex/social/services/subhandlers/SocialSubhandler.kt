@@ -123,7 +123,7 @@ internal abstract class SocialSubhandler(private val profileProvider: IAuthDataP
      * become 0 and achievements becomes an empty map.
      */
     protected fun parseFullProfile(json: String): ProfileItem? {
-        var providerItem: ProfileItem? = null
+        var parsedProfile: ProfileItem? = null
         try {
             val profileItem = ProfileItem()
             val jsonObject = JSONObject(json)
@@ -152,12 +152,12 @@ internal abstract class SocialSubhandler(private val profileProvider: IAuthDataP
             // The server's "title" is stored as description.
             profileItem.description = jsonObject.optString("title", "")
             profileItem.connectionCount = jsonObject.optInt("connectionCount", 0)
-            providerItem = profileItem
+            parsedProfile = profileItem
         } catch (e: JSONException) {
             HLog.e(TAG, e)
         }
 
-        return providerItem
+        return parsedProfile
     }
 
     /**
