@@ -39,8 +39,7 @@ class BookmarksApiHandler(threadExecutor: ExecutorService, val eventBus: EventBu
                     .withParameter("id", videoId)
                     .verb("HEAD")
                     .execute()
-            // the third component of the response is the HTTP status code
-            val bookmarked = checkResponse.component3() == 200
+            val bookmarked = checkResponse.responseStatus == 200
             // Any status other than 200 posts false rather than an error. Status 2 is posted only
             // when the request throws.
             eventBus.post(BookmarkStatusReceivedEvent(request, requestId, bookmarked))
