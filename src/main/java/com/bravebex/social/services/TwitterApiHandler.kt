@@ -60,7 +60,7 @@ class TwitterApiHandler(
 
         val method = "POST"
         val url = "${apiUrl()}/1.1/statuses/update.json"
-        // Sorted here because getSignatureUrl joins pairs in map order.
+        // Sorted here because computeSignature joins pairs in map order.
         val authParams = getAuthParams(context).toSortedMap()
         authParams.put("oauth_token" , accessToken)
         // The raw status is signed. Its encoded form goes only into the query, and the signed URL
@@ -279,9 +279,9 @@ class TwitterApiHandler(
         private fun generateRandomString(): String =
             UUID.randomUUID().toString().replace("-", "")
 
-        private fun getSignatureUrl(method: String, url: String,
+        private fun computeSignature(method: String, url: String,
                              params: MutableMap<String, String>,
-                             secret: String, authSecret: String) : String {
+                             consumerSecret: String, tokenSecret: String) : String {
 
             // Callers pass a sorted map, so pairs join in key order as OAuth signing needs.
             val paramsString = params.map { encode(it.key) + "=" + encode(it.value) }
@@ -291,7 +291,7 @@ class TwitterApiHandler(
             val valueString = method + "&" + encode(url) + "&" + encode(paramsString)
             // Consumer secret first, token secret second. With an empty token secret, as for a
             // request token, the key still ends with "&".
-            val keyString = encode(secret) + "&" + encode(authSecret)
+            val keyString = encode(consumerSecret) + "&" + encode(tokenSecret)
 
             return hmacsha1(valueString, keyString)
         }
@@ -316,11 +316,11 @@ class TwitterApiHandler(
 
         private fun getAuthHeader(context: Context, method: String, url: String,
                                   authParams: MutableMap<String, String>,
-                                  secret: String): String {
-            val authSecret = System.getProperty(SECRET_PROPERTY, context.getString(R.string.twitter_secret))
+                                  tokenSecret: String): String {
+            val consumerSecret = System.getProperty(SECRET_PROPERTY, context.getString(R.string.twitter_secret))
             // The signature is computed over the params before oauth_signature is added, so it
             // never signs itself. The map passed in gains that entry.
-            authParams.put("oauth_signature", encode(getSignatureUrl(method, url, authParams, authSecret, secret)))
+            authParams.put("oauth_signature", encode(computeSignature(method, url, authParams, consumerSecret, tokenSecret)))
 
             // "status" is signed but left out of the header because it travels in the query
             // string. Other values go in as given, so the nonce must already be encoded.
