@@ -156,14 +156,14 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
         try {
             // A null token becomes an empty string, because this path is allowed to run without a
             // token.
-            val uuid = token.orEmpty()
+            val userToken = token.orEmpty()
             // Status 0 is posted before the network call, so listeners can react before the result
             // or error arrives.
             eventBus.post(UploadsReceivedEvent(requestId, 0, null, pageParameters))
 
             val result = ApiRequestBuilder.createJson(Constants.rootUrl)
                     .forResource("resources")
-                    .withUserToken(uuid)
+                    .withUserToken(userToken)
                     .withParameter("filter", filter)
                     .withParameter("skipcache", item.isOwnProfile.toString())
                     .withParameter("sort", "-created")
