@@ -177,7 +177,7 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
             val totalCount = countHeader?.toInt() ?: 0
 
             // A malformed body also throws here and ends as status 2 with no partial list.
-            eventBus.post(UploadsReceivedEvent(requestId, 1, getUploads(result.responseText), pageParameters, totalCount))
+            eventBus.post(UploadsReceivedEvent(requestId, 1, parseUploads(result.responseText), pageParameters, totalCount))
 
         } catch (e: Exception) {
             HLog.w(TAG, "Error in getUploads: ${e.message}")
@@ -193,7 +193,7 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
          * The response must be a top-level JSON array; each element becomes one UploadData, in
          * order.
          */
-        private fun getUploads(json: String): ArrayList<UploadData> {
+        private fun parseUploads(json: String): ArrayList<UploadData> {
             val result = ArrayList<UploadData>()
             val uploads = JSONArray(json)
             for (i in 0 until uploads.length()) {
