@@ -32,7 +32,7 @@ class RecommendationApiHandler(threadExecutor: ExecutorService,
         executeOnThread(Runnable {
             try {
                 HLog.d(TAG, "getRecommendations, resourceId: $resourceId")
-                val params = ApiRequestBuilder.create(Constants.rootUrl)
+                val request = ApiRequestBuilder.create(Constants.rootUrl)
                         .forResource("recommendations")
                         .withUserToken(token)
                         .withParameter("type", "resources")
@@ -43,7 +43,7 @@ class RecommendationApiHandler(threadExecutor: ExecutorService,
                         .verb("GET")
                         .contentJson()
 
-                val result = params.execute()
+                val result = request.execute()
 
                 // Status 1 needs both a success code and a non-empty body. Otherwise status 2 is
                 // posted with no list.
