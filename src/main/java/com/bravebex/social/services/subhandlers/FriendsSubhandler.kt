@@ -310,7 +310,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
             var profiles: ArrayList<ProfileItem>? = null
             var totalCount = 0
             try {
-                val request = ApiRequestBuilder
+                val response = ApiRequestBuilder
                         .create(Constants.rootUrl)
                         .forResource("users")
                         .forResource("me")
@@ -320,10 +320,10 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
                         .contentJson()
                         .execute()
 
-                if (request.successWithContent()) {
-                    val text = request.responseText
+                if (response.successWithContent()) {
+                    val text = response.responseText
                     profiles = parseFriends(text)
-                    val totalCountValue = request.getHeaderValue("X-Total-Count")
+                    val totalCountValue = response.getHeaderValue("X-Total-Count")
                     if (totalCountValue != null) {
                         totalCount = Integer.parseInt(totalCountValue)
                     }
@@ -363,7 +363,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
             var profiles: ArrayList<ProfileItem>? = null
             var totalCount = 0
             try {
-                val request = ApiRequestBuilder
+                val response = ApiRequestBuilder
                         .create(Constants.rootUrl)
                         .forResource("users")
                         .forResource("me")
@@ -372,12 +372,12 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
                         .withCollectionParameters(ApiCollectionParameters.fromBundle(bundle))
                         .contentJson()
                         .execute()
-                if (!request.successWithContent()) {
+                if (!response.successWithContent()) {
                     HLog.e(TAG, "requested user list is empty")
                 } else {
-                    val text = request.responseText
+                    val text = response.responseText
                     profiles = parseFriends(text)
-                    val totalCountValue = request.getHeaderValue("X-Total-Count")
+                    val totalCountValue = response.getHeaderValue("X-Total-Count")
                     if (totalCountValue != null) {
                         totalCount = Integer.parseInt(totalCountValue)
                     }
