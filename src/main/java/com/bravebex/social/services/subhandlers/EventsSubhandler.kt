@@ -147,17 +147,15 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
 
             eventBus.post(SocialEventsEvent(requestId, 0, bundle))
             try {
-                // This headers bundle shadows the request bundle only inside the try block; the
-                // events posted at 136 and 159 carry the caller's original bundle.
-                val bundle = Bundle(2)
-                bundle.putString("Content-type", "application/json")
+                val headers = Bundle(2)
+                headers.putString("Content-type", "application/json")
                 // Only reached with an empty token when scope is 0, and then the request goes out
                 // without an Authorization header.
                 if (!TextUtils.isEmpty(profileToken))
-                    bundle.putString("Authorization", "Bearer " + profileToken)
+                    headers.putString("Authorization", "Bearer " + profileToken)
                 val eventUrl = SocialConstants.getEventsUrl(userId, sort, fields, filter, page, per_page, scope)
                 HLog.d(TAG, "requestEvents, url: " + eventUrl)
-                val result = Tools.fetchData(eventUrl, null, bundle)
+                val result = Tools.fetchData(eventUrl, null, headers)
                 if (result != null && !TextUtils.isEmpty(result.data)) {
                     val nowTs = System.currentTimeMillis()
                     val serverTs = ServerTimeUtils.getCurrentServerTime(result)
