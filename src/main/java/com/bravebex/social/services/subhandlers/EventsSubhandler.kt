@@ -173,8 +173,8 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
                 HLog.e(TAG, ex)
             }
 
-            val error = if (events != null) 1 else 2
-            eventBus.post(SocialEventsEvent(requestId, error, bundle, events, totalCount))
+            val status = if (events != null) 1 else 2
+            eventBus.post(SocialEventsEvent(requestId, status, bundle, events, totalCount))
         }
     }
 
