@@ -196,10 +196,10 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
                     event.creator = eventCreator.optString("username", null)
                     event.creatorUid = eventCreator.optString("_id", null)
                 }
-                val str = eventJson.optJSONObject("target")
-                if (str != null) {
-                    event.target = str.optString("username", null)
-                    event.targetUid = str.optString("_id", null)
+                val eventTarget = eventJson.optJSONObject("target")
+                if (eventTarget != null) {
+                    event.target = eventTarget.optString("username", null)
+                    event.targetUid = eventTarget.optString("_id", null)
                 }
 
                 var time = eventJson.optLong("created_ts") * 1000
