@@ -243,7 +243,7 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
         // Kept as sent, without the seconds-to-milliseconds and clock-skew adjustment applied to
         // event times.
         val timestamp = o.getLong("created_ts")
-        val type = payload.getString("title")
+        val title = payload.getString("title")
         val icon = payload.optString("icon", null)
         val metaTags = payload.optJSONArray("metaTags")
         val tags = ArrayList<String>()
@@ -260,6 +260,6 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
 
         val metaTagsArray = tags.toTypedArray()
         val payloadBundle = Tools.fromJson(payload, null)
-        return LogHistoryItem(id, timestamp, type, icon, metaTagsArray, payloadBundle)
+        return LogHistoryItem(id, timestamp, title, icon, metaTagsArray, payloadBundle)
     }
 }
