@@ -53,8 +53,8 @@ internal class FeedSubhandler(
      * anything threw or the response had no content.
      */
     private fun requestFeed(requestIdentity: Int, bundle: Bundle) {
-        var aItems: ArrayList<FeedItem>? = null
-        var aTotalCount = 0
+        var items: ArrayList<FeedItem>? = null
+        var totalCount = 0
         try {
             val token = this.token
 
@@ -110,31 +110,31 @@ internal class FeedSubhandler(
                 if (HLog.isAvailable()) {
                     HLog.d(TAG, java.lang.String.format(Locale.ENGLISH, "requestFeed: %d %s %s", result.responseStatus, builder.getUrl(), result.responseText))
                 }
-                // A parse failure jumps to the catch with aItems still null, so the final status
+                // A parse failure jumps to the catch with items still null, so the final status
                 // is 2.
-                aItems = parseFeed(result.responseText as String, differenceTime)
+                items = parseFeed(result.responseText as String, differenceTime)
 
                 val pageCountString: String? = result.getHeaderValue("X-Total-Count");
                 if(pageCountString != null) {
                     // A non-numeric header throws here. Items are already assigned, so the result
                     // is still status 1, with a total count of 0.
-                    aTotalCount = pageCountString.toInt()
+                    totalCount = pageCountString.toInt()
                 }
             }
-        } catch (e2: Exception) {
-            HLog.e(TAG, "Error in requestFeed: ", e2)
+        } catch (e: Exception) {
+            HLog.e(TAG, "Error in requestFeed: ", e)
         }
         // An empty list still counts as success (1). Without the header the total stays 0.
-        eventBus.post(SocialFeedEvent(requestIdentity, if (aItems != null) 1 else 2, bundle, aItems, aTotalCount))
+        eventBus.post(SocialFeedEvent(requestIdentity, if (items != null) 1 else 2, bundle, items, totalCount))
     }
 
     @Throws(JSONException::class)
-    private fun parseFeed(paramString: String, differenceTime: Long): ArrayList<FeedItem> {
-        val aItems = JSONArray(paramString)
-        val count: Int = aItems.length()
+    private fun parseFeed(json: String, differenceTime: Long): ArrayList<FeedItem> {
+        val itemsJson = JSONArray(json)
+        val count: Int = itemsJson.length()
         val result: ArrayList<FeedItem> = ArrayList<FeedItem>(count)
         for (i in 0 until count) {
-            val item: JSONObject? = aItems.optJSONObject(i)
+            val item: JSONObject? = itemsJson.optJSONObject(i)
             if (item != null) {
                 result.add(parseFeedItem(item, differenceTime))
             } else {
@@ -167,11 +167,11 @@ internal class FeedSubhandler(
         result.setBookmarkedByMe(jsonObject.optBoolean("isBookmarkedByMe"))
         result.setTotalConnectionCount(jsonObject.optInt("totalConnectionCount"))
 
-        val socialModel = jsonObject.optJSONObject("source")
-        if (socialModel != null) {
+        val sourceJson = jsonObject.optJSONObject("source")
+        if (sourceJson != null) {
             try {
                 // A malformed source is ignored and the item is kept.
-                result.source = SourceModelParser.parseSource(socialModel)
+                result.source = SourceModelParser.parseSource(sourceJson)
             } catch (e: JSONException) {
                 // a malformed source is skipped, the item is still used
             }
