@@ -116,10 +116,10 @@ internal class NotificationsSubhandler(
         }
     }
 
-    private fun parseTopicsList(paramString: String): ArrayList<String> {
+    private fun parseTopicsList(json: String): ArrayList<String> {
         val resultTopics = ArrayList<String>()
         try {
-            val arr = JSONArray(paramString)
+            val arr = JSONArray(json)
             for (i in 0 until arr.length()) {
                 resultTopics.add(arr.getString(i))
             }
