@@ -119,7 +119,7 @@ internal class ResourcesSubhandler(
         }
     }
 
-    private fun requestResources(bundle: Bundle, reqestId: Int) {
+    private fun requestResources(bundle: Bundle, requestId: Int) {
         HLog.d(TAG, "requestResources")
 
         val profileToken = token
@@ -134,7 +134,7 @@ internal class ResourcesSubhandler(
 
         // Posted before any network work, so listeners see a start even when the request later
         // fails.
-        eventBus.post(SocialResourcesEvent(reqestId, 0, bundle))
+        eventBus.post(SocialResourcesEvent(requestId, 0, bundle))
 
         var resources: ArrayList<ResourceItem>? = null
         var resourcesCount = 0
@@ -180,13 +180,13 @@ internal class ResourcesSubhandler(
         val requestStatus =
             if (resources != null) 1 else 2
 
-        eventBus.post(SocialResourcesEvent(reqestId, requestStatus, bundle, resources, resourcesCount))
+        eventBus.post(SocialResourcesEvent(requestId, requestStatus, bundle, resources, resourcesCount))
     }
 
 
 
 
-    private fun requestReactedResources(bundle: Bundle, reqestId: Int) {
+    private fun requestReactedResources(bundle: Bundle, requestId: Int) {
         HLog.d(TAG, "requestReactions")
 
         val profileToken = token
@@ -208,7 +208,7 @@ internal class ResourcesSubhandler(
         val page = bundle.getInt("page", -1)
         val perPage = bundle.getInt("per_page", -1)
 
-        eventBus.post(SocialReactionsEvent(reqestId, 0, bundle))
+        eventBus.post(SocialReactionsEvent(requestId, 0, bundle))
 
         var reactions: ArrayList<ResourceItem>? = null
         var resourcesCount = 0
@@ -250,11 +250,11 @@ internal class ResourcesSubhandler(
         val requestStatus =
             if (reactions != null) 1 else 2
 
-        eventBus.post(SocialReactionsEvent(reqestId, requestStatus, bundle, reactions, resourcesCount))
+        eventBus.post(SocialReactionsEvent(requestId, requestStatus, bundle, reactions, resourcesCount))
 
     }
 
-    private fun requestSendResource(bundle: Bundle, reqestId: Int) {
+    private fun requestSendResource(bundle: Bundle, requestId: Int) {
         HLog.d(TAG, "requestSendResource")
 
         val profileToken = token
@@ -285,7 +285,7 @@ internal class ResourcesSubhandler(
 
                 eventBus.post(
                     SocialSendResourceResultEvent(
-                        reqestId,
+                        requestId,
                         0,
                         bundle
                     )
@@ -326,7 +326,7 @@ internal class ResourcesSubhandler(
             resultStatus = 3
         }
 
-        eventBus.post(SocialSendResourceResultEvent(reqestId, resultStatus, bundle))
+        eventBus.post(SocialSendResourceResultEvent(requestId, resultStatus, bundle))
     }
 
     private fun requestReportResource(bundle: Bundle, requestIdentity: Int) {

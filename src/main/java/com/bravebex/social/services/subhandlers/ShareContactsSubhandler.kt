@@ -39,20 +39,20 @@ internal class ShareContactsSubhandler(
         }
     }
 
-    private fun requestShareUserPhones(bundle: Bundle, reqestId: Int) {
+    private fun requestShareUserPhones(bundle: Bundle, requestId: Int) {
 
         val profileToken = token
 
         // Without a token nothing is sent, and no status 0 event precedes this result.
         if (TextUtils.isEmpty(profileToken)) {
             eventBus.post(
-                SocialUserPhonesSharingEvent(reqestId, 3)
+                SocialUserPhonesSharingEvent(requestId, 3)
             )
             return
         }
 
         eventBus.post(
-            SocialUserPhonesSharingEvent(reqestId, 0)
+            SocialUserPhonesSharingEvent(requestId, 0)
         )
 
         var isSuccessful = false
@@ -116,7 +116,7 @@ internal class ShareContactsSubhandler(
 
         eventBus.post(
             SocialUserPhonesSharingEvent(
-                reqestId,
+                requestId,
                 if (isSuccessful) 1 else 2
             )
         )
