@@ -198,14 +198,14 @@ internal class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthD
             HLog.e(TAG, e)
         }
 
-        val eventSummary = SocialReactionsEvent(
+        val reactionsEvent = SocialReactionsEvent(
             requestId,
             if (reactions != null) 1 else 2,
             bundle,
             reactions,
             totalReactionsCount
         )
-        eventBus.post(eventSummary)
+        eventBus.post(reactionsEvent)
     }
 
     /**
