@@ -42,52 +42,52 @@ object ResourceModelParser {
     }
 
     @Throws(JSONException::class)
-    fun parseResource(o: JSONObject, delta: Long): ResourceModel {
-        val typeStr = o.optString("type")
+    fun parseResource(resourceJson: JSONObject, delta: Long): ResourceModel {
+        val typeStr = resourceJson.optString("type")
         // A missing or unrecognised type maps to 0, the same as "video".
         val type = when(typeStr) {
             "video" -> 0
             "text" -> 1
             else -> 0
         }
-        val m = ResourceModel(
-            o.getString("_id"),
-            o.getString("title"),
+        val resource = ResourceModel(
+            resourceJson.getString("_id"),
+            resourceJson.getString("title"),
             type
         )
-        m.icon = o.optString("icon")
-        m.ownerId = o.optString("ownerFacebookId")
+        resource.icon = resourceJson.optString("icon")
+        resource.ownerId = resourceJson.optString("ownerFacebookId")
         // server timestamps are in seconds; shift by the clock delta, or use now if missing
-        var time = o.optLong("created_ts") * 1000
+        var time = resourceJson.optLong("created_ts") * 1000
         // For example, a created_ts of 1500 becomes 1500000 ms, plus delta (local minus server). A missing or zero
         // value becomes the current time with no shift.
-        m.created = if (time == 0L) System.currentTimeMillis() else time + delta
-        m.viewCount = o.optInt("viewCount")
-        m.commentCount = o.optInt("commentCount")
-        m.reactionCount = o.optInt("reactionCount")
-        m.commentCount = o.optInt("commentCount")
-        m.bookmarkCount = o.optInt("bookmarkCount")
-        m.reactionTag = o.optString("myReaction")
-        m.duration = o.optLong("duration")
-        m.creationDate = o.optLong("pubDate")
-        m.description = o.optString("description")
-        m.url = o.optString("url")
-        m.contentAuthor = o.optString("author")
-        m.isBookmarked = o.optBoolean("isBookmarkedByMe")
-        m.totalConnectionCount = o.optInt("totalConnectionCount")
-        m.notSafe = o.optBoolean("notSafe")
+        resource.created = if (time == 0L) System.currentTimeMillis() else time + delta
+        resource.viewCount = resourceJson.optInt("viewCount")
+        resource.commentCount = resourceJson.optInt("commentCount")
+        resource.reactionCount = resourceJson.optInt("reactionCount")
+        resource.commentCount = resourceJson.optInt("commentCount")
+        resource.bookmarkCount = resourceJson.optInt("bookmarkCount")
+        resource.reactionTag = resourceJson.optString("myReaction")
+        resource.duration = resourceJson.optLong("duration")
+        resource.creationDate = resourceJson.optLong("pubDate")
+        resource.description = resourceJson.optString("description")
+        resource.url = resourceJson.optString("url")
+        resource.contentAuthor = resourceJson.optString("author")
+        resource.isBookmarked = resourceJson.optBoolean("isBookmarkedByMe")
+        resource.totalConnectionCount = resourceJson.optInt("totalConnectionCount")
+        resource.notSafe = resourceJson.optBoolean("notSafe")
 
         // A source that fails to parse is ignored, and the resource is still returned with
         // provider unset.
-        val source = o.optJSONObject("source")
+        val source = resourceJson.optJSONObject("source")
         if (source != null) {
             try {
                 val s = SourceModelParser.parseSource(source)
-                m.provider = s
+                resource.provider = s
             } catch (e: JSONException) {
             }
         }
-        var comment = o.optJSONObject("lastComment")
+        var comment = resourceJson.optJSONObject("lastComment")
         if (comment != null) {
             val user = comment.optJSONObject("user")
             var owner: ProfileItem? = null
@@ -105,7 +105,7 @@ object ResourceModelParser {
             // A last comment is kept only if it has a user with a non-empty id and a non-empty
             // message.
             if (owner != null && owner.uid.isNotEmpty() && !msg.isNullOrEmpty()) {
-                m.comments = listOf(
+                resource.comments = listOf(
                     CommentModel(
                         owner,
                         msg,
@@ -114,7 +114,7 @@ object ResourceModelParser {
         }
 
         val currentConnections = mutableListOf<ProfileItem>()
-        val data = o.optJSONArray("connections")
+        val data = resourceJson.optJSONArray("connections")
         if (data != null && data.length() > 0) {
             (0 until data.length())
                 .mapNotNull { data.optJSONObject(it) }
@@ -130,23 +130,23 @@ object ResourceModelParser {
                 }
         }
         // This is always set, to an empty list when there are no connections.
-        m.connections = currentConnections
+        resource.connections = currentConnections
 
-        val emotionsObj = o.optJSONObject("count")
+        val emotionsObj = resourceJson.optJSONObject("count")
         // Amounts are indexed in EMOTIONS_TAGS order, and a missing tag counts as 0. An absent or
         // empty "count" leaves emotionsAmounts untouched.
         if (emotionsObj != null && emotionsObj.length() > 0) {
             for (i in SocialConstants.EMOTIONS_TAGS.indices) {
-                m.emotionsAmounts[i] = emotionsObj.optInt(SocialConstants.EMOTIONS_TAGS[i])
+                resource.emotionsAmounts[i] = emotionsObj.optInt(SocialConstants.EMOTIONS_TAGS[i])
             }
         }
-        val listTags = o.optJSONArray("metaTags")
+        val listTags = resourceJson.optJSONArray("metaTags")
         if (listTags != null) {
             // Empty tags are dropped.
-            m.metaTags = (0 until listTags.length())
+            resource.metaTags = (0 until listTags.length())
                 .map { listTags.optString(it) }
                 .filter {it.isNotEmpty()}
         }
-        return m
+        return resource
     }
 }
