@@ -19,13 +19,13 @@ object ServerTimeUtils {
      * A missing header falls back to the local clock, making the derived delta close to zero.
      */
     fun getCurrentServerTime(timestamp: String?): Long {
-        val clientTimeStamp: Long
+        val serverTime: Long
         if (timestamp != null) {
-            clientTimeStamp = parseServerTime(timestamp)
+            serverTime = parseServerTime(timestamp)
         } else {
-            clientTimeStamp = System.currentTimeMillis();
+            serverTime = System.currentTimeMillis();
         }
-        return clientTimeStamp;
+        return serverTime;
     }
 
     /**
