@@ -25,11 +25,11 @@ open class BravebexSourceModel: SourceModel {
          * for an empty map. Pair order follows HashMap iteration.
          */
         fun getStringifiedCompositeValue(key: String): String? =
-            compositeQueryParams[key]?.let { digest ->
-                digest.entries
-                    .fold(StringBuilder()) { accumulator, (keyValue, paramValue) ->
+            compositeQueryParams[key]?.let { params ->
+                params.entries
+                    .fold(StringBuilder()) { accumulator, (paramKey, paramValue) ->
                         accumulator.apply {
-                            append(keyValue)
+                            append(paramKey)
                             if (paramValue.isNotEmpty()) {
                                 append(COMPOSITE_KEY_VALUE_SEPARATOR)
                                 append(paramValue)
