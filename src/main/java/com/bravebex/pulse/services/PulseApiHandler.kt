@@ -150,12 +150,12 @@ class PulseApiHandler(threadExecutor: ExecutorService,
         } catch (ex: Exception) {
             HLog.e(SocialSubhandler.TAG, "Error in requestSources: ", ex)
         } finally {
-            val event1 = SocialSourcesResultEvent(requestIdentity,
+            val resultEvent = SocialSourcesResultEvent(requestIdentity,
                     if (items != null) 1 else 2,
                     event.collectionParameters,
                     items ?: emptyList(),
                     total)
-            eventBus.post(event1)
+            eventBus.post(resultEvent)
         }
     }
 
@@ -375,12 +375,12 @@ class PulseApiHandler(threadExecutor: ExecutorService,
         } catch (ex: Exception) {
             HLog.e(SocialSubhandler.TAG, "Error in requestSources: ", ex)
         } finally {
-            val event1 = SocialDecksResultEvent(requestIdentity,
+            val resultEvent = SocialDecksResultEvent(requestIdentity,
                     if (items != null) 1 else 2,
                     event.collectionParameters,
                     items ?: emptyList(),
                     total)
-            eventBus.post(event1)
+            eventBus.post(resultEvent)
         }
     }
 
