@@ -550,10 +550,10 @@ class PulseApiHandler(threadExecutor: ExecutorService,
     private fun sendUserCategoryPreferences(event: SendUserCategoryPreferencesRequestEvent) {
         var success = false
         try {
-            val localPreadings = JsonArray(event.categories.size)
-            event.categories.forEach { localPreadings.add(it) }
+            val categoriesJson = JsonArray(event.categories.size)
+            event.categories.forEach { categoriesJson.add(it) }
             val jsonData = JsonObject()
-            jsonData.add("categories", localPreadings)
+            jsonData.add("categories", categoriesJson)
 
             var builder = ApiRequestBuilder.createJson(Constants.rootUrl)
                     .forResource("users")
