@@ -274,8 +274,8 @@ class RssUtils(private val fetcher: IFetcher) {
         }
     }
 
-    fun getProtocolHref(initialUrl: String, host: String): String {
-        return (URL(initialUrl).protocol + ":" + host)
+    fun getProtocolHref(initialUrl: String, protocolRelativeHref: String): String {
+        return (URL(initialUrl).protocol + ":" + protocolRelativeHref)
     }
 
     fun getMaxThumbnailUrl(thumbnails: List<MediaThumbnail>): String =
