@@ -9,9 +9,9 @@ interface IRemoteConfigFetcher {
     /**
      * Each getter looks up a remote config value by key.
      */
-    fun getRemoteBoolean(value: String): Boolean
+    fun getRemoteBoolean(key: String): Boolean
 
-    fun getRemoteString(value: String): String
+    fun getRemoteString(key: String): String
 
-    fun getRemoteLong(value: String): Long
+    fun getRemoteLong(key: String): Long
 }
