@@ -32,11 +32,11 @@ class SharedPrefStorage(private val context: Context, private val preferencesKey
                 json.toList().cast<JSONObject>()
                     .singleOrNull { i -> i.getString("id") == identity.id }
             return if (item != null) {
-                val itemContnet = item.getString("value")
+                val itemContent = item.getString("value")
                 // The class name stored at write time is resolved here, so a renamed class makes
                 // Class.forName throw.
                 val clazz = Class.forName(item.getString("type"))
-                mapper.readValue(itemContnet, clazz) as T?
+                mapper.readValue(itemContent, clazz) as T?
             } else null
         } else {
             return null
