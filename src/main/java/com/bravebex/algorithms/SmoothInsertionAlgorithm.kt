@@ -13,22 +13,22 @@ class SmoothInsertionAlgorithm<M, VM>(private val equalityComparer: (M, VM) -> B
     // Brings currentState in line with items, reporting each insert, change, move and trailing removal
     fun applyDiff(items: List<M>) {
         var receivedItemPositionInCurrent: Int
-        items.forEachIndexed { receivedState, item ->
+        items.forEachIndexed { targetIndex, item ->
             receivedItemPositionInCurrent = currentState.indexOfFirst { equalityComparer(item, it) }
             when {
                 // No match: convert and insert at the target index, shifting later entries right.
                 receivedItemPositionInCurrent < 0 -> {
                     converter(item).let {
-                        currentState.add(receivedState, it)
-                        listener.inserted(receivedState, it)
+                        currentState.add(targetIndex, it)
+                        listener.inserted(targetIndex, it)
                     }
                 }
-                receivedItemPositionInCurrent == receivedState -> {
+                receivedItemPositionInCurrent == targetIndex -> {
                     val currentItem = currentState[receivedItemPositionInCurrent]
                     if (equalityComparer(item, currentItem).not()) {
                         converter(item).let {
                             currentState[receivedItemPositionInCurrent] = it
-                            listener.changed(receivedState, it)
+                            listener.changed(targetIndex, it)
                         }
                     }
                 }
@@ -41,8 +41,8 @@ class SmoothInsertionAlgorithm<M, VM>(private val equalityComparer: (M, VM) -> B
                     }
                     // Takes the matched entry out and reinserts it at the target index; the
                     // listener gets the old and new positions.
-                    currentState.add(receivedState, currentState.removeAt(receivedItemPositionInCurrent))
-                    listener.moved(receivedItemPositionInCurrent, receivedState)
+                    currentState.add(targetIndex, currentState.removeAt(receivedItemPositionInCurrent))
+                    listener.moved(receivedItemPositionInCurrent, targetIndex)
                 }
             }
         }
