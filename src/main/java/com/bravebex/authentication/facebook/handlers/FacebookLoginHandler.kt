@@ -50,8 +50,8 @@ class FacebookLoginHandler(
                 if (fetchResponse.successWithContent()) {
                     // Throws if the body is not JSON or lacks "session_token". The catch below
                     // reports that as TEMPORARY_ERROR.
-                    val fdToken = fetchResponse.responseText.extractBravebexToken()
-                    eventBus.post(LoginFacebookResponseEvent(event, IResponseEvent.SUCCESS, fdToken))
+                    val bravebexToken = fetchResponse.responseText.extractBravebexToken()
+                    eventBus.post(LoginFacebookResponseEvent(event, IResponseEvent.SUCCESS, bravebexToken))
                 } else {
                     // A failed or empty response is always reported as temporary, never permanent,
                     // and carries a null token.
