@@ -76,7 +76,7 @@ class OnboardingFlowManager(private val transitions: IAppTransitions) {
                 STEP_VOYAGER -> when {
                     StepsUtils.shouldShowVoyagerCongrats(activity) -> activity.replaceFragment(VoyagerCongratsFragment.newInstance(), false)
                     StepsUtils.shouldShowVoyagerFirstTime(activity) -> activity.replaceFragment(VoyagerFirstTimeFragment.newInstance(), false)
-                    StepsUtils.shouldShowVoyagerEnjoing(activity) -> activity.replaceFragment(VoyagerEnjoyingFragment.newInstance(), false)
+                    StepsUtils.shouldShowVoyagerEnjoying(activity) -> activity.replaceFragment(VoyagerEnjoyingFragment.newInstance(), false)
                 }
                 STEP_CATEGORY_INTERESTS -> transitions.openCategoryInterests(activity)
                 STEP_CATEGORY_INTERESTS_VR -> transitions.openCategoryInterests(activity, setOf("vr"))

@@ -29,14 +29,14 @@ object StepsUtils {
 
     fun shouldShowVoyager(context: Context): Boolean {
         // True if any of the three Voyager steps applies; evaluation stops at the first true.
-        return shouldShowVoyagerCongrats(context) || shouldShowVoyagerEnjoing(context)|| shouldShowVoyagerFirstTime(context)
+        return shouldShowVoyagerCongrats(context) || shouldShowVoyagerEnjoying(context)|| shouldShowVoyagerFirstTime(context)
     }
 
     fun shouldShowVoyagerCongrats(context: Context): Boolean {
         return context.getProperty("OPEN_VOYAGER_CONGRATS", false)
     }
 
-    fun shouldShowVoyagerEnjoing(context: Context): Boolean {
+    fun shouldShowVoyagerEnjoying(context: Context): Boolean {
         val executeCount = context.getProperty("executecount", 0)
         val onboardingCount = context.getProperty("VOYAGER_ENJOYING_COUNT", 0)
 
