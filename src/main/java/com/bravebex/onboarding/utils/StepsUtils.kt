@@ -38,10 +38,10 @@ object StepsUtils {
 
     fun shouldShowVoyagerEnjoying(context: Context): Boolean {
         val executeCount = context.getProperty("executecount", 0)
-        val onboardingCount = context.getProperty("VOYAGER_ENJOYING_COUNT", 0)
+        val voyagerEnjoyingCount = context.getProperty("VOYAGER_ENJOYING_COUNT", 0)
 
         // A count of 0 also passes, since 0 % 3 == 0.
-        return executeCount % 3 == 0 && onboardingCount < 4
+        return executeCount % 3 == 0 && voyagerEnjoyingCount < 4
     }
 
     fun shouldShowVoyagerFirstTime(context: Context): Boolean {
@@ -52,9 +52,9 @@ object StepsUtils {
     }
 
     fun shouldShowCategoryInterests(context: Context): Boolean {
-        val onboindingShown = context.getProperty("OPEN_CATEGORY_INTERESTS", false)
+        val categoryInterestsShown = context.getProperty("OPEN_CATEGORY_INTERESTS", false)
 
-        return !onboindingShown
+        return !categoryInterestsShown
     }
 
     fun shouldShowInstallShell(context: Context): Boolean {
