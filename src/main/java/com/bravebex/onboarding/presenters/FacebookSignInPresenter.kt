@@ -16,9 +16,9 @@ class FacebookSignInPresenter : BaseMvpPresenter<FacebookSignInView>() {
         var url = url
         val redirectUrl = SocialConstants.getAuthResultUrl()
         if (url.startsWith(redirectUrl)) {
-            val apos = url.lastIndexOf('#')
-            if (apos > 0) {
-                url = url.substring(0, apos)
+            val hashIndex = url.lastIndexOf('#')
+            if (hashIndex > 0) {
+                url = url.substring(0, hashIndex)
             }
             val values = Utilities.getQueryParameters(url)
             // Either key ends sign-in. A token is stored only when "success" has a value.
