@@ -75,11 +75,11 @@ class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
 
     fun onPermissionResult(permissions: List<String>) {
         context?.let {
-            val preferences = getSharedPreferences(it)
+            val editor = editDefaultPreferences(it)
             // Marks each permission as already requested, in default shared preferences, keyed by
             // its name. onRequestButtonClick reads these marks.
-            permissions.forEach { preferences.putBoolean(it, true) }
-            preferences.apply()
+            permissions.forEach { editor.putBoolean(it, true) }
+            editor.apply()
         }
         // The system dialog has answered, so the request can be made again.
         view?.setRequestButtonEnable(true)
@@ -135,5 +135,5 @@ class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
 
     private fun isGranted(context: Context, permission: String) = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
-    private fun getSharedPreferences(context: Context) = PreferenceManager.getDefaultSharedPreferences(context).edit()
+    private fun editDefaultPreferences(context: Context) = PreferenceManager.getDefaultSharedPreferences(context).edit()
 }
