@@ -15,7 +15,7 @@ class NoCertificateCheckFetcher : IFetcher {
      */
     override fun fetch(request: FetchRequest): FetchResponse {
         val res = Tools.fetchData(request.url,
-                request.body, mapToBucket(request.headers),
+                request.body, mapToBundle(request.headers),
                 request.verb) ?: throw IOException("Unknown network error occurs when downloading content")
         return FetchResponse(request, res.data ?: "", res.code, res.header)
     }
@@ -23,7 +23,7 @@ class NoCertificateCheckFetcher : IFetcher {
     /**
      * A null map gives an empty Bundle, and entries with null values are skipped.
      */
-    private fun mapToBucket(map: Map<String, String>?): Bundle {
+    private fun mapToBundle(map: Map<String, String>?): Bundle {
         val res: Bundle
         if (map == null) {
             res = Bundle()
