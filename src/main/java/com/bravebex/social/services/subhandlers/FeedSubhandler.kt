@@ -112,7 +112,7 @@ internal class FeedSubhandler(
                 }
                 // A parse failure jumps to the catch with items still null, so the final status
                 // is 2.
-                items = parseFeed(result.responseText as String, differenceTime)
+                items = parseFeed(result.responseText, differenceTime)
 
                 val pageCountString: String? = result.getHeaderValue("X-Total-Count");
                 if(pageCountString != null) {

@@ -62,7 +62,7 @@ internal class NotificationsSubhandler(
             } else {
                 // parseTopicsList does not throw on bad JSON. It logs and returns the entries read
                 // so far, so a malformed body still yields status 1, possibly with an empty list.
-                resultTopics = parseTopicsList(result.responseText as String)
+                resultTopics = parseTopicsList(result.responseText)
             }
         } catch (e: Exception) {
             HLog.d(TAG, "push topics request", e)
@@ -105,7 +105,7 @@ internal class NotificationsSubhandler(
                     if (!responseResult.successWithContent()) {
                         HLog.e(TAG, java.lang.String.format("registration device with token %s", token))
                     } else {
-                        result = parseActionResult(responseResult.responseText as String)
+                        result = parseActionResult(responseResult.responseText)
                     }
                 } catch (e: Exception) {
                     HLog.d(TAG, "registration device request", e)
