@@ -9,6 +9,6 @@ open class PriorityAsyncThreadHandler(priorityThreadExecutor: PriorityThreadPool
      * Wraps the runnable as a prioritized task so the executor can order it by priority.
      */
     protected open fun executeWithPriority(priority: Int, runnable: Runnable) {
-        executeOnThread(PrioritizedTask.fromRunnable(runnable, priority) as Runnable)
+        executeOnThread(PrioritizedTask.fromRunnable(runnable, priority))
     }
 }
