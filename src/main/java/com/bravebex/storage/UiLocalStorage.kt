@@ -36,12 +36,10 @@ open class UiLocalStorage(
     override fun <T> getByIdentity(identity: StorageRecordIdentity, callback: (T?) -> Unit) {
         executorService.execute {
             try {
-                // The cast below is unchecked, so a missing record reaches the callback as null
-                // whatever T is.
                 val response: T? = realStorage.getByIdentity(identity)
 
                 routines.executeInUiThread {
-                    callback(response as T)
+                    callback(response)
                 }
             } catch (ex: Exception) {
                 appLogger.error("UiLocalStorage.getByIdentity", ex);
