@@ -45,7 +45,7 @@ object ServerTimeUtils {
         }
 
         // The dot is quoted so the split treats it literally rather than as a regex wildcard.
-        val timestampParts = serverTimeStr.split(Regex(Pattern.quote(".")).toString().toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val timestampParts = serverTimeStr.split(Regex(Pattern.quote("."))).dropLastWhile { it.isEmpty() }.toTypedArray()
         if (timestampParts.size > 2) {
             throw IllegalArgumentException("String $serverTimeStr must contain only one '.' symbol")
         }
