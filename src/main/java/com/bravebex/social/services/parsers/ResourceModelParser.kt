@@ -82,8 +82,7 @@ object ResourceModelParser {
         val source = resourceJson.optJSONObject("source")
         if (source != null) {
             try {
-                val s = SourceModelParser.parseSource(source)
-                resource.provider = s
+                resource.provider = SourceModelParser.parseSource(source)
             } catch (e: JSONException) {
             }
         }
