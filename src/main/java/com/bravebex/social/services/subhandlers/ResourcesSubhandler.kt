@@ -353,8 +353,7 @@ internal class ResourcesSubhandler(
                     .execute()
 
             if (result.successWithContent()) {
-                val isSendSuccessful = parseActionResult(result.responseText)
-                success = isSendSuccessful
+                success = parseActionResult(result.responseText)
             } else {
                 HLog.e(TAG, "report request failed")
             }
