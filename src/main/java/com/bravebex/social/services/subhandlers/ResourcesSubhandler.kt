@@ -53,26 +53,11 @@ internal class ResourcesSubhandler(
 
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            9 -> {
-                val bundle = event.bundle
-                requestFeedback(bundle)
-            }
-            7 -> {
-                val bundle = event.bundle
-                requestResources(bundle, event.requestIdentity)
-            }
-            12 -> {
-                val bundle = event.bundle
-                requestSendResource(bundle, event.requestIdentity)
-            }
-            31 -> {
-                val bundle = event.bundle
-                requestReactedResources(bundle, event.requestIdentity)
-            }
-            30 -> {
-                val bundle = event.bundle
-                requestReportResource(bundle, event.requestIdentity)
-            }
+            9 -> requestFeedback(event.bundle)
+            7 -> requestResources(event.bundle, event.requestIdentity)
+            12 -> requestSendResource(event.bundle, event.requestIdentity)
+            31 -> requestReactedResources(event.bundle, event.requestIdentity)
+            30 -> requestReportResource(event.bundle, event.requestIdentity)
         }
     }
 

@@ -32,10 +32,7 @@ internal class ShareContactsSubhandler(
 
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            32 -> {
-                val bundle = event.bundle
-                requestShareUserPhones(bundle, event.requestIdentity)
-            }
+            32 -> requestShareUserPhones(event.bundle, event.requestIdentity)
         }
     }
 

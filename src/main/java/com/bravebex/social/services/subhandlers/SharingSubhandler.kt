@@ -39,18 +39,9 @@ internal class SharingSubhandler(
      */
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            29 -> {
-                val bundle = event.bundle
-                requestShareLink(bundle, event.requestIdentity)
-            }
-            28 -> {
-                val bundle = event.bundle
-                requestReferralLink(bundle, event.requestIdentity)
-            }
-            27 -> {
-                val bundle = event.bundle
-                requestIncreaseReferralCount(bundle, event.requestIdentity)
-            }
+            29 -> requestShareLink(event.bundle, event.requestIdentity)
+            28 -> requestReferralLink(event.bundle, event.requestIdentity)
+            27 -> requestIncreaseReferralCount(event.bundle, event.requestIdentity)
         }
     }
 
