@@ -63,8 +63,7 @@ class QrTutorialFragment : BaseMvpFragment<QrTutorialView, QrTutorialPresenter>(
          * Takes no arguments; the screen needs no state from its caller.
          */
         fun newInstance(): QrTutorialFragment {
-            val fragment = QrTutorialFragment()
-            return fragment
+            return QrTutorialFragment()
         }
     }
 }

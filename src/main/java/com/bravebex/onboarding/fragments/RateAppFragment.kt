@@ -72,8 +72,7 @@ class RateAppFragment : BaseMvpFragment<RateAppView, RateAppPresenter>(), RateAp
 
     companion object {
         fun newInstance(): RateAppFragment {
-            val fragment = RateAppFragment()
-            return fragment
+            return RateAppFragment()
         }
     }
 }
