@@ -47,7 +47,6 @@ class LinkFacebookPresenter() : FacebookBasePresenter<LinkFacebookView>() {
      * Closing the linking-error alert finishes with LINK_ERROR.
      */
     fun onErrorLinkingPositiveClick() {
-        val view = this.view
         view?.finishActivityWithResultCode(SocialLinkingConstants.LINK_ERROR)
     }
 
