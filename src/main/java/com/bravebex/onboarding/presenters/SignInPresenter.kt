@@ -47,8 +47,7 @@ constructor(
         // registration in onStart hands the same event to onEventMainThread, which shows it once.
         val event = getStickyEvent(AuthenticatedEvent::class.java)
         if (event != null) {
-            val status = event.status
-            this.status = status
+            status = event.status
         }
     }
 
