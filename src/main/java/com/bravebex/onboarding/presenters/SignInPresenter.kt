@@ -57,8 +57,7 @@ constructor(
         // The phone login button is shown only when the user's country, upper-cased, is in the
         // configured list; without a context or view it is not touched.
         val countries = config.phoneAuthCountries
-        context?.let {
-            val context = it
+        context?.let { context ->
             view?.let {
                 it.setFirebaseLoginButtonVisible(
                         countries.contains(CountryCodeUtils.getUserCountry(context).toUpperCase())

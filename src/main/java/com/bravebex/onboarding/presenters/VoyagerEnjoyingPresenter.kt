@@ -37,8 +37,7 @@ class VoyagerEnjoyingPresenter : VoyagerPresenter<VoyagerEnjoyingView>() {
         // Sharing needs the referral URL; with an empty url the click does nothing and LINK_SHARED
         // is not set.
         if (url.isNotEmpty()) {
-            context?.let {
-                val context = it
+            context?.let { context ->
                 Utils.shareLink(
                         context,
                         url

@@ -27,8 +27,7 @@ class VoyagerFirstTimePresenter : VoyagerPresenter<VoyagerFirstTimeView>() {
     fun onShareClick() {
         // With an empty url the click does nothing and the next button is not enabled.
         if (url.isNotEmpty()) {
-            context?.let {
-                val context = it
+            context?.let { context ->
                 Utils.shareLink(
                         context,
                         url
