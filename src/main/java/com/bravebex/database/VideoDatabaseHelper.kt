@@ -54,7 +54,7 @@ class VideoDatabaseHelper(context: Context) : SQLiteOpenHelper(context, database
             // CONFLICT_IGNORE skips a row that appeared in between instead of throwing.
             val updateResult = database.update(tableName, values, "$pathColumn=?", arrayOf(path))
             if (updateResult <= 0) {
-                val id = database.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_IGNORE).toInt()
+                database.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_IGNORE)
             }
         } catch (e: Exception) {
             // Write failures are only logged, so callers get no signal that the video was not
