@@ -29,8 +29,8 @@ internal class CommentsSubhandler(val eventBus: EventBus,
 ) : SocialSubhandler(tokenProvider) {
     override val identitiesCanHandle: List<Int>
         get() = listOf(
-            10,
-            11
+            SocialRequestEvent.REQUEST_COMMENTS_TIMELINE,
+            SocialRequestEvent.REQUEST_COMMENTS
         )
 
     /**
@@ -38,8 +38,8 @@ internal class CommentsSubhandler(val eventBus: EventBus,
      */
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            10 -> requestCommentsTimeline(event.bundle, event.requestIdentity)
-            11 -> requestComments(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_COMMENTS_TIMELINE -> requestCommentsTimeline(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_COMMENTS -> requestComments(event.bundle, event.requestIdentity)
         }
     }
 

@@ -27,12 +27,12 @@ internal class DiveSubhandler(val eventBus: EventBus,
 ) : SocialSubhandler(tokenProvider) {
     override val identitiesCanHandle: List<Int>
         get() = listOf(
-            41
+            SocialRequestEvent.REQUEST_DIVE
         )
 
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            41 -> requestDive(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_DIVE -> requestDive(event.bundle, event.requestIdentity)
         }
     }
 

@@ -32,15 +32,15 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
      * These identities must match the branches in handle; an identity that is listed but not
      * matched is silently ignored.
      */
-    override val identitiesCanHandle = listOf(6,
-            19,
-            20)
+    override val identitiesCanHandle = listOf(SocialRequestEvent.REQUEST_EVENTS,
+            SocialRequestEvent.REQUEST_READ_EVENT,
+            SocialRequestEvent.REQUEST_LOG_HISTORY)
 
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            6 -> requestEvents(event.bundle, event.requestIdentity)
-            19 -> requestReadEvent(event.bundle)
-            20 -> requestLogHistory(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_EVENTS -> requestEvents(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_READ_EVENT -> requestReadEvent(event.bundle)
+            SocialRequestEvent.REQUEST_LOG_HISTORY -> requestLogHistory(event.bundle, event.requestIdentity)
         }
     }
 

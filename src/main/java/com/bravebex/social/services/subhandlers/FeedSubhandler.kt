@@ -38,12 +38,12 @@ internal class FeedSubhandler(
 ) : SocialSubhandler(tokenProvider) {
 
     override val identitiesCanHandle: List<Int> get() {
-        return listOf(18)
+        return listOf(SocialRequestEvent.REQUEST_FEED)
     }
 
     override fun handle(event: SocialRequestEvent) {
         when(event.requestMean) {
-            18 -> requestFeed(event.requestIdentity, event.bundle)
+            SocialRequestEvent.REQUEST_FEED -> requestFeed(event.requestIdentity, event.bundle)
         }
     }
 

@@ -40,20 +40,20 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
      * missing from handle is accepted and silently ignored.
      */
     override val identitiesCanHandle: List<Int>
-        get() = listOf(2, 13, 14, 15,
-            24, 16, 17, 21,
-            22, 0)
+        get() = listOf(SocialRequestEvent.REQUEST_FRIENDS, SocialRequestEvent.REQUEST_AVAILABLE_USERS, SocialRequestEvent.REQUEST_FOLLOWING_USERS, SocialRequestEvent.REQUEST_FOLLOWERS,
+            SocialRequestEvent.REQUEST_BUDDIES, SocialRequestEvent.REQUEST_FOLLOW, SocialRequestEvent.REQUEST_UNFOLLOW, SocialRequestEvent.REQUEST_ADD_TOP_FRIEND,
+            SocialRequestEvent.REQUEST_REMOVE_TOP_FRIEND, SocialRequestEvent.REQUEST_PROFILE)
 
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            2 -> requestFriends(event.bundle, event.requestIdentity)
-            0 -> requestProfile(event.bundle, event.requestIdentity)
-            13 -> requestAvailableUsers(event.bundle, event.requestIdentity)
-            14 -> requestFollowingUsers(event.bundle, event.requestIdentity)
-            15 -> requestFollowers(event.bundle, event.requestIdentity)
-            24 -> requestBuddies(event.bundle, event.requestIdentity)
-            16, 17 -> requestFollow(event.bundle, event.requestMean, event.requestIdentity)
-            21, 22 -> requestMarkTopFriend(event.bundle, event.requestMean,
+            SocialRequestEvent.REQUEST_FRIENDS -> requestFriends(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_PROFILE -> requestProfile(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_AVAILABLE_USERS -> requestAvailableUsers(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_FOLLOWING_USERS -> requestFollowingUsers(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_FOLLOWERS -> requestFollowers(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_BUDDIES -> requestBuddies(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_FOLLOW, SocialRequestEvent.REQUEST_UNFOLLOW -> requestFollow(event.bundle, event.requestMean, event.requestIdentity)
+            SocialRequestEvent.REQUEST_ADD_TOP_FRIEND, SocialRequestEvent.REQUEST_REMOVE_TOP_FRIEND -> requestMarkTopFriend(event.bundle, event.requestMean,
                 event.requestIdentity)
         }
     }
@@ -122,7 +122,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
         val userID = bundle.getString("userId", "me")
         val profileToken = token
         // Request 21 adds a top friend with POST. Request 22 removes it with DELETE.
-        val addTopFriend = requestType == 21
+        val addTopFriend = requestType == SocialRequestEvent.REQUEST_ADD_TOP_FRIEND
         // With no token, only the status-3 event is posted. No status-0 event precedes it.
         if (TextUtils.isEmpty(profileToken)) {
             eventBus.post(SocialMarkTopFriendResultEvent(3, requestId, bundle, requestType))
@@ -397,7 +397,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
         val userID = bundle.getString("userId", "me")
         val followResponse = bundle.getString("followResponse", null)
 
-        val follow = requestType == 16
+        val follow = requestType == SocialRequestEvent.REQUEST_FOLLOW
         val profileToken = token
         if (TextUtils.isEmpty(profileToken)) {
             eventBus.post(SocialFollowResultEvent(3, requestId, bundle, requestType))

@@ -30,14 +30,14 @@ internal class NotificationsSubhandler(
 ) : SocialSubhandler(tokenProvider) {
 
     override val identitiesCanHandle: List<Int> get() {
-        return listOf(25,
-                26)
+        return listOf(SocialRequestEvent.REQUEST_PUSH_TOPICS,
+                SocialRequestEvent.REQUEST_REGISTRATION_DEVICE)
     }
 
     override fun handle(event: SocialRequestEvent) {
         when(event.requestMean) {
-            25 -> requestPushTopics(event.requestIdentity, event.bundle)
-            26 ->
+            SocialRequestEvent.REQUEST_PUSH_TOPICS -> requestPushTopics(event.requestIdentity, event.bundle)
+            SocialRequestEvent.REQUEST_REGISTRATION_DEVICE ->
                 requestRegistrationDevice(event.requestIdentity, event.bundle)
         }
     }

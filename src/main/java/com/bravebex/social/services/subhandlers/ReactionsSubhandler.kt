@@ -27,17 +27,17 @@ import org.json.JSONException
  */
 internal class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDataProvider) : SocialSubhandler(tokenProvider) {
     override val identitiesCanHandle: List<Int>
-        get() = listOf(8, 4, 5, 3)
+        get() = listOf(SocialRequestEvent.REQUEST_REACTIONS, SocialRequestEvent.REQUEST_ADD_REACTION, SocialRequestEvent.REQUEST_REMOVE_REACTION, SocialRequestEvent.REQUEST_REACTIONS_SUMMARY)
 
     /**
      * Request means outside 8, 4, 5 and 3 are ignored, and no event is posted for them.
      */
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            8 -> requestReactions(event.bundle, event.requestIdentity)
-            4 -> requestActionReaction(event.bundle, "POST", event.requestIdentity)
-            5 -> requestActionReaction(event.bundle, "DELETE", event.requestIdentity)
-            3 -> requestReactionsSummary(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_REACTIONS -> requestReactions(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_ADD_REACTION -> requestActionReaction(event.bundle, "POST", event.requestIdentity)
+            SocialRequestEvent.REQUEST_REMOVE_REACTION -> requestActionReaction(event.bundle, "DELETE", event.requestIdentity)
+            SocialRequestEvent.REQUEST_REACTIONS_SUMMARY -> requestReactionsSummary(event.bundle, event.requestIdentity)
         }
     }
 

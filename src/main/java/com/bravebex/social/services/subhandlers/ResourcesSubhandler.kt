@@ -43,21 +43,21 @@ internal class ResourcesSubhandler(
      */
     override val identitiesCanHandle: List<Int>
         get() = listOf(
-            7,
-            12,
-            30,
-            31,
-            9
+            SocialRequestEvent.REQUEST_RESOURCES,
+            SocialRequestEvent.REQUEST_SEND_RESOURCE,
+            SocialRequestEvent.REQUEST_REPORT_RESOURCE,
+            SocialRequestEvent.REQUEST_REACTED_RESOURCES,
+            SocialRequestEvent.REQUEST_FEEDBACK
         )
 
 
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            9 -> requestFeedback(event.bundle)
-            7 -> requestResources(event.bundle, event.requestIdentity)
-            12 -> requestSendResource(event.bundle, event.requestIdentity)
-            31 -> requestReactedResources(event.bundle, event.requestIdentity)
-            30 -> requestReportResource(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_FEEDBACK -> requestFeedback(event.bundle)
+            SocialRequestEvent.REQUEST_RESOURCES -> requestResources(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_SEND_RESOURCE -> requestSendResource(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_REACTED_RESOURCES -> requestReactedResources(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_REPORT_RESOURCE -> requestReportResource(event.bundle, event.requestIdentity)
         }
     }
 

@@ -28,11 +28,11 @@ internal class ShareContactsSubhandler(
 ) : SocialSubhandler(tokenProvider) {
 
     override val identitiesCanHandle: List<Int>
-        get() = listOf(32)
+        get() = listOf(SocialRequestEvent.REQUEST_SHARE_USER_PHONES)
 
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            32 -> requestShareUserPhones(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_SHARE_USER_PHONES -> requestShareUserPhones(event.bundle, event.requestIdentity)
         }
     }
 

@@ -29,9 +29,9 @@ internal class SharingSubhandler(
 
     override val identitiesCanHandle: List<Int>
         get() = listOf(
-            27,
-            28,
-            29
+            SocialRequestEvent.REQUEST_INCREASE_REFERRALS_COUNT,
+            SocialRequestEvent.REQUEST_REFERRAL_LINK,
+            SocialRequestEvent.REQUEST_SHARE_LINK
         )
 
     /**
@@ -39,9 +39,9 @@ internal class SharingSubhandler(
      */
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            29 -> requestShareLink(event.bundle, event.requestIdentity)
-            28 -> requestReferralLink(event.bundle, event.requestIdentity)
-            27 -> requestIncreaseReferralCount(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_SHARE_LINK -> requestShareLink(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_REFERRAL_LINK -> requestReferralLink(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_INCREASE_REFERRALS_COUNT -> requestIncreaseReferralCount(event.bundle, event.requestIdentity)
         }
     }
 

@@ -19,11 +19,11 @@ internal class UserSubhandler(
     tokenProvider: IAuthDataProvider
 ) : SocialSubhandler(tokenProvider) {
     override val identitiesCanHandle: List<Int>
-        get() = listOf(23)
+        get() = listOf(SocialRequestEvent.REQUEST_UPDATE_USER_INFO)
 
     override fun handle(event: SocialRequestEvent) {
         when (event.requestMean) {
-            23 -> requestUpdateUser(event.bundle, event.requestIdentity)
+            SocialRequestEvent.REQUEST_UPDATE_USER_INFO -> requestUpdateUser(event.bundle, event.requestIdentity)
         }
     }
 
