@@ -50,7 +50,7 @@ class RateAppPresenter : BaseMvpPresenter<RateAppView>() {
             view?.showFeedbackReceived()
         }
         context?.setProperty("isRateDialogProcessed", true)
-        post(SocialRequestEvent(9, 0, bundle))
+        post(SocialRequestEvent(SocialRequestEvent.REQUEST_FEEDBACK, 0, bundle))
         view?.openNextFragment()
     }
 
@@ -60,7 +60,7 @@ class RateAppPresenter : BaseMvpPresenter<RateAppView>() {
         // first. Negative values advance without sending.
         if (rate > 3) {
             context?.setProperty("isRateDialogProcessed", true)
-            post(SocialRequestEvent(9, 0, bundleOf("rating" to rate)))
+            post(SocialRequestEvent(SocialRequestEvent.REQUEST_FEEDBACK, 0, bundleOf("rating" to rate)))
             view?.openNextFragment()
             view?.showGooglePlay()
         } else if (rate >= 0) {
