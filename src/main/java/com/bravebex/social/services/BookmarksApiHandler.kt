@@ -106,7 +106,7 @@ class BookmarksApiHandler(threadExecutor: ExecutorService, val eventBus: EventBu
         // listens for.
         if (token.isNullOrEmpty()) {
             // status 3 is reported when there is no user token
-            if (event.requestMean == 130) {
+            if (event.requestMean == BookmarksRequestEvent.REQUEST_BOOKMARKS) {
                 eventBus.post(BookmarksReceivedEvent(event.requestIdentity, 3, null, null))
             } else {
                 eventBus.post(BookmarkStatusReceivedEvent(event, event.requestIdentity, 3, false))
@@ -117,10 +117,10 @@ class BookmarksApiHandler(threadExecutor: ExecutorService, val eventBus: EventBu
         executeOnThread(Runnable {
             // Any other requestMean is ignored, and no reply event is posted for it.
             when (event.requestMean) {
-                100 -> checkBookmark(event, event.requestIdentity, event.videoId)
-                110 -> addBookmark(event, event.requestIdentity, event.videoId)
-                120 -> removeBookmark(event, event.requestIdentity, event.videoId)
-                130 -> getBookmarks(event.requestIdentity, event.collectionParameters)
+                BookmarksRequestEvent.REQUEST_CHECK_BOOKMARK -> checkBookmark(event, event.requestIdentity, event.videoId)
+                BookmarksRequestEvent.REQUEST_ADD_BOOKMARK -> addBookmark(event, event.requestIdentity, event.videoId)
+                BookmarksRequestEvent.REQUEST_REMOVE_BOOKMARK -> removeBookmark(event, event.requestIdentity, event.videoId)
+                BookmarksRequestEvent.REQUEST_BOOKMARKS -> getBookmarks(event.requestIdentity, event.collectionParameters)
             }
         })
     }
