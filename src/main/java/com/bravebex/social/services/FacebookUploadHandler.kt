@@ -29,16 +29,16 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
 
         // Listing uploads (120) goes ahead without a token; adding (110) and updating (115) need a
         // non-empty token.
-        if (!token.isNullOrEmpty() || 120 == event.requestMean) {
+        if (!token.isNullOrEmpty() || UploadRequestEvent.REQUEST_UPLOADS == event.requestMean) {
             executeOnThread(Runnable {
                 // Any other requestMean is accepted and ignored, so no status event is posted for
                 // it.
                 when (event.requestMean) {
-                    110 ->
+                    UploadRequestEvent.REQUEST_ADD_UPLOAD ->
                         addUpload(event)
-                    115 ->
+                    UploadRequestEvent.REQUEST_UPDATE_UPLOAD ->
                         updateUpload(event)
-                    120 ->
+                    UploadRequestEvent.REQUEST_UPLOADS ->
                         getUploads(event.requestIdentity, event.parameters, event.profile, event.filter)
                 }
             })
