@@ -9,6 +9,7 @@ import com.bravebex.social.utils.ServerTimeUtils
 import de.greenrobot.event.EventBus
 
 import `in`.bravebex.social.data.SocialConstants
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialCommentsEvent
 import `in`.bravebex.social.events.SocialCommentsTimelineEvent
 import `in`.bravebex.social.events.SocialRequestEvent
@@ -54,7 +55,7 @@ internal class CommentsSubhandler(val eventBus: EventBus,
             // A missing or empty resourceid fails straight away with status 2. The status 0 event
             // is never posted for it.
             if (TextUtils.isEmpty(resourceId)) {
-                eventBus.post(SocialCommentsEvent(requestId, 2))
+                eventBus.post(SocialCommentsEvent(requestId, SocialBaseEvent.STATUS_FAILED))
                 return
             }
             val sort = bundle.getString("sort", null)
@@ -70,7 +71,7 @@ internal class CommentsSubhandler(val eventBus: EventBus,
             eventBus.post(
                 SocialCommentsEvent(
                     requestId,
-                    0,
+                    SocialBaseEvent.STATUS_LOADING,
                     bundle
                 )
             )
@@ -114,7 +115,7 @@ internal class CommentsSubhandler(val eventBus: EventBus,
             }
             eventBus.post(
                 SocialCommentsEvent(
-                    requestId, if (resources != null) 1 else 2,
+                    requestId, if (resources != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                     bundle, resources, count
                 )
             )
@@ -142,7 +143,7 @@ internal class CommentsSubhandler(val eventBus: EventBus,
                 eventBus.post(
                     SocialCommentsTimelineEvent(
                         requestId,
-                        0,
+                        SocialBaseEvent.STATUS_LOADING,
                         bundle
                     )
                 )
@@ -176,7 +177,7 @@ internal class CommentsSubhandler(val eventBus: EventBus,
             }
             eventBus.post(
                 SocialCommentsTimelineEvent(
-                    requestId, if (resources != null) 1 else 2,
+                    requestId, if (resources != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                     bundle, resources, count
                 )
             )

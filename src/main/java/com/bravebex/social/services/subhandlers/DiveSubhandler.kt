@@ -13,6 +13,7 @@ import com.bravebex.social.utils.ServerTimeUtils
 
 import de.greenrobot.event.EventBus
 
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialDiveEvent
 import `in`.bravebex.social.events.SocialFeedEvent
 import `in`.bravebex.social.events.SocialRequestEvent
@@ -43,7 +44,7 @@ internal class DiveSubhandler(val eventBus: EventBus,
             val profileToken = token
             // The same request announces status 0 twice, once as a feed event and once as a dive
             // event.
-            eventBus.post(SocialFeedEvent(requestIdentity, 0, bundle))
+            eventBus.post(SocialFeedEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING, bundle))
             val perPage = bundle.getInt("per_page", -1)
             val page = bundle.getInt("page", -1)
             // Falls back to "-score" when sort is absent or null.
@@ -59,7 +60,7 @@ internal class DiveSubhandler(val eventBus: EventBus,
                 if (bundle.containsKey("trending")) bundle.getBoolean("trending") else null
             val includeNotSafe: Boolean? =
                 if (bundle.containsKey("includeNotSafe")) bundle.getBoolean("includeNotSafe") else null
-            eventBus.post(SocialDiveEvent(requestIdentity, 0, bundle))
+            eventBus.post(SocialDiveEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING, bundle))
             var resources: List<ResourceModel>? = null
             // Stays at -1 when the response has no X-Total-Count header.
             var count = -1
@@ -107,7 +108,7 @@ internal class DiveSubhandler(val eventBus: EventBus,
             if (resources != null) eventBus.post(
                 SocialDiveEvent(
                     requestIdentity,
-                    1,
+                    SocialBaseEvent.STATUS_LOADED,
                     bundle,
                     ArrayList(resources),
                     count
@@ -115,7 +116,7 @@ internal class DiveSubhandler(val eventBus: EventBus,
             ) else eventBus.post(
                 SocialDiveEvent(
                     requestIdentity,
-                    2,
+                    SocialBaseEvent.STATUS_FAILED,
                     bundle
                 )
             )

@@ -12,6 +12,7 @@ import com.bravebex.social.utils.ServerTimeUtils
 import de.greenrobot.event.EventBus
 
 import `in`.bravebex.social.data.SocialConstants
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialEventsEvent
 import `in`.bravebex.social.events.SocialLogHistoryEvent
 import `in`.bravebex.social.events.SocialRequestEvent
@@ -47,11 +48,11 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
     private fun requestLogHistory(bundle: Bundle, requestId: Int) {
         val profileToken = token
         if (TextUtils.isEmpty(profileToken)) {
-            eventBus.post(SocialLogHistoryEvent(requestId, 3))
+            eventBus.post(SocialLogHistoryEvent(requestId, SocialBaseEvent.STATUS_NOT_AUTHORIZED))
         } else {
             // Status 0 is posted before the request starts. The closing post then reports 1 if a
             // list was parsed and 2 otherwise, while 3 means there was no token.
-            eventBus.post(SocialLogHistoryEvent(requestId, 0))
+            eventBus.post(SocialLogHistoryEvent(requestId, SocialBaseEvent.STATUS_LOADING))
             var logHistory: List<LogHistoryItem>? = null
             var totalCount = 0
 
@@ -89,7 +90,7 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
             }
 
             eventBus.post(SocialLogHistoryEvent(requestId,
-                    if (logHistory == null) 2 else 1,
+                    if (logHistory == null) SocialBaseEvent.STATUS_FAILED else SocialBaseEvent.STATUS_LOADED,
                     totalCount,
                     page,
                     perPage,
@@ -134,7 +135,7 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
         // Without a token only scope 0 is requested; any other scope fails at once with status 2
         // and sends no request.
         if (profileToken == null && scope != 0) {
-            eventBus.post(SocialEventsEvent(requestId, 2, bundle))
+            eventBus.post(SocialEventsEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
         } else {
             val userId = bundle.getString("userId", "me")
             val sort = bundle.getString("sort", "-created")
@@ -145,7 +146,7 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
 
             var totalCount = 0
 
-            eventBus.post(SocialEventsEvent(requestId, 0, bundle))
+            eventBus.post(SocialEventsEvent(requestId, SocialBaseEvent.STATUS_LOADING, bundle))
             try {
                 val headers = Bundle(2)
                 headers.putString("Content-type", "application/json")
@@ -173,7 +174,7 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
                 HLog.e(TAG, ex)
             }
 
-            val status = if (events != null) 1 else 2
+            val status = if (events != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED
             eventBus.post(SocialEventsEvent(requestId, status, bundle, events, totalCount))
         }
     }

@@ -13,6 +13,7 @@ import com.bravebex.social.utils.ServerTimeUtils
 
 import de.greenrobot.event.EventBus
 
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialFeedEvent
 import `in`.bravebex.social.events.SocialRequestEvent
 import `in`.bravebex.social.model.CommentModel
@@ -59,11 +60,11 @@ internal class FeedSubhandler(
             val token = this.token
 
             if(TextUtils.isEmpty(token)) {
-                eventBus.post(SocialFeedEvent(requestIdentity, 3, bundle))
+                eventBus.post(SocialFeedEvent(requestIdentity, SocialBaseEvent.STATUS_NOT_AUTHORIZED, bundle))
                 return
             }
 
-            eventBus.post(SocialFeedEvent(requestIdentity, 0, bundle))
+            eventBus.post(SocialFeedEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING, bundle))
             
             // A value of -1 means the key was absent. Only positive paging values are sent.
             val perPage = bundle.getInt("per_page", -1)
@@ -125,7 +126,7 @@ internal class FeedSubhandler(
             HLog.e(TAG, "Error in requestFeed: ", e)
         }
         // An empty list still counts as success (1). Without the header the total stays 0.
-        eventBus.post(SocialFeedEvent(requestIdentity, if (items != null) 1 else 2, bundle, items, totalCount))
+        eventBus.post(SocialFeedEvent(requestIdentity, if (items != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle, items, totalCount))
     }
 
     @Throws(JSONException::class)

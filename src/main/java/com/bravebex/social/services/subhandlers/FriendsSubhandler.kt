@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus
 
 import `in`.bravebex.social.data.SocialConstants
 import `in`.bravebex.social.events.AuthenticatedEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialFollowResultEvent
 import `in`.bravebex.social.events.SocialFriendsEvent
 import `in`.bravebex.social.events.SocialMarkTopFriendResultEvent
@@ -65,7 +66,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
         val fields = bundle.getString("fields",
             "email,username,firstName,lastName,accessToken,facebookToken,connectionCount,title,referralsCount,achievements")
         var profile: ProfileItem? = null
-        eventBus.post(SocialProfileEvent(requestId, 0, bundle))
+        eventBus.post(SocialProfileEvent(requestId, SocialBaseEvent.STATUS_LOADING, bundle))
         // Other users' profiles are fetched even without a token. Only the own profile ("me")
         // requires one.
         if (!myProfile || profileToken != null) {
@@ -108,16 +109,16 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
             }
             // The status depends only on the profile fetch. A failed or unparsable relationship
             // call leaves the profile's relationship flags unset but still reports status 1.
-            eventBus.post(SocialProfileEvent(requestId, if (profile != null) 1 else 2, bundle, profile))
+            eventBus.post(SocialProfileEvent(requestId, if (profile != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle, profile))
         } else {
-            eventBus.post(SocialProfileEvent(requestId, 2, bundle))
-            eventBus.postSticky(AuthenticatedEvent(2, bundle))
+            eventBus.post(SocialProfileEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
+            eventBus.postSticky(AuthenticatedEvent(SocialBaseEvent.STATUS_FAILED, bundle))
             HLog.d(SocialSubhandler.TAG, "hasn't token")
         }
     }
 
     fun requestMarkTopFriend(bundle: Bundle, requestType: Int, requestId: Int) {
-        var status = 1
+        var status = SocialBaseEvent.STATUS_LOADED
         var url: String
         val userID = bundle.getString("userId", "me")
         val profileToken = token
@@ -125,9 +126,9 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
         val addTopFriend = requestType == SocialRequestEvent.REQUEST_ADD_TOP_FRIEND
         // With no token, only the status-3 event is posted. No status-0 event precedes it.
         if (TextUtils.isEmpty(profileToken)) {
-            eventBus.post(SocialMarkTopFriendResultEvent(3, requestId, bundle, requestType))
+            eventBus.post(SocialMarkTopFriendResultEvent(SocialBaseEvent.STATUS_NOT_AUTHORIZED, requestId, bundle, requestType))
         } else {
-            eventBus.post(SocialMarkTopFriendResultEvent(0, requestId, bundle, requestType))
+            eventBus.post(SocialMarkTopFriendResultEvent(SocialBaseEvent.STATUS_LOADING, requestId, bundle, requestType))
             try {
                 url = SocialConstants.getMarkTopFirendUrl(userID)
                 val result = ApiRequestBuilder.create(url).withUserToken(profileToken).verb(if (addTopFriend) "POST" else "DELETE").execute()
@@ -135,13 +136,13 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
                     HLog.d(TAG, ((if (addTopFriend) "add" else "remove") + " top friend; url: " + url + ", result: " + result))
                 }
                 if (result == null) {
-                    status = 2
+                    status = SocialBaseEvent.STATUS_FAILED
                 } else if (result.responseStatus != 204) {
                     if (result.responseText.length == 0) {
-                        status = 2
+                        status = SocialBaseEvent.STATUS_FAILED
                     } else {
                         if (!parseActionResult(result.responseText)) {
-                            status = 2
+                            status = SocialBaseEvent.STATUS_FAILED
                         }
                     }
                 }
@@ -149,7 +150,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
                 // Any failure, including a network error, reports status 2 rather than
                 // propagating.
                 HLog.e(TAG, e)
-                status = 2
+                status = SocialBaseEvent.STATUS_FAILED
             }
             eventBus.post(SocialMarkTopFriendResultEvent(status, requestId, bundle, requestType))
         }
@@ -168,9 +169,9 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
         var profiles: ArrayList<ProfileItem>? = null
         var totalCount = 0
         if (TextUtils.isEmpty(profileToken)) {
-            eventBus.post(SocialFriendsEvent(requestId, 2, bundle))
+            eventBus.post(SocialFriendsEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
         } else {
-            eventBus.post(SocialFriendsEvent(requestId, 0, bundle))
+            eventBus.post(SocialFriendsEvent(requestId, SocialBaseEvent.STATUS_LOADING, bundle))
             try {
                 val headers = Bundle(2).apply {
                     putString("Content-type", "application/json")
@@ -192,7 +193,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
                 HLog.e(TAG, e.toString())
             }
 
-            eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) 1 else 2, bundle, profiles, totalCount))
+            eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle, profiles, totalCount))
         }
     }
 
@@ -204,7 +205,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
             // Only a final event is posted here. This method posts no status-0 event, even when
             // reached from requestFollowers or requestFollowingUsers.
             if (TextUtils.isEmpty(profileToken)) {
-                eventBus.post(SocialFriendsEvent(requestId, 2, bundle))
+                eventBus.post(SocialFriendsEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
                 return
             }
             // Absent keys read as 0 and are sent as "0".
@@ -239,13 +240,13 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
             HLog.e(TAG, "Error in requestAvailableUsers: " + e.message)
         }
 
-        eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) 1 else 2, bundle, profiles, totalCount))
+        eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle, profiles, totalCount))
     }
 
     private fun requestFollowers(bundle: Bundle, requestId: Int) {
         val profileToken = token
         if (TextUtils.isEmpty(profileToken)) {
-            eventBus.post(SocialFriendsEvent(requestId, 2, bundle))
+            eventBus.post(SocialFriendsEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
             return
         }
         val userId = bundle.getString("userId", "me")
@@ -279,7 +280,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
             } catch (e: Exception) {
                 HLog.d(TAG, "followers request", e)
             }
-            eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) 1 else 2, bundle, profiles, totalCount))
+            eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle, profiles, totalCount))
         } else {
             // For another user, the request becomes a filtered user search. The caller's filter is
             // kept and joined with a comma, e.g. "a:b" turns into "a:b,following:$in:42" for
@@ -300,7 +301,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
     private fun requestFollowingUsers(bundle: Bundle, requestId: Int) {
         val profileToken = token
         if (TextUtils.isEmpty(profileToken)) {
-            eventBus.post(SocialFriendsEvent(requestId, 2, bundle))
+            eventBus.post(SocialFriendsEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
             return
         }
         val userId = bundle.getString("userId", "me")
@@ -334,7 +335,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
                 HLog.d(TAG, "following users request", e)
             }
 
-            eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) 1 else 2, bundle, profiles, totalCount))
+            eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle, profiles, totalCount))
         } else {
             var filter = bundle.getString("filter", "")
             if (!TextUtils.isEmpty(filter)) {
@@ -352,7 +353,7 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
     private fun requestBuddies(bundle: Bundle, requestId: Int) {
         val profileToken = token
         if (TextUtils.isEmpty(profileToken)) {
-            eventBus.post(SocialFriendsEvent(requestId, 2, bundle))
+            eventBus.post(SocialFriendsEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
             return
         }
         val userId = bundle.getString("userId", "me")
@@ -385,14 +386,14 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
             } catch (e: Exception) {
                 HLog.d(TAG, "following users request", e)
             }
-            eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) 1 else 2, bundle, profiles, totalCount))
+            eventBus.post(SocialFriendsEvent(requestId, if (profiles != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle, profiles, totalCount))
         } else {
-            eventBus.post(SocialFriendsEvent(requestId, 2, bundle))
+            eventBus.post(SocialFriendsEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
         }
     }
 
     fun requestFollow(bundle: Bundle, requestType: Int, requestId: Int) {
-        var status = 1
+        var status = SocialBaseEvent.STATUS_LOADED
         var url: String
         val userID = bundle.getString("userId", "me")
         val followResponse = bundle.getString("followResponse", null)
@@ -400,9 +401,9 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
         val follow = requestType == SocialRequestEvent.REQUEST_FOLLOW
         val profileToken = token
         if (TextUtils.isEmpty(profileToken)) {
-            eventBus.post(SocialFollowResultEvent(3, requestId, bundle, requestType))
+            eventBus.post(SocialFollowResultEvent(SocialBaseEvent.STATUS_NOT_AUTHORIZED, requestId, bundle, requestType))
         } else {
-            eventBus.post(SocialFollowResultEvent(0, requestId, bundle, requestType))
+            eventBus.post(SocialFollowResultEvent(SocialBaseEvent.STATUS_LOADING, requestId, bundle, requestType))
 
             try {
                 url = SocialConstants.getFollowUrl(userID)
@@ -411,25 +412,25 @@ internal class FriendsSubhandler(val eventBus: EventBus, tokenProvider: IAuthDat
                     HLog.d(TAG, (if (follow) "follow" else "unfollow") + " url: " + url + ", result: " + result)
                 }
                 if (result == null) {
-                    status = 2
+                    status = SocialBaseEvent.STATUS_FAILED
                 } else if (result.responseStatus != 204) {
                     if (TextUtils.isEmpty(result.responseText)) {
-                        status = 2
+                        status = SocialBaseEvent.STATUS_FAILED
                     } else {
                         if (!parseActionResult(result.responseText)) {
-                            status = 2
+                            status = SocialBaseEvent.STATUS_FAILED
                         }
                     }
                 }
             } catch (e: Exception) {
-                status = 2
+                status = SocialBaseEvent.STATUS_FAILED
                 e.printStackTrace()
                 HLog.e(TAG, e.toString())
             }
 
             // The notification is posted only after a successful follow, never after an unfollow.
             // It also needs a non-empty followResponse.
-            if (follow && status == 1 && followResponse != null && !TextUtils.isEmpty(followResponse)) {
+            if (follow && status == SocialBaseEvent.STATUS_LOADED && followResponse != null && !TextUtils.isEmpty(followResponse)) {
                 eventBus.post(NotificationEvent(followResponse))
             }
             eventBus.post(SocialFollowResultEvent(status, requestId, bundle, requestType))

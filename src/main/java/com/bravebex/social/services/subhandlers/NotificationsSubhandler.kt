@@ -11,6 +11,7 @@ import com.google.gson.JsonObject
 
 import de.greenrobot.event.EventBus
 
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialPushTopicsEvent
 import `in`.bravebex.social.events.SocialRegistrationDeviceEvent
 import `in`.bravebex.social.events.SocialRequestEvent
@@ -49,7 +50,7 @@ internal class NotificationsSubhandler(
     private fun requestPushTopics(requestIdentity: Int, bundle: Bundle) {
         var resultTopics: ArrayList<String>? = null
 
-        eventBus.post(SocialPushTopicsEvent(requestIdentity, 0))
+        eventBus.post(SocialPushTopicsEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING))
 
         try {
             val request: ApiRequestBuilder = ApiRequestBuilder.create(Constants.rootUrl)
@@ -68,7 +69,7 @@ internal class NotificationsSubhandler(
             HLog.d(TAG, "push topics request", e)
         }
         eventBus.post(SocialPushTopicsEvent(requestIdentity,
-                if (resultTopics != null) 1 else 2, bundle, resultTopics));
+                if (resultTopics != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle, resultTopics));
     }
 
     private fun requestRegistrationDevice(requestIdentity: Int, bundle: Bundle) {
@@ -79,14 +80,14 @@ internal class NotificationsSubhandler(
         // Neither case sends a request or posts status 0.
         when {
             TextUtils.isEmpty(profileToken) ->
-                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity, 3, bundle))
+                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity, SocialBaseEvent.STATUS_NOT_AUTHORIZED, bundle))
             TextUtils.isEmpty(token) ->
-                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity, 2, bundle))
+                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity, SocialBaseEvent.STATUS_FAILED, bundle))
             else -> {
                 var result = false
 
                 // This status 0 event carries no bundle, unlike the final one.
-                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity, 0))
+                eventBus.post(SocialRegistrationDeviceEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING))
 
                 try {
                     val obj = JsonObject()
@@ -111,7 +112,7 @@ internal class NotificationsSubhandler(
                     HLog.d(TAG, "registration device request", e)
                 }
                 eventBus.post(SocialRegistrationDeviceEvent(requestIdentity,
-                        if (result) 1 else 2, bundle))
+                        if (result) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle))
             }
         }
     }

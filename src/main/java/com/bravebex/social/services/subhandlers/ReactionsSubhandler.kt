@@ -9,6 +9,7 @@ import com.bravebex.social.utils.ServerTimeUtils
 import de.greenrobot.event.EventBus
 
 import `in`.bravebex.social.data.SocialConstants
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialReactionEvent
 import `in`.bravebex.social.events.SocialReactionsEvent
 import `in`.bravebex.social.events.SocialRequestEvent
@@ -48,12 +49,12 @@ internal class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthD
         HLog.d(TAG, "requestReactionsSummary, resourceId: $resourceId")
         // An empty resourceid reports 2 without a preceding 0 event.
         if (TextUtils.isEmpty(resourceId)) {
-            eventBus.post(SocialSummaryReactionsEvent(requestId, 2, bundle))
+            eventBus.post(SocialSummaryReactionsEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
             return
         }
 
         // Status 0 is posted before the network call. A second event later carries 1 or 2.
-        eventBus.post(SocialSummaryReactionsEvent(requestId, 0, bundle))
+        eventBus.post(SocialSummaryReactionsEvent(requestId, SocialBaseEvent.STATUS_LOADING, bundle))
 
         var reactions: ArrayList<SummaryReactionItem>? = null
 
@@ -86,7 +87,7 @@ internal class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthD
         // Any non-null list counts as success, including an empty one.
         val eventSummary = SocialSummaryReactionsEvent(
             requestId,
-            if (reactions != null) 1 else 2,
+            if (reactions != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
             bundle,
             reactions
         )
@@ -114,16 +115,16 @@ internal class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthD
         // The token is checked before the arguments, so a request with no token always reports 3,
         // even if resourceid or type is also missing.
         if (TextUtils.isEmpty(token)) {
-            eventBus.post(SocialReactionEvent(requestId, 3, bundle))
+            eventBus.post(SocialReactionEvent(requestId, SocialBaseEvent.STATUS_NOT_AUTHORIZED, bundle))
             return
         }
 
         if (TextUtils.isEmpty(resourceId) || TextUtils.isEmpty(type)) {
-            eventBus.post(SocialReactionEvent(requestId, 2, bundle))
+            eventBus.post(SocialReactionEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
             return
         }
 
-        eventBus.post(SocialReactionEvent(requestId, 0, bundle))
+        eventBus.post(SocialReactionEvent(requestId, SocialBaseEvent.STATUS_LOADING, bundle))
 
         var isActionDone = false
 
@@ -150,7 +151,7 @@ internal class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthD
 
         // This is 1 only if a non-empty body parsed as done. A network error, an exception or an
         // empty body gives 2.
-        eventBus.post(SocialReactionEvent(requestId, if (isActionDone) 1 else 2, bundle))
+        eventBus.post(SocialReactionEvent(requestId, if (isActionDone) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle))
     }
 
     fun requestReactions(bundle: Bundle, requestId: Int) {
@@ -165,7 +166,7 @@ internal class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthD
         val page = bundle.getInt("page", -1)
         val pageSize = bundle.getInt("per_page", -1)
 
-        eventBus.post(SocialReactionsEvent(requestId, 0, bundle))
+        eventBus.post(SocialReactionsEvent(requestId, SocialBaseEvent.STATUS_LOADING, bundle))
 
         var reactions: ArrayList<ResourceItem>? = null
         var totalReactionsCount = 0
@@ -200,7 +201,7 @@ internal class ReactionsSubhandler(val eventBus: EventBus, tokenProvider: IAuthD
 
         val reactionsEvent = SocialReactionsEvent(
             requestId,
-            if (reactions != null) 1 else 2,
+            if (reactions != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
             bundle,
             reactions,
             totalReactionsCount

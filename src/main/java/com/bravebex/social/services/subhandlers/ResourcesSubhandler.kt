@@ -12,6 +12,7 @@ import com.bravebex.social.utils.ServerTimeUtils
 import de.greenrobot.event.EventBus
 
 import `in`.bravebex.social.data.SocialConstants
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialReactionsEvent
 import `in`.bravebex.social.events.SocialReportResourceEvent
 import `in`.bravebex.social.events.SocialRequestEvent
@@ -119,7 +120,7 @@ internal class ResourcesSubhandler(
 
         // Posted before any network work, so listeners see a start even when the request later
         // fails.
-        eventBus.post(SocialResourcesEvent(requestId, 0, bundle))
+        eventBus.post(SocialResourcesEvent(requestId, SocialBaseEvent.STATUS_LOADING, bundle))
 
         var resources: ArrayList<ResourceItem>? = null
         var resourcesCount = 0
@@ -163,7 +164,7 @@ internal class ResourcesSubhandler(
         // Any parsed list counts as success, even an empty one. A missing or empty response, or an
         // exception, gives 2.
         val requestStatus =
-            if (resources != null) 1 else 2
+            if (resources != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED
 
         eventBus.post(SocialResourcesEvent(requestId, requestStatus, bundle, resources, resourcesCount))
     }
@@ -193,7 +194,7 @@ internal class ResourcesSubhandler(
         val page = bundle.getInt("page", -1)
         val perPage = bundle.getInt("per_page", -1)
 
-        eventBus.post(SocialReactionsEvent(requestId, 0, bundle))
+        eventBus.post(SocialReactionsEvent(requestId, SocialBaseEvent.STATUS_LOADING, bundle))
 
         var reactions: ArrayList<ResourceItem>? = null
         var resourcesCount = 0
@@ -233,7 +234,7 @@ internal class ResourcesSubhandler(
 
         // Have to post event to the event bus
         val requestStatus =
-            if (reactions != null) 1 else 2
+            if (reactions != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED
 
         eventBus.post(SocialReactionsEvent(requestId, requestStatus, bundle, reactions, resourcesCount))
 
@@ -271,7 +272,7 @@ internal class ResourcesSubhandler(
                 eventBus.post(
                     SocialSendResourceResultEvent(
                         requestId,
-                        0,
+                        SocialBaseEvent.STATUS_LOADING,
                         bundle
                     )
                 )
@@ -301,14 +302,14 @@ internal class ResourcesSubhandler(
                 // Success requires both a non-empty response and a positive parseActionResult;
                 // anything else, including an exception, gives 2.
                 resultStatus =
-                        if (isSendSuccessful) 1 else 2
+                        if (isSendSuccessful) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED
             } else {
                 // Wrong passed parameters
-                resultStatus = 2
+                resultStatus = SocialBaseEvent.STATUS_FAILED
             }
         } else {
             // Token was not provided
-            resultStatus = 3
+            resultStatus = SocialBaseEvent.STATUS_NOT_AUTHORIZED
         }
 
         eventBus.post(SocialSendResourceResultEvent(requestId, resultStatus, bundle))
@@ -320,10 +321,10 @@ internal class ResourcesSubhandler(
 
         // An empty id fails at once: no status 0 event is posted, and the bundle is not attached.
         if (TextUtils.isEmpty(resourceIdentity)) {
-            eventBus.post(SocialReportResourceEvent(requestIdentity, 2))
+            eventBus.post(SocialReportResourceEvent(requestIdentity, SocialBaseEvent.STATUS_FAILED))
             return
         }
-        eventBus.post(SocialReportResourceEvent(requestIdentity, 0))
+        eventBus.post(SocialReportResourceEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING))
 
         var success = false
         try {
@@ -348,7 +349,7 @@ internal class ResourcesSubhandler(
             // posted.
             HLog.d(TAG, String.format("report request for resource %s", resourceIdentity), e)
         }
-        eventBus.post(SocialReportResourceEvent(requestIdentity, if (success) 1 else 2, bundle))
+        eventBus.post(SocialReportResourceEvent(requestIdentity, if (success) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED, bundle))
     }
 
 

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject
 
 import de.greenrobot.event.EventBus
 
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialRequestEvent
 import `in`.bravebex.social.events.SocialUserPhonesSharingEvent
 import `in`.bravebex.social.services.network.ApiRequestBuilder
@@ -43,13 +44,13 @@ internal class ShareContactsSubhandler(
         // Without a token nothing is sent, and no status 0 event precedes this result.
         if (TextUtils.isEmpty(profileToken)) {
             eventBus.post(
-                SocialUserPhonesSharingEvent(requestId, 3)
+                SocialUserPhonesSharingEvent(requestId, SocialBaseEvent.STATUS_NOT_AUTHORIZED)
             )
             return
         }
 
         eventBus.post(
-            SocialUserPhonesSharingEvent(requestId, 0)
+            SocialUserPhonesSharingEvent(requestId, SocialBaseEvent.STATUS_LOADING)
         )
 
         var isSuccessful = false
@@ -114,7 +115,7 @@ internal class ShareContactsSubhandler(
         eventBus.post(
             SocialUserPhonesSharingEvent(
                 requestId,
-                if (isSuccessful) 1 else 2
+                if (isSuccessful) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED
             )
         )
     }

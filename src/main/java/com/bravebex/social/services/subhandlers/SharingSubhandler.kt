@@ -9,6 +9,7 @@ import com.bravebex.infrastructure.network.successWithContent
 
 import de.greenrobot.event.EventBus
 
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialGetReferralLinkEvent
 import `in`.bravebex.social.events.SocialIncreaseReferralCountEvent
 import `in`.bravebex.social.events.SocialRequestEvent
@@ -53,7 +54,7 @@ internal class SharingSubhandler(
             eventBus.post(
                 SocialResponseShareLinkEvent(
                     requestIdentity,
-                    3,
+                    SocialBaseEvent.STATUS_NOT_AUTHORIZED,
                     resourceIdentity
                 )
             )
@@ -64,7 +65,7 @@ internal class SharingSubhandler(
             eventBus.post(
                 SocialResponseShareLinkEvent(
                     requestIdentity,
-                    0,
+                    SocialBaseEvent.STATUS_LOADING,
                     resourceIdentity
                 )
             )
@@ -119,7 +120,7 @@ internal class SharingSubhandler(
             eventBus.post(
                 SocialResponseShareLinkEvent(
                     requestIdentity,
-                    if (TextUtils.isEmpty(link)) 2 else 1,
+                    if (TextUtils.isEmpty(link)) SocialBaseEvent.STATUS_FAILED else SocialBaseEvent.STATUS_LOADED,
                     resourceIdentity,
                     link,
                     bundle
@@ -135,12 +136,12 @@ internal class SharingSubhandler(
             eventBus.post(
                 SocialGetReferralLinkEvent(
                     requestIdentity,
-                    3, bundle
+                    SocialBaseEvent.STATUS_NOT_AUTHORIZED, bundle
                 )
             )
         } else {
             var url: String? = null
-            eventBus.post(SocialGetReferralLinkEvent(requestIdentity, 0))
+            eventBus.post(SocialGetReferralLinkEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING))
             try {
                 val result = ApiRequestBuilder.create(Constants.rootUrl)
                     .forResource("users")
@@ -163,7 +164,7 @@ internal class SharingSubhandler(
             eventBus.post(
                 SocialGetReferralLinkEvent(
                     requestIdentity,
-                    if (TextUtils.isEmpty(url)) 2 else 1,
+                    if (TextUtils.isEmpty(url)) SocialBaseEvent.STATUS_FAILED else SocialBaseEvent.STATUS_LOADED,
                     bundle,
                     url
                 )
@@ -180,13 +181,13 @@ internal class SharingSubhandler(
             eventBus.post(
                 SocialIncreaseReferralCountEvent(
                     requestIdentity,
-                    2,
+                    SocialBaseEvent.STATUS_FAILED,
                     bundle
                 )
             )
         } else {
             var isSuccess = false
-            eventBus.post(SocialIncreaseReferralCountEvent(requestIdentity, 0))
+            eventBus.post(SocialIncreaseReferralCountEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING))
             try {
                 val request = ApiRequestBuilder.create(Constants.rootUrl)
                     .forResource("users")
@@ -212,7 +213,7 @@ internal class SharingSubhandler(
             eventBus.post(
                 SocialIncreaseReferralCountEvent(
                     requestIdentity,
-                    if (isSuccess) 1 else 2,
+                    if (isSuccess) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                     bundle
                 )
             )

@@ -8,6 +8,7 @@ import com.bravebex.common.utils.HLog
 import de.greenrobot.event.EventBus
 
 import `in`.bravebex.social.data.SocialConstants
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialRequestEvent
 import `in`.bravebex.social.events.SocialUpdateUserResultEvent
 import `in`.bravebex.social.services.network.Tools
@@ -36,7 +37,7 @@ internal class UserSubhandler(
         val userId = bundle.getString("userId", "me")
         // If anything in the try throws, the catch only logs, so this status-0 event is the last
         // one listeners receive.
-        eventBus.post(SocialUpdateUserResultEvent(requestId, 0, bundle))
+        eventBus.post(SocialUpdateUserResultEvent(requestId, SocialBaseEvent.STATUS_LOADING, bundle))
         try {
             val header = Bundle(2)
             header.putString("Content-type", "application/json")
@@ -74,7 +75,7 @@ internal class UserSubhandler(
             eventBus.post(
                 SocialUpdateUserResultEvent(
                     requestId,
-                    if (isSuccess) 1 else 2,
+                    if (isSuccess) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                     bundle
                 )
             )
