@@ -21,6 +21,7 @@ import com.google.gson.JsonObject
 import de.greenrobot.event.EventBus
 import `in`.bravebex.social.data.SocialConstants
 import `in`.bravebex.social.events.AuthenticatedEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.model.ProfileItem
 import `in`.bravebex.social.services.network.ApiRequestBuilder
 import org.json.JSONObject
@@ -80,7 +81,7 @@ class AuthenticationApiHandler(threadExecutor: ExecutorService,
     }
 
     private fun addProvider(data: UserAuthenticatedData, bravebexToken: String): CompletionResponse {
-        eventBus.post(AuthenticatedEvent(0))
+        eventBus.post(AuthenticatedEvent(SocialBaseEvent.STATUS_LOADING))
 
         val requestObject = JsonObject()
         requestObject.addProperty("name", data.provider)
@@ -139,7 +140,7 @@ class AuthenticationApiHandler(threadExecutor: ExecutorService,
         bundle.putString("token", bravebexToken)
         bundle.putString("userId", "me")
 
-        eventBus.post(AuthenticatedEvent(0))
+        eventBus.post(AuthenticatedEvent(SocialBaseEvent.STATUS_LOADING))
 
         val request = ApiRequestBuilder
                 .create(SocialConstants.getRootUrl())
@@ -170,7 +171,7 @@ class AuthenticationApiHandler(threadExecutor: ExecutorService,
         // Status is 1 when a profile was parsed and 2 otherwise. The bundle carries the token and
         // the user id "me".
         eventBus.postSticky(AuthenticatedEvent(
-                if (profileItem == null) 2 else 1,
+                if (profileItem == null) SocialBaseEvent.STATUS_FAILED else SocialBaseEvent.STATUS_LOADED,
                 bundle,
                 profileItem,
                 securityContexts,
@@ -212,7 +213,7 @@ class AuthenticationApiHandler(threadExecutor: ExecutorService,
 
     private fun logout() {
         saveBravebexToken(null)
-        eventBus.postSticky(AuthenticatedEvent(2))
+        eventBus.postSticky(AuthenticatedEvent(SocialBaseEvent.STATUS_FAILED))
 
         clearCookies()
     }

@@ -12,6 +12,7 @@ import `in`.bravebex.social.data.SocialConstants
 import `in`.bravebex.social.events.BookmarkStatusReceivedEvent
 import `in`.bravebex.social.events.BookmarksReceivedEvent
 import `in`.bravebex.social.events.BookmarksRequestEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.services.AuthorizedApiBaseHandler
 import `in`.bravebex.social.services.data.BookmarkData
 import `in`.bravebex.social.services.network.ApiCollectionParameters
@@ -45,7 +46,7 @@ class BookmarksApiHandler(threadExecutor: ExecutorService, val eventBus: EventBu
             eventBus.post(BookmarkStatusReceivedEvent(request, requestId, bookmarked))
         } catch (ex: Exception) {
             HLog.w(TAG, "Error in checkBookmark: " + ex.message)
-            eventBus.post(BookmarkStatusReceivedEvent(request, requestId, 2, false))
+            eventBus.post(BookmarkStatusReceivedEvent(request, requestId, SocialBaseEvent.STATUS_FAILED, false))
         }
     }
 
@@ -77,7 +78,7 @@ class BookmarksApiHandler(threadExecutor: ExecutorService, val eventBus: EventBu
             eventBus.post(BookmarkStatusReceivedEvent(request, requestId, true))
         } catch (ex: Exception) {
             HLog.w(TAG, "Error in addBookmark: " + ex.message)
-            eventBus.post(BookmarkStatusReceivedEvent(request, requestId, 2, false))
+            eventBus.post(BookmarkStatusReceivedEvent(request, requestId, SocialBaseEvent.STATUS_FAILED, false))
         }
 
     }
@@ -96,7 +97,7 @@ class BookmarksApiHandler(threadExecutor: ExecutorService, val eventBus: EventBu
             eventBus.post(BookmarkStatusReceivedEvent(request, requestId, false))
         } catch (ex: Exception) {
             HLog.w(TAG, "Error in removeBookmark: " + ex.message)
-            eventBus.post(BookmarkStatusReceivedEvent(request, requestId, 2, false))
+            eventBus.post(BookmarkStatusReceivedEvent(request, requestId, SocialBaseEvent.STATUS_FAILED, false))
         }
 
     }
@@ -107,9 +108,9 @@ class BookmarksApiHandler(threadExecutor: ExecutorService, val eventBus: EventBu
         if (token.isNullOrEmpty()) {
             // status 3 is reported when there is no user token
             if (event.requestMean == BookmarksRequestEvent.REQUEST_BOOKMARKS) {
-                eventBus.post(BookmarksReceivedEvent(event.requestIdentity, 3, null, null))
+                eventBus.post(BookmarksReceivedEvent(event.requestIdentity, SocialBaseEvent.STATUS_NOT_AUTHORIZED, null, null))
             } else {
-                eventBus.post(BookmarkStatusReceivedEvent(event, event.requestIdentity, 3, false))
+                eventBus.post(BookmarkStatusReceivedEvent(event, event.requestIdentity, SocialBaseEvent.STATUS_NOT_AUTHORIZED, false))
             }
             return
         }
@@ -130,7 +131,7 @@ class BookmarksApiHandler(threadExecutor: ExecutorService, val eventBus: EventBu
         try {
             // Status 0 is posted before the request goes out, then 1 with the data or 2 on
             // failure, so every attempt produces at least two events.
-            eventBus.post(BookmarksReceivedEvent(requestId, 0, null, pageParameters))
+            eventBus.post(BookmarksReceivedEvent(requestId, SocialBaseEvent.STATUS_LOADING, null, pageParameters))
             val bookmarksResponse = ApiRequestBuilder.createJson(Constants.rootUrl)
                     .forResource(RESOURCE)
                     .withUserToken(token)
@@ -148,10 +149,10 @@ class BookmarksApiHandler(threadExecutor: ExecutorService, val eventBus: EventBu
                 totalCount = Integer.parseInt(header)
             }
 
-            eventBus.post(BookmarksReceivedEvent(requestId, 1, bookmarks, pageParameters, totalCount))
+            eventBus.post(BookmarksReceivedEvent(requestId, SocialBaseEvent.STATUS_LOADED, bookmarks, pageParameters, totalCount))
         } catch (ex: Exception) {
             HLog.w(TAG, "Error in getBookmarks: " + ex.message)
-            eventBus.post(BookmarksReceivedEvent(requestId, 2, null, pageParameters))
+            eventBus.post(BookmarksReceivedEvent(requestId, SocialBaseEvent.STATUS_FAILED, null, pageParameters))
         }
 
     }

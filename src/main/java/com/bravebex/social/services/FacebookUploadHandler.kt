@@ -6,6 +6,7 @@ import com.bravebex.common.utils.Constants
 import com.bravebex.common.utils.HLog
 import com.bravebex.infrastructure.network.getHeaderValue
 import de.greenrobot.event.EventBus
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.UploadRequestEvent
 import `in`.bravebex.social.events.UploadStatusReceivedEvent
 import `in`.bravebex.social.events.UploadUpdateEvent
@@ -45,7 +46,7 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
         } else {
             // Without a token, status 3 is posted on the calling thread, since nothing is sent to
             // the executor.
-            eventBus.post(UploadStatusReceivedEvent(event, event.requestIdentity, 3, null))
+            eventBus.post(UploadStatusReceivedEvent(event, event.requestIdentity, SocialBaseEvent.STATUS_NOT_AUTHORIZED, null))
         }
     }
 
@@ -61,7 +62,7 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
             HLog.w(TAG, "Error in addUpload: not found owner id")
 
             eventBus.post(
-                    UploadStatusReceivedEvent(request, request.requestIdentity, 2, null))
+                    UploadStatusReceivedEvent(request, request.requestIdentity, SocialBaseEvent.STATUS_FAILED, null))
             return
         }
 
@@ -91,12 +92,12 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
 
             // The status event is posted before UploadUpdateEvent, and both carry the same
             // resourceId.
-            eventBus.post(UploadStatusReceivedEvent(request, requestId, 1, uploadData.resourceId))
+            eventBus.post(UploadStatusReceivedEvent(request, requestId, SocialBaseEvent.STATUS_LOADED, uploadData.resourceId))
             eventBus.post(UploadUpdateEvent(request, uploadData.resourceId))
         } catch (e: Exception) {
             HLog.w(TAG, "Error in addUpload: ${e.message}")
 
-            eventBus.post(UploadStatusReceivedEvent(request, requestId, 2, null))
+            eventBus.post(UploadStatusReceivedEvent(request, requestId, SocialBaseEvent.STATUS_FAILED, null))
         }
     }
 
@@ -139,14 +140,14 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
             // 200 or 201 posts success; any other status posts failure (2), as an exception does.
             if (result.responseStatus == HttpURLConnection.HTTP_OK ||
                     result.responseStatus == HttpURLConnection.HTTP_CREATED) {
-                eventBus.post(UploadStatusReceivedEvent(request, requestId, 1, uploadData.resourceId))
+                eventBus.post(UploadStatusReceivedEvent(request, requestId, SocialBaseEvent.STATUS_LOADED, uploadData.resourceId))
             } else {
-                eventBus.post(UploadStatusReceivedEvent(request, requestId, 2, null))
+                eventBus.post(UploadStatusReceivedEvent(request, requestId, SocialBaseEvent.STATUS_FAILED, null))
             }
         } catch (e: Exception) {
             HLog.w(TAG, "Error in updateUpload: ${e.message}")
 
-            eventBus.post(UploadStatusReceivedEvent(request, requestId, 2, null))
+            eventBus.post(UploadStatusReceivedEvent(request, requestId, SocialBaseEvent.STATUS_FAILED, null))
         }
     }
 
@@ -159,7 +160,7 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
             val userToken = token.orEmpty()
             // Status 0 is posted before the network call, so listeners can react before the result
             // or error arrives.
-            eventBus.post(UploadsReceivedEvent(requestId, 0, null, pageParameters))
+            eventBus.post(UploadsReceivedEvent(requestId, SocialBaseEvent.STATUS_LOADING, null, pageParameters))
 
             val result = ApiRequestBuilder.createJson(Constants.rootUrl)
                     .forResource("resources")
@@ -177,12 +178,12 @@ class FacebookUploadHandler(threadExecutor: ExecutorService,
             val totalCount = countHeader?.toInt() ?: 0
 
             // A malformed body also throws here and ends as status 2 with no partial list.
-            eventBus.post(UploadsReceivedEvent(requestId, 1, parseUploads(result.responseText), pageParameters, totalCount))
+            eventBus.post(UploadsReceivedEvent(requestId, SocialBaseEvent.STATUS_LOADED, parseUploads(result.responseText), pageParameters, totalCount))
 
         } catch (e: Exception) {
             HLog.w(TAG, "Error in getUploads: ${e.message}")
 
-            eventBus.post(UploadsReceivedEvent(requestId, 2, null, pageParameters))
+            eventBus.post(UploadsReceivedEvent(requestId, SocialBaseEvent.STATUS_FAILED, null, pageParameters))
         }
     }
 

@@ -8,6 +8,7 @@ import com.bravebex.social.services.events.RecommendationsRequestEvent
 import com.bravebex.social.services.parsers.ResourceModelParser
 import com.bravebex.social.utils.ServerTimeUtils
 import de.greenrobot.event.EventBus
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.services.AuthorizedApiBaseHandler
 import `in`.bravebex.social.services.network.ApiRequestBuilder
 import java.util.concurrent.ExecutorService
@@ -51,17 +52,17 @@ class RecommendationApiHandler(threadExecutor: ExecutorService,
                     // The server time delta is taken from this response and handed to the parser
                     // with its body.
                     val recommendations = ResourceModelParser.parseResourceList(result.responseText, ServerTimeUtils.getServerTimeDelta(result))
-                    eventBus.post(RecommendationsReceivedEvent(1, recommendations))
+                    eventBus.post(RecommendationsReceivedEvent(SocialBaseEvent.STATUS_LOADED, recommendations))
                 } else {
                     HLog.w(TAG, "requested recommendations data is empty")
-                    eventBus.post(RecommendationsReceivedEvent(2))
+                    eventBus.post(RecommendationsReceivedEvent(SocialBaseEvent.STATUS_FAILED))
                 }
             } catch (e: Exception) {
                 HLog.w(TAG, "Error in getRecommendations: ${e.message}")
 
                 // Any exception, including a parse failure, posts the same status 2 as an empty
                 // response.
-                eventBus.post(RecommendationsReceivedEvent(2))
+                eventBus.post(RecommendationsReceivedEvent(SocialBaseEvent.STATUS_FAILED))
             }
         })
     }

@@ -10,6 +10,7 @@ import com.bravebex.social.services.events.TwitterRequestEvent
 import com.bravebex.social.services.events.TwitterResponse
 import de.greenrobot.event.EventBus
 import `in`.bravebex.social.R
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.services.AuthorizedApiBaseHandler
 import `in`.bravebex.social.services.network.ApiRequestBuilder
 import java.net.URLEncoder
@@ -47,14 +48,14 @@ class TwitterApiHandler(
             HLog.d(TAG, "Status is empty in request tweet")
             // An empty status posts 2, which is the same code as a failed request. A missing token
             // posts 3.
-            eventBus.post(TwitterResponse(event.requestId, event.requestMean, 2))
+            eventBus.post(TwitterResponse(event.requestId, event.requestMean, SocialBaseEvent.STATUS_FAILED))
             return
         }
 
         val accessToken = getAccessToken(context)
         if (accessToken.isNullOrEmpty()) {
             HLog.d(TAG, "Access token is empty in request tweet")
-            eventBus.post(TwitterResponse(event.requestId, event.requestMean, 3))
+            eventBus.post(TwitterResponse(event.requestId, event.requestMean, SocialBaseEvent.STATUS_NOT_AUTHORIZED))
             return
         }
 
@@ -76,9 +77,9 @@ class TwitterApiHandler(
 
 
             if (response.successWithContent()) {
-                eventBus.post(TwitterResponse(event.requestId, event.requestMean, 1))
+                eventBus.post(TwitterResponse(event.requestId, event.requestMean, SocialBaseEvent.STATUS_LOADED))
             } else {
-                eventBus.post(TwitterResponse(event.requestId, event.requestMean, 2))
+                eventBus.post(TwitterResponse(event.requestId, event.requestMean, SocialBaseEvent.STATUS_FAILED))
             }
         }
     }
@@ -92,7 +93,7 @@ class TwitterApiHandler(
                 // event.
                 eventBus.post(TwitterRequestEvent(event.requestId, event.nextRequests.pop(), event.nextRequests, event.bundle))
             } else {
-                eventBus.post(TwitterResponse(event.requestId, event.requestMean, 1))
+                eventBus.post(TwitterResponse(event.requestId, event.requestMean, SocialBaseEvent.STATUS_LOADED))
             }
 
             return
@@ -103,7 +104,7 @@ class TwitterApiHandler(
         val (verifier, requestToken) = getVerifiers(context)
         if (verifier.isNullOrEmpty()) {
             HLog.d(TAG, "verifier is empty in request access token")
-            eventBus.post(TwitterResponse(event.requestId, event.requestMean, 3))
+            eventBus.post(TwitterResponse(event.requestId, event.requestMean, SocialBaseEvent.STATUS_NOT_AUTHORIZED))
             return
         }
 
@@ -150,12 +151,12 @@ class TwitterApiHandler(
                 if (event.nextRequests.size > 0) {
                     eventBus.post(TwitterRequestEvent(event.requestId, event.nextRequests.pop(), event.nextRequests, event.bundle))
                 } else if (tokenFound && secretFound) {
-                    eventBus.post(TwitterResponse(event.requestId, event.requestMean, 1))
+                    eventBus.post(TwitterResponse(event.requestId, event.requestMean, SocialBaseEvent.STATUS_LOADED))
                 } else {
-                    eventBus.post(TwitterResponse(event.requestId, event.requestMean, 2))
+                    eventBus.post(TwitterResponse(event.requestId, event.requestMean, SocialBaseEvent.STATUS_FAILED))
                 }
             } else {
-                eventBus.post(TwitterResponse(event.requestId, event.requestMean, 2))
+                eventBus.post(TwitterResponse(event.requestId, event.requestMean, SocialBaseEvent.STATUS_FAILED))
             }
         }
     }
@@ -168,9 +169,9 @@ class TwitterApiHandler(
                 val url =  "${apiUrl()}/oauth/authorize?oauth_token=${requestToken}"
                 // The request token is returned alongside the URL so it can later be stored with
                 // the verifier.
-                eventBus.post(TwitterAuthUrlResponse(event.requestId, 1, url, requestToken))
+                eventBus.post(TwitterAuthUrlResponse(event.requestId, SocialBaseEvent.STATUS_LOADED, url, requestToken))
             } else {
-                eventBus.post(TwitterAuthUrlResponse(event.requestId, 2))
+                eventBus.post(TwitterAuthUrlResponse(event.requestId, SocialBaseEvent.STATUS_FAILED))
             }
         }
     }
