@@ -42,6 +42,7 @@ import com.google.gson.JsonObject
 
 import de.greenrobot.event.EventBus
 
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.model.ProfileItem
 import `in`.bravebex.social.model.UserDeckModel
 import `in`.bravebex.social.services.AuthorizedApiBaseHandler
@@ -117,7 +118,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
      */
     private fun requestSources(event: ListSourcesRequestEvent) {
         val requestIdentity = event.requestIdentity
-        eventBus.post(SocialSourcesResultEvent(requestIdentity, 0, event.collectionParameters))
+        eventBus.post(SocialSourcesResultEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING, event.collectionParameters))
 
         var items: List<SourceModel>? = null
         var total = 0
@@ -151,7 +152,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
             HLog.e(SocialSubhandler.TAG, "Error in requestSources: ", ex)
         } finally {
             val resultEvent = SocialSourcesResultEvent(requestIdentity,
-                    if (items != null) 1 else 2,
+                    if (items != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                     event.collectionParameters,
                     items ?: emptyList(),
                     total)
@@ -164,10 +165,10 @@ class PulseApiHandler(threadExecutor: ExecutorService,
      */
     private fun requestAddSource(event: AddSourceRequestEvent) {
         if (TextUtils.isEmpty(token)) {
-            eventBus.post(SocialAddSourceResultEvent(event.requestIdentity, 3))
+            eventBus.post(SocialAddSourceResultEvent(event.requestIdentity, SocialBaseEvent.STATUS_NOT_AUTHORIZED))
             return
         } else {
-            eventBus.post(SocialAddSourceResultEvent(event.requestIdentity, 0))
+            eventBus.post(SocialAddSourceResultEvent(event.requestIdentity, SocialBaseEvent.STATUS_LOADING))
         }
         var resultSource: SourceModel? = null
         val initialSource = event.source
@@ -203,7 +204,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
         // The state depends only on whether a source was parsed, not on the HTTP status. A source
         // read from payload still yields 1.
         val result = SocialAddSourceResultEvent(event.requestIdentity,
-                if (resultSource != null) 1 else 2,
+                if (resultSource != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                 null, resultSource)
         eventBus.post(result)
     }
@@ -214,10 +215,10 @@ class PulseApiHandler(threadExecutor: ExecutorService,
     private fun requestAddDeck(event: AddDeckRequestEvent) {
         val requestIdentity = event.requestIdentity
         if (TextUtils.isEmpty(token)) {
-            eventBus.post(SocialAddDeckResultEvent(requestIdentity, 3))
+            eventBus.post(SocialAddDeckResultEvent(requestIdentity, SocialBaseEvent.STATUS_NOT_AUTHORIZED))
             return
         } else {
-            eventBus.post(SocialAddDeckResultEvent(requestIdentity, 0))
+            eventBus.post(SocialAddDeckResultEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING))
         }
 
         var resultDeck: UserDeckModel? = null
@@ -249,7 +250,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
             HLog.e(SocialSubhandler.TAG, "Error in requestAddDeck: ", ex)
         }
         val result = SocialAddDeckResultEvent(requestIdentity,
-                if (resultDeck != null) 1 else 2,
+                if (resultDeck != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                 null, resultDeck)
         eventBus.post(result)
     }
@@ -263,10 +264,10 @@ class PulseApiHandler(threadExecutor: ExecutorService,
         val requestIdentity = event.requestIdentity
 
         if (TextUtils.isEmpty(token)) {
-            eventBus.post(SocialRemoveDeckResultEvent(requestIdentity, 3, deckId))
+            eventBus.post(SocialRemoveDeckResultEvent(requestIdentity, SocialBaseEvent.STATUS_NOT_AUTHORIZED, deckId))
             return
         } else {
-            eventBus.post(SocialRemoveDeckResultEvent(requestIdentity, 0, deckId))
+            eventBus.post(SocialRemoveDeckResultEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING, deckId))
         }
 
         var success = false
@@ -291,7 +292,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
             HLog.e(SocialSubhandler.TAG, "Error in requestRemoveDeck: ", ex)
         }
         eventBus.post(SocialRemoveDeckResultEvent(requestIdentity,
-                if (success) 1 else 2,
+                if (success) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                 deckId))
     }
 
@@ -302,10 +303,10 @@ class PulseApiHandler(threadExecutor: ExecutorService,
     private fun requestEditDeck(event: EditDeckRequestEvent) {
         val requestIdentity = event.requestIdentity
         if (TextUtils.isEmpty(token)) {
-            eventBus.post(SocialEditDeckResultEvent(requestIdentity, 3))
+            eventBus.post(SocialEditDeckResultEvent(requestIdentity, SocialBaseEvent.STATUS_NOT_AUTHORIZED))
             return
         } else {
-            eventBus.post(SocialEditDeckResultEvent(requestIdentity, 0))
+            eventBus.post(SocialEditDeckResultEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING))
         }
 
         var editedDeck: UserDeckModel? = null
@@ -338,14 +339,14 @@ class PulseApiHandler(threadExecutor: ExecutorService,
             HLog.e(SocialSubhandler.TAG, "Error in requestEditDeck: ", ex)
         }
         val result = SocialEditDeckResultEvent(requestIdentity,
-                if (editedDeck != null) 1 else 2,
+                if (editedDeck != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                 null, editedDeck)
         eventBus.post(result)
     }
 
     private fun requestDecks(event: ListDecksRequestEvent) {
         val requestIdentity = event.requestIdentity
-        eventBus.post(SocialDecksResultEvent(requestIdentity, 0, event.collectionParameters))
+        eventBus.post(SocialDecksResultEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING, event.collectionParameters))
 
         var items: List<com.bravebex.social.services.models.DeckModel>? = null
         var total = 0
@@ -376,7 +377,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
             HLog.e(SocialSubhandler.TAG, "Error in requestSources: ", ex)
         } finally {
             val resultEvent = SocialDecksResultEvent(requestIdentity,
-                    if (items != null) 1 else 2,
+                    if (items != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                     event.collectionParameters,
                     items ?: emptyList(),
                     total)
@@ -390,7 +391,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
      */
     private fun requestUpdateUserDecks(event: UpdateDecksListRequestEvent) {
         val requestIdentity = event.requestIdentity
-        eventBus.post(SocialUpdateUserDecksResultEvent(requestIdentity, 0))
+        eventBus.post(SocialUpdateUserDecksResultEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING))
 
         var success = false
         val decks = JsonArray()
@@ -435,7 +436,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
             HLog.e(SocialSubhandler.TAG, "Error in requestSources: ", ex)
         }
         eventBus.post(SocialUpdateUserDecksResultEvent(requestIdentity,
-                if (success) 1 else 2))
+                if (success) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED))
     }
 
     /**
@@ -449,7 +450,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
      */
     private fun requestUserDecks(event: MyDecksRequestEvent) {
         val requestIdentity = event.requestIdentity
-        eventBus.post(SocialUserDecksResultEvent(requestIdentity, 0))
+        eventBus.post(SocialUserDecksResultEvent(requestIdentity, SocialBaseEvent.STATUS_LOADING))
 
         var items: ArrayList<UserDeckModel>? = null
         var total = 0
@@ -479,7 +480,7 @@ class PulseApiHandler(threadExecutor: ExecutorService,
             HLog.e(SocialSubhandler.TAG, "Error in requestSources: ", ex)
         }
         eventBus.post(SocialUserDecksResultEvent(requestIdentity,
-                if (items != null) 1 else 2,
+                if (items != null) SocialBaseEvent.STATUS_LOADED else SocialBaseEvent.STATUS_FAILED,
                 null,
                 items,
                 total))
