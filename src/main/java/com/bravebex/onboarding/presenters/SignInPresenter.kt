@@ -16,6 +16,7 @@ import `in`.bravebex.launcher.AccessTokenPreference
 import `in`.bravebex.launcher.BravebexAuthenticationPreference
 import `in`.bravebex.launcher.utils.CountryCodeUtils
 import `in`.bravebex.social.events.AuthenticatedEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 
 import javax.inject.Inject
 
@@ -71,7 +72,7 @@ constructor(
 
         // Status 2 is what requestProfile posts when it has no token, so idle and 2 retry on every
         // resume, while 0, 1 and 3 wait for events.
-        if (status in listOf(STATUS_IDLE, 2)) {
+        if (status in listOf(STATUS_IDLE, SocialBaseEvent.STATUS_FAILED)) {
             requestProfile()
         }
     }
@@ -139,10 +140,10 @@ constructor(
 
     private fun updateStatus() {
         when (status) {
-            0 -> view?.showProgress()
-            1 -> openNextFragment()
-            2,
-            3 -> view?.hideProgress()
+            SocialBaseEvent.STATUS_LOADING -> view?.showProgress()
+            SocialBaseEvent.STATUS_LOADED -> openNextFragment()
+            SocialBaseEvent.STATUS_FAILED,
+            SocialBaseEvent.STATUS_NOT_AUTHORIZED -> view?.hideProgress()
         }
     }
 
@@ -171,7 +172,7 @@ constructor(
             }
         }
 
-        postSticky(AuthenticatedEvent(2))
+        postSticky(AuthenticatedEvent(SocialBaseEvent.STATUS_FAILED))
     }
 
     private fun openNextFragment() {
