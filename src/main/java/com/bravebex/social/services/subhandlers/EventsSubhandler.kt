@@ -130,11 +130,11 @@ internal class EventsSubhandler(val eventBus: EventBus, tokenProvider: IAuthData
         val profileToken = token
         HLog.d(TAG, "requestEvents,  has profileToken: ${profileToken != null}")
 
-        val scope = bundle.getInt("scope", 0)
+        val scope = bundle.getInt("scope", SocialConstants.EVENTS_SCOPE_PUBLIC)
 
         // Without a token only scope 0 is requested; any other scope fails at once with status 2
         // and sends no request.
-        if (profileToken == null && scope != 0) {
+        if (profileToken == null && scope != SocialConstants.EVENTS_SCOPE_PUBLIC) {
             eventBus.post(SocialEventsEvent(requestId, SocialBaseEvent.STATUS_FAILED, bundle))
         } else {
             val userId = bundle.getString("userId", "me")
