@@ -60,7 +60,7 @@ class RssHandler(
                         ?: item.content
                     val idSource = item.link?.toString()
                         ?: (item.title.orEmpty() + item.pubDate?.time + item.description.orEmpty())
-                    ResourceModel(RssUtils.generateNaiveArticleIdByLink(idSource), item.title.orEmpty(), 1).apply {
+                    ResourceModel(RssUtils.generateNaiveArticleIdByLink(idSource), item.title.orEmpty(), ResourceModel.TYPE_WEB_ARTICLE).apply {
                         url = item.link?.toString().orEmpty()
                         icon = rssUtils.getIconFromRssItem(item)
                         provider = source

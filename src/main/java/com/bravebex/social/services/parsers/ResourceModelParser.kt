@@ -46,9 +46,9 @@ object ResourceModelParser {
         val typeStr = resourceJson.optString("type")
         // A missing or unrecognised type maps to 0, the same as "video".
         val type = when(typeStr) {
-            "video" -> 0
-            "text" -> 1
-            else -> 0
+            "video" -> ResourceModel.TYPE_VIDEO
+            "text" -> ResourceModel.TYPE_WEB_ARTICLE
+            else -> ResourceModel.TYPE_VIDEO
         }
         val resource = ResourceModel(
             resourceJson.getString("_id"),
