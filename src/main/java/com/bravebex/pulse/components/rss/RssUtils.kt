@@ -57,7 +57,7 @@ class RssUtils(private val fetcher: IFetcher) {
             // id on such a device.
             val hash = md5?.let { hexMd5(cuttedLink, it) }
                     ?: hashCodeId(cuttedLink)
-            return SocialResources.encodeResource(4, hash)
+            return SocialResources.encodeResource(SocialResources.TYPE_ARTICLE, hash)
         }
 
         private fun hexMd5(input: String, digest: MessageDigest): String {
