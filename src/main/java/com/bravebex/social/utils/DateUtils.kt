@@ -86,7 +86,7 @@ class DateUtils {
                 return (diff / AndroidDateUtils.SECOND_IN_MILLIS).toString() + "s"
             } else {
                 return AndroidDateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(),
-                        AndroidDateUtils.SECOND_IN_MILLIS, 131072).toString()
+                        AndroidDateUtils.SECOND_IN_MILLIS, AndroidDateUtils.FORMAT_NUMERIC_DATE).toString()
             }
         }
 
@@ -95,7 +95,7 @@ class DateUtils {
          */
         fun generateDurationTime(timestamp: Long): String {
             val date = Date(timestamp)
-            return if (timestamp > 60 * 60 * 1000) hoursDateFormat.format(date) else minutesDateFormat.format(date)
+            return if (timestamp > AndroidDateUtils.HOUR_IN_MILLIS) hoursDateFormat.format(date) else minutesDateFormat.format(date)
         }
 
         /**
