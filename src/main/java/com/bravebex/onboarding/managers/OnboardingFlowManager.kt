@@ -67,9 +67,9 @@ class OnboardingFlowManager(private val transitions: IAppTransitions) {
                 STEP_SIGN_IN_FLAT -> activity.replaceFragment(SignInFragment.newInstance(R.drawable.ic_signin_logo), false)
                 STEP_PERMISSIONS -> activity.replaceFragment(PermissionsFragment.newInstance(), false)
                 STEP_RATE_APP -> activity.replaceFragment(RateAppFragment.newInstance(), false)
-                STEP_ORIENTATION -> activity.replaceFragment(OrientationFragment.newInstance(0), false)
-                STEP_ORIENTATION_WITH_FLAT -> activity.replaceFragment(OrientationFragment.newInstance(1), false)
-                STEP_ORIENTATION_WITH_BACK -> activity.replaceFragment(OrientationFragment.newInstance(2), false)
+                STEP_ORIENTATION -> activity.replaceFragment(OrientationFragment.newInstance(OrientationFragment.ICON_EMPTY), false)
+                STEP_ORIENTATION_WITH_FLAT -> activity.replaceFragment(OrientationFragment.newInstance(OrientationFragment.ICON_FLAT), false)
+                STEP_ORIENTATION_WITH_BACK -> activity.replaceFragment(OrientationFragment.newInstance(OrientationFragment.ICON_BACK), false)
                 STEP_ONBOARDING -> activity.replaceFragment(OnboardingFragment.newInstance(), false)
                 // The checks run in this order and the first match wins, so congrats takes
                 // priority over first-time.
