@@ -18,6 +18,7 @@ import com.bravebex.onboarding.R
 import com.bravebex.onboarding.presenters.FlatAdvisePresenter
 import com.bravebex.onboarding.views.FlatAdviseView
 import `in`.bravebex.launcher.dialogs.AddShortcutDialog
+import `in`.bravebex.launcher.utils.ShortcutUtils
 import io.michaelrocks.lightsaber.getInstance
 
 /**
@@ -77,7 +78,7 @@ class FlatAdviseFragment : BaseMvpFragment<FlatAdviseView, FlatAdvisePresenter>(
     }
 
     override fun showShortcutDialog() {
-        AddShortcutDialog.newInstance(1, false).show(fragmentManager, DIALOG_TAG)
+        AddShortcutDialog.newInstance(ShortcutUtils.SHORTCUT_MOBILE_TYPE, false).show(fragmentManager, DIALOG_TAG)
     }
 
     private fun showContentContainer() {

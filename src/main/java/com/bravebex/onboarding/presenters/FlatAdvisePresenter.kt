@@ -37,7 +37,7 @@ class FlatAdvisePresenter : BaseMvpPresenter<FlatAdviseView>() {
     private fun addMobileShortcut() {
         context?.let {
             // When a dialog is needed, adding the icon is left to the view.
-            if (ShortcutUtils.isNeedCreateShortcut(it, 1)) {
+            if (ShortcutUtils.isNeedCreateShortcut(it, ShortcutUtils.SHORTCUT_MOBILE_TYPE)) {
                 if (ShortcutUtils.isNeedShortcutDialog()) {
                     view?.showShortcutDialog()
                 } else {
