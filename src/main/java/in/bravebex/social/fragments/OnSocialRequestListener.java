@@ -3,15 +3,14 @@ package in.bravebex.social.fragments;
 import android.os.Bundle;
 
 /**
- * Callbacks through which fragments ask for social data. offset selects the position within paged
- * results.
+ * Callbacks through which fragments ask for social data.
  */
 public interface OnSocialRequestListener {
     void requestProfile();
-    void requestFacebookFriends(int offset, String action);
-    void requestFollowedUsers(int offset, String action);
-    void requestUserSearch(int offset, String action);
+    void requestFacebookFriends(int requestId, String userId);
+    void requestFollowedUsers(int requestId, String userId);
+    void requestUserSearch(int requestId, String searchText);
 
-    void onSocialRequestPost(int requestType, int offset, Bundle data);
+    void onSocialRequestPost(int requestType, int requestIdentity, Bundle data);
     void onSocialRequestPost(int requestType, Bundle data);
 }
