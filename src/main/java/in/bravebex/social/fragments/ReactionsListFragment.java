@@ -78,7 +78,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
     public interface ResourceInfoProvider {
         void onRequestResourceInfo(
                 @Nullable Bundle payload,
-                boolean makeClone,
+                boolean isAdd,
                 @NonNull String type
         );
     }
@@ -574,11 +574,11 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
     }
 
     /**
-     * makeClone true means adding the reaction (request 4), and the provider fills a fresh
+     * isAdd true means adding the reaction (request 4), and the provider fills a fresh
      * payload. False means removal (request 5), and the provider gets a null payload. Nothing is
      * sent without a resource uid, though callers still update counts locally.
      */
-    private void requestActionReaction(boolean makeClone, @NonNull String type) {
+    private void requestActionReaction(boolean isAdd, @NonNull String type) {
         if (!TextUtils.isEmpty(uid)) {
             Bundle requestBundle = new Bundle(3);
             Bundle payload = null;
@@ -586,18 +586,18 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             requestBundle.putString("resourceid", uid);
             requestBundle.putString("type", type);
 
-            if (makeClone) {
+            if (isAdd) {
                 payload = new Bundle();
             }
             if (resourceInfoProvider != null) {
-                resourceInfoProvider.onRequestResourceInfo(payload, makeClone, type);
+                resourceInfoProvider.onRequestResourceInfo(payload, isAdd, type);
             }
             if (payload != null) {
                 requestBundle.putBundle("payloads", payload);
             }
 
             eventBus.post(new SocialRequestEvent(
-                    makeClone ? 4 : 5,
+                    isAdd ? 4 : 5,
                     -1,
                     requestBundle
             ));
