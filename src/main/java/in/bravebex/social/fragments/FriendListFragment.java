@@ -772,7 +772,7 @@ public class FriendListFragment extends FrameLayout {
             }
 
             @Override
-            public void showControl(ProfileItemHolder control, final int index, final float x, final float y, int pageIndex) {
+            public void showControl(ProfileItemHolder control, final int index, final float x, final float y, int direction) {
                 final int columns = getColumns();
 
                 final int row = index / columns;
@@ -832,7 +832,7 @@ public class FriendListFragment extends FrameLayout {
             }
 
             @Override
-            public void hideControl(final ProfileItemHolder control, int index, float x, final float y, int side) {
+            public void hideControl(final ProfileItemHolder control, int index, float x, final float y, int direction) {
                 final int columns = getColumns();
 
                 final int row = index / columns;
