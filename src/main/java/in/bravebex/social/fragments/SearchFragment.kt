@@ -223,9 +223,9 @@ class SearchFragment(sceneManager: SceneManager,
      * notified even when the text did not change.
      */
     fun onKeyboardTextChanged(text: String) {
-        val oldSearchText = if (TextUtils.isEmpty(text)) "" else text
-        if (oldSearchText != this.text) {
-            this.text = oldSearchText
+        val newText = if (TextUtils.isEmpty(text)) "" else text
+        if (newText != this.text) {
+            this.text = newText
             this.updateSearchControl()
         }
         if (this.textListener != null) {
