@@ -55,7 +55,7 @@ object ShortcutUtils {
             } else {
                 // The mode string doubles as the shortcut id, so mobile and VR pins get distinct
                 // ids.
-                installShortcutVersionNougat(context, shortcutIntent, shortcutName, shortcutIconResid, context.getString(R.string.intent_bravebex_mode_mobile))
+                requestPinnedShortcut(context, shortcutIntent, shortcutName, shortcutIconResid, context.getString(R.string.intent_bravebex_mode_mobile))
             }
             // Set even when pinning is unsupported or the user declines, so the shortcut is not
             // offered again without force.
@@ -77,7 +77,7 @@ object ShortcutUtils {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 installShortcut(context, shortcutIntent, shortcutName, shortcutIconResid)
             } else {
-                installShortcutVersionNougat(context, shortcutIntent, shortcutName, shortcutIconResid, context.getString(R.string.intent_bravebex_mode_vr))
+                requestPinnedShortcut(context, shortcutIntent, shortcutName, shortcutIconResid, context.getString(R.string.intent_bravebex_mode_vr))
             }
             setAttemptedToCreateShortcut(context, SHORTCUT_VR_TYPE)
         }
@@ -121,7 +121,7 @@ object ShortcutUtils {
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun installShortcutVersionNougat(context: Context, shortcutIntent: Intent, shortcutName: String, @DrawableRes shortcutIconResid: Int, shortcutId: String) {
+    private fun requestPinnedShortcut(context: Context, shortcutIntent: Intent, shortcutName: String, @DrawableRes shortcutIconResid: Int, shortcutId: String) {
         val shortcutManager = context.getSystemService(ShortcutManager::class.java)!!
 
         // When pinning is unsupported nothing is requested and no error is raised.
