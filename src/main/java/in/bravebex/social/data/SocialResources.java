@@ -61,25 +61,25 @@ public class SocialResources {
     public static String encodeResource(int type, String uid) {
         switch (type) {
             case TYPE_YOUTUBE:
-                return encode(String.format(Locale.ENGLISH, "youtube:%s", uid));
+                return urlDecode(String.format(Locale.ENGLISH, "youtube:%s", uid));
             case TYPE_YOUKU:
-                return encode(String.format(Locale.ENGLISH, "youku:%s", uid));
+                return urlDecode(String.format(Locale.ENGLISH, "youku:%s", uid));
             case TYPE_FACEBOOK:
-                return encode(String.format(Locale.ENGLISH, "facebook:%s", uid));
+                return urlDecode(String.format(Locale.ENGLISH, "facebook:%s", uid));
             case TYPE_VIMEO:
-                return encode(String.format(Locale.ENGLISH, "vimeo:%s", uid));
+                return urlDecode(String.format(Locale.ENGLISH, "vimeo:%s", uid));
             case TYPE_ARTICLE:
-                return encode(String.format(Locale.ENGLISH, "article:%s", uid));
+                return urlDecode(String.format(Locale.ENGLISH, "article:%s", uid));
             default:
-                return encode(String.format(Locale.ENGLISH, "unknown:%s", uid));
+                return urlDecode(String.format(Locale.ENGLISH, "unknown:%s", uid));
         }
     }
 
     /**
-     * Despite the name, this URL-decodes: "%3A" becomes ":" and "+" becomes a space. Null or empty
+     * This URL-decodes: "%3A" becomes ":" and "+" becomes a space. Null or empty
      * input gives "". Returns null if UTF-8 is reported as unsupported.
      */
-    public static String encode(String uri) {
+    public static String urlDecode(String uri) {
         String uriString = null;
 
         try {
