@@ -241,12 +241,12 @@ public class Tools {
         String str = null;
         try { 
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            String hexSignature = Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT);
+            String base64Certificate = Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT);
             final StringBuilder sb = new StringBuilder();
             int count = 0;
             char temp;
             int gc;
-            char [] cs = hexSignature.toCharArray();
+            char [] cs = base64Certificate.toCharArray();
             for(int i = 0, csLength = cs.length; i < csLength; i++ ) {
                 temp = cs[i];
                 gc = Character.getType(temp);
