@@ -11,15 +11,15 @@ object BravebexAuthenticationPreference {
      * Key "permanentKey" lives in a file named after this object, so it never collides with
      * AccessTokenPreference's ACCESS_TOKEN_TAG.
      */
-    val ACCESS_TOKEN_TAG = "permanentKey"
+    val PERMANENT_KEY_TAG = "permanentKey"
 
-    fun setPermanentKey(context: Context, token: String?) {
+    fun setPermanentKey(context: Context, permanentKey: String?) {
         // Passing null removes the stored key.
-        getPreferences(context).edit().putString(ACCESS_TOKEN_TAG, token).apply()
+        getPreferences(context).edit().putString(PERMANENT_KEY_TAG, permanentKey).apply()
     }
 
     fun getPermanentKey(context: Context): String? {
-        return getPreferences(context).getString(ACCESS_TOKEN_TAG, null)
+        return getPreferences(context).getString(PERMANENT_KEY_TAG, null)
     }
 
     private fun getPreferences(context: Context): SharedPreferences {
