@@ -364,9 +364,9 @@ abstract class AbstractVideoMenuFragment<ItemDescription, ItemFragment : Abstrac
                 val cols = getColumns()
                 // The index is split into row and column, e.g. 3 columns and index 4 give row 1,
                 // column 1.
-                val y = index / cols
-                val x = index % cols
-                control!!.show(target_x, target_y, y, x, index, direction, getColumns())
+                val row = index / cols
+                val column = index % cols
+                control!!.show(target_x, target_y, row, column, index, direction, getColumns())
             }
 
             override fun hideControl(
@@ -377,9 +377,9 @@ abstract class AbstractVideoMenuFragment<ItemDescription, ItemFragment : Abstrac
               direction: Int
             ) {
                 val cols = getColumns()
-                val y = index / cols
-                val x = index % cols
-                holder!!.hide(target_x, target_y, y, x, index, direction, getColumns())
+                val row = index / cols
+                val column = index % cols
+                holder!!.hide(target_x, target_y, row, column, index, direction, getColumns())
             }
 
             override fun unbindControl(control: ItemFragment) {
