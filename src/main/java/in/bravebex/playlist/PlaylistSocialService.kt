@@ -1,15 +1,10 @@
 package `in`.bravebex.playlist
 
-import android.content.Context
-
 import com.bravebex.authentication.facebook.handlers.FacebookLoginHandler
 import com.bravebex.common.services.HostService
 import com.bravebex.common.services.IHostedHandler
 import com.bravebex.handlers.BravebexAuthHandler
 import com.bravebex.infrastructure.EventBusWrapper
-import com.bravebex.infrastructure.IEventBus
-import com.bravebex.infrastructure.network.IFetcher
-import com.bravebex.infrastructure.network.INetworkConfiguration
 import com.bravebex.social.services.AuthenticationApiHandler
 import com.bravebex.social.services.BookmarksApiHandler
 import com.bravebex.social.services.ConstantsNetworkConfiguration
@@ -43,23 +38,23 @@ class PlaylistSocialService @JvmOverloads constructor(eventBus: EventBus = Event
     init {
         val bus = EventBusWrapper(eventBus)
         handlers = arrayListOf(
-                AuthenticationApiHandler(threadExecutor, eventBus, this as Context),
+                AuthenticationApiHandler(threadExecutor, eventBus, this),
                 SocialApiHandler(threadExecutor, eventBus),
                 // One thread: a scene reads the bookmark state back right after changing it.
                 BookmarksApiHandler(Executors.newSingleThreadExecutor(), eventBus),
                 RecommendationApiHandler(threadExecutor, eventBus),
-                FacebookLoginHandler(bus as IEventBus,
-                    ConstantsNetworkConfiguration.Companion.instance as INetworkConfiguration,
-                    NoCertificateCheckFetcher.Companion.instance as IFetcher,
+                FacebookLoginHandler(bus,
+                    ConstantsNetworkConfiguration.Companion.instance,
+                    NoCertificateCheckFetcher.Companion.instance,
                     threadExecutor
                 ),
-                BravebexAuthHandler(this as Context,
+                BravebexAuthHandler(this,
                     threadExecutor,
-                    bus as IEventBus,
-                    ConstantsNetworkConfiguration.Companion.instance as INetworkConfiguration,
-                    NoCertificateCheckFetcher.Companion.instance as IFetcher
+                    bus,
+                    ConstantsNetworkConfiguration.Companion.instance,
+                    NoCertificateCheckFetcher.Companion.instance
                 ),
-                FileInfoHandler(this as Context, threadExecutor, eventBus),
+                FileInfoHandler(this, threadExecutor, eventBus),
                 PulseApiHandler(threadExecutor, eventBus, object : IStringResourceProvider {
                     override fun getById(id: Int): String = getString(id)
                 }),
@@ -68,8 +63,8 @@ class PlaylistSocialService @JvmOverloads constructor(eventBus: EventBus = Event
                     ConstantsNetworkConfiguration.Companion.instance),
                 ReadabilityHandler(threadExecutor, eventBus),
                 FacebookUploadHandler(threadExecutor, eventBus),
-                TwitterApiHandler(threadExecutor, eventBus, this as Context),
-                ExternalSourcesHandler(threadExecutor, eventBus, this as Context)
+                TwitterApiHandler(threadExecutor, eventBus, this),
+                ExternalSourcesHandler(threadExecutor, eventBus, this)
         )
     }
 }
