@@ -1,10 +1,8 @@
 package `in`.bravebex.playlist.launcher
 
-import android.content.Context
 import android.os.Bundle
 
 import com.bravebex.infrastructure.IAppTransitions
-import com.bravebex.main.BaseActivity
 import com.bravebex.onboarding.managers.OnboardingFlowManager
 
 import `in`.bravebex.launcher.activities.LauncherActivity
@@ -41,7 +39,7 @@ open class PlaylistLauncherActivity : LauncherActivity<PlaylistLauncherView, Pla
             return
         }
         onboardingFlowManager.setSteps(
-                this as Context, steps
+                this, steps
         )
         onNextFragment()
     }
@@ -61,6 +59,6 @@ open class PlaylistLauncherActivity : LauncherActivity<PlaylistLauncherView, Pla
     }
 
     override fun onNextFragment() {
-        onboardingFlowManager.nextStep(this as BaseActivity)
+        onboardingFlowManager.nextStep(this)
     }
 }
