@@ -283,7 +283,6 @@ public class FriendListFragment extends FrameLayout {
         menu.setSortIndex(15);
         addControl(menu);
 
-        ResourcesManager globalResourcesManager = getResourcesManager();
         pageDotsControl = new PageDotsControl();
         ControlsBuilder.setBaseProperties(pageDotsControl,
                 0f,
@@ -293,8 +292,8 @@ public class FriendListFragment extends FrameLayout {
                 0.5f,
                 getWidth(),
                 dotSize);
-        pageDotsControl.setActiveSprite(globalResourcesManager.getSprite("dot_active"));
-        pageDotsControl.setNormalSprite(globalResourcesManager.getSprite("dot_inactive"));
+        pageDotsControl.setActiveSprite(resourcesManager.getSprite("dot_active"));
+        pageDotsControl.setNormalSprite(resourcesManager.getSprite("dot_inactive"));
         pageDotsControl.setSpace(0.5f);
         pageDotsControl.setSpriteSize(dotSize);
         addControl(pageDotsControl);
