@@ -162,14 +162,11 @@ public class ApiRequestBuilder {
             builder.appendQueryParameter(key, parameters.get(key));
         }
 
-        final String finalUrl = builder.build().toString();
-        return finalUrl;
+        return builder.build().toString();
     }
 
     public FetchResponse execute() {
-        final String finalUrl = getUrl();
-        final FetchResponse result = doQuery(finalUrl, postData, headers, verb);
-        return result;
+        return doQuery(getUrl(), postData, headers, verb);
     }
 
     public ApiRequestBuilder withCollectionParameters(ApiCollectionParameters collectionParameters) {
