@@ -30,7 +30,7 @@ class AddShortcutDialog : DialogFragmentWithContext() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?, context: Context): Dialog {
         type = argumentsOrBundle.getInt(TYPE_KEY)
-        val dialog = MaterialDialog.Builder(context)
+        return MaterialDialog.Builder(context)
                 .content(when (type) {
                     // Only type 0 gets the VR message. Every other value gets the flat message,
                     // even values that trigger no action on Yes.
@@ -48,7 +48,6 @@ class AddShortcutDialog : DialogFragmentWithContext() {
                 }
                 .negativeText(R.string.base_add_shortcut_dialog_message_no)
                 .show()
-        return dialog
     }
 
     override fun onDismiss(dialog: DialogInterface?) {

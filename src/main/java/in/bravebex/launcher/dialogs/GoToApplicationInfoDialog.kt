@@ -31,7 +31,7 @@ class GoToApplicationInfoDialog : DialogFragmentWithContext() {
         val args = argumentsOrBundle
         // Built but not shown here, because DialogFragment shows the returned dialog itself.
         // Outside taps don't close it, but the buttons do.
-        val dialog = MaterialDialog.Builder(context)
+        return MaterialDialog.Builder(context)
                 .canceledOnTouchOutside(false)
                 .title(args.getString(ARGUMENT_KEY_TITLE)!!)
                 .content(args.getString(ARGUMENT_KEY_CONTENT)!!)
@@ -39,8 +39,6 @@ class GoToApplicationInfoDialog : DialogFragmentWithContext() {
                 .negativeText(getString(R.string.base_cancel_title))
                 .onPositive { _, _ -> goToSettings() }
                 .build()
-
-        return dialog
     }
 
     private fun goToSettings() {
