@@ -25,7 +25,6 @@ public class FacebookToken {
      * matches, so the result is false.
      */
     public boolean containScope(@NonNull String scope) {
-        boolean result = false;
         if (scopes != null) {
             for (String item : scopes) {
                 if (scope.equalsIgnoreCase(item)) {
@@ -33,6 +32,6 @@ public class FacebookToken {
                 }
             }
         }
-        return result;
+        return false;
     }
 }
