@@ -333,8 +333,7 @@ public class Tools {
                     }
                     bundle.putStringArray(key, newarr);
                 } else if ((object instanceof Double) && (!Double.isNaN(json.optDouble(key)))) {
-                    final Double num = json.optDouble(key);
-                    bundle.putDouble(key, num);
+                    bundle.putDouble(key, json.optDouble(key));
                 } else if (object instanceof Long) {
                     bundle.putLong(key, json.optLong(key));
 
@@ -345,8 +344,7 @@ public class Tools {
                     bundle.putBoolean(key, json.optBoolean(key));
 
                 } else if (json.optString(key) != null) {
-                    String str = json.optString(key);
-                    bundle.putString(key, str);
+                    bundle.putString(key, json.optString(key));
                 } else {
                     HLog.e("Tools", "unable to transform json to bundle " + key);
                 }
