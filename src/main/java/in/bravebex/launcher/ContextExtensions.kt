@@ -159,8 +159,7 @@ fun Context.checkMetaTag(tag: String): String {
             packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
         // metaData is null when the manifest declares no meta-data. The NullPointerException catch
         // below turns that into "".
-        val string = ai.metaData.getString(tag)
-        string ?: ""
+        ai.metaData.getString(tag) ?: ""
     } catch (e: PackageManager.NameNotFoundException) {
         HLog.e(
             javaClass.simpleName, "Failed to load meta-data, NameNotFound: " + e.message
