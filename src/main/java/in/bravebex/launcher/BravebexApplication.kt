@@ -11,6 +11,7 @@ import `in`.bravebex.launcher.events.ReferralUrlReadyEvent
 import `in`.bravebex.launcher.services.SensorService
 import `in`.bravebex.playlist.PlaylistSocialService
 import `in`.bravebex.social.events.AuthenticatedEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.events.SocialGetReferralLinkEvent
 import `in`.bravebex.social.events.SocialRequestEvent
 
@@ -42,13 +43,13 @@ class BravebexApplication : BaseApplication() {
     fun onEvent(event: AuthenticatedEvent) {
         HLog.d(TAG, "Authentication status " + event.status)
         // A signed-in user's referral link, which the Voyager screens share
-        if (event.status == 1) {
+        if (event.status == SocialBaseEvent.STATUS_LOADED) {
             eventBus.post(SocialRequestEvent(SocialRequestEvent.REQUEST_REFERRAL_LINK))
         }
     }
 
     fun onEvent(event: SocialGetReferralLinkEvent) {
-        if (event.status == 1) {
+        if (event.status == SocialBaseEvent.STATUS_LOADED) {
             eventBus.postSticky(ReferralUrlReadyEvent(event.url))
         }
     }

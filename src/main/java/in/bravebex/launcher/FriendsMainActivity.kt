@@ -4,6 +4,7 @@ import com.bravebex.common.framework.Scene
 
 import `in`.bravebex.social.events.AuthenticatedEvent
 import `in`.bravebex.social.events.SocialAuthRequestEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 import `in`.bravebex.social.scenes.FriendsListScene
 
 /**
@@ -24,11 +25,11 @@ class FriendsMainActivity : MainActivity() {
     override fun onStart() {
         super.onStart()
         val auth = eventBus.getStickyEvent(AuthenticatedEvent::class.java) as AuthenticatedEvent?
-        if (auth?.status == 1) onEventMainThread(auth) else eventBus.post(SocialAuthRequestEvent())
+        if (auth?.status == SocialBaseEvent.STATUS_LOADED) onEventMainThread(auth) else eventBus.post(SocialAuthRequestEvent())
     }
 
     fun onEventMainThread(event: AuthenticatedEvent) {
-        signedIn = event.status == 1
+        signedIn = event.status == SocialBaseEvent.STATUS_LOADED
         if (signedIn) scene.requestProfile()
     }
 }

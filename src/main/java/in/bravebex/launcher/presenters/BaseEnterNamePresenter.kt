@@ -3,6 +3,7 @@ package `in`.bravebex.launcher.presenters
 import com.bravebex.main.BaseMvpPresenter
 import `in`.bravebex.launcher.views.BaseEnterNameView
 import `in`.bravebex.social.events.AuthenticatedEvent
+import `in`.bravebex.social.events.SocialBaseEvent
 
 open class BaseEnterNamePresenter<T : BaseEnterNameView> : BaseMvpPresenter<T>() {
 
@@ -27,9 +28,9 @@ open class BaseEnterNamePresenter<T : BaseEnterNameView> : BaseMvpPresenter<T>()
         when (event.status) {
             // Status 1 is left to onGettingProfile, so progress stays visible unless a subclass
             // hides it. Unlisted statuses are ignored.
-            0 -> view?.showProgress()
-            1 -> onGettingProfile()
-            2, 3 -> view?.hideProgress()
+            SocialBaseEvent.STATUS_LOADING -> view?.showProgress()
+            SocialBaseEvent.STATUS_LOADED -> onGettingProfile()
+            SocialBaseEvent.STATUS_FAILED, SocialBaseEvent.STATUS_NOT_AUTHORIZED -> view?.hideProgress()
             else -> {
             }
         }
