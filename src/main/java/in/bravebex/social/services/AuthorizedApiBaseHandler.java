@@ -6,6 +6,7 @@ import com.bravebex.infrastructure.services.AsyncThreadHandler;
 import com.bravebex.social.services.FacebookSecurityContext;
 
 import in.bravebex.social.events.AuthenticatedEvent;
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.model.ProfileItem;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public abstract class AuthorizedApiBaseHandler extends AsyncThreadHandler implem
     }
 
     public void onEvent(final AuthenticatedEvent event) {
-        if (event.getStatus() == 0) return; // "in progress" events carry no login
+        if (event.getStatus() == SocialBaseEvent.STATUS_LOADING) return; // "in progress" events carry no login
         bravebexToken = event.getBravebexToken();
         securityContext = event.getSecurityContexts();
         profile = event.getProfile();
