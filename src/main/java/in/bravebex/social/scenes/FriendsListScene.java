@@ -19,6 +19,7 @@ import com.bravebex.common.utils.Constants;
 import de.greenrobot.event.EventBus;
 
 import in.bravebex.social.R;
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.events.SocialFollowResultEvent;
 import in.bravebex.social.events.SocialFriendsEvent;
 import in.bravebex.social.events.SocialProfileEvent;
@@ -64,7 +65,7 @@ public class FriendsListScene
     public void onEvent(SocialProfileEvent event) {
         // Only status 1 refreshes the list, and other statuses are ignored. The profile is set
         // first because the two requests that follow use it.
-        if (event.getStatus() == 1) {
+        if (event.getStatus() == SocialBaseEvent.STATUS_LOADED) {
             friendListFragment.setProfile(event.getProfile());
             friendListFragment.requestFacebookFriends();
             friendListFragment.requestFollowedUsers();
@@ -255,7 +256,7 @@ public class FriendsListScene
      * After a follow the followed users are asked for again, so the row's add button hides.
      */
     public void onEvent(SocialFollowResultEvent event) {
-        if (event.getStatus() == 1 && event.getRequestType() == 16) {
+        if (event.getStatus() == SocialBaseEvent.STATUS_LOADED && event.getRequestType() == 16) {
             friendListFragment.requestFollowedUsers();
         }
     }
