@@ -135,7 +135,7 @@ public class FriendsListScene
         // one exists it asks for the own profile (request 0). new Handler() needs a Looper on the
         // calling thread.
         if (eventBus.hasSubscriberForEvent(SocialRequestEvent.class)) {
-            onSocialRequestPost(0, new Bundle());
+            onSocialRequestPost(SocialRequestEvent.REQUEST_PROFILE, new Bundle());
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -192,7 +192,7 @@ public class FriendsListScene
         Bundle bundle = createBundleForRequest(requestId);
         bundle.putString("userId", userId);
         // Request code 2: Facebook friends of userId.
-        onSocialRequestPost(2, bundle);
+        onSocialRequestPost(SocialRequestEvent.REQUEST_FRIENDS, bundle);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class FriendsListScene
         // userId.
         bundle.putString("filter", String.format("followers:$in:%s", userId));
         bundle.putString("fields", "email,username,firstName,lastName,accessToken,connectionCount,followers");
-        onSocialRequestPost(13, bundle);
+        onSocialRequestPost(SocialRequestEvent.REQUEST_AVAILABLE_USERS, bundle);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class FriendsListScene
         bundle.putString("filter", String.format("username:$regex:.*%s.*", escapeRegex(nameTemplate)));
         bundle.putString("fields", "email,username,firstName,lastName,accessToken,connectionCount");
         bundle.putString("sort", "created");
-        onSocialRequestPost(13, bundle);
+        onSocialRequestPost(SocialRequestEvent.REQUEST_AVAILABLE_USERS, bundle);
     }
 
     /**
@@ -249,14 +249,14 @@ public class FriendsListScene
     public void onAddFriendItemClicked(ProfileItem profileItem) {
         Bundle bundle = new Bundle();
         bundle.putString("userId", profileItem.getUid());
-        onSocialRequestPost(16, bundle);
+        onSocialRequestPost(SocialRequestEvent.REQUEST_FOLLOW, bundle);
     }
 
     /**
      * After a follow the followed users are asked for again, so the row's add button hides.
      */
     public void onEvent(SocialFollowResultEvent event) {
-        if (event.getStatus() == SocialBaseEvent.STATUS_LOADED && event.getRequestType() == 16) {
+        if (event.getStatus() == SocialBaseEvent.STATUS_LOADED && event.getRequestType() == SocialRequestEvent.REQUEST_FOLLOW) {
             friendListFragment.requestFollowedUsers();
         }
     }
