@@ -36,6 +36,7 @@ import com.squareup.picasso.Target;
 
 import in.bravebex.social.R;
 import in.bravebex.social.data.SocialConstants;
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.model.ProfileItem;
 import in.bravebex.social.views.CircleImageView;
 
@@ -142,7 +143,7 @@ public class FriendListFragment extends FrameLayout {
         if (profiles == null) {
             // Status 0 (under way) and 2 (failed) come without a list. Only a search shows the
             // loading state; the lists it merges wait for their answers.
-            if (status == 0 && requestId != userSearchRequestId) {
+            if (status == SocialBaseEvent.STATUS_LOADING && requestId != userSearchRequestId) {
                 return;
             }
             profiles = new ArrayList<ProfileItem>();
@@ -202,16 +203,16 @@ public class FriendListFragment extends FrameLayout {
     private void update() {
         // Status 0 means loading, 1 means a result arrived, and 2 means an error. At the initial
         // -1 the label keeps its text.
-        if (status == 0) {
+        if (status == SocialBaseEvent.STATUS_LOADING) {
             emptyLabel.setText(getLoadingString());
-        } else if (status == 1) {
+        } else if (status == SocialBaseEvent.STATUS_LOADED) {
             emptyLabel.setText(getEmptySearchString());
-        } else if (status == 2) {
+        } else if (status == SocialBaseEvent.STATUS_FAILED) {
             emptyLabel.setText(getSearchErrorString());
         }
 
         // the label is hidden only when results were loaded and are not empty
-        float alpha = ((status == 1) && (items != null) && !items.isEmpty()) ? 0f : 1f;
+        float alpha = ((status == SocialBaseEvent.STATUS_LOADED) && (items != null) && !items.isEmpty()) ? 0f : 1f;
         emptyLabel.setAlpha(alpha);
     }
 
@@ -418,7 +419,7 @@ public class FriendListFragment extends FrameLayout {
                     merged.add(followed);
                 }
             }
-            handleSocialFriendsEventResponce(bundle, merged, 1);
+            handleSocialFriendsEventResponce(bundle, merged, SocialBaseEvent.STATUS_LOADED);
         } else {
             socialRequestListener.requestUserSearch(userSearchRequestId, searchText);
         }

@@ -31,6 +31,7 @@ import in.bravebex.social.R;
 import in.bravebex.social.data.SocialConstants;
 import in.bravebex.social.events.AuthenticatedEvent;
 import in.bravebex.social.events.SocialAuthRequestEvent;
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.events.SocialRequestEvent;
 import in.bravebex.social.events.SocialSummaryReactionsEvent;
 import in.bravebex.social.model.SummaryReactionItem;
@@ -56,7 +57,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
     private String[] emotionsTags;
     private String uid = null;
     private int reactionsRequestId = -1;
-    private int reactionsStatus = 0;
+    private int reactionsStatus = SocialBaseEvent.STATUS_LOADING;
     private boolean cachedFocus = false;
     private ResourceInfoProvider resourceInfoProvider = null;
     private boolean autocloseEnabled = false;
@@ -456,7 +457,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
     }
 
     public void onEvent(AuthenticatedEvent event) {
-        authorized = event.getStatus() == 1;
+        authorized = event.getStatus() == SocialBaseEvent.STATUS_LOADED;
     }
 
     public void onEvent(SocialSummaryReactionsEvent event) {
@@ -469,13 +470,13 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
         // loading text visible. Any other status ends it, but only status 1 applies the data.
         if (requestId == reactionsRequestId) {
             reactionsStatus = event.getStatus();
-            if (reactionsStatus != 0) {
+            if (reactionsStatus != SocialBaseEvent.STATUS_LOADING) {
                 reactionsRequestId = -1;
             }
 
             String[] texts = new String[emotionsCount.length];
 
-            if (reactionsStatus == 1) {
+            if (reactionsStatus == SocialBaseEvent.STATUS_LOADED) {
                 for (SummaryReactionItem summaryReactionItem : event.getReactions()) {
                     int index = getIndexByType(summaryReactionItem.getType());
 
@@ -498,7 +499,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
         if (emotionsControl != null && loadingControl != null && emotionsTitlesControls != null) {
             // Loading text and emotions swap visibility through alpha only; the controls stay
             // added.
-            boolean showLoading = reactionsStatus == 0;
+            boolean showLoading = reactionsStatus == SocialBaseEvent.STATUS_LOADING;
 
             emotionsControl.setAlpha(showLoading ? 0F : 1F);
             loadingControl.setAlpha(showLoading ? 1F : 0F);
