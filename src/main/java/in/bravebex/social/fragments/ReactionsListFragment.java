@@ -448,7 +448,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             requestBundle.putInt("requestId", reactionsRequestId);
             requestBundle.putString("resourceid", uid);
 
-            eventBus.post(new SocialRequestEvent(3, reactionsRequestId, requestBundle));
+            eventBus.post(new SocialRequestEvent(SocialRequestEvent.REQUEST_REACTIONS_SUMMARY, reactionsRequestId, requestBundle));
         }
     }
 
@@ -598,7 +598,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             }
 
             eventBus.post(new SocialRequestEvent(
-                    isAdd ? 4 : 5,
+                    isAdd ? SocialRequestEvent.REQUEST_ADD_REACTION : SocialRequestEvent.REQUEST_REMOVE_REACTION,
                     -1,
                     requestBundle
             ));
