@@ -93,7 +93,7 @@ public class EmotionsFragment extends FrameLayout {
         emotionsControl.setSpriteSpace(spriteSpace);
         emotionsControl.setEmotions(emotions);
         emotionsControl.setSortIndex(sortIndex);
-        emotionsControl.setFocusEventsMode(1);
+        emotionsControl.setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
         emotionsControl.setOnFocusListener(new OnControlFocus() {
             @Override
             public void onControlFocused(Control control) {

@@ -164,7 +164,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
         emotionsControl.setEmotions(emotions);
         emotionsControl.setTextColor(Color.WHITE);
         emotionsControl.setSortIndex(sortIndex);
-        emotionsControl.setFocusEventsMode(1);
+        emotionsControl.setFocusEventsMode(Control.FOCUS_EVENTS_MODE_ALL);
         emotionsControl.setEnableText(true);
         emotionsControl.setTextPadding(0.1f);
         emotionsControl.setOnFocusListener(new OnControlFocus() {
