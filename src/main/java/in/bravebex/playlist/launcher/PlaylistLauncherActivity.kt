@@ -47,11 +47,11 @@ open class PlaylistLauncherActivity : LauncherActivity<PlaylistLauncherView, Pla
     // Onboarding step ids, in the order they are shown
     protected open val steps: IntArray
         get() = intArrayOf(
-                12,
-                2,
-                0,
-                3,
-                4)
+                OnboardingFlowManager.STEP_INSTALL_SHELL,
+                OnboardingFlowManager.STEP_PERMISSIONS,
+                OnboardingFlowManager.STEP_SIGN_IN_VR,
+                OnboardingFlowManager.STEP_RATE_APP,
+                OnboardingFlowManager.STEP_ORIENTATION)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
