@@ -15,7 +15,7 @@ class AddShortcutDialog : DialogFragmentWithContext() {
      * Stays -1 until onCreateDialog reads the argument; onDismiss records whatever value it holds
      * at that moment.
      */
-    private var type = -1
+    private var type = ShortcutUtils.SHORTCUT_EMPTY_TYPE
     companion object {
         private const val TYPE_KEY = "type"
         private const val FORCE_KEY = "force"
@@ -34,7 +34,7 @@ class AddShortcutDialog : DialogFragmentWithContext() {
                 .content(when (type) {
                     // Only type 0 gets the VR message. Every other value gets the flat message,
                     // even values that trigger no action on Yes.
-                    0 -> R.string.base_add_shortcut_dialog_message_vr
+                    ShortcutUtils.SHORTCUT_VR_TYPE -> R.string.base_add_shortcut_dialog_message_vr
                     else -> R.string.base_add_shortcut_dialog_message_flat
                 })
                 .positiveText(R.string.base_add_shortcut_dialog_message_yes)
@@ -42,8 +42,8 @@ class AddShortcutDialog : DialogFragmentWithContext() {
                     when (type) {
                         // The force flag is read from the arguments at click time; if no arguments
                         // were set it reads as false.
-                        0 -> ShortcutUtils.addVrIcon(context, argumentsOrBundle.getBoolean(FORCE_KEY))
-                        1 -> ShortcutUtils.addMobileIcon(context, argumentsOrBundle.getBoolean(FORCE_KEY))
+                        ShortcutUtils.SHORTCUT_VR_TYPE -> ShortcutUtils.addVrIcon(context, argumentsOrBundle.getBoolean(FORCE_KEY))
+                        ShortcutUtils.SHORTCUT_MOBILE_TYPE -> ShortcutUtils.addMobileIcon(context, argumentsOrBundle.getBoolean(FORCE_KEY))
                     }
                 }
                 .negativeText(R.string.base_add_shortcut_dialog_message_no)
