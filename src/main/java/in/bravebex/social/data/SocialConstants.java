@@ -168,43 +168,43 @@ public final class SocialConstants {
     public static final HashMap<String, Integer> EMOTIONS_RESOURCES_48DP = new HashMap<>();
 
     static {
-        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[0], R.drawable.lol_active);
-        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[1], R.drawable.wow_active);
-        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[2], R.drawable.love_active);
-        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[3], R.drawable.scary_active);
-        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[4], R.drawable.cute_active);
-        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[5], R.drawable.win_active);
-        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[6], R.drawable.wtf_active);
-        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[7], R.drawable.trending_active);
+        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[EMOTION_LOL], R.drawable.lol_active);
+        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[EMOTION_WOW], R.drawable.wow_active);
+        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[EMOTION_LOVE], R.drawable.love_active);
+        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[EMOTION_SCARY], R.drawable.scary_active);
+        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[EMOTION_CUTE], R.drawable.cute_active);
+        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[EMOTION_WIN], R.drawable.win_active);
+        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[EMOTION_WTF], R.drawable.wtf_active);
+        EMOTIONS_RESOURCES.put(EMOTIONS_TAGS[EMOTION_TRENDING], R.drawable.trending_active);
 
-        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[0], R.drawable.emotion_lol_16dp);
-        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[1], R.drawable.emotion_wow_16dp);
-        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[2], R.drawable.emotion_love_16dp);
-        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[3], R.drawable.emotion_scary_16dp);
-        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[4], R.drawable.emotion_cute_16dp);
-        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[5], R.drawable.emotion_win_16dp);
-        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[6], R.drawable.emotion_wtf_16dp);
-        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[7], R.drawable.emotion_trending_16dp);
+        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[EMOTION_LOL], R.drawable.emotion_lol_16dp);
+        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[EMOTION_WOW], R.drawable.emotion_wow_16dp);
+        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[EMOTION_LOVE], R.drawable.emotion_love_16dp);
+        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[EMOTION_SCARY], R.drawable.emotion_scary_16dp);
+        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[EMOTION_CUTE], R.drawable.emotion_cute_16dp);
+        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[EMOTION_WIN], R.drawable.emotion_win_16dp);
+        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[EMOTION_WTF], R.drawable.emotion_wtf_16dp);
+        EMOTIONS_RESOURCES_16DP.put(EMOTIONS_TAGS[EMOTION_TRENDING], R.drawable.emotion_trending_16dp);
         EMOTIONS_RESOURCES_16DP.put("like", R.drawable.emotion_like_16dp);
 
-        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[0], R.drawable.emotion_lol);
-        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[1], R.drawable.emotion_wow);
-        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[2], R.drawable.emotion_love);
-        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[3], R.drawable.emotion_scary);
-        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[4], R.drawable.emotion_cute);
-        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[5], R.drawable.emotion_win);
-        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[6], R.drawable.emotion_wtf);
-        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[7], R.drawable.emotion_trending);
+        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[EMOTION_LOL], R.drawable.emotion_lol);
+        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[EMOTION_WOW], R.drawable.emotion_wow);
+        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[EMOTION_LOVE], R.drawable.emotion_love);
+        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[EMOTION_SCARY], R.drawable.emotion_scary);
+        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[EMOTION_CUTE], R.drawable.emotion_cute);
+        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[EMOTION_WIN], R.drawable.emotion_win);
+        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[EMOTION_WTF], R.drawable.emotion_wtf);
+        EMOTIONS_RESOURCES_24DP.put(EMOTIONS_TAGS[EMOTION_TRENDING], R.drawable.emotion_trending);
         EMOTIONS_RESOURCES_24DP.put("like", R.drawable.emotion_like);
 
-        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[0], R.drawable.emotion_lol_48dp);
-        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[1], R.drawable.emotion_wow_48dp);
-        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[2], R.drawable.emotion_love_48dp);
-        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[3], R.drawable.emotion_scary_48dp);
-        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[4], R.drawable.emotion_cute_48dp);
-        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[5], R.drawable.emotion_win_48dp);
-        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[6], R.drawable.emotion_wtf_48dp);
-        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[7], R.drawable.emotion_trending_48dp);
+        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[EMOTION_LOL], R.drawable.emotion_lol_48dp);
+        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[EMOTION_WOW], R.drawable.emotion_wow_48dp);
+        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[EMOTION_LOVE], R.drawable.emotion_love_48dp);
+        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[EMOTION_SCARY], R.drawable.emotion_scary_48dp);
+        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[EMOTION_CUTE], R.drawable.emotion_cute_48dp);
+        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[EMOTION_WIN], R.drawable.emotion_win_48dp);
+        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[EMOTION_WTF], R.drawable.emotion_wtf_48dp);
+        EMOTIONS_RESOURCES_48DP.put(EMOTIONS_TAGS[EMOTION_TRENDING], R.drawable.emotion_trending_48dp);
         EMOTIONS_RESOURCES_48DP.put("like", R.drawable.emotion_like_48dp);
     }
 
