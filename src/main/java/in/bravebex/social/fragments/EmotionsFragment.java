@@ -263,7 +263,7 @@ public class EmotionsFragment extends FrameLayout {
         for (int i = 0; i < emotionsTags.length; i++) {
             // Index 7 is ignored while trending is off. A match clears any already active emotion
             // before it is set active.
-            if (!isTrendingEnable && i == 7) {
+            if (!isTrendingEnable && i == SocialConstants.EMOTION_TRENDING) {
                 continue;
             }
             if (emotionsTags[i].equals(emotion)) {
