@@ -3,6 +3,7 @@ package in.bravebex.social.fragments;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -258,7 +259,7 @@ public class FriendListFragment extends FrameLayout {
                 0.5f,
                 parentWidth,
                 1f,
-                -1,
+                Color.WHITE,
                 0,
                 "");
         emptyLabel.setGravityCenter();

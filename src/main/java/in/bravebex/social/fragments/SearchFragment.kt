@@ -1,5 +1,6 @@
 package `in`.bravebex.social.fragments
 
+import android.graphics.Color
 import android.text.TextUtils
 import com.bravebex.common.controls.ButtonControl
 import com.bravebex.common.controls.Control
@@ -187,8 +188,8 @@ class SearchFragment(sceneManager: SceneManager,
         this.searchControl.setSize(rightButtonX - leftButtonX - buttonSize,
                                    1.5f)
         this.searchControl.setGravityCenter()
-        this.searchControl.setTextColor(-0x1)
-        this.searchControl.setBackgroundColor(0x0)
+        this.searchControl.setTextColor(Color.WHITE)
+        this.searchControl.setBackgroundColor(Color.TRANSPARENT)
         this.searchControl.setPivot(0f,
                                     0.5f)
         // The left pivot starts the box at the search button's right edge. With width 20, it
@@ -241,7 +242,7 @@ class SearchFragment(sceneManager: SceneManager,
             this.searchControl.text = resourcesManager.getString(R.string.social_click_for_search)
             this.searchControl.setTextColor(-0x202021)
         } else {
-            this.searchControl.setTextColor(-0x1)
+            this.searchControl.setTextColor(Color.WHITE)
             this.searchControl.text = this.text
         }
     }
