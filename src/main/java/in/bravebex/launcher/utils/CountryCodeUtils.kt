@@ -34,7 +34,7 @@ object CountryCodeUtils {
         val config = context.resources.configuration
         // Configuration.locale is deprecated from API 24, so there the first entry of the locale
         // list is used.
-        return if (Build.VERSION.SDK_INT >= 24) getSystemLocale(config).country else getSystemLocaleLegacy(config).country
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) getSystemLocale(config).country else getSystemLocaleLegacy(config).country
     }
 
     @Suppress("DEPRECATION")
@@ -42,7 +42,7 @@ object CountryCodeUtils {
         return config.locale
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private fun getSystemLocale(config: Configuration): Locale {
         return config.locales[0]
     }
