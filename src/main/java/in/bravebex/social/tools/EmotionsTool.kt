@@ -2,6 +2,7 @@ package `in`.bravebex.social.tools
 
 import android.content.Context
 import android.text.Spannable
+import android.text.style.DynamicDrawableSpan
 import android.text.style.ImageSpan
 import `in`.bravebex.social.data.SocialConstants
 import java.util.HashMap
@@ -13,15 +14,15 @@ class EmotionsTool {
         private val emoticons16dp = HashMap<Pattern, Int>()
         private val emoticons48dp = HashMap<Pattern, Int>()
 
-        fun process(context: Context, spannable: Spannable, alignment: Int = 0): Boolean {
+        fun process(context: Context, spannable: Spannable, alignment: Int = DynamicDrawableSpan.ALIGN_BOTTOM): Boolean {
             return process(emoticons, context, spannable, alignment)
         }
 
-        fun process16dp(context: Context, spannable: Spannable, alignment: Int = 0): Boolean {
+        fun process16dp(context: Context, spannable: Spannable, alignment: Int = DynamicDrawableSpan.ALIGN_BOTTOM): Boolean {
             return process(emoticons16dp, context, spannable, alignment)
         }
 
-        fun process48dp(context: Context, spannable: Spannable, alignment: Int = 0): Boolean {
+        fun process48dp(context: Context, spannable: Spannable, alignment: Int = DynamicDrawableSpan.ALIGN_BOTTOM): Boolean {
             return process(emoticons48dp, context, spannable, alignment)
         }
 
