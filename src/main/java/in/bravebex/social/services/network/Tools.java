@@ -250,7 +250,7 @@ public class Tools {
             for(int i = 0, csLength = cs.length; i < csLength; i++ ) {
                 temp = cs[i];
                 gc = Character.getType(temp);
-                if(gc == 15|gc == 16|gc == 19|gc == 0|gc == 13|gc == 14|gc == 12) continue;
+                if(gc == Character.CONTROL|gc == Character.FORMAT|gc == Character.SURROGATE|gc == Character.UNASSIGNED|gc == Character.LINE_SEPARATOR|gc == Character.PARAGRAPH_SEPARATOR|gc == Character.SPACE_SEPARATOR) continue;
                 if (count >= 64) {
                     sb.append("\r\n");
                     count = 0;
