@@ -26,7 +26,7 @@ public final class DictionaryValue extends Struct {
     public Map<String, Value> values;
     
     static {
-        VERSION_ARRAY = new DataHeader[]{new DataHeader(16, 0)};
+        VERSION_ARRAY = new DataHeader[]{new DataHeader(STRUCT_SIZE, 0)};
         DEFAULT_STRUCT_INFO = VERSION_ARRAY[0];
     }
     
@@ -35,7 +35,7 @@ public final class DictionaryValue extends Struct {
     }
     
     private DictionaryValue(int version) {
-        super(16, version);
+        super(STRUCT_SIZE, version);
     }
     
     public static DictionaryValue decode(Decoder decoder) {

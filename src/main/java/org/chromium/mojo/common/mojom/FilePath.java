@@ -19,7 +19,7 @@ public final class FilePath extends Struct {
     private static final DataHeader DEFAULT_STRUCT_INFO;
     
     static {
-        VERSION_ARRAY = new DataHeader[]{new DataHeader(8, 0)};
+        VERSION_ARRAY = new DataHeader[]{new DataHeader(STRUCT_SIZE, 0)};
         DEFAULT_STRUCT_INFO = VERSION_ARRAY[0];
     }
     
@@ -28,7 +28,7 @@ public final class FilePath extends Struct {
     }
     
     private FilePath(int version) {
-        super(8, version);
+        super(STRUCT_SIZE, version);
     }
     
     /**

@@ -22,7 +22,7 @@ public final class ListValue extends Struct {
     public Value[] values;
     
     static {
-        VERSION_ARRAY = new DataHeader[]{new DataHeader(16, 0)};
+        VERSION_ARRAY = new DataHeader[]{new DataHeader(STRUCT_SIZE, 0)};
         DEFAULT_STRUCT_INFO = VERSION_ARRAY[0];
     }
     
@@ -31,7 +31,7 @@ public final class ListValue extends Struct {
     }
     
     private ListValue(int version) {
-        super(16, version);
+        super(STRUCT_SIZE, version);
     }
     
     public static ListValue decode(Decoder decoder) {
