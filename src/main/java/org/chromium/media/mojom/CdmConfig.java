@@ -17,7 +17,7 @@ public final class CdmConfig extends Struct {
      * flags as bits 0 to 2.
      */
     private static final int STRUCT_SIZE = 16;
-    private static final DataHeader[] VERSION_ARRAY = new DataHeader[]{new DataHeader(16, 0)};
+    private static final DataHeader[] VERSION_ARRAY = new DataHeader[]{new DataHeader(STRUCT_SIZE, 0)};
     private static final DataHeader DEFAULT_STRUCT_INFO = VERSION_ARRAY[0];
     public boolean allowDistinctiveIdentifier;
     public boolean allowPersistentState;
@@ -28,7 +28,7 @@ public final class CdmConfig extends Struct {
     }
 
     private CdmConfig(int elementsOrVersion) {
-        super(16, elementsOrVersion);
+        super(STRUCT_SIZE, elementsOrVersion);
     }
 
     public static CdmConfig deserialize(ByteBuffer data) {

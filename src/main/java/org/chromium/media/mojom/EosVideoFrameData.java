@@ -15,7 +15,7 @@ public final class EosVideoFrameData extends Struct {
     private static final DataHeader DEFAULT_STRUCT_INFO;
 
     static {
-        VERSION_ARRAY = new DataHeader[]{new DataHeader(8, 0)};
+        VERSION_ARRAY = new DataHeader[]{new DataHeader(STRUCT_SIZE, 0)};
         DEFAULT_STRUCT_INFO = VERSION_ARRAY[0];
     }
 

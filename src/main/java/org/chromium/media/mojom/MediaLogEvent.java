@@ -14,11 +14,11 @@ import org.chromium.mojo.bindings.Struct;
  */
 public final class MediaLogEvent extends Struct {
     private static final int STRUCT_SIZE = 8;
-    private static final DataHeader[] VERSION_ARRAY = new DataHeader[]{new DataHeader(8, 0)};
+    private static final DataHeader[] VERSION_ARRAY = new DataHeader[]{new DataHeader(STRUCT_SIZE, 0)};
     private static final DataHeader DEFAULT_STRUCT_INFO = VERSION_ARRAY[0];
 
     private MediaLogEvent(int version) {
-        super(8, version);
+        super(STRUCT_SIZE, version);
     }
 
     public MediaLogEvent() {

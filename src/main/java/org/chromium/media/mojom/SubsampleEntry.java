@@ -19,7 +19,7 @@ public final class SubsampleEntry extends Struct {
      * Only version 0 exists; decoding validates the header against this list.
      */
     private static final DataHeader[] VERSION_ARRAY =
-            new DataHeader[] {new DataHeader(8, 0)};
+            new DataHeader[] {new DataHeader(STRUCT_SIZE, 0)};
     private static final DataHeader DEFAULT_STRUCT_INFO = VERSION_ARRAY[0];
 
 
