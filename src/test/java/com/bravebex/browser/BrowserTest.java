@@ -174,7 +174,10 @@ public class BrowserTest {
         assertEquals(List.of("Search", "Tutorial", "Scene", "Desktop site"), actions(viewer));
         assertEquals(viewer.getArticle().getUrl(), webview(viewer).getUrl());
         EventBus.getDefault().post(new SocialAuthRequestEvent());
-        assertTrue(app.runUntil(AppHarness::signedIn, 10000));
+        // Signed in once the viewer has its first bookmark answer: the sticky event is set before
+        // the service and the viewer have heard of it.
+        assertTrue(app.runUntil(() -> AppHarness.signedIn()
+                && Boolean.FALSE.equals(AppHarness.field(viewer, "bookmarkActive")), 10000));
         BrowserHeaderFragment header = find(viewer, BrowserHeaderFragment.class, null);
         Control bookmark = (Control) AppHarness.field(header, "bookmarkButtonControl");
         assertTrue(bookmark.isVisible());
