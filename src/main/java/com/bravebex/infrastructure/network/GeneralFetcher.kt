@@ -10,6 +10,23 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
+ * Writes the request body, encoded with the platform default charset. If the write fails, the
+ * connection is released before the error is thrown on.
+ */
+@Throws(IOException::class)
+internal fun writeBody(conn: HttpURLConnection, body: String) {
+    try {
+        OutputStreamWriter(conn.outputStream).use { w ->
+            w.write(body)
+            w.flush()
+        }
+    } catch (e: IOException) {
+        conn.disconnect()
+        throw e
+    }
+}
+
+/**
  * Fetcher over HttpURLConnection that decodes the body with the charset named in Content-Type.
  */
 class GeneralFetcher : IFetcher {
@@ -38,19 +55,7 @@ class GeneralFetcher : IFetcher {
             conn.setRequestProperty(it.key, it.value)
         }
 
-        request.body?.let {
-            try {
-                // The body is encoded with the platform default charset.
-                val wr = OutputStreamWriter(conn.outputStream)
-                wr.use { w ->
-                    w.write(it)
-                    w.flush()
-                }
-            } catch (e: IOException) {
-                conn.disconnect()
-                throw e
-            }
-        }
+        request.body?.let { writeBody(conn, it) }
         return readResult(conn, request)
     }
 

@@ -5,7 +5,6 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -36,19 +35,7 @@ class HeaderAwareUrlFetcher : IFetcher {
             conn.setRequestProperty(it.key, it.value)
         }
 
-        request.body?.let {
-            try {
-                // The body is encoded with the platform default charset.
-                val wr = OutputStreamWriter(conn.outputStream)
-                wr.use { w ->
-                    w.write(it)
-                    w.flush()
-                }
-            } catch (e: IOException) {
-                conn.disconnect()
-                throw e
-            }
-        }
+        request.body?.let { writeBody(conn, it) }
         return readResult(conn, request)
     }
 
