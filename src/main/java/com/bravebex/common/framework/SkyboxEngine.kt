@@ -163,24 +163,14 @@ class SkyboxEngine(
                 val leftBitmap =
                     Utilities.getCachedBitmap(resourceManager.context, KEY_CACHE_SKYBOX, skybox.leftUrl)
                 if (leftBitmap != null) {
-                    synchronized(lock) {
-                        if (updateThread !== Thread.currentThread()) {
-                            throw InterruptedException()
-                        }
-                        skyboxLeftTexture.setBitmap(leftBitmap)
-                    }
+                    setIfCurrent(skyboxLeftTexture, leftBitmap)
                     if (skybox.isStereo) {
                         val rightBitmap = Utilities.getCachedBitmap(
                             resourceManager.context,
                             KEY_CACHE_SKYBOX, skybox.rightUrl
                         )
                         if (rightBitmap != null) {
-                            synchronized(lock) {
-                                if (updateThread !== Thread.currentThread()) {
-                                    throw InterruptedException()
-                                }
-                                skyboxRightTexture.setBitmap(rightBitmap)
-                            }
+                            setIfCurrent(skyboxRightTexture, rightBitmap)
                             success = true
                         }
                     } else {
@@ -243,13 +233,8 @@ class SkyboxEngine(
                     }
                 }
                 if (success) {
-                    synchronized(lock) {
-                        if (updateThread !== Thread.currentThread()) {
-                            throw InterruptedException()
-                        }
-                        skyboxLeftTexture.setBitmap(leftBitmap)
-                        skyboxRightTexture.setBitmap(rightBitmap)
-                    }
+                    setIfCurrent(skyboxLeftTexture, leftBitmap)
+                    setIfCurrent(skyboxRightTexture, rightBitmap)
                     sceneManager.addNotification(resourceManager.getString(R.string.common_skybox_loading_finished))
                 } else {
                     // On failure the decoded bitmaps were never handed to a texture, so they are
@@ -360,6 +345,19 @@ class SkyboxEngine(
             connection?.disconnect()
         }
         return null
+    }
+
+    /**
+     * Hands the bitmap to the texture only while this thread is still the current fetch; an older
+     * fetch gets an InterruptedException instead, so it never overwrites a newer skybox.
+     */
+    private fun setIfCurrent(texture: SharedTexture, bitmap: Bitmap?) {
+        synchronized(lock) {
+            if (updateThread !== Thread.currentThread()) {
+                throw InterruptedException()
+            }
+            texture.setBitmap(bitmap)
+        }
     }
 
     private fun fetchSkyboxFromResources(skybox: SkyboxItem) {
