@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.os.Bundle;
 
 import com.bravebex.common.framework.security.ISecurityContext;
+import com.bravebex.infrastructure.concurrent.Priority;
 import com.bravebex.infrastructure.events.IResponseEvent;
 import com.bravebex.pulse.services.events.ReadabilityRequestEvent;
 import com.bravebex.pulse.services.events.ReadabilityResponseEvent;
@@ -72,6 +73,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -129,18 +132,24 @@ public class PulseHandlersTest {
     }
 
     @Test
-    public void aFeedIsFoundOnAPageAndReadIntoItems() {
+    public void aFeedIsFoundOnAPageAndReadIntoItems() throws Exception {
         String page = AppHarness.social.getBaseUrl() + "/site/vrnews";
-        post(new FindRssRequest(1, page, 0));
-        List<TextSourceModel> found = await(FindRssResponse.class, e -> true).getSources();
-        assertEquals(page + "/rss", found.get(0).getRssUrl()); // the page's port kept
-        assertTrue(app.runUntil(() -> AppHarness.social.pulse.snapshot().getAsJsonArray("inbox").size() == 1, 10000));
+        List<TextSourceModel> found;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // A page that doesn't answer yet, taken first, holds one of the pool's threads, not the others.
+            post(new FindRssRequest(0, "http://127.0.0.1:" + silent.getLocalPort() + "/", Priority.HIGH));
+            post(new FindRssRequest(1, page, 0));
+            found = await(FindRssResponse.class, e -> true).getSources();
+            assertEquals(page + "/rss", found.get(0).getRssUrl()); // the page's port kept
+            assertTrue(app.runUntil(() -> AppHarness.social.pulse.snapshot().getAsJsonArray("inbox").size() == 1, 10000));
+        }
 
         post(new ReadRssRequestEvent(2, found.get(0).getRssUrl(), 0));
         ReadRssResponseEvent read = await(ReadRssResponseEvent.class, e -> true);
         assertEquals("VR News Daily", read.getChannel().getName());
         assertEquals("Why horror works in 360", read.getItems().get(1).getTitle());
         assertEquals("Max Dread", read.getItems().get(1).getContentAuthor());
+
     }
 
     @Test

@@ -12,15 +12,18 @@ import java.util.concurrent.TimeUnit
 val DEFAULT_THREAD_POOL_MAX_SIZE = Runtime.getRuntime().availableProcessors() + 1
 
 /**
- * Idle threads are released after 60 seconds, and submitted tasks wait in an unbounded queue.
+ * Runs up to maxThreadsCount tasks at once; idle threads are released after 60 seconds, and
+ * further tasks wait in an unbounded queue.
  */
 fun newLimitedCachedThreadPool(maxThreadsCount: Int): ThreadPoolExecutor =
-        ThreadPoolExecutor(0, maxThreadsCount, 60L, TimeUnit.SECONDS, LinkedBlockingQueue())
+        ThreadPoolExecutor(maxThreadsCount, maxThreadsCount, 60L, TimeUnit.SECONDS, LinkedBlockingQueue())
+                .apply { allowCoreThreadTimeOut(true) }
 
 fun newLimitedCachedThreadPool(): ThreadPoolExecutor = newLimitedCachedThreadPool(DEFAULT_THREAD_POOL_MAX_SIZE)
 
 fun newPriorityLimitedCachedThreadPool(maxThreadsCount: Int): PriorityThreadPoolExecutor =
-        PriorityThreadPoolExecutor(0, maxThreadsCount, 60L, TimeUnit.SECONDS)
+        PriorityThreadPoolExecutor(maxThreadsCount, maxThreadsCount, 60L, TimeUnit.SECONDS)
+                .apply { allowCoreThreadTimeOut(true) }
 
 fun newPriorityLimitedCachedThreadPool(): PriorityThreadPoolExecutor =
         newPriorityLimitedCachedThreadPool(DEFAULT_THREAD_POOL_MAX_SIZE)
