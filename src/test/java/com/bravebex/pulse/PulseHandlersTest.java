@@ -150,6 +150,8 @@ public class PulseHandlersTest {
         assertEquals("Why horror works in 360", read.getItems().get(1).getTitle());
         assertEquals("Max Dread", read.getItems().get(1).getContentAuthor());
 
+        post(new FindRssRequest(3, "stories.example/site/vrnews", 0)); // no scheme: answered as failed
+        assertEquals(IResponseEvent.Companion.getPERMANENT_ERROR(), await(FindRssResponse.class, e -> e.getRequest().getRequestId() == 3).getStatus());
     }
 
     @Test

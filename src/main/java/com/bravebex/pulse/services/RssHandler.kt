@@ -17,6 +17,7 @@ import com.bravebex.social.services.NoCertificateCheckFetcher
 import com.bravebex.social.services.models.sources.SourceModel
 import com.bravebex.social.services.models.sources.TextSourceModel
 import de.greenrobot.event.EventBus
+import java.net.MalformedURLException
 
 class RssHandler(
     threadExecutor: PriorityThreadPoolExecutor,
@@ -32,7 +33,13 @@ class RssHandler(
     @SuppressWarnings("unused")
     fun onEvent(event: FindRssRequest) {
         executeWithPriority(event.priority, Runnable {
-            val rssItems = rssUtils.findAllRssFromHtml(event.url)
+            val rssItems = try {
+                rssUtils.findAllRssFromHtml(event.url)
+            } catch (e: MalformedURLException) {
+                HLog.e(TAG, event.url, e)
+                eventBus.post(FindRssResponse(event, IResponseEvent.PERMANENT_ERROR, emptyList()))
+                return@Runnable
+            }
             eventBus.post(FindRssResponse(event, IResponseEvent.SUCCESS, rssItems))
             eventBus.post(InboxRequestEvent(event.requestId, "found-rss",
                 RssContainer(event.url, rssItems)
