@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServicePluginManager {
@@ -121,7 +120,7 @@ public class ServicePluginManager {
 
 				plugins.add(pluginItem);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			plugins = null;
 		}
