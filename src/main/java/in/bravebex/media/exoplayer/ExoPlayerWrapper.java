@@ -310,14 +310,14 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecVideoTrac
 			return;
 		}
 		HLog.e(TAG, "Renderers could not be built", e);
+		rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
+		reportPlayerState(player.getPlayWhenReady(), STATE_IDLE);
 		if (internalErrorListener != null) {
 			internalErrorListener.onRendererInitializationError(e);
 		}
 		for (Listener listener : listeners) {
 			listener.onError(e);
 		}
-		rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
-		reportPlayerState(player.getPlayWhenReady(), STATE_IDLE);
 	}
 
 	public void setPlayWhenReady(boolean playWhenReady) {
