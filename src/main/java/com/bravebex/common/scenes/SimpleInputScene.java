@@ -138,6 +138,7 @@ public abstract class SimpleInputScene extends ActionsScene {
         userInput.setY(1);
         // Pass settings to the control before addControl, so it is configured when added.
         userInput.setCompleteButtonOnVoiceInputVisibility(withCompleteButtonOnVoiceInput);
+        userInput.setStartSpeechRecognitionAutomatically(startSpeechRecognitionAutomatically);
 
         if (completeButtonText != null) {
             userInput.setCompleteButtonText(completeButtonText);
