@@ -47,6 +47,7 @@ public class BoundingBox {
             minZ = Math.min(minZ, vertices[i + 2]);
             maxZ = Math.max(maxZ, vertices[i + 2]);
         }
+        changed = true;
     }
 
     public float getMinX() {
