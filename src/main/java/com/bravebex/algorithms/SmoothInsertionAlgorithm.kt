@@ -23,10 +23,11 @@ class SmoothInsertionAlgorithm<M, VM>(private val equalityComparer: (M, VM) -> B
                         listener.inserted(targetIndex, it)
                     }
                 }
+                // A matched entry whose converted content differs is replaced.
                 receivedItemPositionInCurrent == targetIndex -> {
                     val currentItem = currentState[receivedItemPositionInCurrent]
-                    if (equalityComparer(item, currentItem).not()) {
-                        converter(item).let {
+                    converter(item).let {
+                        if (it != currentItem) {
                             currentState[receivedItemPositionInCurrent] = it
                             listener.changed(targetIndex, it)
                         }
@@ -34,8 +35,8 @@ class SmoothInsertionAlgorithm<M, VM>(private val equalityComparer: (M, VM) -> B
                 }
                 else -> {
                     val currentItem = currentState[receivedItemPositionInCurrent]
-                    if (equalityComparer(item, currentItem).not()) {
-                        converter(item).let {
+                    converter(item).let {
+                        if (it != currentItem) {
                             currentState[receivedItemPositionInCurrent] = it
                         }
                     }
